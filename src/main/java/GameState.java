@@ -232,7 +232,7 @@ public final class GameState extends Util {
 		// On its first call this shows string 26 once and moves stage forward, so the text is not
 		// shown again on later frames.
 		if (stage == 0) {
-			ImageUtil.showText(getString(26), 0);
+			ImageUtil.showText(Util.getText(26), 0);
 			stage++;
 		}
 
@@ -279,7 +279,7 @@ public final class GameState extends Util {
 				setScreen(6, 0);
 			}
 		}
-		ImageUtil.flushCanvas(canvas);
+		ImageUtil.flushCanvas(Util.graphics);
 	}
 
 	private void updateScreen2() {
@@ -288,7 +288,7 @@ public final class GameState extends Util {
 		// increment: 0, 25, 50 and 75 for the first four calls. The fifth call goes on to the menu
 		// logic in the same frame.
 		if (stage == 0) {
-			clearList();
+			clearActors();
 			pauseMusic(0);
 		} else if (stage == 1) {
 			loadStage(1, false);
@@ -334,7 +334,7 @@ public final class GameState extends Util {
 				// Draws the actors once in the setup frame, so the scene is on screen before the
 				// first full redraw.
 				if (cursorY == 0) {
-					layoutText(getString(161), Util.screenWidth >> 1, 120, 178,
+					layoutText(Util.getText(161), Util.screenWidth >> 1, 120, 178,
 							106, 0);
 					queueMenus(1, 2);
 					if ((entityCount & 32) == 0) {
@@ -347,16 +347,16 @@ public final class GameState extends Util {
 					}
 					cursorY++;
 				}
-				if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+				if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					setMenuState(1, 0);
-				} else if (isKeyDown(19)) {
+				} else if (Util.isKeyPressed(19)) {
 					setScreen(6, 0);
 					return;
 				}
 				break;
 			case 1:
 				if (cursorY == 0) {
-					layoutText(getString(163), Util.screenWidth >> 1, 120, 178,
+					layoutText(Util.getText(163), Util.screenWidth >> 1, 120, 178,
 							106, 0);
 					if ((entityCount & 1) == 0) {
 						loadScript(0);
@@ -385,16 +385,16 @@ public final class GameState extends Util {
 					cursorY = 1;
 				}
 				if (cursorY == 1) {
-					layoutText(getString(164 + attrTable[43][1]),
+					layoutText(Util.getText(164 + attrTable[43][1]),
 							(Util.screenWidth >> 1), 105, 178, 60, 0);
 					vars[1] = attrTable[43][1];
 					cursorY++;
 				}
-				if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+				if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					setMenuState(3, 0);
 					vars[1] = attrTable[43][1];
 					stats[12] = prices[vars[1]];
-				} else if (isKeyDown(19)) {
+				} else if (Util.isKeyPressed(19)) {
 					setScreen(6, 0);
 					return;
 				}
@@ -412,7 +412,7 @@ public final class GameState extends Util {
 						+ ((oB * visibleCount) >> 1);
 					// Opens the menu with item 1 highlighted.
 					attrTable[menuIndex][1] = 1;
-					layoutText(getString(162), (Util.screenWidth >> 1),
+					layoutText(Util.getText(162), (Util.screenWidth >> 1),
 							105 - offsetX, 178, 106, 0);
 					if ((entityCount & 2) == 0) {
 						loadScript(1);
@@ -426,7 +426,7 @@ public final class GameState extends Util {
 				if (selectedItem == 1) {
 					if (!runScript()) {
 						queueMenus(1, 2);
-						if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+						if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 							chooseLabels();
 							// Item 0 goes to name entry (mode 4). Item 1 plays script 2 if it
 							// hasn't played yet; otherwise it skips to mode 10.
@@ -444,7 +444,7 @@ public final class GameState extends Util {
 									}
 									break;
 							}
-						} else if (isKeyDown(19)) {
+						} else if (Util.isKeyPressed(19)) {
 							setMenuState(1, 0);
 							entityCount = 0;
 						}
@@ -456,7 +456,7 @@ public final class GameState extends Util {
 				break;
 			case 4:
 				if (cursorY == 0) {
-					layoutText(getString(167), Util.screenWidth >> 1, 130, 178,
+					layoutText(Util.getText(167), Util.screenWidth >> 1, 130, 178,
 							40, 0);
 					attrTable[44][2] = 1;
 					attrTable[44][1] = 0;
@@ -478,15 +478,15 @@ public final class GameState extends Util {
 					}
 				}
 				if ((cursorY == 1) && (inputResult == 0)) {
-					if (isKeyDown(5) || isKeyDown(11)) {
+					if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 						setText(labels[attrTable[44][1]], 7);
 						cursorY = 2;
 					}
-					if (isKeyDown(18)) {
+					if (Util.isKeyPressed(18)) {
 						setMenuState(5, 0);
 						break;
 					}
-					if (isKeyDown(19)) {
+					if (Util.isKeyPressed(19)) {
 						setMenuState(1, 0);
 						entityCount = 0;
 					}
@@ -495,7 +495,7 @@ public final class GameState extends Util {
 				if (cursorY == 2) {
 					// A name is committed on key 18, or when key -22 arrives with keyDownHandled
 					// set. An empty highlightedName leaves the stored label unchanged.
-					if (isKeyDown(18)
+					if (Util.isKeyPressed(18)
 						|| ((keyPressed == -22) && keyDownHandled)) {
 						if (highlightedName.length() > 0) {
 							labels[attrTable[44][1]] = highlightedName;
@@ -510,7 +510,7 @@ public final class GameState extends Util {
 				break;
 			case 5:
 				if (cursorY == 0) {
-					layoutText(getString(168), Util.screenWidth >> 1, 120, 178,
+					layoutText(Util.getText(168), Util.screenWidth >> 1, 120, 178,
 							106, 0);
 					queueMenus(4, -1);
 					if ((entityCount & 2) == 0) {
@@ -518,7 +518,7 @@ public final class GameState extends Util {
 					}
 					cursorY++;
 				}
-				if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+				if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					setMenuState(6, 0);
 				}
 				break;
@@ -547,7 +547,7 @@ public final class GameState extends Util {
 				// Sub-step 4 commits the highlighted name on key 1 or 2 only while coins is
 				// positive, and then returns to the list.
 				if ((cursorY == 4)
-					&& (isKeyDown(1) || isKeyDown(2) || ((keyPressed == -22) && keyDownHandled))) {
+					&& (Util.isKeyPressed(1) || Util.isKeyPressed(2) || ((keyPressed == -22) && keyDownHandled))) {
 					if ((highlightedName.length() > 0) && (coins > 0)) {
 						labels[attrTable[44][1]] = highlightedName;
 					}
@@ -555,10 +555,10 @@ public final class GameState extends Util {
 				}
 				if ((cursorY == 1) && (inputResult == 0)) {
 					handleMenuInput(menuIndex);
-					if (isKeyDown(5) || isKeyDown(11)) {
+					if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 						setText(labels[attrTable[44][1]], 7);
 						cursorY = 2;
-					} else if (isKeyDown(18)) {
+					} else if (Util.isKeyPressed(18)) {
 						if ((entityCount & 4) == 0) {
 							loadScript(2);
 							queueMenus(-1, -1);
@@ -568,12 +568,12 @@ public final class GameState extends Util {
 						} else {
 							setMenuState(10, 0);
 						}
-					} else if (isKeyDown(19)) {
+					} else if (Util.isKeyPressed(19)) {
 						setMenuState(1, 0);
 						entityCount = 0;
 					}
 				} else if (cursorY == 2) {
-					if (isKeyDown(18)
+					if (Util.isKeyPressed(18)
 						|| ((keyPressed == -22) && keyDownHandled)) {
 						if (highlightedName.length() > 0) {
 							labels[attrTable[44][1]] = highlightedName;
@@ -591,7 +591,7 @@ public final class GameState extends Util {
 				break;
 			case 7:
 				if (cursorY == 0) {
-					layoutText(getString(199), Util.screenWidth >> 1, 120, 178,
+					layoutText(Util.getText(199), Util.screenWidth >> 1, 120, 178,
 							106, 0);
 					queueMenus(-1, -1);
 					cursorY++;
@@ -599,7 +599,7 @@ public final class GameState extends Util {
 				}
 				// Accumulates frame time so the message stays on screen for at least 2000 ms,
 				// whatever the frame rate.
-				elapsedMillis += frameDelta;
+				elapsedMillis += Util.frameTime;
 				if (elapsedMillis >= 2000) {
 					setMenuState(8, 0);
 					entityCount = 0;
@@ -618,31 +618,31 @@ public final class GameState extends Util {
 					cursorY = 1;
 				}
 				if (cursorY == 1) {
-					layoutText(getString(200 + attrTable[menuIndex][1]),
+					layoutText(Util.getText(200 + attrTable[menuIndex][1]),
 							(Util.screenWidth >> 1), 105, 178, 60, 0);
 					cursorY++;
 				}
-				if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+				if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					// Options 0, 1 and 2 pass 2, 3 and 4 to daysBefore. stats[10] and stats[11]
 					// both start from that result.
 					stats[11] = daysBefore(attrTable[47][1] + 2, 0);
 					stats[10] = stats[11];
 					initGame();
-				} else if (isKeyDown(19)) {
+				} else if (Util.isKeyPressed(19)) {
 					setMenuState(1, 0);
 					entityCount = 0;
 				}
 				break;
 			case 9:
 				if (cursorY == 0) {
-					layoutText(getString(169), Util.screenWidth >> 1, 120, 178,
+					layoutText(Util.getText(169), Util.screenWidth >> 1, 120, 178,
 							106, 0);
 					queueMenus(1, 2);
 					cursorY++;
 				}
-				if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+				if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					initGame();
-				} else if (isKeyDown(19)) {
+				} else if (Util.isKeyPressed(19)) {
 					setMenuState(7, 0);
 				}
 				break;
@@ -651,7 +651,7 @@ public final class GameState extends Util {
 					if ((entityCount & 8) == 0) {
 						loadScript(3);
 					}
-					layoutText(getString(144), Util.screenWidth >> 1, 120, 178,
+					layoutText(Util.getText(144), Util.screenWidth >> 1, 120, 178,
 							106, 0);
 					queueMenus(-1, -1);
 					cursorY++;
@@ -676,12 +676,12 @@ public final class GameState extends Util {
 				}
 				if ((cursorY == 1)) {
 					vars[15] = attrTable[menuIndex][1];
-					layoutText(getString(145 + attrTable[menuIndex][1]), Util
+					layoutText(Util.getText(145 + attrTable[menuIndex][1]), Util
 						.screenWidth >> 1, 105, 178, 60, 0);
 					cursorY++;
 				}
 				if (selectedItem != 4) {
-					if (isKeyDown(18) || isKeyDown(5) || isKeyDown(11)) {
+					if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 						barOffsetA = 0;
 						armorLevel = 0;
 						stats[2] = 300;
@@ -694,14 +694,14 @@ public final class GameState extends Util {
 						for (int n = 0; n < 2; n++) {
 							offers[n] = layoutCoords[vars[15]][n];
 						}
-						loadSettings();
+						applyOffers();
 						if ((entityCount & 16) == 0) {
 							loadScript(4);
 							queueMenus(-1, -1);
 						} else {
 							setMenuState(7, 0);
 						}
-					} else if (isKeyDown(19)) {
+					} else if (Util.isKeyPressed(19)) {
 						setMenuState(1, 0);
 						entityCount = 0;
 					}
@@ -723,33 +723,33 @@ public final class GameState extends Util {
 				if (actorIndex == firstActor) {
 					// The background is drawn after the first actor updates but before any actor
 					// draws, so it sits beneath all of them.
-					Sprite.drawBackground(canvas, 0, 0, 0);
+					Sprite.drawBackground(Util.graphics, 0, 0, 0);
 				}
 				actors[actorIndex].draw();
 			}
-			fillGradientRect(canvas, 0, 74, Util.screenWidth, 65, 15, 0xf0b058,
+			fillGradientRect(Util.graphics, 0, 74, Util.screenWidth, 65, 15, 0xf0b058,
 				0);
-			drawText(1, getString(160), Util.screenWidth >> 1, 3, 3);
-			sprites2[9].draw(canvas, 117, Util.screenWidth >> 1,
+			drawText(1, Util.getText(160), Util.screenWidth >> 1, 3, 3);
+			sprites2[9].draw(Util.graphics, 117, Util.screenWidth >> 1,
 				Util.screenHeight - sprites2[9].measure(117), 0, 0, 0);
 			if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 4)
 				|| (mode == 5) || (mode == 8) || (mode == 7) || (mode == 9)
 				|| (mode == 3) || (mode == 10) || (mode == 11)) {
-				drawTextBox();
+				drawMessage();
 			}
 			// The easing steps for an offset of 100 are 50, 25, 12, 6, 3, 1 and 0, so the list
 			// settles in seven frames.
 			if ((mode == 2) || (mode == 8) || (mode == 3) || (mode == 11)) {
-				drawSkills();
+				drawSelectMenu();
 				// ease the slide-in offset toward zero
 				slideOffset -= slideOffset + 1 >> 1;
 			} else if ((mode == 4) || (mode == 6)) {
 				if (cursorY == 2) {
 					// The panel frame depends on focus: 115 while the name field is active, 61
 					// otherwise.
-					drawPanel(-1, 115, 0, boxX, boxY, 57);
+					drawMenuRows(-1, 115, 0, boxX, boxY, 57);
 				} else {
-					drawPanel(-1, 61, 0, boxX, boxY, 57);
+					drawMenuRows(-1, 61, 0, boxX, boxY, 57);
 				}
 				drawMenuItems(0, 0, 1);
 				if (cursorY == 2) {
@@ -761,7 +761,7 @@ public final class GameState extends Util {
 					initSprite(sprites[2]);
 				}
 				if (cursorY == 1) {
-					drawText(1, getString(230), (Util.screenWidth >> 1), 160,
+					drawText(1, Util.getText(230), (Util.screenWidth >> 1), 160,
 						3);
 				}
 			}
@@ -796,34 +796,34 @@ public final class GameState extends Util {
 						// The left group starts half the width of frame 84 left of centre. The
 						// right group is moved a full frame 84 width further right.
 						int oB = -((sprites2[9].measureWidth(84) >> 1));
-						sprites2[9].draw(canvas, 84 + cX, (Util.screenWidth >> 1)
+						sprites2[9].draw(Util.graphics, 84 + cX, (Util.screenWidth >> 1)
 							+ oB, 146, 0, 0, 0);
-						sprites2[9].draw(canvas, 90, (Util.screenWidth >> 1) + oB,
+						sprites2[9].draw(Util.graphics, 90, (Util.screenWidth >> 1) + oB,
 							146, 0, 0, 0);
-						sprites2[9].draw(canvas, 87 + cX, (Util.screenWidth >> 1)
+						sprites2[9].draw(Util.graphics, 87 + cX, (Util.screenWidth >> 1)
 							+ oB, 146, 0, 0, 0);
 						oB = oB + sprites2[9].measureWidth(84);
-						sprites2[9].draw(canvas, 84 + offsetX, (Util.screenWidth >> 1)
+						sprites2[9].draw(Util.graphics, 84 + offsetX, (Util.screenWidth >> 1)
 							+ oB, 146, 0, 0, 0);
-						sprites2[9].draw(canvas, 93, (Util.screenWidth >> 1) + oB,
+						sprites2[9].draw(Util.graphics, 93, (Util.screenWidth >> 1) + oB,
 							146, 0, 0, 0);
-						sprites2[9].draw(canvas, 87 + offsetX,
+						sprites2[9].draw(Util.graphics, 87 + offsetX,
 							(Util.screenWidth >> 1) + oB, 146, 0, 0, 0);
 					}
 				}
 				// For non-zero choices the "$" price is shifted 10 pixels left, and three frames
 				// are drawn 10 pixels right of centre, with frame 92 or 91 picked by the choice.
 				if ((mode == 2) && (attrTable[43][1] != 0)) {
-					sprites2[9].draw(canvas, 84, (Util.screenWidth >> 1) + 10,
+					sprites2[9].draw(Util.graphics, 84, (Util.screenWidth >> 1) + 10,
 						146, 0, 0, 0);
 					if ((attrTable[43][1] == 1)) {
-						sprites2[9].draw(canvas, 92,
+						sprites2[9].draw(Util.graphics, 92,
 							(Util.screenWidth >> 1) + 10, 146, 0, 0, 0);
 					} else {
-						sprites2[9].draw(canvas, 91,
+						sprites2[9].draw(Util.graphics, 91,
 							(Util.screenWidth >> 1) + 10, 146, 0, 0, 0);
 					}
-					sprites2[9].draw(canvas, 87, (Util.screenWidth >> 1) + 10,
+					sprites2[9].draw(Util.graphics, 87, (Util.screenWidth >> 1) + 10,
 						146, 0, 0, 0);
 				}
 			} else if (mode == 11) {
@@ -831,7 +831,7 @@ public final class GameState extends Util {
 					(Util.screenWidth >> 1), 153, 3);
 			}
 			if (mode == 8) {
-				sprites2[96].draw(canvas, 0 + attrTable[47][1],
+				sprites2[96].draw(Util.graphics, 0 + attrTable[47][1],
 					Util.screenWidth >> 1, 41, 0, 0, 0);
 			}
 			// Pending menus are drawn after everything else, so they always appear on top.
@@ -996,13 +996,13 @@ public final class GameState extends Util {
       // without a new request keeps the run's gold and budget. For example, layout 0 gives offers
       // 240 and 200 and a budget of 280 * 100 = 28000.
       if (exitRequested) {
-         vars[1] = Util.randomInt(0, 3);
+         vars[1] = Util.random(0, 3);
          stats[12] = prices[vars[1]];
          barOffsetA = 0;
          armorLevel = 0;
          stats[2] = 300;
          stats[3] = 250;
-         int layout = Util.randomInt(0, 3);
+         int layout = Util.random(0, 3);
          budget = layoutCoords[layout][2] * 100;
          offers = new int[2];
 
@@ -1010,10 +1010,10 @@ public final class GameState extends Util {
             offers[index] = layoutCoords[layout][index];
          }
 
-         loadSettings();
+         applyOffers();
          chooseLabels();
          // stats[10] and stats[11] both start from the same daysBefore result.
-         stats[11] = daysBefore(Util.randomInt(2, 5), 0);
+         stats[11] = daysBefore(Util.random(2, 5), 0);
          stats[10] = stats[11];
          exitRequested = false;
       }
@@ -1176,7 +1176,7 @@ public final class GameState extends Util {
          restoreValues[1] = actors[slots[5]].phase;
          restoreValues[2] = actors[slots[6]].kind;
          restoreValues[3] = actors[slots[6]].phase;
-         clearList();
+         clearActors();
          resetResources();
 
          try {
@@ -1272,7 +1272,7 @@ public final class GameState extends Util {
 
             // Button 19 leaves the shop. It releases resource 91, switches music and sets vars[46]
             // to 2, which makes loadStage step 4 skip its first group of effects.
-            if (Util.isPressed(19)) {
+            if (Util.isKeyPressed(19)) {
                setResourceState(91, 2, 0, 1);
                flushPendingLoads();
                pauseMusic(0);
@@ -1283,7 +1283,7 @@ public final class GameState extends Util {
                return;
             }
 
-            if (Util.isPressed(18) || Util.isPressed(5) || Util.isPressed(11)) {
+            if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                animalBufferC = slotCosts[animPhase];
                animalBufferD = stats[12];
                if (purchased[animPhase] == 1) {
@@ -1344,14 +1344,14 @@ public final class GameState extends Util {
             }
 
             // move between the offered slots, wrapping at either end
-            if (animalBufferB > 1 && (Util.isHeld(12) || Util.isHeld(4))) {
+            if (animalBufferB > 1 && (Util.keyHeld(12) || Util.keyHeld(4))) {
                // Forward wrap: when nothing lies above the current slot, scanning again from -1
                // starts at bit 0 and finds the lowest offered slot.
                animPhase = findSlot(true, animPhase);
                if (animPhase == -1) {
                   animPhase = findSlot(true, animPhase);
                }
-            } else if (animalBufferB > 1 && (Util.isHeld(10) || Util.isHeld(3))) {
+            } else if (animalBufferB > 1 && (Util.keyHeld(10) || Util.keyHeld(3))) {
                animPhase = findSlot(false, animPhase);
                if (animPhase == -1) {
                   // Backward wrap: starting at 8 makes the scan begin at bit 7 and find the
@@ -1409,15 +1409,15 @@ public final class GameState extends Util {
 
             sprites2[90].drawFrame(Util.graphics, 9, Util.screenWidth >> 1, 60, 0, 0, 0);
             sprites2[90].drawFrame(Util.graphics, 10, 87, 134, 0, 0, 0);
-            drawText(1, getString(251), 69, 125, 20);
-            drawText(1, getString(252), 69, 134, 20);
+            drawText(1, Util.getText(251), 69, 125, 20);
+            drawText(1, Util.getText(252), 69, 134, 20);
             sprites2[90].drawFrame(Util.graphics, 11, 136, 134, 0, 0, 0);
          }
 
          if (flags == -1 || flags == 1) {
-            drawText(1, getString(235 + 2 * animPhase), Util.screenWidth >> 1, 38, 3);
+            drawText(1, Util.getText(235 + 2 * animPhase), Util.screenWidth >> 1, 38, 3);
             sprites2[91].drawFrame(Util.graphics, 0 + animPhase, Util.screenWidth >> 1, 60, 0, 0, 0);
-            drawShopDetails();
+            drawMessage();
             drawText(1, new StringBuffer().append("").append(stats[12]).toString(), 102, 125, 24);
             drawText(1, new StringBuffer().append("").append(slotCosts[animPhase]).toString(), 102, 134, 24);
             if (purchased[animPhase] == 1) {
@@ -1428,8 +1428,8 @@ public final class GameState extends Util {
          }
 
          if (exitFlag) {
-            drawConfirmBox();
-            drawText(1, getString(27), Util.screenWidth >> 1, 194, 3);
+            drawOverlay();
+            drawText(1, Util.getText(27), Util.screenWidth >> 1, 194, 3);
          }
 
          // Because showPanel is set true just before the check, the HUD draws whenever flags is -1
@@ -1569,7 +1569,7 @@ public final class GameState extends Util {
  * Runs one frame of the game loop. runFrame clips the screen and forces a full redraw on the first
  * frame or while busy. When bit value 2 of flags allows input, it reads a key, advances a
  * key-sequence unlock, and runs a countdown-driven state machine keyed on phase2 that resolves
- * turns through adjustStat and picks the next state with pushState or runScript. It then updates
+ * turns through adjustStat and picks the next state with setState or runScript. It then updates
  * every actor in the list that starts at firstActor, keeps music channel 0 in step with
  * highlightIndex, calls updateMode, and paints the actors plus a transition overlay chosen by
  * bonusCount. Almost all state is static and shared, so flags, dirty and needsRedraw carry redraw
@@ -1685,7 +1685,7 @@ public final class GameState extends Util {
     private void runFrame() {
         // Every drawing call this frame is limited to the full screen, which undoes any clip left
         // by earlier painting.
-        screen.setClip(0, 0, width, height);
+        Util.graphics.setClip(0, 0, Util.screenWidth, Util.screenHeight);
 
         // Any nonzero bonusCount means a transition is in progress, so the whole screen is redrawn
         // every frame.
@@ -1715,7 +1715,7 @@ public final class GameState extends Util {
         // Modes 12 and 13 never handle input here, even when the reset path set every flag bit.
         if ((mode != 12) && (mode != 13) && ((flags & 2) != 0)) {
             // A value of -1 means no key was pressed.
-            int key = readInput();
+            int key = pollKeyAction();
 
             // advance the cheat key sequence
             if (key == cheatSequence[cheatIndex]) {
@@ -1731,7 +1731,7 @@ public final class GameState extends Util {
                 cheatIndex = 0;
             // While key 16 is held, these values are rewritten on every frame, including column 0
             // of every bonusCounts row.
-            if (cheatEnabled && isKeyHeld(16)) {
+            if (cheatEnabled && Util.keyHeld(16)) {
                 stats[5] = 5;
                 stats[12] = 9999;
                 stats[1] = 300;
@@ -1740,7 +1740,7 @@ public final class GameState extends Util {
             }
             // Only allowed when no item is selected. It empties stats[5] and jumps currentLevel to
             // 34.
-            if (cheatEnabled && isKeyHeld(17) && (selectedItem == -1)) {
+            if (cheatEnabled && Util.keyHeld(17) && (selectedItem == -1)) {
                 stats[5] = 0;
                 currentLevel = 34;
             }
@@ -1775,7 +1775,7 @@ public final class GameState extends Util {
                     // With a level set, state 1 is pushed. With no level (-1), event step 11 runs
                     // and screen 0 is shown.
                     if (currentLevel != -1)
-                        pushState(1, 0);
+                        setState(1, 0);
                     else {
                         runEventStep(11);
                         setScreen(0, true);
@@ -1789,7 +1789,7 @@ public final class GameState extends Util {
                         if (bonus2 == 0)
                             bonus2++;
                     } else {
-                        pushState(5, 0);
+                        setState(5, 0);
                         difficulty = 2;
                     }
                     break;
@@ -1808,7 +1808,7 @@ public final class GameState extends Util {
                         bonus2++;
                         attrTable[activeIndex][2] = 0;
                     } else
-                        pushState(5, 0);
+                        setState(5, 0);
 
                     break;
 
@@ -1819,14 +1819,14 @@ public final class GameState extends Util {
                         hitFlag = 25;
                         bonus2++;
                     } else
-                        pushState(5, 0);
+                        setState(5, 0);
                     break;
 
                 case 4:
                     if (focusId != -1)
                         executeOps(7);
                     else
-                        pushState(difficulty, lastMenu);
+                        setState(difficulty, lastMenu);
                     break;
 
                 case 5:
@@ -1964,7 +1964,7 @@ public final class GameState extends Util {
 
                                 for (int l1 = 8; l1 <= 12; l1++)
                                     if ((bonusCounts[l1 - 8][1] != 6)
-                                            && (chance >= randomRange(0, 10))) {
+                                            && (chance >= Util.random(0, 10))) {
                                         bonusCounts[l1 - 8][1] = 0;
                                         actors[keyMap[l1]].timer = 0;
                                     }
@@ -1998,7 +1998,7 @@ public final class GameState extends Util {
                                 runScript(pendingEffect, 1);
                                 pendingEffect = 0;
                             } else
-                                pushState(1, 0);
+                                setState(1, 0);
 
                         } else if (difficulty == 3) {
 
@@ -2047,7 +2047,7 @@ public final class GameState extends Util {
                                 if (animTable[currentLevel][pathIndex][0] == itemInfo[currentLevel][0]
                                         - stats[5]) {
                                     if (!runTrigger())
-                                        pushState(difficulty, 0);
+                                        setState(difficulty, 0);
                                 } else {
 
                                     if (!audioMuted && (stats[1] <= 0))
@@ -2057,7 +2057,7 @@ public final class GameState extends Util {
                                     if (actionId != 0)
                                         runScript(actionId, 1);
                                     else
-                                        pushState(difficulty, 0);
+                                        setState(difficulty, 0);
                                 }
                             }
 
@@ -2077,7 +2077,7 @@ public final class GameState extends Util {
                                 int chosen = -1;
 
                                 for (int n = 0; n < 14; n++) {
-                                    if (isSpawnable(n)) {
+                                    if (scriptReady(n)) {
                                         eligible[n] = 1;
                                         eligibleCount++;
                                     } else
@@ -2096,11 +2096,11 @@ public final class GameState extends Util {
                                         for (int n = 0; n < eligible.length; n++)
                                             if (eligible[n] == 1)
                                                 candidates[size++] = n;
-                                    } while ((chosen = candidates[randomRange(0, size)]) < 0);
+                                    } while ((chosen = candidates[Util.random(0, size)]) < 0);
                                 }
 
                                 if (chosen >= 0)
-                                    spawnEnemy(chosen);
+                                    startScript(chosen);
                             }
 
                             // Runs on every idle frame at difficulty 3, whether or not a spawn was
@@ -2116,7 +2116,7 @@ public final class GameState extends Util {
                     // restores the saved state and runs ops 8.
                     if ((transitionDelay == 0)
                             && ((bonusCount == 4) || (bonusCount == 1))) {
-                        pushState(difficulty, lastMenu);
+                        setState(difficulty, lastMenu);
                         executeOps(8);
                     }
                     break;
@@ -2135,7 +2135,7 @@ public final class GameState extends Util {
                     }
 
                     if ((counters[10] == 0) && (counters[1] == 0)) {
-                        pushState(difficulty, lastMenu);
+                        setState(difficulty, lastMenu);
 
                         // Screen choice by phase2: 4 also sets difficulty 1, 1 uses screen 0, and
                         // 3 uses screen stats[8].
@@ -2183,7 +2183,7 @@ public final class GameState extends Util {
                 }
                 else
                 {
-                    flag1 = stepScript();
+                    flag1 = runScript();
                 }
 
             if (!flag1) {
@@ -2265,7 +2265,7 @@ public final class GameState extends Util {
 
         // Skipped when bit value 1 is set, which happens on reset frames and after an overlay.
         if ((flags & 1) == 0)
-            fillRect(screen, 0, 13, width, height - 13);
+            Util.setClip(Util.graphics, 0, 13, Util.screenWidth, Util.screenHeight - 13);
 
         // Actors are drawn when input is enabled outside modes 3, 11, 12 and 19, or whenever a
         // full redraw is pending.
@@ -2277,16 +2277,16 @@ public final class GameState extends Util {
                 // undone afterwards. At difficulty4 2, all sprites are painted once before the
                 // first actor.
                 if(difficulty4 == 2)
-                    screen.translate(0,0);
+                    Util.graphics.translate(0,0);
                 else
-                    screen.translate(0,10);
+                    Util.graphics.translate(0,10);
                 if ((difficulty4 == 2) && (actorIndex == firstActor))
-                    Sprite.paintAll(screen, 0, 0, 0);
+                    Sprite.paintAll(Util.graphics, 0, 0, 0);
                 actors[actorIndex].draw();
                 if(difficulty4 == 2)
-                    screen.translate(0,0);
+                    Util.graphics.translate(0,0);
                 else
-                    screen.translate(0,-10);
+                    Util.graphics.translate(0,-10);
             }
         }
 
@@ -2297,24 +2297,24 @@ public final class GameState extends Util {
         if (needsRedraw)
             needsRedraw = false;
 
-        fillRect(screen, 0, 0, width, height);
+        Util.setClip(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
 
         // The overlay is drawn over the finished frame while a transition runs and not busy.
         if ((bonusCount != 0) && !busy) {
-            screen.setColor(0x000000);
+            Util.graphics.setColor(0x000000);
             if (((bonusCount & 1) != 0) || ((bonusCount & 2) != 0))
-                drawRing((width >> 1) - (400 >> 1), (height >> 1) - (500 >> 1)
+                Util.drawCircleWipe((Util.screenWidth >> 1) - (400 >> 1), (Util.screenHeight >> 1) - (500 >> 1)
                         + 20, 400, 400, 90, playerIndex);
             else if (((bonusCount & 4) != 0) || ((bonusCount & 8) != 0)) {
                 // Bits 4 or 8 close two half-screen bands by playerIndex. For example, height 320
                 // and playerIndex 40 put the top band's lower edge at y=40 and the bottom band's
                 // top at y=280.
-                drawBorder(screen, 0, -(height >> 1) + playerIndex, width,
-                        height >> 1);
-                drawBorder(screen, 0, height - playerIndex, width, height >> 1);
+                Util.fillBox(Util.graphics, 0, -(Util.screenHeight >> 1) + playerIndex, Util.screenWidth,
+                        Util.screenHeight >> 1);
+                Util.fillBox(Util.graphics, 0, Util.screenHeight - playerIndex, Util.screenWidth, Util.screenHeight >> 1);
             } else {
 
-                drawBorder(screen, 0, 0, width, height);
+                Util.fillBox(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
             }
             // Bit value 1 makes the next frame skip the background fill, so the overlay stays
             // under the new frame.
@@ -2436,7 +2436,7 @@ public final class GameState extends Util {
 			setLanguageIndex(1);
 			drawHeader();
 		} else if (stage == 1) {
-			clearList();
+			clearActors();
 			loadStage(4, false);
 		} else if (stage == 2) {
 			// Requests palette 0 of sheets 9 and 63, plus sheet 90 with no palettes and flag 64 so
@@ -2448,7 +2448,7 @@ public final class GameState extends Util {
 			placeSprite(sprites[22], 9, 35, 0, 0);
 		} else if (stage == 3) {
 			difficulty3 = 2;
-			(labels2 = new String[8])[0] = Util.getString(47 + vars[16]);
+			(labels2 = new String[8])[0] = Util.getText(47 + vars[16]);
 			labels2[1] = new StringBuffer().append("").append(stats[10] - stats[11]).toString();
 			labels2[2] = new StringBuffer().append("").append(stats[6]).toString();
 			labels2[3] = new StringBuffer().append("").append(stats[32]).toString();
@@ -2456,7 +2456,7 @@ public final class GameState extends Util {
 			labels2[4] = new StringBuffer().append("").append(shownTotal).append("/5").toString();
 			for (int k = 0; k < 3; k++)
 				labels2[k + 5] = new StringBuffer().append("").append(stats[k + 29]).toString();
-			resetMenu();
+			Util.clearKeys();
 			cursorY = 0;
 			flags = -1;
 		}
@@ -2467,8 +2467,8 @@ public final class GameState extends Util {
 		if (stage < 5) {
 			// The percentage is stage*100/3, so stages 1, 2 and 3 show 33, 66 and 100.
 			drawProgressBar(stage * 100 / 3, 150);
-			drawText(1, Util.getString(287), 110, 22, 17);
-			drawText(1, Util.getString(27), Util.screenWidth << 1, 140, 17);
+			drawText(1, Util.getText(287), 110, 22, 17);
+			drawText(1, Util.getText(27), Util.screenWidth << 1, 140, 17);
 			if (stage == 4 && pollKeyAction() >= 0)
 				stage++;
 			return;
@@ -2495,7 +2495,7 @@ public final class GameState extends Util {
 				if (selectedItem == 1)
 					loadScript(1);
 				if (selectedItem == 0 && focusId == -1)
-					startEvent(58, 1);
+					runScript(58, 1);
 				// Only key codes 18, 5 and 11 count as a confirm; any other positive code is
 				// ignored here.
 				if (buttonCode > 0 && (buttonCode == 18 || buttonCode == 5 || buttonCode == 11))
@@ -2540,7 +2540,7 @@ public final class GameState extends Util {
 			} else if (mode == 11 && (vars[38] & 4) != 0) {
 				sprites2[9].drawFrame(Util.graphics, 12, Util.screenWidth >> 1, 98, 0, 0, 0);
 				sprites2[9].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight, 0, 0, 0);
-				drawHud();
+				drawMessage();
 				sprites[22].x = 203;
 				sprites[22].y = baseY2 + 22;
 				initSprite(sprites[22]);
@@ -2555,7 +2555,7 @@ public final class GameState extends Util {
 				sprites2[9].drawFrame(Util.graphics, 14, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
 				sprites2[9].drawFrame(Util.graphics, 155, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
 				sprites2[63].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0, 0, 0);
-				drawHud();
+				drawMessage();
 				sprites[22].x = 162;
 				sprites[22].y = baseY2 + 22;
 				initSprite(sprites[22]);
@@ -2576,7 +2576,7 @@ public final class GameState extends Util {
 			Util.graphics.setColor(0);
 			Util.graphics.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
 			drawMenu();
-			drawText(1, Util.getString(28), Util.screenWidth >> 1, 225, 3);
+			drawText(1, Util.getText(28), Util.screenWidth >> 1, 225, 3);
 			queueMenus(4, -1);
 		}
 		if (stage >= 8) {
@@ -2584,11 +2584,11 @@ public final class GameState extends Util {
 			// stage keeps counting up from 8. Every 25 ticks, or each frame key 18 is held,
 			// queuedPage advances by lineHeight and stage drops back to 8. When queuedPage reaches
 			// glyphs[0], the next message is shown.
-			if (itemIndex <= itemCount && (stage % 25 == 0 || Util.isKeyDown(18))) {
+			if (itemIndex <= itemCount && (stage % 25 == 0 || Util.isKeyPressed(18))) {
 				// After the last message, the roll only waits; holding key 18 then ends the
 				// sequence.
 				if (itemIndex == itemCount) {
-					if (Util.isKeyDown(18))
+					if (Util.isKeyPressed(18))
 						endFlag = 1;
 				} else {
 					stage = 8;
@@ -2627,7 +2627,7 @@ public final class GameState extends Util {
 					hoverSlot = -1;
 					Sprite.reset(0);
 					clearTempVars();
-					clearList();
+					clearActors();
 					resetResources();
 					syncResources();
 					setResourceState(1, 1, 0, 1);
@@ -2638,9 +2638,9 @@ public final class GameState extends Util {
 						Sprite.flush();
 					} catch (Exception e1) {
 					}
-					loadLayer(7);
+					loadStage(7);
 					setScreen(26, 0);
-					resetMenu();
+					Util.clearKeys();
 				} else
 					setScreen(4, 0);
 				return;
@@ -2682,8 +2682,8 @@ public final class GameState extends Util {
 				} else
 					Util.drawCircleWipe((Util.screenWidth >> 1) - 200, (Util.screenHeight >> 1) - 200 - 50, 400, 400, 90, playerIndex);
 			}
-			drawHud();
-			drawCursor();
+			drawMessage();
+			showPendingMenus();
 		}
 	}
 
@@ -2701,18 +2701,18 @@ public final class GameState extends Util {
 			}
 			resetResources();
 			audioMuted = false;
-			resetStage();
+			silence();
 			Sprite.reset(0);
 		} else if (stage == 1) {
 			setLanguageIndex(2);
 			drawHeader();
 		} else if (stage == 2) {
-			clearList();
+			clearActors();
 			loadStage(vars[46], false);
 			if (vars[46] == 0)
-				loadLayer(1);
+				loadStage(1);
 			else
-				loadLayer(2);
+				loadStage(2);
 		} else if (stage == 3) {
 			syncResources();
 			// Sheets were just reloaded, so every actor's sprite is pointed at the current
@@ -2727,10 +2727,10 @@ public final class GameState extends Util {
 				actorIndex = actors[actorIndex].next;
 			}
 		} else if (stage == 4) {
-			loadLayer(4);
-			loadLayer(5);
+			loadStage(4);
+			loadStage(5);
 		} else if (stage == 5)
-			loadLayer(3);
+			loadStage(3);
 		else if (stage == 6) {
 			// vars[46] selects the area set up here. Area 0 picks animalBufferE from activeFlag
 			// and phase, and phases 20..24 run event step 2 and set requestExit instead. In area
@@ -2746,7 +2746,7 @@ public final class GameState extends Util {
 					animalBufferE = 30;
 				clearSpawnSlots();
 				triggerSpawns();
-				updateFlags();
+				updateItemFlags();
 			} else if (vars[46] == 2) {
 				if (phase == 10)
 					bossDefeated = true;
@@ -2757,7 +2757,7 @@ public final class GameState extends Util {
 				clearSpawnSlots();
 			}
 			activeFlag = 0;
-			pushState(0, 0);
+			setState(0, 0);
 			int flag = 0;
 			setMenuState(0, 0);
 		}
@@ -2993,7 +2993,7 @@ public final class GameState extends Util {
 	private static void initSprite(Sprite sprite) {
 		// Advances the animation by the frame delta and paints it; it is called every frame, not
 		// only once.
-		sprite.update(Util.frameDelta);
+		sprite.update(Util.frameTime);
 		sprite.paint();
 	}
 
@@ -3077,7 +3077,7 @@ public final class GameState extends Util {
 		Util.selectResource("/7");
 		
 		if (!skipMain) {
-			GameState.clearList();
+			GameState.clearActors();
 			
 			final byte[] actors = Util.loadBlock(0 + stage);
 			
@@ -3351,7 +3351,7 @@ public final class GameState extends Util {
  * updateMode, which switches on mode and runs that screen's input handling. Menus are tables:
  * codes gives each entry's action code, and attrTable holds the selected entry and a bit mask of
  * enabled entries, so a key press looks up codes[menu][selected] and acts on it. Handlers move
- * between modes with setMenuState and pushState, and between screens with setScreen. cursorY is
+ * between modes with setMenuState and setState, and between screens with setScreen. cursorY is
  * reused in several modes as a step counter, so setup work runs only while it is 0. After the mode
  * handler, the scene is updated (except in modes 12, 13 and 15) and the activeRank countdown ticks
  * down.
@@ -3498,13 +3498,13 @@ public final class GameState extends Util {
 				// disabling its first entry.
 				if (menuIndex == 6 && bonusCounts[6][0] >= stats[3]) {
 					attrTable[6][2] &= -2;
-					initMenu(6, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].frameWidth(61) + 2, 33);
+					initMenu(6, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].measure(61) + 2, 33);
 				}
 
 				handleMenuInput(menuIndex);
 				queueMenuTargets(7, -1);
 				dirty = true;
-				if (difficulty4 != 3 && (Util.keyPressed(18) || Util.keyPressed(5) || Util.keyPressed(11))) {
+				if (difficulty4 != 3 && (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
 					// The keys 18, 5 and 11 act on the code of the entry currently selected in
 					// menuIndex.
 					switch (codes[menuIndex][attrTable[menuIndex][1]]) {
@@ -3531,7 +3531,7 @@ public final class GameState extends Util {
 						queueMenuTargets(-1, 8);
 						break;
 					case 84:
-						loadItems();
+						updateItemFlags();
 						listCount = 0;
 						listIndex = 0;
 						// Counts kinds 1 to 3 first so listOrder can be sized exactly, then fills
@@ -3586,7 +3586,7 @@ public final class GameState extends Util {
 						if (difficulty4 != 2 && phase2 != 2 && difficulty != 2) {
 							hoverSlot = -1;
 							flags |= 1;
-							pushState(2, 0);
+							setState(2, 0);
 							queueMenuTargets(-1, -1);
 						}
 						break;
@@ -3630,14 +3630,14 @@ public final class GameState extends Util {
 					switch (codes[activeIndex][attrTable[activeIndex][1]]) {
 					case 32:
 					case 33:
-						selectOption(0, true);
+						setScreen(0, true);
 						break;
 					case 34:
 					case 35:
 					case 36:
 						// The option index is taken from menu 3's selection: code 35 gives 35 - 34
 						// + 1 = 2.
-						selectOption(codes[3][attrTable[3][1]] - 34 + 1, true);
+						setScreen(codes[3][attrTable[3][1]] - 34 + 1, true);
 						break;
 					default:
 						break;
@@ -3650,7 +3650,7 @@ public final class GameState extends Util {
 					// confirm on menu 3 cancels the count, runs ops 2 and ends this frame's
 					// handling.
 					if (vars[4] == 1 || vars[42] == 1 || vars[43] != 0) {
-						if ((Util.keyPressed(5) || Util.keyPressed(11)) && activeIndex == 3) {
+						if ((Util.isKeyPressed(5) || Util.isKeyPressed(11)) && activeIndex == 3) {
 							vars[43] = 0;
 							executeOps(2);
 							break;
@@ -3668,8 +3668,8 @@ public final class GameState extends Util {
 					int nextMenu = -1;
 					// An entry acts only if its enabled bit is set, for example selected entry 2
 					// needs bit 4, and a key or the pending-confirm latch fired.
-					if ((attrTable[activeIndex][2] & 1 << attrTable[activeIndex][1]) != 0 && (Util.keyPressed(1) || Util.keyPressed(8)
-							|| Util.keyPressed(5) || Util.keyPressed(11) || (inputLatch & 1) != 0 && (inputLatch & 2) == 0)) {
+					if ((attrTable[activeIndex][2] & 1 << attrTable[activeIndex][1]) != 0 && (Util.isKeyPressed(1) || Util.isKeyPressed(8)
+							|| Util.isKeyPressed(5) || Util.isKeyPressed(11) || (inputLatch & 1) != 0 && (inputLatch & 2) == 0)) {
 						if ((inputLatch & 1) != 0) {
 							inputLatch &= -2;
 						}
@@ -3716,7 +3716,7 @@ public final class GameState extends Util {
 								}
 							}
 
-							initMenu(nextMenu, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].frameWidth(61) + 2, 33);
+							initMenu(nextMenu, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].measure(61) + 2, 33);
 							setMenuState(2, 0);
 						}
 					}
@@ -3733,7 +3733,7 @@ public final class GameState extends Util {
 
 					// Back opens mode 12 unless item 72 is selected or bonusCount has bit 4 or bit
 					// 8 set.
-					if ((Util.keyPressed(18) || Util.softBackPressed) && mode != 2) {
+					if ((Util.isKeyPressed(18) || Util.softBackPressed) && mode != 2) {
 						if (selectedItem == -1 || selectedItem != 72) {
 							if ((bonusCount & 4) == 0) {
 								if ((bonusCount & 8) == 0) {
@@ -3777,7 +3777,7 @@ public final class GameState extends Util {
 					}
 				}
 
-				if (!Util.keyPressed(5) && !Util.keyPressed(11) && !Util.keyPressed(18)) {
+				if (!Util.isKeyPressed(5) && !Util.isKeyPressed(11) && !Util.isKeyPressed(18)) {
 					break;
 				}
 
@@ -3819,7 +3819,7 @@ public final class GameState extends Util {
 						// Code 89 needs vars[7] of at least 25; below that a dialog is shown
 						// instead.
 						if (vars[7] < 25) {
-							setupDialog(876, -1);
+							openDialog(876, -1);
 							return;
 						}
 
@@ -3851,7 +3851,7 @@ public final class GameState extends Util {
 			if (eventId == 978 && vars[48] == -1) {
 				if (cursorY == 0) {
 					if (playerTitle == "" || playerTitle == null || playerTitle.trim().length() == 0) {
-						openTextInput(playerTitle, 16);
+						setText(playerTitle, 16);
 					}
 
 					cursorY = 2;
@@ -3861,7 +3861,7 @@ public final class GameState extends Util {
 					int inputResult;
 					// Any non-zero poll result redraws the message; result 2 also ends editing and
 					// keeps the text only when it is non-empty.
-					if ((inputResult = pollTextInput(16)) != 0) {
+					if ((inputResult = handleInput(16)) != 0) {
 						showMessage(978, saveA, baseY2, saveC, panelHeight, drawPending);
 					}
 
@@ -3883,10 +3883,10 @@ public final class GameState extends Util {
 					break;
 				}
 
-				if (Util.keyPressed(19)) {
-					openTextInput(playerTitle, 16);
+				if (Util.isKeyPressed(19)) {
+					setText(playerTitle, 16);
 					cursorY = 2;
-				} else if (Util.keyPressed(18)) {
+				} else if (Util.isKeyPressed(18)) {
 					hitFlag = 0;
 				}
 
@@ -3895,7 +3895,7 @@ public final class GameState extends Util {
 			}
 
 			queueMenuTargets(7, -1);
-			if (!Util.keyPressed(5) && !Util.keyPressed(11) && !Util.keyPressed(18)) {
+			if (!Util.isKeyPressed(5) && !Util.isKeyPressed(11) && !Util.isKeyPressed(18)) {
 				break;
 			}
 
@@ -3919,7 +3919,7 @@ public final class GameState extends Util {
 			}
 			break;
 		case 10:
-			if (Util.keyPressed(18) || Util.keyPressed(5) || Util.keyPressed(11)) {
+			if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 				setMenuState(1, 0);
 			}
 			break;
@@ -3980,7 +3980,7 @@ public final class GameState extends Util {
 					flags |= 1;
 				}
 
-				if (Util.keyPressed(5) || Util.keyPressed(11)) {
+				if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					// A confirm during bits 1 or 2 skips straight to bit 4; with bits 8 and 4 both
 					// set it restarts at 16; otherwise it ends the sequence.
 					if ((vars[38] & 2) != 0 || (vars[38] & 1) != 0) {
@@ -4041,7 +4041,7 @@ public final class GameState extends Util {
 
 			queueMenuTargets(7, 8);
 			handleMenuInput(menuIndex);
-			if (Util.keyPressed(19)) {
+			if (Util.isKeyPressed(19)) {
 				try {
 					Sprite.stopPlayback();
 				} catch (Exception ignored) {
@@ -4054,7 +4054,7 @@ public final class GameState extends Util {
 				phase = 15;
 			}
 
-			if (Util.keyPressed(18) || Util.keyPressed(5) || Util.keyPressed(11)) {
+			if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 				switch (codes[menuIndex][attrTable[menuIndex][1]]) {
 				case 117:
 					try {
@@ -4110,7 +4110,7 @@ public final class GameState extends Util {
 			}
 
 			handleMenuInput(menuIndex);
-			if (Util.keyPressed(18) || Util.keyPressed(5) || Util.keyPressed(11)) {
+			if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 				switch (codes[menuIndex][attrTable[menuIndex][1]]) {
 				case 97:
 					// Confirming on menu 11 goes to screen 4 for 119 or screen -1 for 120; code 98
@@ -4137,24 +4137,24 @@ public final class GameState extends Util {
 			queueMenuTargets(-1, 8);
 			// Left and right move through stageList and stop at the ends without wrapping; they
 			// are ignored while details are shown.
-			if (!detailsShown && (Util.keyPressed(3) || Util.keyPressed(10))) {
+			if (!detailsShown && (Util.isKeyPressed(3) || Util.isKeyPressed(10))) {
 				if (++selectedIndex > stageList.length - 1) {
 					selectedIndex = stageList.length - 1;
 				}
 
 				cursorIndex = stageList[selectedIndex];
 				dirty = true;
-			} else if (Util.keyPressed(5) || Util.keyPressed(11)) {
+			} else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 				detailsShown = !detailsShown;
 				dirty = true;
-			} else if (!detailsShown && (Util.keyPressed(4) || Util.keyPressed(12))) {
+			} else if (!detailsShown && (Util.isKeyPressed(4) || Util.isKeyPressed(12))) {
 				if (--selectedIndex < 0) {
 					selectedIndex = 0;
 				}
 
 				cursorIndex = stageList[selectedIndex];
 				dirty = true;
-			} else if (Util.keyPressed(19)) {
+			} else if (Util.isKeyPressed(19)) {
 				queueMenuTargets(9, -1);
 				detailsShown = false;
 				dirty = true;
@@ -4200,7 +4200,7 @@ public final class GameState extends Util {
 						// Draws from the pool again until the value differs from every slot filled
 						// before it.
 						do {
-							data[i] = (byte) pool[Util.randomInt(0, count)];
+							data[i] = (byte) pool[Util.random(0, count)];
 
 							for (j = 0; j < i; ++j) {
 								if (data[i] == data[j]) {
@@ -4213,7 +4213,7 @@ public final class GameState extends Util {
 					++i;
 				}
 			} else if (cursorY == 1 && cursorX == 0) {
-				if (Util.keyPressed(5) || Util.keyPressed(11) || Util.keyPressed(18)) {
+				if (Util.isKeyPressed(5) || Util.isKeyPressed(11) || Util.isKeyPressed(18)) {
 					cursorX = 1;
 					cursorY++;
 				}
@@ -4243,7 +4243,7 @@ public final class GameState extends Util {
 				updateStats();
 				int hitIndex = actors[slots[0]].hitIndex;
 
-				if (Util.keyPressed(5) || Util.keyPressed(11)) {
+				if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					switch (hitIndex) {
 					case 1:
 						// Bit 128 on the hit actor marks a pending script; running it clears the
@@ -4324,7 +4324,7 @@ public final class GameState extends Util {
 							// The message text is the level's base entry plus kind - 2, so kind 3
 							// uses the entry after the base.
 							showMessage(chunkTable[chunkSlot] + (kind - 2), 133, 130, 166, 57, 0);
-							pushState(4, -1);
+							setState(4, -1);
 							startEffect(0, -1, 1, 100, 20);
 							vars[38] = 9;
 							break;
@@ -4354,7 +4354,7 @@ public final class GameState extends Util {
 								audioVolume = 932;
 							}
 
-							setupDialog(935, 11);
+							openDialog(935, 11);
 							nextMenu = 11;
 							attrTable[menuIndex][1] = 1;
 							vars[4] = 0;
@@ -4416,7 +4416,7 @@ public final class GameState extends Util {
 
 				// Back opens mode 12 only when this frame chose no menu and did not switch to mode
 				// 11.
-				if (Util.keyPressed(18) || Util.softBackPressed) {
+				if (Util.isKeyPressed(18) || Util.softBackPressed) {
 					if (nextMenu == -1) {
 						if (mode != 11) {
 							setMenuState(12, 0);
@@ -4443,13 +4443,13 @@ public final class GameState extends Util {
 				cursorY++;
 			}
 
-			if (Util.keyPressed(19)) {
+			if (Util.isKeyPressed(19)) {
 				setMenuState(1, 0);
 				queueMenuTargets(9, -1);
 				dirty = true;
 				flags |= 1;
-			} else if (listCount != 0 && (Util.keyPressed(3) || Util.keyPressed(10) || Util.keyPressed(4) || Util.keyPressed(12))) {
-				if (Util.keyPressed(3) || Util.keyPressed(10)) {
+			} else if (listCount != 0 && (Util.isKeyPressed(3) || Util.isKeyPressed(10) || Util.isKeyPressed(4) || Util.isKeyPressed(12))) {
+				if (Util.isKeyPressed(3) || Util.isKeyPressed(10)) {
 					// Unlike mode 15 the list wraps: going back from entry 0 of 3 lands on entry
 					// 2.
 					if (--listIndex < 0) {
@@ -4457,7 +4457,7 @@ public final class GameState extends Util {
 					}
 
 					dirty = true;
-				} else if (Util.keyPressed(4) || Util.keyPressed(12)) {
+				} else if (Util.isKeyPressed(4) || Util.isKeyPressed(12)) {
 					if (++listIndex > listCount - 1) {
 						listIndex = 0;
 					}
@@ -4495,7 +4495,7 @@ public final class GameState extends Util {
 				}
 
 				boolean confirmed = false;
-				if (Util.keyPressed(5) || Util.keyPressed(11)) {
+				if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
 					confirmed = true;
 				}
 
@@ -4520,7 +4520,7 @@ public final class GameState extends Util {
 
 		// Modes 12, 13 and 15 skip the scene update.
 		if (mode != 12 && mode != 13 && mode != 15) {
-			updateScene();
+			updateTransition();
 		}
 
 		if (activeRank > 0) {
@@ -4727,11 +4727,11 @@ public final class GameState extends Util {
     if ((animate) && (phase2 != 5) && (phase2 != 7)) {
       if (stats[7] > 0) {
         if (phase2 != 3) {
-          pushState(3, 0);
+          setState(3, 0);
         }
       } else
       {
-        pushState(1, 0);
+        setState(1, 0);
       }
     }
     cursorMin |= 1;
@@ -4852,7 +4852,7 @@ public final class GameState extends Util {
   private static void drawSummary(int summaryId, boolean showMenu)
   {
     if (!showMenu) {
-      drawText(1, Util.getString(1143), 110, 22, 17);
+      drawText(1, Util.getText(1143), 110, 22, 17);
     }
     else
     {
@@ -4905,13 +4905,13 @@ public final class GameState extends Util {
 
       if (!showMenu) {
         offsetY = 7 - summaryId;
-        drawText(align, Util.getString(1007), Util.screenWidth >> 1, offsetY + 25, 1);
+        drawText(align, Util.getText(1007), Util.screenWidth >> 1, offsetY + 25, 1);
       }
 
       // The parameter is reused as a loop counter; its value passed in matters only on the branch
       // without the menu.
       for (summaryId = 0; summaryId < 7; summaryId++) {
-        drawText(align, Util.getString(summaryId + 805), 115 + (showMenu ? 4 : -2), offsetY + 35 + summaryId * 10, 24);
+        drawText(align, Util.getText(summaryId + 805), 115 + (showMenu ? 4 : -2), offsetY + 35 + summaryId * 10, 24);
       }
       if (showMenu) {
 
@@ -4933,9 +4933,9 @@ public final class GameState extends Util {
       }
 
       if (rating > 3) rating = 3;
-      drawText(align, Util.getString(rating + 822), offsetX + 146, offsetY + 35 + 20, 17);
+      drawText(align, Util.getText(rating + 822), offsetX + 146, offsetY + 35 + 20, 17);
 
-      drawText(align, Util.getString(sum + 801), offsetX + 146, offsetY + 35 + 30, 17);
+      drawText(align, Util.getText(sum + 801), offsetX + 146, offsetY + 35 + 30, 17);
       rating = 0;
 
       if (stats[3] >= 4) {
@@ -4944,13 +4944,13 @@ public final class GameState extends Util {
 
       if (rating > 3) rating = 3;
 
-      drawText(align, Util.getString(rating + 822), offsetX + 146, offsetY + 35 + 40, 17);
+      drawText(align, Util.getText(rating + 822), offsetX + 146, offsetY + 35 + 40, 17);
       drawText(align, count + "/5", offsetX + 146, offsetY + 35 + 50, 17);
 
-      drawText(align, Util.getString(lastStringId), offsetX + 146, offsetY + 35 + 60, 17);
+      drawText(align, Util.getText(lastStringId), offsetX + 146, offsetY + 35 + 60, 17);
 
       if (showMenu) {
-        drawText(align, Util.getString(795) + Util.getString(rank + 796), 110, 113, 17);
+        drawText(align, Util.getText(795) + Util.getText(rank + 796), 110, 113, 17);
 
         // Five empty star frames centred on x 110, with a filled frame drawn over each star up to
         // the rank.
@@ -4977,11 +4977,11 @@ public final class GameState extends Util {
 
     sprites2[90].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, 80, 0, 0, 0);
 
-    drawText(0, Util.getString(285), 110, 22, 17);
+    drawText(0, Util.getText(285), 110, 22, 17);
 
     int i;
     for (i = 0; i < 8; i++) {
-      drawText(0, Util.getString(i + 275      ), 119, 35       + i       * 10, 24);
+      drawText(0, Util.getText(i + 275      ), 119, 35       + i       * 10, 24);
     }
 
     for (i = 0; i < 8; i++) {
@@ -4995,9 +4995,9 @@ public final class GameState extends Util {
 
     }
 
-    drawText(0, Util.getString(283) + Util.getString(268 + grade), Util.screenWidth >> 1, 113, 17);
+    drawText(0, Util.getText(283) + Util.getText(268 + grade), Util.screenWidth >> 1, 113, 17);
 
-    drawText(0, Util.getString(284) + score, Util.screenWidth >> 1, 124, 17);
+    drawText(0, Util.getText(284) + score, Util.screenWidth >> 1, 124, 17);
   }
 
   /**
@@ -5490,7 +5490,7 @@ public final class GameState extends Util {
         if (percent > 100) {
             // Blinking prompt
             if (System.currentTimeMillis() % 1000 < 500) {
-                drawText(1, Util.getString(cursorMax == 1 ? 92 : 691), Util.screenWidth >> 1, y, 17);
+                drawText(1, Util.getText(cursorMax == 1 ? 92 : 691), Util.screenWidth >> 1, y, 17);
             }
         } else {
             // Progress bar
@@ -5550,7 +5550,7 @@ public final class GameState extends Util {
                 }
                 if (!has) {
                   codes2[i] = arr[index];
-                  labels[i] = Util.getString(codes2[i]);
+                  labels[i] = Util.getText(codes2[i]);
                   break;
                 }
             }
@@ -6139,7 +6139,7 @@ public final class GameState extends Util {
                         str = labels[j];
                     }
                 } else {
-                    str = Util.getString(codes[menuIndex][j] & 0xff);
+                    str = Util.getText(codes[menuIndex][j] & 0xff);
                 }
 
                 // append labels
@@ -6150,15 +6150,15 @@ public final class GameState extends Util {
                         str += ": ";
                         if (menuIndex == 1) {
                             if (codes[menuIndex][j] == 18) {
-                                str += (paused) ? Util.getString(6) : Util.getString(7);
+                                str += (paused) ? Util.getText(6) : Util.getText(7);
                             } else {
-                                str += (flagB) ? Util.getString(6) : Util.getString(7);
+                                str += (flagB) ? Util.getText(6) : Util.getText(7);
                             }
                         } else if (menuIndex == 30 || menuIndex == 46) {
                             if (codes[menuIndex][j] == 124) {
-                                str += (paused) ? Util.getString(97) : Util.getString(98);
+                                str += (paused) ? Util.getText(97) : Util.getText(98);
                             } else {
-                                str += (flagB) ? Util.getString(97) : Util.getString(98);
+                                str += (flagB) ? Util.getText(97) : Util.getText(98);
                             }
                         }
                     }
@@ -6184,9 +6184,9 @@ public final class GameState extends Util {
                     if (menuIndex == 0) {
                         // Visible on 6 of every 10 frames, half the last text width plus 3 pixels
                         // to the right of the item's center.
-                        if (codes[menuIndex][j] == 36 && Util.frameCount % 10 > 3) {
+                        if (codes[menuIndex][j] == 36 && Util.frameCounter % 10 > 3) {
                             int x_adjust = (SpriteSheet.textWidth >> 1) + 3;
-                            Renderer.drawImage(Util.graphics, icon, boxX + offsetX + x_adjust, y + offsetY - 3, 0);
+                            ImageUtil.drawImage(Util.graphics, icon, boxX + offsetX + x_adjust, y + offsetY - 3, 0);
                         }
                     }
                 }
@@ -7121,13 +7121,13 @@ public final class GameState extends Util {
     private static void showPendingMenus() {
         if (pendingA > -1) {
             drawText(1, Util.getText(pendingA),
-                    2, Util.viewHeight, 36);
+                    2, Util.screenHeight, 36);
         } else if (pendingA == -2) {
             initSprite(sprites[3]);
         }
         if (pendingB > -1) {
             drawText(1, Util.getText(pendingB),
-                    Util.viewWidth - 2, Util.viewHeight, 40);
+                    Util.screenWidth - 2, Util.screenHeight, 40);
         } else if (pendingB == -2) {
             initSprite(sprites[4]);
         }
@@ -7155,15 +7155,15 @@ public final class GameState extends Util {
             if (i1 != -1) {
                 sprites[3].setFrame(i1, -1);
                 sprites[3].posX = -1;
-                sprites[3].posY = Util.viewHeight - 1;
+                sprites[3].posY = Util.screenHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
             if (i2 != -1) {
                 sprites[4].setFrame(i2, -1);
-                sprites[4].posX = (Util.viewWidth - 15) - 1;
-                sprites[4].posY = Util.viewHeight - 1;
+                sprites[4].posX = (Util.screenWidth - 15) - 1;
+                sprites[4].posY = Util.screenHeight - 1;
                 pendingB = -2;
             } else {
                 pendingB = -1;
@@ -7172,15 +7172,15 @@ public final class GameState extends Util {
             if (i2 != -1) {
                 sprites[3].setFrame(i2, -1);
                 sprites[3].posX = -1;
-                sprites[3].posY = Util.viewHeight - 1;
+                sprites[3].posY = Util.screenHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
             if (i1 != -1) {
                 sprites[4].setFrame(i1, -1);
-                sprites[4].posX = (Util.viewWidth - 15) - 1;
-                sprites[4].posY = Util.viewHeight - 1;
+                sprites[4].posX = (Util.screenWidth - 15) - 1;
+                sprites[4].posY = Util.screenHeight - 1;
                 pendingB = -2;
             } else {
                 pendingB = -1;
@@ -7208,7 +7208,7 @@ public final class GameState extends Util {
         // When height is -1 the panel height is derived later from glyphs[0] times the line
         // height.
         if (height == -1) {
-            panelHeight = Util.viewWidth;
+            panelHeight = Util.screenWidth;
         } else {
             panelHeight = height;
         }
@@ -7261,7 +7261,7 @@ public final class GameState extends Util {
                             && playerTitle.length() != 0) {
                         textBuffer += playerTitle;
                     } else {
-                        textBuffer += Util.getText(Util.randomInt(980, 986));
+                        textBuffer += Util.getText(Util.random(980, 986));
                     }
                     break;
                 case 'f':
@@ -7527,7 +7527,7 @@ public final class GameState extends Util {
                 if (scriptPos == 1) {
                     short target;
                     do {
-                        scriptPos = Util.randomInt(0, actionScripts[hoverSlot].length / 3) * 3 + 1;
+                        scriptPos = Util.random(0, actionScripts[hoverSlot].length / 3) * 3 + 1;
                         target = actionScripts[hoverSlot][scriptPos + 1];
                     } while (bonusCounts[target - 8][1] == 6);
                     hasStep = true;
@@ -7580,24 +7580,24 @@ public final class GameState extends Util {
         int rowHeight = sprites2[9].frameHeight(61) + 1;
         // showMessage runs first because the placement below depends on the panelHeight it
         // computes.
-        showMessage(message, Util.viewWidth >> 1, Util.viewHeight, 182, -1, 0);
+        showMessage(message, Util.screenWidth >> 1, Util.screenHeight, 182, -1, 0);
         // With a choice list, bit 2 of cons[target][3] is set, the text is centred at 118 plus
         // half the panel, and the choices start one row below it; a panel of 40 and row of 12 give
         // baseY2 138 and choiceY 170.
         if (target != -1) {
             cons[target][3] |= 2;
-            openChoiceMenu(target, Util.viewWidth >> 1, Util.viewHeight, true, rowHeight, 17);
+            initMenu(target, Util.screenWidth >> 1, Util.screenHeight, true, rowHeight, 17);
             choiceState = 2;
             baseY2 = 118 + panelHeight / 2;
             choiceY = 118 + panelHeight + rowHeight;
             choiceIndex = 0;
             panelScroll = 0;
         } else {
-            baseY2 = Util.viewHeight - 31;
+            baseY2 = Util.screenHeight - 31;
         }
         panelTop = 62;
-        setConstEntry(3, 0);
-        setFlag(0, false);
+        setMenuState(3, 0);
+        setScreen(0, false);
         cons[3][1] = 3;
         setState(4, -1);
     }
@@ -7677,7 +7677,7 @@ public final class GameState extends Util {
                 ++currentLevel;
             }
 
-            drawPending();
+            markUnlocked();
             difficulty2 = -1;
             if (-1 > -1) {
                 setScreen(22, 0);
@@ -7686,7 +7686,7 @@ public final class GameState extends Util {
                 setScreen(13, 0);
             }
 
-            markStage();
+            loadLevelHeader();
             // Gives scripts the new level number through vars[23].
             vars[23] = currentLevel;
             // The history grows by one entry on every level step, and its bound is not checked
@@ -7876,7 +7876,7 @@ public final class GameState extends Util {
         // The attribute row is read once per call; opcode 17 on variable 20 changes vars[21] only
         // for later calls.
         int attr = vars[21];
-        // Reset on each call before the entries can set it; setupDialog later reads it together
+        // Reset on each call before the entries can set it; openDialog later reads it together
         // with vars[18].
         vars[20] = -1;
         // These flags put off work until every entry has been read, so each piece of deferred work
@@ -8117,7 +8117,7 @@ public final class GameState extends Util {
                                 }
 
                                 // Writes to some variables also cause side effects. Variables 18
-                                // and 39 only raise deferred flags, so setupDialog and the stage
+                                // and 39 only raise deferred flags, so openDialog and the stage
                                 // display run once after all entries.
                                 if (values[1] >= 40 && values[1] <= 41) {
                                     scroll[values[1] - 40] = values[2];
@@ -8145,7 +8145,7 @@ public final class GameState extends Util {
                                     startEffect(0, -1, 1, 100, 20);
                                     showMessage(vars[52], Util.screenWidth >> 1, Util.screenHeight >> 1, 79, 69, 0);
                                     redrawFlag = 1;
-                                    pushState(4, -1);
+                                    setState(4, -1);
                                 } else if (values[1] == 44) {
                                     // Negative codes become script ids offset by the slot in
                                     // vars[0] minus 9. For example, -2 with vars[0] = 11 gives 53,
@@ -8211,8 +8211,8 @@ public final class GameState extends Util {
                                     }
 
                                     // The resolved id stays in vars[44] and is started only if
-                                    // checkConditions passes.
-                                    if (checkConditions(vars[44])) {
+                                    // scriptReady passes.
+                                    if (scriptReady(vars[44])) {
                                         startScript(vars[44]);
                                     }
 
@@ -8279,17 +8279,17 @@ public final class GameState extends Util {
                                     break;
                                 }
                             case 22:
-                                pushState(values[1], 0);
+                                setState(values[1], 0);
                                 // States 3 and 1 also reset the active slot and set attribute row
                                 // 3's column 1 to 3 minus stats[7].
                                 if (values[1] == 3) {
                                     if (stats[7] == 0) {
-                                        setActiveSlot(stats[8], false);
+                                        setScreen(stats[8], false);
                                     }
 
                                     attrTable[3][1] = (byte) (3 - stats[7]);
                                 } else if (values[1] == 1) {
-                                    setActiveSlot(0, false);
+                                    setScreen(0, false);
                                     attrTable[3][1] = (byte) (3 - stats[7]);
                                 }
                                 break;
@@ -8349,7 +8349,7 @@ public final class GameState extends Util {
                                 }
                                 break;
                             case 27:
-                                // Event 12 only raises the deferred flag, so tickCounter runs once
+                                // Event 12 only raises the deferred flag, so enterLevel runs once
                                 // after all entries.
                                 if (values[1] == 12) {
                                     hasDialog = 1;
@@ -8404,7 +8404,7 @@ public final class GameState extends Util {
                                 }
                             case 31:
                                 startTransition();
-                                pushState(7, 0);
+                                setState(7, 0);
                                 break;
                             case 32:
                                 // Makes this call re-enter executeOps in mode 3 at the end, which
@@ -8433,7 +8433,7 @@ public final class GameState extends Util {
                                     if (progressFlag == 0 && currentLevel >= 1) {
                                         progressFlag = 1;
                                     }
-                                    updateProgress();
+                                    writeSave();
                                     flashTimer = 1;
                                 } else {
                                     hasDialog = 1;
@@ -8469,7 +8469,7 @@ public final class GameState extends Util {
         }
 
         if (hasSpawn != 0) {
-            setupDialog(vars[18], vars[20]);
+            openDialog(vars[18], vars[20]);
         }
 
         stage:
@@ -8495,7 +8495,7 @@ public final class GameState extends Util {
 
                 vars[39] = levelHeader[7];
             } else {
-                setActiveSlot(0, false);
+                setScreen(0, false);
                 attrTable[3][1] = 3;
             }
 
@@ -8558,7 +8558,7 @@ public final class GameState extends Util {
             setMenuState(11, 0);
             startEffect(0, -1, 1, 100, 20);
             showMessage(vars[39], 133, 130, 166, 57, 0);
-            pushState(4, -1);
+            setState(4, -1);
         }
 
         if (hasExit != 0) {
@@ -8572,7 +8572,7 @@ public final class GameState extends Util {
             // State 8 is pushed only in phase 3, and only when counter 1 or counter 10 is
             // non-zero.
             if ((counters[10] != 0 || counters[1] != 0) && phase2 == 3) {
-                pushState(8, 0);
+                setState(8, 0);
             }
 
             applyUnitEffect(0, 16, 0, 0, 0, 0);
@@ -8580,7 +8580,7 @@ public final class GameState extends Util {
         }
 
         if (hasDialog != 0) {
-            tickCounter();
+            enterLevel();
         }
 
         // Modes other than 0 always report true, even when a test stopped an entry.
@@ -8624,17 +8624,17 @@ public final class GameState extends Util {
                 attrTable[9][2] |= 0x1;
             }
             attrTable[9][2] |= 0x2;
-            showPanel(0, true);
+            setScreen(0, true);
             if (currentLevel == 0) {
                 inputLatch = inputLatch | 0x1;
                 inputLatch = inputLatch | 0x2;
             }
-            setupDialog(1021, 9);
+            openDialog(1021, 9);
         } else if (step == 9) {
             activeIndex = 5;
             attrTable[activeIndex][2] = 0xffffffff;
             attrTable[5][1] = 0;
-            showPanel(0, true);
+            setScreen(0, true);
             return;
         } else if (step == 10) {
             short next;
@@ -8650,7 +8650,7 @@ public final class GameState extends Util {
             }
             activeIndex = 3;
             attrTable[activeIndex][2] = 0xffffffff;
-            showPanel(0, true);
+            setScreen(0, true);
         } else if (step == 3) {
             int mode;
             switch (mode = vars[20]) {
@@ -8879,7 +8879,7 @@ public final class GameState extends Util {
             int menuId = 19;
             setMenuState(19, 0);
             startEffect(0, -1, 1, 100, 20);
-            pushState(4, -1);
+            setState(4, -1);
         }
     }
 
@@ -8889,8 +8889,8 @@ public final class GameState extends Util {
             setScreen(12, 0);
             return;
         }
-        markStage();
-        loadCellMask();
+        loadLevelHeader();
+        markUnlocked();
         activeFlag = 1;
         if (currentLevel == 34 || currentLevel == 35) {
             setScreen(18, 0);
@@ -9234,21 +9234,21 @@ public final class GameState extends Util {
             // The backdrop, notice and panel frame are drawn for every screen except when mode2 is
             // -1; input screens 30 and 31 use panel frame 15 at y 80, the rest frame 2 at y 94.
             if (mode2 != -1) {
-                sprites2[1].drawFrame(g, 0, Util.displayWidth >> 1, 0, 0, 0, 0);
-                sprites2[1].drawFrame(g, 1, Util.displayWidth >> 1, 88, 0, 0, 0);
-                drawText(1, "\u00a9 2010 NORTHWIND GAMES.", (Util.displayWidth >> 1) + 5, 166, 17);
+                sprites2[1].drawFrame(g, 0, Util.screenWidth >> 1, 0, 0, 0, 0);
+                sprites2[1].drawFrame(g, 1, Util.screenWidth >> 1, 88, 0, 0, 0);
+                drawText(1, "\u00a9 2010 NORTHWIND GAMES.", (Util.screenWidth >> 1) + 5, 166, 17);
                 font.setFont(1);
                 if (mode2 == 30 || mode2 == 31) {
-                    sprites2[63].drawFrame(g, 15, Util.displayWidth >> 1, 80, 0, 0, 0);
+                    sprites2[63].drawFrame(g, 15, Util.screenWidth >> 1, 80, 0, 0, 0);
                 } else {
-                    sprites2[63].drawFrame(g, 2, Util.displayWidth >> 1, 94, 0, 0, 0);
+                    sprites2[63].drawFrame(g, 2, Util.screenWidth >> 1, 94, 0, 0, 0);
                 }
             }
             // While a score request is pending (dialogStep 0 to 2) on screens 20 to 27, only the
             // waiting text and a soft key are drawn and the switch is skipped; the step 3 results
             // are drawn below.
             if (mode2 >= 20 && mode2 <= 27 && dialogStep != 3) {
-                drawText(1, Util.getText(126), Util.displayWidth >> 1, 95, 17);
+                drawText(1, Util.getText(126), Util.screenWidth >> 1, 95, 17);
                 // The high score screens draw their own soft key label
                 if (mode2 != 24 && mode2 != 25) {
                     if (AppConfig.autoScroll) {
@@ -9293,21 +9293,21 @@ public final class GameState extends Util {
                     // One-time setup on the first frame: opening the menu, marking its entry and
                     // bumping stage stops it from repeating on later frames.
                     if (stage == 1) {
-                        openMenu(50, Util.displayWidth >> 1, 123);
+                        openMenu(50, Util.screenWidth >> 1, 123);
                         attrTable[menuIndex][1] = 1;
                         flags = -1;
                         stage++;
                     }
-                    sprites2[1].drawFrame(g, 0, Util.displayWidth >> 1, 0, 0, 0, 0);
-                    sprites2[1].drawFrame(g, 1, Util.displayWidth >> 1, 88, 0, 0, 0);
-                    sprites2[63].drawFrame(g, 1, Util.displayWidth >> 1, 94, 0, 0, 0);
+                    sprites2[1].drawFrame(g, 0, Util.screenWidth >> 1, 0, 0, 0, 0);
+                    sprites2[1].drawFrame(g, 1, Util.screenWidth >> 1, 88, 0, 0, 0);
+                    sprites2[63].drawFrame(g, 1, Util.screenWidth >> 1, 94, 0, 0, 0);
                     String pauseText = Util.getText(133);
                     // Wraps the pause text to a width of 79 and draws it centred at y 83; glyphs
                     // is cleared before the font change.
                     short[] wrappedPause = font.wrapText(pauseText, 80 - 1);
                     glyphs = null;
                     font.setFont(1);
-                    font.drawWrapped(g, pauseText, wrappedPause, Util.displayWidth >> 1, 83, 0, -1, 1 | 2, -1);
+                    font.drawWrapped(g, pauseText, wrappedPause, Util.screenWidth >> 1, 83, 0, -1, 1 | 2, -1);
                     showPendingMenus();
                     // A failure in the menu items is caught here so it is only printed and the
                     // rest of the pause screen is kept.
@@ -9322,7 +9322,7 @@ public final class GameState extends Util {
                     // stored record.
                     if (dialogBox.hasRecord()) {
                         drawText(1, new StringBuffer().append(Util.getText(121)).append(" ").append(dialogBox.getPlayerName()).toString(), g.getClipWidth() / 2, 90, 17);
-                        drawText(1, Util.getText(92), Util.displayWidth >> 1, 145, 3);
+                        drawText(1, Util.getText(92), Util.screenWidth >> 1, 145, 3);
                     }
                     break;
                 case 21:
@@ -9335,7 +9335,7 @@ public final class GameState extends Util {
                     } else if (scoreTier == 2) {
                         text = Util.getText(130);
                     }
-                    drawText(1, text, Util.displayWidth >> 1, 95, 3);
+                    drawText(1, text, Util.screenWidth >> 1, 95, 3);
                     drawText(1, Util.getText(92), g.getClipWidth() / 2, 145, 3);
                     break;
                 case 22:
@@ -9428,7 +9428,7 @@ public final class GameState extends Util {
                     short[] wrappedLines = font.wrapText(gameVersion, 80 - 1);
                     glyphs = null;
                     font.setFont(1);
-                    font.drawWrapped(g, gameVersion, wrappedLines, Util.displayWidth >> 1, 65, 0, -1, 1 | 2, -1);
+                    font.drawWrapped(g, gameVersion, wrappedLines, Util.screenWidth >> 1, 65, 0, -1, 1 | 2, -1);
                     if (AppConfig.autoScroll) {
                         drawText(1, Util.getText(93), 1, g.getClipHeight() - 1, 36);
                         drawText(1, Util.getText(132), g.getClipWidth() - 1, g.getClipHeight() - 1, 40);
@@ -9443,7 +9443,7 @@ public final class GameState extends Util {
                     g.setColor(13652048);
                     // Shows the label with the numeric outcome from getSelection, which is the
                     // value that routed the flow to this screen.
-                    drawText(1, new StringBuffer().append(Util.getText(125)).append(":").append(dialogBox.getSelection()).toString(), (Util.displayWidth >> 1), ((Util.displayHeight >> 1) + 15), 1 | 2);
+                    drawText(1, new StringBuffer().append(Util.getText(125)).append(":").append(dialogBox.getSelection()).toString(), (Util.screenWidth >> 1), ((Util.screenHeight >> 1) + 15), 1 | 2);
                     if (AppConfig.autoScroll) {
                         drawText(1, Util.getText(93), 1, g.getClipHeight() - 1, 36);
                     } else {
@@ -9480,7 +9480,7 @@ public final class GameState extends Util {
             drawText(1, text, 1, g.getClipHeight() - 1, 36);
         }
         // Copies the back buffer to the screen before the table is drawn over it.
-        Util.blit(Util.backBuffer, 0, 0, Util.displayWidth, Util.displayHeight);
+        Util.blit(Util.backBuffer, 0, 0, Util.screenWidth, Util.screenHeight);
         if (mode2 == 24) {
             drawText(1, "PRESS 5 to AROUND PLAYER", g.getClipWidth() / 2, 145, 33);
         } else {
@@ -9508,7 +9508,7 @@ public final class GameState extends Util {
         } else if (categoryIndex == 7) {
             title = "SETTLER";
         }
-        drawText(1, title, (Util.displayWidth >> 1), 60, 1 | 2);
+        drawText(1, title, (Util.screenWidth >> 1), 60, 1 | 2);
         int currentPos = 90;
         drawText(1, "NAME", 68, 70, 4 | 2);
         if (categoryIndex == 0) {
@@ -9544,11 +9544,11 @@ public final class GameState extends Util {
         }
         // Arrows for further pages and categories
         if (pageIndex > 0) {
-            sprites2[9].drawFrame(g, 63, Util.displayWidth >> 1, 85, 0, 0, 0);
+            sprites2[9].drawFrame(g, 63, Util.screenWidth >> 1, 85, 0, 0, 0);
         }
         // The down arrow appears only when a further page starts before the entry count.
         if ((pageIndex + 1) * pageSize < type) {
-            sprites2[9].drawFrame(g, 63, Util.displayWidth >> 1, 128, 2, 0, 0);
+            sprites2[9].drawFrame(g, 63, Util.screenWidth >> 1, 128, 2, 0, 0);
         }
         // Left and right arrows mark further categories within 0 to 7.
         if (categoryIndex > 0) {
@@ -9589,7 +9589,7 @@ public final class GameState extends Util {
         if (stage == 1) {
             setResourceState(9, 1, 0, 1);
             syncResources();
-            placeSprite(sprites[3], 9, 7, 0, Util.displayHeight);
+            placeSprite(sprites[3], 9, 7, 0, Util.screenHeight);
             queueMenuTargets(7, -1);
         }
         if (screenId != 6) {
@@ -9597,7 +9597,7 @@ public final class GameState extends Util {
         }
         // Keys 18, 5 and 11 confirm the entry in lastIndex; any index other than 0 or 1 is
         // ignored.
-        if (Util.isKeyDown(18) || Util.isKeyDown(5) || Util.isKeyDown(11)) {
+        if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             switch (lastIndex) {
                 case 0:
                     setScene(nextModeA);
@@ -9672,7 +9672,7 @@ public final class GameState extends Util {
                 return;
             case 3:
                 // Keys 5 or 11 leave the result screen for scene 3.
-                if (Util.isKeyDown(5) || Util.isKeyDown(11)) {
+                if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                     setScene(3);
                 }
                 return;
@@ -9680,7 +9680,7 @@ public final class GameState extends Util {
                 return;
         }
         // Steps 0 and 1 keep polling the submission until it reports a result
-        if (Util.isKeyDown(5) || Util.isKeyDown(11)) {
+        if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             // Pressing 5 or 11 while waiting cancels the request and hides the backdrop by setting
             // mode2 to -1.
             dialogBox.clearSelection();
@@ -9708,7 +9708,7 @@ public final class GameState extends Util {
                 break;
             case 1:
                 // Key 19 cancels the wait, clearing the selection and setting mode2 to -1.
-                if (Util.isKeyDown(19)) {
+                if (Util.isKeyPressed(19)) {
                     dialogBox.clearSelection();
                     mode2 = -1;
                 }
@@ -9766,7 +9766,7 @@ public final class GameState extends Util {
                 break;
             case 1:
                 // Key 19 while waiting cancels and returns to scene 3.
-                if (Util.isKeyDown(19)) {
+                if (Util.isKeyPressed(19)) {
                     dialogBox.clearSelection();
                     setScene(3);
                 }
@@ -9790,28 +9790,28 @@ public final class GameState extends Util {
                 }
                 break;
             case 3:
-                if (Util.isKeyDown(3) || Util.isKeyDown(10) || Util.isKeyDown(4) || Util.isKeyDown(12) || Util.isKeyDown(1) || Util.isKeyDown(8) || Util.isKeyDown(2) || Util.isKeyDown(14)) {
+                if (Util.isKeyPressed(3) || Util.isKeyPressed(10) || Util.isKeyPressed(4) || Util.isKeyPressed(12) || Util.isKeyPressed(1) || Util.isKeyPressed(8) || Util.isKeyPressed(2) || Util.isKeyPressed(14)) {
                     // The count is read before the keys are handled, so the page bound uses the
                     // table now on screen.
                     int count = dialogBox.getCount();
                     int currentCategory = categoryIndex;
                     // Left and right keys change category and reset to page 0; up and down move
                     // the page within 0 and the last page holding entries.
-                    if (Util.isKeyDown(3) || Util.isKeyDown(10)) {
+                    if (Util.isKeyPressed(3) || Util.isKeyPressed(10)) {
                         if (categoryIndex > 0) {
                             categoryIndex--;
                             pageIndex = 0;
                         }
-                    } else if (Util.isKeyDown(4) || Util.isKeyDown(12)) {
+                    } else if (Util.isKeyPressed(4) || Util.isKeyPressed(12)) {
                         if (categoryIndex < 7) {
                             categoryIndex++;
                             pageIndex = 0;
                         }
-                    } else if (Util.isKeyDown(1) || Util.isKeyDown(8)) {
+                    } else if (Util.isKeyPressed(1) || Util.isKeyPressed(8)) {
                         if (pageIndex > 0) {
                             pageIndex--;
                         }
-                    } else if (Util.isKeyDown(2) || Util.isKeyDown(14)) {
+                    } else if (Util.isKeyPressed(2) || Util.isKeyPressed(14)) {
                         if ((pageIndex + 1) * pageSize < count) {
                             pageIndex++;
                         }
@@ -9821,10 +9821,10 @@ public final class GameState extends Util {
                     if (currentCategory != categoryIndex) {
                         enterScene(24, 3);
                     }
-                } else if (Util.isKeyDown(5) || Util.isKeyDown(11)) {
+                } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                     enterScene(25, 3);
                     pageIndex = 0;
-                } else if (Util.isKeyDown(19)) {
+                } else if (Util.isKeyPressed(19)) {
                     dialogBox.clearSelection();
                     setScene(3);
                 }
@@ -9944,13 +9944,13 @@ public final class GameState extends Util {
                 dialogStep = 3;
                 return;
             case -2:
-                changeState(40);
+                setScene(40);
                 return;
             case -100:
                 dialogStep = 3;
                 return;
             default:
-                changeState(41);
+                setScene(41);
                 return;
             }
         case 3:
@@ -9984,16 +9984,16 @@ public final class GameState extends Util {
                 // A new category needs new data, so state 25 is scheduled to fetch it again; page
                 // changes only move within the loaded list.
                 if (prevCategory != categoryIndex) {
-                    scheduleState(25, 3);
+                    enterScene(25, 3);
                     return;
                 }
             } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-                scheduleState(24, 3);
+                enterScene(24, 3);
                 pageIndex = 0;
                 return;
             } else if (Util.isKeyPressed(19)) {
                 dialogBox.cancel();
-                changeState(3);
+                setScene(3);
                 return;
             }
 
@@ -10015,9 +10015,9 @@ public final class GameState extends Util {
                 cursorRow++;
             }
         } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-            changeState(26);
+            setScene(26);
         } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-            changeState(3);
+            setScene(3);
         }
     }
 
@@ -10032,7 +10032,7 @@ public final class GameState extends Util {
         case 1:
             if (Util.isKeyPressed(19)) {
                 dialogBox.cancel();
-                changeState(3);
+                setScene(3);
             }
 
             dialogBox.pollSubmit();
@@ -10052,15 +10052,15 @@ public final class GameState extends Util {
                 dialogStep = 3;
                 return;
             case -2:
-                changeState(40);
+                setScene(40);
                 return;
             default:
-                changeState(41);
+                setScene(41);
                 return;
             }
         case 3:
             if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-                changeState(3);
+                setScene(3);
                 return;
             }
 
@@ -10080,7 +10080,7 @@ public final class GameState extends Util {
         case 1:
             if (Util.isKeyPressed(19)) {
                 dialogBox.cancel();
-                changeState(3);
+                setScene(3);
             }
 
             dialogBox.pollCheck();
@@ -10098,15 +10098,15 @@ public final class GameState extends Util {
                 dialogStep = 3;
                 return;
             case -2:
-                changeState(40);
+                setScene(40);
                 return;
             default:
-                changeState(41);
+                setScene(41);
                 return;
             }
         case 3:
             if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-                changeState(3);
+                setScene(3);
                 return;
             }
 
@@ -10124,7 +10124,7 @@ public final class GameState extends Util {
             }
 
             if (screenId == 29) {
-                changeState(-1);
+                setScene(-1);
                 setScreen(3, 0);
                 return;
             }
@@ -10132,7 +10132,7 @@ public final class GameState extends Util {
             mode2 = -1;
         } else if (Util.isKeyPressed(19)) {
             // Key 19 jumps to the state kept in `defaultChoice`.
-            changeState(defaultChoice);
+            setScene(defaultChoice);
         }
     }
 
@@ -10164,10 +10164,10 @@ public final class GameState extends Util {
         bonusOffset = 0;
 
         // The four sheets are loaded before `Util.cleanup` runs.
-        loadSheet(10);
-        loadSheet(7);
-        loadSheet(6);
-        loadSheet(5);
+        playEffect(10);
+        playEffect(7);
+        playEffect(6);
+        playEffect(5);
 
         Util.cleanup();
 
@@ -10230,7 +10230,7 @@ public final class GameState extends Util {
     private void updatePauseMenu() {
         queueMenus(666, -1);
 
-        updateMenu(menuIndex);
+        handleMenuInput(menuIndex);
 
         if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             // Reads the code of the highlighted entry: the selected index is taken from
@@ -10306,9 +10306,9 @@ public final class GameState extends Util {
     }
 
     private static void updateSoftKeyFrame() {
-        prepareFrame();
+        handleMenuInput(menuIndex);
         queueMenus(666, -1);
-        finishFrame();
+        updateTransition();
     }
 
     private static void resetResults() {
@@ -10334,8 +10334,8 @@ public final class GameState extends Util {
         pageTick = -1;
 
         try {
-            loadSheet(6);
-            loadSheet(7);
+            playEffect(6);
+            playEffect(7);
             Util.cleanup();
         } catch (Exception ex) {
         }
@@ -10356,7 +10356,7 @@ public final class GameState extends Util {
             pageTick = 0;
         }
 
-        updateTicker();
+        updateStats();
 
         if (stats[12] != animalBufferD && rates[12] != 0) {
             // Closes a fraction 1/rates[12] of the gap each frame, using integer division. With a
@@ -10464,8 +10464,8 @@ public final class GameState extends Util {
                     return;
                 }
 
-                unloadSheet(6);
-                unloadSheet(7);
+                playMusic(6);
+                playMusic(7);
                 stage++;
             }
         }
@@ -10549,7 +10549,7 @@ public final class GameState extends Util {
 
         sprites2[63].draw(Util.graphics, 5, Util.screenWidth >> 1, 98, 0, 0, 0);
 
-        drawText(1, Util.getString(735), Util.screenWidth >> 1, 40, 3);
+        drawText(1, Util.getText(735), Util.screenWidth >> 1, 40, 3);
 
         // Draws the revealed rows plus the one still filling, 10 pixels apart, starting 25 pixels
         // above the screen centre.
@@ -10562,7 +10562,7 @@ public final class GameState extends Util {
                 if ((gridCells[idx] != 6 && gridCells[idx] != 8)
                         || screenId != 20 || difficulty2 != 10) {
                     drawText(1,
-                            Util.getString(labelId),
+                            Util.getText(labelId),
                             61, (Util.screenHeight >> 1) - 25 + idx * 10, 6);
                     drawText(1,
                             new StringBuffer()
@@ -10573,12 +10573,12 @@ public final class GameState extends Util {
             } else if (gameMode == 17) {
                 // In mode 17, a text row's label is offset by the difficulty and `bonusOffset`.
                 drawFormattedText(
-                        Util.getString(labelIds[idx]
+                        Util.getText(labelIds[idx]
                                 + difficulty2
                                 + bonusOffset),
                         61, (Util.screenHeight >> 1) + 21, 6);
             } else {
-                drawFormattedText(Util.getString(labelIds[idx]), 61, (Util.screenHeight >> 1) + 21, 6);
+                drawFormattedText(Util.getText(labelIds[idx]), 61, (Util.screenHeight >> 1) + 21, 6);
             }
         }
 
@@ -10611,7 +10611,7 @@ public final class GameState extends Util {
         // Without the intro, the status bar is drawn together with the eased `animalBufferD` value
         // and `stats[5]`.
         if (!introShown) {
-            drawStatusBar(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
+            drawHud(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
             sprites2[9].draw(Util.graphics, 6, Util.screenWidth >> 1, 0, 0, 0, 0);
             sprites2[9].draw(Util.graphics, 7, Util.screenWidth >> 1, 0, 0, 0, 0);
             Util.graphics.setColor(6575716);
@@ -10630,17 +10630,17 @@ public final class GameState extends Util {
         // 1017. Screen 20 otherwise, and screen 22 at difficulty 4, append the raw difficulty to
         // string 997. All other screens append difficulty2 + 1.
         if (screenId == 20 && difficulty2 >= 9) {
-            sdtype = Util.getString(996);
+            sdtype = Util.getText(996);
         } else if (screenId == 22 && difficulty2 == 4) {
-            sdtype = new StringBuffer().append(Util.getString(997)).append(" ").append(difficulty2).toString();
+            sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
         } else if (screenId == 20) {
             if (difficulty2 == 0) {
-                sdtype = Util.getString(1017);
+                sdtype = Util.getText(1017);
             } else {
-                sdtype = new StringBuffer().append(Util.getString(997)).append(" ").append(difficulty2).toString();
+                sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
             }
         } else {
-            sdtype = new StringBuffer().append(Util.getString(997)).append(" ").append(difficulty2 + 1).toString();
+            sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2 + 1).toString();
         }
 
         int titleId = 0;
@@ -10662,14 +10662,14 @@ public final class GameState extends Util {
         drawText(1, sdtype, Util.screenWidth >> 1, 40, 3);
 
         if (gameMode == 14) {
-            drawFormattedText(Util.getString(titleId + difficulty2 + bonusOffset), Util.screenWidth >> 1, Util.screenHeight >> 1, 3);
+            drawFormattedText(Util.getText(titleId + difficulty2 + bonusOffset), Util.screenWidth >> 1, Util.screenHeight >> 1, 3);
         } else {
-            drawFormattedText(Util.getString(titleId), Util.screenWidth >> 1, Util.screenHeight >> 1, 3);
+            drawFormattedText(Util.getText(titleId), Util.screenWidth >> 1, Util.screenHeight >> 1, 3);
         }
 
         // The prompt blinks: it is shown during the first 500 ms of every second.
         if (System.currentTimeMillis() % 1000L < 500L) {
-            drawText(1, Util.getString(691), Util.screenWidth >> 1, Util.screenHeight - 11, 17);
+            drawText(1, Util.getText(691), Util.screenWidth >> 1, Util.screenHeight - 11, 17);
         }
     }
 
@@ -10934,7 +10934,7 @@ public final class GameState extends Util {
         sprites2[63].draw(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0, 0, 0);
         // The details are drawn only once time has elapsed, or on screen 10.
         if (elapsedTicks > 0L || screenId == 10)
-            drawOverlayDetails();
+            drawMessage();
     }
 
     private void releaseResources() {
@@ -10977,7 +10977,7 @@ public final class GameState extends Util {
     }
 
     private void startLevel() {
-        resetLevelState();
+        initResults();
         isPaused = false;
         hoverIndex = 0;
         isDragging = false;
@@ -11073,14 +11073,14 @@ public final class GameState extends Util {
             if (difficulty2 == 0) {
                 // Level 0 keeps the box below and right of centre, away from actor 0, which is
                 // placed 30 above and left of centre.
-                spawnBox[0] = Util.randomRange((Util.screenWidth >> 1) + 20, (Util.screenWidth >> 1) + 60);
-                spawnBox[1] = Util.randomRange((Util.screenHeight >> 1) + 20, (Util.screenHeight >> 1) + 60);
+                spawnBox[0] = Util.random((Util.screenWidth >> 1) + 20, (Util.screenWidth >> 1) + 60);
+                spawnBox[1] = Util.random((Util.screenHeight >> 1) + 20, (Util.screenHeight >> 1) + 60);
             } else if (difficulty2 == 13) {
-                spawnBox[0] = Util.randomRange((Util.screenWidth >> 1) + 30, (Util.screenWidth >> 1) + 50);
-                spawnBox[1] = Util.randomRange((Util.screenHeight >> 1) + 30, (Util.screenHeight >> 1) + 50);
+                spawnBox[0] = Util.random((Util.screenWidth >> 1) + 30, (Util.screenWidth >> 1) + 50);
+                spawnBox[1] = Util.random((Util.screenHeight >> 1) + 30, (Util.screenHeight >> 1) + 50);
             } else {
-                spawnBox[0] = Util.randomRange((Util.screenWidth >> 1) - 30, (Util.screenWidth >> 1) + 30);
-                spawnBox[1] = Util.randomRange((Util.screenHeight >> 1) - 30, (Util.screenHeight >> 1) + 30);
+                spawnBox[0] = Util.random((Util.screenWidth >> 1) - 30, (Util.screenWidth >> 1) + 30);
+                spawnBox[1] = Util.random((Util.screenHeight >> 1) - 30, (Util.screenHeight >> 1) + 30);
             }
         } while (overlapsAny(spawnBox));
         actionState = 0;
@@ -11108,14 +11108,14 @@ public final class GameState extends Util {
         aimBox[1] = 2;
         aimBox[2] = 20;
         aimBox[3] = 20;
-        // Clears all 27 entries of both statistic arrays before resetStats runs.
+        // Clears all 27 entries of both statistic arrays before resetResults runs.
         for (int i = 0; i < 27; i++) {
             statistics[i] = 0;
             curStats[i] = 0;
         }
 
         keyHeld = false;
-        resetStats();
+        resetResults();
         // Converts seconds to milliseconds, so 60 becomes 60000. A value of zero or less leaves
         // hasTimeLimit false.
         comboTimer2 = difficultyTable[0][7][difficulty2];
@@ -11161,7 +11161,7 @@ public final class GameState extends Util {
     private static int combo;
     private static int comboState;
     /**
-     * Step 4 repeats until this reads -1 after loadPending.
+     * Step 4 repeats until this reads -1 after syncResources.
      */
     private static int pendingLoad;
     private static int activePartyIndex;
@@ -11223,7 +11223,7 @@ public final class GameState extends Util {
      */
     private static int[] aimRect;
     /**
-     * Destination of the current walk. computeMotion fills it for a ground walk, and it is
+     * Destination of the current walk. findFreeSpot fills it for a ground walk, and it is
      * overwritten with the animal's corner when a catch starts.
      */
     private static int[] moveTarget;
@@ -11264,8 +11264,8 @@ public final class GameState extends Util {
     private static boolean cursorSnapped;
     private static int[][] animalBounds;
     /**
-     * Five animal slots, matching animalRect. placeAnimalAt positions them, and overlapsAny and
-     * computeMotion read them.
+     * Five animal slots, matching animalRect. setAnimalRect positions them, and overlapsAny and
+     * findFreeSpot read them.
      */
     private static int[][] controlledAnimals;
     private static int[][] animalRect;
@@ -11319,7 +11319,7 @@ public final class GameState extends Util {
                 } catch (Exception exception) {
                 }
                 releaseResources();
-                clearList();
+                clearActors();
                 levelText = null;
                 levelPos = null;
                 mapTriggers = null;
@@ -11332,35 +11332,35 @@ public final class GameState extends Util {
                 // makes it true, which later skips the record update and the vars[11] write.
                 specialLevel = phase == 25;
             } else if (lobbyState == 1) {
-                startIntroSequence(2);
-                redrawScreen();
+                setLanguageIndex(2);
+                drawHeader();
             } else if (lobbyState == 2) {
                 // Steps 2 and 3 request the sheets that the later steps read: 9 for statusIcon, 14
                 // for the cursor and effect sprites, 15 for the animals, 16 for mainSprite and 68
                 // for cursorIcon.
-                loadSheet(9, 1, 0, 1);
-                loadSheet(63, 1, 0, 1);
-                loadSheet(15, 1, 0, 1);
+                setResourceState(9, 1, 0, 1);
+                setResourceState(63, 1, 0, 1);
+                setResourceState(15, 1, 0, 1);
             } else if (lobbyState == 3) {
                 // A special level sets introState to 2 before its sheets load.
                 if (specialLevel) {
                     introState = 2;
                 }
-                loadSheet(68, 1, 0, 1);
-                loadSheet(14, 1, 0, 1);
+                setResourceState(68, 1, 0, 1);
+                setResourceState(14, 1, 0, 1);
                 // The last argument is 1 shifted left by vars[1], so vars[1] = 2 passes 4. The
                 // play step later selects palette vars[1] on this same sheet.
-                loadSheet(16, 1, 0, 1 << vars[1]);
-                loadPending();
+                setResourceState(16, 1, 0, 1 << vars[1]);
+                syncResources();
             } else if (lobbyState == 4) {
-                loadPending();
+                syncResources();
                 // stay on this step until every pending resource is loaded
                 if (pendingLoad != -1) {
                     // The decrement is cancelled by the increment at the end of this block, so the
-                    // next call runs step 4 again. initSheet(9) also runs on every repeat.
+                    // next call runs step 4 again. playEffect(9) also runs on every repeat.
                     lobbyState--;
                 }
-                initSheet(9);
+                playEffect(9);
             } else if (lobbyState == 5) {
                 // All rectangles are six ints with x, y, width and height in slots 0 to 3. There
                 // are five animal slots and two spawn points, and every loop in the play step
@@ -11400,11 +11400,11 @@ public final class GameState extends Util {
                 cursorIcon = new Sprite(sprites2[68], 0, 0);
                 cursorIcon.setSequence(0, 1);
                 (statusIcon = new Sprite(sprites2[9], 110, 150)).setSequence(35, -1);
-                initInput();
+                startLevel();
             }
             // Progress uses integer division by 6: step 3 gives 50, step 6 gives 100, and the
             // waiting step 7 passes 116.
-            drawLoadingBar(lobbyState * 100 / 6, screenHeight - 11);
+            drawProgressBar(lobbyState * 100 / 6, screenHeight - 11);
             // Returning right after the increment makes exactly one loading step run per call.
             if (lobbyState < 7) {
                 lobbyState++;
@@ -11415,7 +11415,7 @@ public final class GameState extends Util {
             if (lobbyState == 7 && pollKeyAction() >= 0) {
                 stats[26]++;
                 lobbyState++;
-                playSound(0, 5, 1, 100, 15);
+                startEffect(0, 5, 1, 100, 15);
                 return;
             }
         } else {
@@ -11432,19 +11432,19 @@ public final class GameState extends Util {
                     // previous call left behind. Without flags at -1 or an open menu, nothing is
                     // drawn and only the update runs.
                     if (flags == -1 || menuOpen) {
-                        screen.setColor(0);
-                        fillRect(screen, 0, 0, screenWidth, screenHeight);
-                        sprites2[14].draw(screen, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        Util.graphics.setColor(0);
+                        Util.fillRect(Util.graphics, 0, 0, screenWidth, screenHeight);
+                        sprites2[14].draw(Util.graphics, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                         // Modes 15 and 16 draw the play field. The other modes draw their own
                         // screen over the cleared background: 39 the pause, 14 the level intro and
                         // 17 the results.
                         if (gameMode != 15 && gameMode != 16) {
                             if (gameMode == 39) {
-                                drawPause();
+                                drawHeaderLine();
                                 flags = 0;
                                 needRedraw = false;
                             } else if (gameMode == 14) {
-                                drawLevelIntro();
+                                drawLevelTitle();
                             } else {
                                 if (gameMode == 17) {
                                     drawResults(25, 10, 21);
@@ -11525,12 +11525,12 @@ public final class GameState extends Util {
                                 // t) / 7 is 0 at t = 7, 12 at t = 4 and 25 at t = 1. The 32 by 4
                                 // frame sits at the top left of leftSpawnNpcRect.
                                 int nLen = (int) (30L * (7L - elapsedTimer) / 7L);
-                                screen.setColor(0);
-                                fillRect(screen, leftSpawnNpcRect[0], leftSpawnNpcRect[1], 32, 4);
-                                screen.setColor(16711680);
-                                fillRect(screen, leftSpawnNpcRect[0] + 1, leftSpawnNpcRect[1] + 1, nLen, 2);
+                                Util.graphics.setColor(0);
+                                Util.fillRect(Util.graphics, leftSpawnNpcRect[0], leftSpawnNpcRect[1], 32, 4);
+                                Util.graphics.setColor(16711680);
+                                Util.fillRect(Util.graphics, leftSpawnNpcRect[0] + 1, leftSpawnNpcRect[1] + 1, nLen, 2);
                             }
-                            drawPartySprites();
+                            showPendingMenus();
                             if (brushCount == 9 || brushCount == 11) {
                                 // drawPos is 5 - levelStats[7], floored at 0. Icons left of it use
                                 // frame 30 and later ones frame 31, and the icon at drawPos plays
@@ -11566,7 +11566,7 @@ public final class GameState extends Util {
                                             cursorIcon.step(frameTime);
                                         } else {
                                             int nFrame = 30 + (f < drawPos ? 0 : 1);
-                                            sprites2[68].draw(screen, nFrame, 35 + f * 15, screenHeight - 10 + (20 - scrollX), 0, 0, 0);
+                                            sprites2[68].draw(Util.graphics, nFrame, 35 + f * 15, screenHeight - 10 + (20 - scrollX), 0, 0, 0);
                                         }
                                     }
                                 }
@@ -11574,10 +11574,10 @@ public final class GameState extends Util {
                             // The pending info is hidden on the tutorial screen and during
                             // tutorial step 0.
                             if (gameMode != 16 && (gameMode != 15 || tutorialStep != 0)) {
-                                drawPendingInfo();
+                                drawHud();
                             }
                             if (gameMode == 16) {
-                                drawTutorial();
+                                drawOverlay();
                                 if (stateTicks > 10L) {
                                     statusIcon.update();
                                 }
@@ -11596,25 +11596,25 @@ public final class GameState extends Util {
                             // difficultyTable[0][6] at index brushCount. It never changes gameMode
                             // itself.
                             if (keyCode >= 0) {
-                                initInput();
+                                startLevel();
                                 score = 0;
                                 gemQuota = difficultyTable[0][6][brushCount];
                             }
                             break;
                         case 14:
                             if (keyCode >= 0) {
-                                changeState(15, 0L);
+                                enterScreen(15, 0L);
                             }
                             break;
                         case 15:
-                            drawHud(9, -1);
+                            queueMenuTargets(9, -1);
                             // Key 18 or an open menu skips the play update and takes the last else
-                            // of this case: saveProgress, then pause mode 39.
-                            if (!keyPressed(18) && !menuOpen) {
+                            // of this case: initPauseMenu, then pause mode 39.
+                            if (!Util.isKeyPressed(18) && !menuOpen) {
                                 // In tutorial step 0 the tutorial text opens by itself once 1500
                                 // ms pass without a press.
                                 if (tutorialStep == 0 && System.currentTimeMillis() - lastPressedTime > 1500L) {
-                                    changeState(16, 0L);
+                                    enterScreen(16, 0L);
                                 }
                                 nearestIndex = findTarget(aimRect, 1);
                                 if (levelFinished) {
@@ -11760,7 +11760,7 @@ public final class GameState extends Util {
                                             // When the target's y would exceed screenHeight minus
                                             // the rectangle's height, it is pulled up to 2 pixels
                                             // above that limit.
-                                            if ((moveTarget = computeMotion(leftSpawnNpcRect, aimRect[0], aimRect[1]))[1]
+                                            if ((moveTarget = findFreeSpot(leftSpawnNpcRect, aimRect[0], aimRect[1]))[1]
                                                     > screenHeight - leftSpawnNpcRect[3]) {
                                                 moveTarget[1] = screenHeight - leftSpawnNpcRect[3] - 2;
                                             }
@@ -11775,14 +11775,14 @@ public final class GameState extends Util {
                                         if (brushCount == 10 && spawnStatus == 0) {
                                             aimState = 1;
                                         }
-                                        // Firing needs canReach and a cooldown of 0, and each shot
+                                        // Firing needs sweepBetween and a cooldown of 0, and each shot
                                         // restarts the 7-frame cooldown. Out of reach the
                                         // crosshair shows frame 6 and firing does nothing. In
                                         // tutorial step 1, just aiming at a reachable target
                                         // advances the tutorial.
-                                        if (canReach(leftSpawnNpcRect, aimRect)) {
+                                        if (sweepBetween(leftSpawnNpcRect, aimRect)) {
                                             if (tutorialStep == 1) {
-                                                changeState(16, 0L);
+                                                enterScreen(16, 0L);
                                                 return;
                                             }
                                             if ((keyCode == 5 || keyCode == 11) && healthState != 4 && elapsedTimer == 0L) {
@@ -11974,7 +11974,7 @@ public final class GameState extends Util {
                                                         } else if (animalRect[spawnStatus][1] + animalRect[spawnStatus][3] > screenHeight) {
                                                             animalRect[spawnStatus][1] = screenHeight - animalRect[spawnStatus][3];
                                                         }
-                                                        placeAnimalAt(animalLink[spawnStatus], animalRect[spawnStatus][0],
+                                                        setAnimalRect(animalLink[spawnStatus], animalRect[spawnStatus][0],
                                                                 animalRect[spawnStatus][1]);
                                                     }
                                                     animalState[spawnStatus][1] = 5;
@@ -12004,7 +12004,7 @@ public final class GameState extends Util {
                                                                 spawnDelay += 5;
                                                             }
                                                             if (tutorialStep == 2) {
-                                                                changeState(16, 0L);
+                                                                enterScreen(16, 0L);
                                                             }
                                                             // Kills are counted per type in levelStats 2 to 4. A
                                                             // type 3 kill also clears specialSpawned, which lets
@@ -12058,7 +12058,7 @@ public final class GameState extends Util {
                                                                     animalRect[spawnStatus][0] + animalRect[spawnStatus][2] + 20);
                                                             missRect[1] = random(animalRect[spawnStatus][1] - 20,
                                                                     animalRect[spawnStatus][1] + animalRect[spawnStatus][3] + 20);
-                                                        } while (overlaps(missRect, animalRect[spawnStatus]));
+                                                        } while (intersects(missRect, animalRect[spawnStatus]));
                                                         impactSprite.x = missRect[0];
                                                         impactSprite.y = missRect[1];
                                                         if (animalState[spawnStatus][0] == 3) {
@@ -12106,7 +12106,7 @@ public final class GameState extends Util {
                                         } else {
                                             mainSprite.setTransform(0);
                                         }
-                                        playSound(0, 9, 1, 100, 20);
+                                        startEffect(0, 9, 1, 100, 20);
                                         healthState = 0;
                                         break;
                                     }
@@ -12118,7 +12118,7 @@ public final class GameState extends Util {
                                             spawnTimers[catchIndex][3] = 0L;
                                             animalState[catchIndex][4] = 30;
                                             animalState[catchIndex][1] = 7;
-                                            playSound(0, 10, 1, 100, 20);
+                                            startEffect(0, 10, 1, 100, 20);
                                             healthState = 0;
                                         }
                                         int nSequence;
@@ -12208,9 +12208,9 @@ public final class GameState extends Util {
                                     // and 11 when levelStats[7] reaches 5, and mode 13 also when
                                     // the quota is met. Every other mode ends only on the quota.
                                     if (brushCount >= 9 && brushCount <= 13) {
-                                        if ((brushCount == 10 || brushCount == 13) && isAtExit(animalRect[0])
+                                        if ((brushCount == 10 || brushCount == 13) && isRectOutside(animalRect[0])
                                                 || (brushCount == 9 || brushCount == 11) && levelStats[7] >= 5
-                                                || brushCount == 13 && (isAtExit(animalRect[0]) || score >= gemQuota)) {
+                                                || brushCount == 13 && (isRectOutside(animalRect[0]) || score >= gemQuota)) {
                                             // Except in mode 13, score is forced to -1, so the
                                             // quota test at the end passes only when gemQuota is
                                             // -1 or lower.
@@ -12346,7 +12346,7 @@ public final class GameState extends Util {
                                                             startX = screenWidth + 74;
                                                             startY = random(0, 70);
                                                         }
-                                                        placeAnimalAt(idx, startX, startY);
+                                                        setAnimalRect(idx, startX, startY);
                                                         tries++;
                                                     } while (overlapsAny(controlledAnimals[idx]));
                                                     // Modes 12 and 15 force 9, which always takes the
@@ -12396,7 +12396,7 @@ public final class GameState extends Util {
                                                                 goalRect[0] = random(20, screenWidth - animalRect[idx][2] - 20);
                                                                 goalRect[1] = random(20, screenHeight - animalRect[idx][3] - 20);
                                                             } while (overlapsAny(goalRect));
-                                                            animalMotion[idx] = computeMotion(controlledAnimals[idx], goalRect[0], goalRect[1]);
+                                                            animalMotion[idx] = findFreeSpot(controlledAnimals[idx], goalRect[0], goalRect[1]);
                                                         } else {
                                                             animalState[idx][6] = 1;
                                                             // This branch heads for an active spawn point. When
@@ -12404,7 +12404,7 @@ public final class GameState extends Util {
                                                             // because the loop does not stop early.
                                                             for (int j2 = 0; j2 < 2; j2++) {
                                                                 if (spawnPointActive[j2] == 1) {
-                                                                    animalMotion[idx] = computeMotion(controlledAnimals[idx],
+                                                                    animalMotion[idx] = findFreeSpot(controlledAnimals[idx],
                                                                             spawnPoints[j2][0], spawnPoints[j2][1]);
                                                                 }
                                                             }
@@ -12445,7 +12445,7 @@ public final class GameState extends Util {
                                                     } else {
                                                         startX = screenWidth + 74;
                                                     }
-                                                    placeAnimalAt(idx, startX, startY);
+                                                    setAnimalRect(idx, startX, startY);
                                                 } while (overlapsAny(animalRect[idx]));
                                                 // The follower is linked to the caught slot and
                                                 // heads for that slot's rectangle.
@@ -12498,7 +12498,7 @@ public final class GameState extends Util {
                                         Sprite.flush();
                                     } catch (Exception exception) {
                                     }
-                                    changeState(17, 0L);
+                                    enterScreen(17, 0L);
                                     // Clearing keyCode keeps the press that ended the level from
                                     // acting on the results screen.
                                     keyCode = -1;
@@ -12514,25 +12514,25 @@ public final class GameState extends Util {
                             }
                             // Reached when key 18 or an open menu stopped the play update.
                             // Progress is saved before the pause screen opens.
-                            saveProgress();
-                            changeState(39, 0L);
+                            initPauseMenu();
+                            enterScreen(39, 0L);
                             break;
                         case 16:
                             // The tutorial text is drawn only on the first tick. A press counts
                             // only after 10 ticks, and moving past step 2 sets tutorialStep to -1,
                             // which marks the tutorial done.
                             if (stateTicks == 0L) {
-                                drawTextBox(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, 64, screenHeight, 1);
-                                drawHud(-1, -1);
+                                showMessage(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, 64, screenHeight, 1);
+                                queueMenuTargets(-1, -1);
                                 flags = -1;
                             }
                             if (stateTicks > 10L) {
                                 statusIcon.step(frameTime);
-                                if (keyPressed(5) || keyPressed(11)) {
+                                if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                                     if (++tutorialStep > 2) {
                                         tutorialStep = -1;
                                     }
-                                    changeState(15, 0L);
+                                    enterScreen(15, 0L);
                                 }
                                 flags = -1;
                             }
@@ -12542,7 +12542,7 @@ public final class GameState extends Util {
                             // The record is updated when resultIndex reaches half of
                             // resultData.length, and never on a special level.
                             if (resultIndex == resultData.length / 2 && !specialLevel) {
-                                updateRecord(1, levelStats[8], 16);
+                                adjustStat(1, levelStats[8], 16);
                             }
                             stateTicks += 1L;
                             updateResults();
@@ -12553,7 +12553,7 @@ public final class GameState extends Util {
                             lobbyState++;
                             break;
                         case 39:
-                            updatePause();
+                            updatePauseMenu();
                             if (gameMode != 39) {
                                 // shift running timers by the time spent paused
                                 pauseStartTime += pauseDuration;
@@ -12583,8 +12583,8 @@ public final class GameState extends Util {
                 if (vars[11] == 0) {
                     vars[11] = 1;
                 }
-                exitLevel();
-                returnToMenu();
+                releaseResources();
+                navigateBack();
             }
         }
     }
@@ -12894,7 +12894,7 @@ public final class GameState extends Util {
      */
     private static int bonusTicks;
     /**
-     * Target rect for animals in state 7, passed to moveAnimal with its last argument false.
+     * Target rect for animals in state 7, passed to moveToward with its last argument false.
      */
     private static int[] corralRect;
     /**
@@ -13015,7 +13015,7 @@ public final class GameState extends Util {
                         }
                         // Any result of -1 or higher starts the reaction, so -1 makes the charge
                         // go for the player; lower values leave the state unchanged.
-                        partnerIndex[index] = findNearbyTarget(index, reach);
+                        partnerIndex[index] = findCollidingAnimal(index, reach);
                         if (partnerIndex[index] >= -1) {
                             animalStates[index][1] = 4;
                         }
@@ -13023,7 +13023,7 @@ public final class GameState extends Util {
                     break;
                 case 4: {
                     large = 1;
-                    int target = findNearbyTarget(index, reach);
+                    int target = findCollidingAnimal(index, reach);
                     // In level 10 a type 4 animal reacts only when no target was found, it has not
                     // yet hit the player and it still has stops left.
                     if (level == 10) {
@@ -13156,10 +13156,10 @@ public final class GameState extends Util {
                     targetRects[index][2] = drawRects[0][2];
                     targetRects[index][3] = drawRects[0][3];
                 }
-                // A true result from moveAnimal counts as arrival. With stops left the animal
+                // A true result from moveToward counts as arrival. With stops left the animal
                 // starts resting and records the rest start time; with none left its slot is
                 // reset.
-                if (moveAnimal(index, targetRects[index], animalStates[index][4], true)) {
+                if (moveToward(index, targetRects[index], animalStates[index][4], true)) {
                     if (animalStates[index][6] > 0) {
                         animalTimes[index][1] = System.currentTimeMillis();
                         animalStates[index][1] = 3;
@@ -13255,8 +13255,8 @@ public final class GameState extends Util {
                         next[3] = 1;
                         next[2] = 1;
                         do {
-                            next[0] = Util.randomInt(0, Util.screenWidth - animalRects[index][2]);
-                            next[1] = Util.randomInt(0, Util.screenHeight - animalRects[index][3]);
+                            next[0] = Util.random(0, Util.screenWidth - animalRects[index][2]);
+                            next[1] = Util.random(0, Util.screenHeight - animalRects[index][3]);
                         } while (overlapsAny(next));
                         targetRects[index] = next;
                     } else {
@@ -13274,7 +13274,7 @@ public final class GameState extends Util {
                     targetRects[index][1] = drawRects[0][1];
                     targetRects[index][2] = drawRects[0][2];
                     targetRects[index][3] = drawRects[0][3];
-                    if (!moveAnimal(index, targetRects[index], animalStates[index][4], true) || animalStates[0][1] == 8) {
+                    if (!moveToward(index, targetRects[index], animalStates[index][4], true) || animalStates[0][1] == 8) {
                         animalStates[index][1] = 5;
                     }
                 }
@@ -13304,7 +13304,7 @@ public final class GameState extends Util {
                             targetRects[index][1] = playerRect[1];
                             targetRects[index][2] = playerRect[2];
                             targetRects[index][3] = playerRect[3];
-                            if (moveAnimal(index, targetRects[index], animalStates[index][4], true)) {
+                            if (moveToward(index, targetRects[index], animalStates[index][4], true)) {
                                 // A hit counts only while playerHit is false; it raises the
                                 // animal's and the global hit counts and starts the player's hit
                                 // animation.
@@ -13397,7 +13397,7 @@ public final class GameState extends Util {
                         // On arrival the attack animation 16 or 17 is started once and then
                         // awaited. When it ends, the partner is caught (state 6) or, with no
                         // partner, the player takes a hit; then the attacker leaves.
-                        if (moveAnimal(index, targetRects[index], animalStates[index][4], true)) {
+                        if (moveToward(index, targetRects[index], animalStates[index][4], true)) {
                             if (animalSprites[index].currentAnimation != 17 && animalSprites[index].currentAnimation != 16) {
                                 if (directionY[index] == 1) {
                                     animalSprites[index].play(16, 1);
@@ -13464,7 +13464,7 @@ public final class GameState extends Util {
                 // The exit corner is recomputed every frame, so a moving player can turn the
                 // animal toward another corner.
                 targetRects[index] = offscreenRect(animalRects[index]);
-                if (moveAnimal(index, targetRects[index], animalStates[index][4], true)) {
+                if (moveToward(index, targetRects[index], animalStates[index][4], true)) {
                     resetAnimal(index);
                     if (large == 1) {
                         largeAnimalPresent = false;
@@ -13580,7 +13580,7 @@ public final class GameState extends Util {
                 return;
             case 7:
                 // dragged into the corral
-                if (moveAnimal(index, corralRect, animalStates[index][4]++, false)) {
+                if (moveToward(index, corralRect, animalStates[index][4]++, false)) {
                     // On arrival the animal's value is banked in stats[8] and the animal is parked
                     // off screen at (-74, -74).
                     stats[8] += animalStates[index][3];
@@ -13881,32 +13881,32 @@ public final class GameState extends Util {
         if (stage == 0) {
             // The roll picks between a reward and a penalty. With vars[7] ≤ 60, a roll below 75
             // gives a positive stat and bonus; otherwise only a negative bonus is set.
-            int difficulty = Util.randomRange(0, 100);
+            int difficulty = Util.random(0, 100);
             statistics[12] = 0;
             statistics[13] = 0;
 
             if (vars[7] <= 60) {
                 if (difficulty < 75) {
-                    statistics[12] = Util.randomRange(5, 10);
-                    statistics[13] = Util.randomRange(10, 20);
+                    statistics[12] = Util.random(5, 10);
+                    statistics[13] = Util.random(10, 20);
                 } else {
-                    statistics[13] = -Util.randomRange(10, 20);
+                    statistics[13] = -Util.random(10, 20);
                 }
             } else {
                 if (difficulty < 50) {
-                    statistics[12] = Util.randomRange(10, 20);
-                    statistics[13] = Util.randomRange(20, 40);
+                    statistics[12] = Util.random(10, 20);
+                    statistics[13] = Util.random(20, 40);
                 } else {
-                    statistics[13] = -Util.randomRange(20, 40);
+                    statistics[13] = -Util.random(20, 40);
                 }
             }
 
             // The message is chosen by the bonus sign: 1016 for a penalty, 1015 otherwise.
-            showMessage(statistics[13] < 0 ? 1016 : 1015, Util.viewWidth >> 1, Util.viewHeight >> 1, 170, Util.viewHeight, 0);
+            showMessage(statistics[13] < 0 ? 1016 : 1015, Util.screenWidth >> 1, Util.screenHeight >> 1, 170, Util.screenHeight, 0);
 
             Sprite marker = sprites[22];
-            marker.x = Util.viewWidth >> 1;
-            marker.y = Util.viewHeight - 40;
+            marker.x = Util.screenWidth >> 1;
+            marker.y = Util.screenHeight - 40;
             // Advancing here makes the roll happen once; later calls only wait in stage 1.
             stage++;
         } else if (stage == 1) {
@@ -13925,20 +13925,20 @@ public final class GameState extends Util {
                 paintScreen();
             }
 
-            drawStage();
+            drawOverlay();
             initSprite(sprites[22]);
 
             // autoScroll anchors the frame at the left edge (x 0, anchor 0); otherwise it is drawn
             // from the right edge (viewWidth, anchor 1).
             if (AppConfig.autoScroll) {
-                sprites2[9].drawFrame(Util.canvas, 21, 0, Util.viewHeight, 0, 0, 0);
+                sprites2[9].drawFrame(Util.graphics, 21, 0, Util.screenHeight, 0, 0, 0);
             } else {
-                sprites2[9].drawFrame(Util.canvas, 21, Util.viewWidth, Util.viewHeight, 1, 0, 0);
+                sprites2[9].drawFrame(Util.graphics, 21, Util.screenWidth, Util.screenHeight, 1, 0, 0);
             }
 
             // Keys 5, 11 and 18 confirm. Only then are the rolled values applied, e.g. a bonus of
             // -15 on a stored 10 becomes -5 and is clamped to 0.
-            if (Util.keyPressed(5)	|| Util.keyPressed(11)	|| Util.keyPressed(18)) {
+            if (Util.isKeyPressed(5)	|| Util.isKeyPressed(11)	|| Util.isKeyPressed(18)) {
                 stats[12] += statistics[12];
                 bonusCounts[6][0] += statistics[13];
 
@@ -13947,13 +13947,13 @@ public final class GameState extends Util {
                 }
 
                 // After confirming, phases 25 and 6 return to screen 6; otherwise stats[5] chooses
-                // between processStep and clearState.
+                // between processStep and navigateBack.
                 if (phase == 25 || phase == 6) {
                     setScreen(6, 0);
                 } else if (stats[5] == 0) {
                     processStep(1);
                 } else {
-                    clearState();
+                    navigateBack();
                 }
             }
         }
@@ -13969,7 +13969,7 @@ public final class GameState extends Util {
 
                 // The main actor animates every running frame, before the per-mode logic and
                 // whatever screen is showing.
-                mainActor.update(Util.deltaMillis);
+                mainActor.update(Util.frameTime);
 
                 switch (gameMode) {
                     case 29:
@@ -13990,7 +13990,7 @@ public final class GameState extends Util {
                                 enterScreen(32, 0L);
                             }
                         } else if (System.currentTimeMillis() % 1000L < 500L) {
-                            drawText(1, Util.textOf(691), Util.viewWidth >> 1, Util.viewHeight - 11, 17);
+                            drawText(1, Util.getText(691), Util.screenWidth >> 1, Util.screenHeight - 11, 17);
                         }
                         break;
                     case 31:
@@ -14016,7 +14016,7 @@ public final class GameState extends Util {
                             // When the step reaches 3, the round starts.
                             if (!Util.anyKeyPressed) {
                                 if (introDelay > 0L) {
-                                    introDelay -= Util.deltaMillis;
+                                    introDelay -= Util.frameTime;
                                 } else if (activeIndex2 == 3) {
                                     targetActor.setSheet(sprites2[68]);
                                     targetActor.x = 50;
@@ -14024,7 +14024,7 @@ public final class GameState extends Util {
                                     targetActor.setAnimation(-1, -1);
                                     enterScreen(32, 0L);
                                 } else {
-                                    showMessage(972 + activeIndex2++, Util.viewWidth >> 1, Util.viewHeight >> 1, (Util.viewWidth >> 1) - 28, Util.viewHeight, 1);
+                                    showMessage(972 + activeIndex2++, Util.screenWidth >> 1, Util.screenHeight >> 1, (Util.screenWidth >> 1) - 28, Util.screenHeight, 1);
                                     exitFlag = true;
                                     if (activeIndex2 == 1) {
                                         introDelay = 1500L;
@@ -14036,7 +14036,7 @@ public final class GameState extends Util {
                             // tutorial text stays on screen untouched.
                             currentEntry.draw();
 
-                            if (Util.keyPressed(18) || Util.keyPressed(5) || Util.keyPressed(11)) {
+                            if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                                 exitFlag = false;
                             }
 
@@ -14048,8 +14048,8 @@ public final class GameState extends Util {
 
                         // The mode test keeps the tutorial, which falls through into this case,
                         // from exiting this way.
-                        if (gameMode == 32 && (Util.keyPressed(18) || Util.anyKeyPressed)) {
-                            saveProgress();
+                        if (gameMode == 32 && (Util.isKeyPressed(18) || Util.anyKeyPressed)) {
+                            initPauseMenu();
                             enterScreen(39, 0L);
                             return;
                         }
@@ -14057,7 +14057,7 @@ public final class GameState extends Util {
                         // A round has ended. When the delay runs out, the grade is 2 above the
                         // goal, 1 at it and 0 below it.
                         if (cooldown2 > 0) {
-                            if ((cooldown2 -= Util.deltaMillis) <= 0) {
+                            if ((cooldown2 -= Util.frameTime) <= 0) {
                                 if (currentCount > goalScore) {
                                     vars[17] = 2;
                                 } else if (currentCount == goalScore) {
@@ -14084,7 +14084,7 @@ public final class GameState extends Util {
                         }
 
                         if (comboTimer > 0) {
-                            comboTimer -= Util.deltaMillis;
+                            comboTimer -= Util.frameTime;
                         }
 
                         // The window opens once the timer falls below 1000. Holding key 11 or 5
@@ -14092,7 +14092,7 @@ public final class GameState extends Util {
                         // and adds the per-success value to statistics[22]. If the window expires,
                         // targetActor plays animation 3.
                         if (rushTimer > 0) {
-                            if ((rushTimer -= Util.deltaMillis) < 1000) {
+                            if ((rushTimer -= Util.frameTime) < 1000) {
                                 if (Util.keyHeld(11) || Util.keyHeld(5)) {
                                     rushTimer = 0;
                                     comboTimer = 1000;
@@ -14109,7 +14109,7 @@ public final class GameState extends Util {
                         } else if (gameMode != 31) {
                             // Outside the tutorial, an expired timer is re-armed 3–6 s ahead. The
                             // tutorial only opens the window through the idle rule below.
-                            rushTimer = Util.randomRange(3000, 6000);
+                            rushTimer = Util.random(3000, 6000);
                             rushActor.setAnimation(9, -1);
                         }
 
@@ -14117,9 +14117,9 @@ public final class GameState extends Util {
                         // ms.
                         if (steerTarget != 0) {
                             int backup = steerTarget;
-                            steerTarget -= sign(steerTarget) * Util.deltaMillis;
+                            steerTarget -= sign(steerTarget) * Util.frameTime;
                             if (steerRamp < 300) {
-                                steerRamp += Util.deltaMillis;
+                                steerRamp += Util.frameTime;
                                 if (steerRamp > 300) {
                                     steerRamp = 300;
                                 }
@@ -14157,7 +14157,7 @@ public final class GameState extends Util {
                         // Sway is multiplied by the sign of the angle, so an exact zero angle
                         // would never move. Random nudges are retried until the delta is non-zero.
                         while (angleFixed == 0 && angleDelta == 0) {
-                            angleDelta = Util.randomRange(-1, 2);
+                            angleDelta = Util.random(-1, 2);
                         }
 
                         // Moves to the next sway stage once the round passes that stage's
@@ -14179,12 +14179,12 @@ public final class GameState extends Util {
                         // 5120, sway 2048, length 1000, ramp 640 after a 40 ms frame gives
                         // +3072*40/360 = +341.
                         if (swayRamp < swayTable[2][swayIndex] * speedScale[vars[16]] / 100) {
-                            swayRamp += Util.deltaMillis;
+                            swayRamp += Util.frameTime;
                             if (swayRamp >= swayTable[2][swayIndex] * speedScale[vars[16]] / 100) {
                                 swayRamp = swayTable[2][swayIndex] * speedScale[vars[16]] / 100;
                                 swayAmount = swayTable[1][swayIndex] << 8;
                             } else {
-                                swayAmount += ((swayTable[1][swayIndex] << 8) - swayAmount) * Util.deltaMillis / (swayTable[2][swayIndex] * speedScale[vars[16]] / 100 - swayRamp);
+                                swayAmount += ((swayTable[1][swayIndex] << 8) - swayAmount) * Util.frameTime / (swayTable[2][swayIndex] * speedScale[vars[16]] / 100 - swayRamp);
                             }
                         }
 
@@ -14199,10 +14199,10 @@ public final class GameState extends Util {
 
                         // Integrates the rate over the frame; idle time builds only while the
                         // pointer sits 30 degrees or more off centre.
-                        if (abs((angleFixed += angleDelta * Util.deltaMillis / 1000) >> 8) < 30) {
+                        if (abs((angleFixed += angleDelta * Util.frameTime / 1000) >> 8) < 30) {
                             idleTicks = 0;
                         } else {
-                            idleTicks += Util.deltaMillis;
+                            idleTicks += Util.frameTime;
                         }
 
                         // Holding there for over 2 s opens a catch window immediately, unless one
@@ -14266,8 +14266,8 @@ public final class GameState extends Util {
                         // Both clocks run only in a real round, so the tutorial never times out
                         // and stays on the first sway stage.
                         if (gameMode == 32) {
-                            comboTimer2 -= Util.deltaMillis;
-                            roundElapsed += Util.deltaMillis;
+                            comboTimer2 -= Util.frameTime;
+                            roundElapsed += Util.frameTime;
                         }
 
                         flags = -1;
@@ -14282,12 +14282,12 @@ public final class GameState extends Util {
                         }
 
                         ++elapsedTicks;
-                        stepStatAnimation();
+                        updateResults();
 
                         flags = -1;
                         break;
                     case 39:
-                        updateScreen();
+                        updatePauseMenu();
                 }
 
                 if (flags == -1) {
@@ -14300,11 +14300,11 @@ public final class GameState extends Util {
                     // 20 px) are drawn only on a round's first frame, but every frame on other
                     // screens.
                     if (elapsedTicks == 0L || gameMode != 32) {
-                        fillGradientRect(Util.canvas, 0, 0, Util.viewWidth, Util.viewHeight, 10, 6734077, 220085);
+                        fillGradientRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight, 10, 6734077, 220085);
 
-                        for (int x = 0; x < Util.viewWidth; x += 20) {
+                        for (int x = 0; x < Util.screenWidth; x += 20) {
                             int tile = x / 20 % 3;
-                            sprites2[32].drawFrame(Util.canvas, tile + 1, x, 73, 0, 0, 0);
+                            sprites2[32].drawFrame(Util.graphics, tile + 1, x, 73, 0, 0, 0);
                         }
                     }
 
@@ -14312,21 +14312,21 @@ public final class GameState extends Util {
 
                     // Three bands of gradient strips follow. The lower two shift with the column
                     // and with comboTimer2, so they move as round time drains.
-                    for (column = 0; column < Util.viewWidth; column += 30) {
+                    for (column = 0; column < Util.screenWidth; column += 30) {
                         int top = 57 + (1 * Util.sineOf(Util.angle) >> AppConfig.trigShift);
-                        fillGradientRect(Util.canvas, column, top, 30, 30, 7, 14610886, 6524916);
+                        fillGradientRect(Util.graphics, column, top, 30, 30, 7, 14610886, 6524916);
                     }
 
-                    for (column = 0; column < Util.viewWidth; column += 30) {
+                    for (column = 0; column < Util.screenWidth; column += 30) {
                         int wavePhase = (int)(column + comboTimer2 / 10L);
                         int top = 86 + (2 * Util.sineOf(Util.angle - wavePhase) >> AppConfig.trigShift);
-                        fillGradientRect(Util.canvas, column, top, 30, 40, 10, 6524916, 2910708);
+                        fillGradientRect(Util.graphics, column, top, 30, 40, 10, 6524916, 2910708);
                     }
 
-                    for (column = 0; column < Util.viewWidth; column += 10) {
+                    for (column = 0; column < Util.screenWidth; column += 10) {
                         int wavePhase = (int)(column + comboTimer2 / 20L);
                         int top = 125 + (3 * Util.sineOf(Util.angle - wavePhase) >> AppConfig.trigShift);
-                        fillGradientRect(Util.canvas, column, top, 10, 90, 13, 2910708, 236517);
+                        fillGradientRect(Util.graphics, column, top, 10, 90, 13, 2910708, 236517);
                     }
 
                     mainActor.draw();
@@ -14335,8 +14335,8 @@ public final class GameState extends Util {
                         rushActor.draw();
                     }
 
-                    sprites2[89].drawFrame(Util.canvas, 0, Util.viewWidth >> 1, 131, 0, 0, 0);
-                    Util.canvas.setColor(16711680);
+                    sprites2[89].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, 131, 0, 0, 0);
+                    Util.graphics.setColor(16711680);
                     // Places the pointer on a 25-pixel radius around (viewWidth/2, 131),
                     // converting degrees to sine-table steps with anglesPerTurn / 360.
                     int degrees = angleFixed >> 8;
@@ -14350,25 +14350,25 @@ public final class GameState extends Util {
                         pointerFrame = 3;
                     }
 
-                    sprites2[89].drawFrame(Util.canvas, pointerFrame, (Util.viewWidth >> 1) + swingX, 131 - swingY, 0, 0, 0);
+                    sprites2[89].drawFrame(Util.graphics, pointerFrame, (Util.screenWidth >> 1) + swingX, 131 - swingY, 0, 0, 0);
                     // In the tutorial, targetActor rides on the pointer; elsewhere it is hidden
                     // once its animation finishes.
                     if (targetActor.animation != -1) {
                         if (gameMode == 31) {
-                            targetActor.x = (Util.viewWidth >> 1) + swingX;
+                            targetActor.x = (Util.screenWidth >> 1) + swingX;
                             targetActor.y = 131 - swingY;
                         } else if (targetActor.isFinished()) {
                             targetActor.setAnimation(-1, -1);
                         }
 
-                        targetActor.update(Util.deltaMillis);
+                        targetActor.update(Util.frameTime);
                         targetActor.draw();
                     }
 
                     if (rushTimer > 0 && rushTimer < 1000) {
-                        currentEntry.x = (Util.viewWidth >> 1) + swingX;
+                        currentEntry.x = (Util.screenWidth >> 1) + swingX;
                         currentEntry.y = 131 - swingY;
-                        currentEntry.update(Util.deltaMillis);
+                        currentEntry.update(Util.frameTime);
                     }
 
                     // Each screen draws its own overlay. Only the round branch advances
@@ -14376,16 +14376,16 @@ public final class GameState extends Util {
                     if (gameMode == 30) {
                         showPendingMenus();
                     } else if (gameMode == 33) {
-                        drawStatScreen(25, 10, 21);
+                        drawResults(25, 10, 21);
                     } else if (gameMode == 31) {
                         if (exitFlag) {
-                            drawTutorial();
+                            drawOverlay();
                         }
                     } else if (gameMode == 39) {
-                        drawExitPrompt();
+                        drawHeaderLine();
                     } else {
-                        drawHeader2();
-                        tickRound();
+                        drawHud();
+                        showPendingMenus();
                         ++elapsedTicks;
                         if (rushTimer > 0 && rushTimer < 1000) {
                             currentEntry.draw();
@@ -14397,15 +14397,15 @@ public final class GameState extends Util {
             } else if (stage == 7) {
                 // Teardown drops all four actors and marks the same sheets with state 2. Sheet 88
                 // uses the vars[1] bit, matching loading stage 2.
-                clearState();
+                navigateBack();
                 mainActor = null;
                 rushActor = null;
                 currentEntry = null;
                 targetActor = null;
-                unloadResource(10);
-                unloadResource(7);
-                unloadResource(6);
-                unloadResource(5);
+                playMusic(10);
+                playMusic(7);
+                playMusic(6);
+                playMusic(5);
                 setResourceState(9, 2, 0, 1);
                 setResourceState(68, 2, 0, 1);
                 setResourceState(88, 2, 0, 1 << vars[1]);
@@ -14445,16 +14445,16 @@ public final class GameState extends Util {
                 }
             } else if (stage == 4) {
                 Util.resetFrame();
-                mainActor = new Sprite(sprites2[88], Util.viewWidth >> 1, 84);
+                mainActor = new Sprite(sprites2[88], Util.screenWidth >> 1, 84);
                 mainActor.setAnimation(3, -1);
-                rushActor = new Sprite(sprites2[88], Util.viewWidth >> 1, 84);
+                rushActor = new Sprite(sprites2[88], Util.screenWidth >> 1, 84);
                 rushActor.setAnimation(9, -1);
                 currentEntry = new Sprite(sprites2[9], 110, 150);
                 currentEntry.setAnimation(35, -1);
-                targetActor = new Sprite(sprites2[9], Util.viewWidth >> 1, 97);
+                targetActor = new Sprite(sprites2[9], Util.screenWidth >> 1, 97);
                 targetActor.setAnimation(-1, -1);
-                resetLevelState();
-                resetStats();
+                initResults();
+                resetResults();
                 comboTimer = 0;
                 rushTimer = 0;
                 angleFixed = 0;
@@ -14488,7 +14488,7 @@ public final class GameState extends Util {
             }
 
             // Progress is stage × 25 %, so the bar is full at stage 4.
-            drawProgressBar(stage * 100 / 4, Util.viewHeight - 11);
+            drawProgressBar(stage * 100 / 4, Util.screenHeight - 11);
             // Stages advance once per call up to 5. Stage 5 then waits for a key action before
             // starting an effect and entering stage 6.
             if (stage < 5) {
@@ -14539,8 +14539,8 @@ public final class GameState extends Util {
     private static boolean isRectInside(int[] rect) {
         return rect[0] > 0
             && rect[1] > 0
-            && rect[0] + rect[2] < Util.viewWidth
-            && rect[1] + rect[3] < Util.viewHeight;
+            && rect[0] + rect[2] < Util.screenWidth
+            && rect[1] + rect[3] < Util.screenHeight;
     }
 
     /**
@@ -14550,8 +14550,8 @@ public final class GameState extends Util {
     private static boolean isRectOutside(int[] rect) {
         return rect[0] + rect[2] < 0
             || rect[1] + rect[3] < 0
-            || rect[0] > Util.viewWidth
-            || rect[1] > Util.viewHeight;
+            || rect[0] > Util.screenWidth
+            || rect[1] > Util.screenHeight;
     }
 
     /**
@@ -14648,17 +14648,17 @@ public final class GameState extends Util {
             case 1:
                 animalState[index][0] = 1;
                 animalState[index][4] = 3;
-                animalState[index][3] = Util.randomRange(1, 6);
+                animalState[index][3] = Util.random(1, 6);
                 break;
             case 2:
                 animalState[index][0] = 2;
                 animalState[index][4] = 3;
-                animalState[index][3] = Util.randomRange(30, 51);
+                animalState[index][3] = Util.random(30, 51);
                 break;
             case 3:
                 animalState[index][0] = 3;
                 animalState[index][4] = 2;
-                animalState[index][3] = Util.randomRange(70, 101);
+                animalState[index][3] = Util.random(70, 101);
                 break;
             case 4:
                 animalState[index][0] = 4;
@@ -14697,7 +14697,7 @@ public final class GameState extends Util {
                     Sprite.stopAllSounds();
                 }
                 catch (Exception ex) {}
-                clearList();
+                clearActors();
                 resetResources();
                 // phase 25 marks a replay; while introShown is true, difficulty2 is not taken from
                 // vars[13] and progress and score bonuses are skipped.
@@ -14705,7 +14705,7 @@ public final class GameState extends Util {
             }
             else if (stage == 1) {
                 setLanguageIndex(2);
-                prepareStage();
+                drawHeader();
             }
             else if (stage == 2) {
                 setResourceState(9, 1, 0, 1);
@@ -14736,8 +14736,8 @@ public final class GameState extends Util {
                 final Sprite sprite = new Sprite(sprites2[9], 110, 150);
                 sprite.setAnimation(35, -1);
                 currentEntry = sprite;
-                resetLevelState();
-                resetStats();
+                initResults();
+                resetResults();
                 if (!introShown) {
                     difficulty2 = vars[13];
                 }
@@ -14880,7 +14880,7 @@ public final class GameState extends Util {
                         flags = -1;
                         break;
                     }
-                    saveProgress();
+                    initPauseMenu();
                     enterScreen(39, 0L);
                     return;
                 }
@@ -14891,12 +14891,12 @@ public final class GameState extends Util {
                         adjustStat(12, statistics[12] * difficultyTable[6][5][difficulty2], 16);
                     }
                     ++elapsedTicks;
-                    stepStatAnimation();
+                    updateResults();
                     flags = -1;
                     break;
                 }
                 case 39: {
-                    updateScreen();
+                    updatePauseMenu();
                     break;
                 }
             }
@@ -15007,29 +15007,29 @@ public final class GameState extends Util {
                     flyingSprite.paint();
                 }
                 if (gameMode == 35) {
-                    drawLevelSelect();
+                    drawLevelTitle();
                 }
                 else if (gameMode == 36) {
-                    drawTravelPanel();
+                    drawOverlay();
                     if (elapsedTicks > 10L) {
                         currentEntry.paint();
                     }
                 }
                 else if (gameMode == 38) {
-                    drawStatScreen(25, 10, 21);
+                    drawResults(25, 10, 21);
                 }
                 else if (gameMode == 39) {
-                    startLevel();
+                    drawHeaderLine();
                 }
                 else {
-                    drawGameScreen();
-                    drawHeader();
+                    drawHud();
+                    showPendingMenus();
                 }
                 flags = 0;
             }
         }
         else if (stage == 7) {
-            prepareLevelData();
+            navigateBack();
             // Dropping the map arrays lets them be collected. The resource calls use state 2 with
             // the same ids and palette mask that stage 2 loaded with state 1.
             mapTiles = null;
@@ -15328,7 +15328,7 @@ public final class GameState extends Util {
         }
         byte b;
         for (int i = 0; i < GameState.alphabet.length; ++i) {
-            if (GameState.scrollIndex2 == i && (Util.isKeyDown(5) || Util.isKeyDown(11))) {
+            if (GameState.scrollIndex2 == i && (Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
                 b = (byte)GameState.alphabet[i];
                 // With the 10-character limit and nothing pending, '0' and '1' cannot be the first
                 // pick.
@@ -15352,5 +15352,548 @@ public final class GameState extends Util {
                 }
             }
         }
+    }
+
+/*
+ * Taken from GameScreen.java (another version's screen piece with this version's layout): its
+ * drawScreen as paintScreen, drawMap, dateText as describeDate, monthOf and daysBeforeMonth as
+ * daysBefore, with GameScreen's fields and callees pointed at GameState's.
+ */
+
+    /**
+     * Description text id shown in mode 3; it keeps its value while no row of links matches the
+     * current menu.
+     */
+    private static int descriptionId;
+    private static int variantFlag;
+    private static int backgroundType;
+    private static int savedMapPos;
+    /**
+     * Number of map points in each region: routes 0..6, 7..22 and 23..35.
+     */
+    private static int[] regionSizes = { 7, 16, 13 };
+
+    private static void paintScreen()
+    {
+    // Post-decrement, so a value of 3 forces three redraws before the timer reaches zero and
+    // stops.
+    if (countdown-- > 0) {
+      dirty = true;
+    }
+    if (((flags & 0x2) != 0) && ((vars[4] == 1) || (vars[42] == 1) || (vars[43] != 0))) {
+      initSprite(sprites[16]);
+    }
+    if ((flags & 0x1) != 0)
+    {
+      drawHud(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
+      sprites2[9].drawFrame(Util.graphics, 6, Util.screenWidth >> 1, 0, 0, 0, 0);
+      sprites2[9].drawFrame(Util.graphics, 7, Util.screenWidth >> 1, 0, 0, 0, 0);
+    }
+    // Modes 15 and 18 cover the whole display, so the two counters are skipped there unless a
+    // full redraw is requested.
+    if (((mode != 15) && (mode != 18)) || (needsRedraw))
+    {
+      Util.graphics.setColor(6575716);
+      Util.graphics.fillRect(39, 14, 20, 7);
+      Util.graphics.fillRect(161, 14, 20, 7);
+      drawNumber(stats[5], 171, Util.screenHeight - 158, 3);
+      drawNumber(stats[12], 47, Util.screenHeight - 158, 3);
+    }
+    // The marker is shown only when the player stands at the target, the state bit for the
+    // menu's current selection is set in column 2, and the selection's code is 32, 33 or 37,
+    // or 34 in menu 5.
+    if ((mode == 1) && (activeIndex == menuIndex) && ((attrTable[activeIndex][2] & 1 << attrTable[activeIndex][1]) != 0) && ((codes[menuIndex][attrTable[menuIndex][1]] == 33) || (codes[menuIndex][attrTable[menuIndex][1]] == 37) || (codes[menuIndex][attrTable[menuIndex][1]] == 32) || ((menuIndex == 5) && (codes[menuIndex][attrTable[menuIndex][1]] == 34))))
+    {
+      sprites[1].x = boxX;
+      sprites[1].y = Util.screenHeight - 23 - 19 - (sprites2[9].measure(48) >> 1);
+      sprites[1].setFrame(0);
+      initSprite(sprites[1]);
+    }
+    // Everything above is redrawn every frame; the panel below is repainted only when flagged,
+    // except in modes 12, 13, 16 and 18, which always repaint.
+    if ((!dirty) && (mode != 12) && (mode != 13) && (mode != 16) && (mode != 18)) {
+      return;
+    }
+    // difficulty4 2 overrides backgroundType and always takes the second colour.
+    if ((backgroundType == 1) && (difficulty4 != 2)) {
+      fillGradientRect(Util.graphics, 0, 108, Util.screenWidth, 65, 15, 15777944, 0);
+    } else if ((backgroundType == 2) || (difficulty4 == 2)) {
+      fillGradientRect(Util.graphics, 0, 108, Util.screenWidth, 65, 15, 15773784, 0);
+    } else if (backgroundType == 4) {
+      fillGradientRect(Util.graphics, 0, 108, Util.screenWidth, 65, 15, 5279800, 0);
+    }
+    if (mode == 3)
+    {
+      sprites2[9].drawFrame(Util.graphics, 12, Util.screenWidth >> 1, Util.screenHeight - energy, 0, 0, 0);
+      sprites2[9].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight, 0, 0, 0);
+      if (dialogId != -1)
+      {
+        flags = -1;
+        if (((~0 & 1) != 0) || ((flags & 0x2) != 0))
+        {
+          // Counts the enabled icons (bits in vars[33]) that have at least one of their two
+          // state bits set for the current selection, so the row can be centred.
+          int i3 = 0;
+          for (int i4 = 0; i4 < 5; i4++) {
+            if (((vars[33] & 1 << i4) != 0) && (((vars[34 + attrTable[menuIndex][1]] & 1 << i4 * 2) != 0) || ((vars[34 + attrTable[menuIndex][1]] & 1 << i4 * 2 + 1) != 0))) {
+              i3++;
+            }
+          }
+          if (i3 != 0)
+          {
+            int i4 = sprites2[9].frameWidth(84);
+            // Centres the row on the screen: for an icon width of 20 and 3 icons, the first sits
+            // 20 left of centre and the next ones follow at the centre and 20 right.
+            int i5 = (Util.screenWidth >> 1) - (i4 >> 1) * (i3 - 1);
+            for (int i6 = 0; i6 < 5; i6++) {
+              if ((vars[33] & 1 << i6) != 0)
+              {
+                // Even bit alone gives 0, odd bit alone gives 1, and both give 2; this picks among
+                // frames 84..86 and 87..89.
+                int i2 = -1;
+                if ((vars[34 + attrTable[menuIndex][1]] & 1 << i6 * 2) != 0) {
+                  i2++;
+                }
+                if ((vars[34 + attrTable[menuIndex][1]] & 1 << i6 * 2 + 1) != 0) {
+                  i2 += 2;
+                }
+                if (i2 >= 0)
+                {
+                  sprites2[9].drawFrame(Util.graphics, 84 + i2, i5, 162, 0, 0, 0);
+                  sprites2[9].drawFrame(Util.graphics, 90 + i6, i5, 162, 0, 0, 0);
+                  // In these five menus, icon 3 gets frame 88 drawn twice, offset vertically,
+                  // when variantFlag is 0 and the selection is even.
+                  if (((menuIndex == 15) || (menuIndex == 13) || (menuIndex == 53) || (menuIndex == 26) || (menuIndex == 23)) && (i6 == 3) && (variantFlag == 0) && ((attrTable[menuIndex][1] & 0x1) == 0))
+                  {
+                    sprites2[9].drawFrame(Util.graphics, 88, i5, 160, 0, 0, 0);
+                    sprites2[9].drawFrame(Util.graphics, 88, i5, 164, 0, 0, 0);
+                  }
+                  else
+                  {
+                    sprites2[9].drawFrame(Util.graphics, 87 + i2, i5, 162, 0, 0, 0);
+                  }
+                  // Only icons that were drawn advance x, matching the count used for centring.
+                  i5 += i4;
+                }
+              }
+            }
+          }
+          // Every row is scanned without a break, so if several rows match the menu, the last
+          // one sets descriptionId.
+          for (int i1 = 0; i1 < links.length; i1++) {
+            if (menuIndex == links[i1][0]) {
+              descriptionId = links[i1][(1 + attrTable[menuIndex][1])];
+            }
+          }
+          if (descriptionId != -1)
+          {
+            String str = Util.getText(descriptionId);
+            sprites2[63].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, 60, 0, 0, 0);
+            font.setPalette(1);
+            // expandPlaceholders works on textOverride, so the description is swapped in,
+            // expanded, read back, and the old text restored untouched.
+            String str2 = textOverride;
+            textOverride = str;
+            expandPlaceholders();
+            String str3 = textOverride;
+            textOverride = str2;
+            short[] layout = font.buildGlyphs(str3, 79);
+            glyphs = null;
+            font.drawWrapped(Util.graphics, str3, layout, Util.screenWidth >> 1, 60, 0, -1, 3, -1);
+          }
+          // Raised by 3 only for the menu rows, then put back so later uses of boxY are
+          // unchanged.
+          boxY -= 3;
+          drawMenuRows(59, 61, 0, boxX, boxY, measureLabels());
+          drawMenuItems(0, 0, 1);
+          boxY += 3;
+          sprites[2].setAnimation(10, -1);
+          sprites[2].x = boxX;
+          sprites[2].y = selectedY;
+          initSprite(sprites[2]);
+        }
+      }
+      drawMessage();
+      if ((eventId == 978) && (cursorY == 2)) {
+        // Centres the cursor vertically in the box: half of the box height minus one line height
+        // including the gap.
+        drawInputBox(saveA, baseY2 + (panelHeight - (font.glyphWidth() + font.glyphHeight()) >> 1), 16);
+      }
+      if (flashTimer > 0) {
+        drawText(1, Util.getText(957), Util.screenWidth >> 1, 58, 3);
+      }
+    }
+    else if (mode == 11)
+    {
+      // Bit 2 of vars[38] gates the whole mode 11 overlay.
+      if ((vars[38] & 0x4) != 0)
+      {
+        sprites2[9].drawFrame(Util.graphics, 12, Util.screenWidth >> 1, 98, 0, 0, 0);
+        sprites2[9].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight, 0, 0, 0);
+
+        drawMessage();
+        sprites[22].x = 203;
+        sprites[22].y = baseY2 + 22;
+        initSprite(sprites[22]);
+        if (sprites2[44] != null)
+        {
+          // sprites2[44] may not be loaded yet, hence the null check before styling it for
+          // vars[1].
+          sprites2[44].setPalette(vars[1]);
+          sprites2[44].applyPalette(vars[1]);
+        }
+        initSprite(sprites[11]);
+      }
+    }
+    else
+    {
+      if ((activeIndex == 4) || (difficulty4 == 2)) {
+        sprites2[9].drawFrame(Util.graphics, 57, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
+      } else {
+        drawMap(Util.screenHeight - 23);
+      }
+      sprites2[9].drawFrame(Util.graphics, 14, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
+      sprites2[9].drawFrame(Util.graphics, 155, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
+      if ((difficulty4 != 3) && (difficulty4 != 2))
+      {
+        drawItemRow(Util.screenHeight - 23 - 19);
+        if (mode == 2) {
+          drawSelectMenu();
+        }
+      }
+      if ((activeIndex == 4) && (mode != 11))
+      {
+        int labelColor = 1;
+        drawMessage();
+        // In menu 9, code 89 uses colour 2 while vars[7] is below 25, and code 90 uses it above
+        // 25; exactly 25 stays colour 1.
+        if (menuIndex == 9)
+        {
+          if (codes[menuIndex][attrTable[menuIndex][1]] == 89) {
+            labelColor = vars[7] < 25 ? 2 : 1;
+          } else if (codes[menuIndex][attrTable[menuIndex][1]] == 90) {
+            labelColor = vars[7] > 25 ? 2 : 1;
+          }
+        }
+        // vars[7] is held in tenths: 123 is shown as 12.3.
+        drawText(labelColor, Util.getText(1006) + " : " + vars[7] / 10 + "." + vars[7] % 10 + " " + Util.getText(1013), Util.screenWidth >> 1, 151, 17);
+      }
+      else if ((difficulty4 == 2) && (mode != 11) && (actors[slots[0]].hitIndex != 0))
+      {
+        int i1;
+        // Hit indices 5 and 6 pick their text from the phase of the actor at slots[hitIndex]:
+        // phase 9 gives text 927. Other indices map linearly: hitIndex 3 gives 919.
+        if ((actors[slots[0]].hitIndex == 5) || (actors[slots[0]].hitIndex == 6))
+        {
+          int i2 = actors[slots[0]].hitIndex;
+          i1 = 926 + (actors[slots[i2]].phase - 8);
+        }
+        else
+        {
+          i1 = 917 + actors[slots[0]].hitIndex - 1;
+        }
+        font.setPalette(1);
+        font.drawString(Util.graphics, Util.getText(i1), Util.screenWidth >> 1, 136, 3, true);
+      }
+      if (((mode == 12) && (cursorY != 0)) || (mode == 13)) {
+        drawHeaderLine();
+      } else if (mode == 15) {
+        drawMap();
+      } else if (mode == 16) {
+        drawSummary(0, true);
+      } else if (mode == 18)
+      {
+        Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
+        sprites2[90].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, 95, 0, 0, 0);
+        sprites2[90].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, 95, 0, 0, 0);
+        drawText(1, Util.getText(1010), Util.screenWidth >> 1, 40, 17);
+        if (cursorY > 0)
+        {
+          drawMessage();
+          if (listCount > 0)
+          {
+            int i1 = 0;
+            if (hintText != "") {
+              // Column 0 of the current item selects the label colour: 1 maps to 1, 2 to 0 and
+              // 3 to 2; anything else keeps 0.
+              if (itemFlags[listOrder[listIndex]][0] == 1) {
+                i1 = 1;
+              } else if (itemFlags[listOrder[listIndex]][0] == 2) {
+                i1 = 0;
+              } else if (itemFlags[listOrder[listIndex]][0] == 3) {
+                i1 = 2;
+              }
+            }
+            drawText(i1, hintText, Util.screenWidth >> 1, 102, 17);
+
+            int i2 = listCount == 0 ? 1 : listCount;
+            // Shows a one-based position, so the first of four items reads 1/4.
+            drawText(0, Util.getText(1012) + " " + (listIndex + 1) + "/" + i2, Util.screenWidth >> 1, 137, 3);
+            // The paging arrows appear only when there is more than one item to step through.
+            if (listCount > 1)
+            {
+              sprites2[90].drawFrame(Util.graphics, 2, 68, 43, 0, 0, 0);
+              sprites2[90].drawFrame(Util.graphics, 3, 155, 43, 0, 0, 0);
+            }
+          }
+        }
+      }
+      else if (mode == 19)
+      {
+        sprites2[63].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0, 0, 0);
+        drawMessage();
+        sprites[22].x = 162;
+        sprites[22].y = baseY2 + 22;
+        initSprite(sprites[22]);
+      }
+    }
+    // The pointer sprite is drawn only while both coordinates are positive.
+    if ((scroll[0] > 0) && (scroll[1] > 0)) {
+      initSprite(sprites[12]);
+    }
+    updateTransition();
+    // Cleared last so that a redraw requested during this frame's drawing is dropped, while
+    // countdown can still force the next one.
+    dirty = false;
+    }
+
+    private static void drawMap()
+    {
+    Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
+
+    // A positive selection is reduced by one before its region is looked up; -2 means the region
+    // of the saved map position is used.
+    int i4 = cursorIndex > 0 ? cursorIndex - 1 : cursorIndex;
+    if (cursorIndex == -2) {
+      i4 = regionOf(savedMapPos);
+    } else {
+      i4 = regionOf(i4);
+    }
+
+    int i6 = 95;
+    sprites2[90].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, i6, 0, 0, 0);
+    sprites2[90].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, i6, 0, 0, 0);
+
+    // Each region owns three consecutive frames in sheet 10: i5-1 is the map image, i5 the
+    // route point list (the module offsets of that frame), and i5+1 the overlay drawn last.
+    int i5 = 1 + 3 * i4;
+
+    sprites2[10].drawFrame(Util.graphics, i5 - 1, 110, i6, 0, 0, 0);
+
+    // Each route is stored as 5 points joined by 4 segments, so 35 points give 7 routes.
+    int i7 = sprites2[10].getFrameCount(i5) / 5;
+
+    Util.graphics.setColor(16711680);
+    for (int i1 = 0; i1 < i7; i1++) {
+      for (int i2 = 0; i2 < 4; i2++) {
+        Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, i1 * 5 + i2) + 110, sprites2[10].getFrameOffsetY(i5, i1 * 5 + i2) + i6, sprites2[10].getFrameOffsetX(i5, i1 * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(i5, i1 * 5 + i2 + 1) + i6);
+      }
+    }
+
+    Util.graphics.setColor(65280);
+    int i10, i11;
+    // Global route indices split into regions: 0 covers 0..6, 1 covers 7..22 and 2 covers 23..35.
+    if (i4 == 0)
+    {
+      i10 = 0;
+      i11 = 7;
+    }
+    else if (i4 == 1)
+    {
+      i10 = 7;
+      i11 = 23;
+    }
+    else
+    {
+      i10 = 23;
+      i11 = 36;
+    }
+    for (int i1 = 0; i1 < visited.length; i1++) {
+      // The first three entries may legitimately be zero, so zero ends the list only from the
+      // fourth entry on.
+      if ((i1 > 2) && (visited[i1] == 0)) {
+        break;
+      }
+      // A visited route in this region is redrawn green from its local index: route 9 in region 1
+      // starts at point (9-7)*5 = 10.
+      if ((visited[i1] >= 0) && (visited[i1] >= i10) && (visited[i1] < i11)) {
+        for (int i2 = 0; i2 < 4; i2++)
+          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, (visited[i1] - i10) * 5 + i2) + 110, sprites2[10].getFrameOffsetY(i5, (visited[i1] - i10) * 5 + i2) + i6, sprites2[10].getFrameOffsetX(i5, (visited[i1] - i10) * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(i5, (visited[i1] - i10) * 5 + i2 + 1) + i6);
+      } else if ((visited[i1] >= 0) && (visited[i1] == 20) && (i4 == 2)) {
+        for (int i2 = 0; i2 < 4; i2++) {
+          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, i2 + 20 * 3 + 5) + 110, sprites2[10].getFrameOffsetY(i5, i2 + 20 * 3 + 5) + i6, sprites2[10].getFrameOffsetX(i5, i2 + 20 * 3 + 5 + 1) + 110, sprites2[10].getFrameOffsetY(i5, i2 + 20 * 3 + 5 + 1) + i6);
+        }
+      }
+    }
+    sprites2[10].drawFrame(Util.graphics, i5 + 1, 110, i6, 0, 0, 0);
+
+    drawText(1, Util.getText(60), Util.screenWidth >> 1, 40, 17);
+
+    int i9 = cursorIndex == -2 ? regionOf(savedMapPos) : regionOf(cursorIndex);
+    // index of the selected point within its region
+    int i12 = cursorIndex + 1;
+    for (int i1 = 0; i1 < i9; i1++) {
+      i12 -= regionSizes[i1];
+    }
+    // The marker is placed at the chosen point of the region's overlay frame, 2 + 3*region, nudged
+    // 2 right and 4 down.
+    int i2 = (Util.screenWidth >> 1) + sprites2[10].getFrameOffsetX(2 + 3 * i9, i12) + 2;
+    int i3 = i6 + sprites2[10].getFrameOffsetY(2 + 3 * i9, i12) + 4;
+    sprites[12].x = i2;
+    sprites[12].y = i3;
+    initSprite(sprites[12]);
+
+    short i8;
+    // -1 uses text 24, a stored text id of 22 is replaced by 790, and any other id is shown as
+    // stored.
+    if (cursorIndex == -1) {
+      i8 = 24;
+    } else if (itemInfo[cursorIndex][4] == 22) {
+      i8 = 790;
+    } else {
+      i8 = itemInfo[cursorIndex][4];
+    }
+    if (detailsShown)
+    {
+      sprites2[90].drawFrame(Util.graphics, 21, Util.screenWidth >> 1, 91, 0, 0, 0);
+      drawMessage();
+    }
+    layoutText(Util.getText(i8), 83, 140, 56, 20, 1);
+    drawMessage();
+    sprites2[9].drawFrame(Util.graphics, 7, 88, 121, 0, 0, 0);
+    drawNumber(stats[5], 33 + 118, 140, 3);
+
+    boolean z = false;
+    // The arrow at x 155 shows from selection 6 up, and the one at x 68 below 23; the arrow
+    // sprite is drawn whenever either shows.
+    if (cursorIndex >= 6)
+    {
+      sprites2[90].drawFrame(Util.graphics, 3, 155, 43, 0, 0, 0);
+      z = true;
+    }
+    if (cursorIndex < 23)
+    {
+      sprites2[90].drawFrame(Util.graphics, 2, 68, 43, 0, 0, 0);
+      z = true;
+    }
+    if (z)
+    {
+      initSprite(sprites[0]);
+    }
+    }
+
+    // Region of a global map index, from regionSizes.
+    private static int regionOf(int index)
+    {
+    int region = 0;
+    while (region < regionSizes.length - 1 && index >= regionSizes[region]) {
+      index -= regionSizes[region++];
+    }
+    return region;
+    }
+
+    private static String describeDate(int i1)
+    {
+    // On screen 7 the date is replaced by fixed text: 265 at stage 6, otherwise 1005.
+    if (screenId == 7)
+    {
+      if (stage == 6) {
+        return Util.getText(265);
+      }
+      return Util.getText(1005);
+    }
+    if ((i1 == 1) && (menuIndex == 3) && ((attrTable[menuIndex][1] == 3) || (attrTable[menuIndex][1] == 4))) {
+      return Util.getText(663);
+    }
+    // The high bits of counters[10] (above the low 8) are subtracted from the day counter before
+    // it is split into month and day.
+    int i2 = stats[10] - (counters[10] >> 8);
+    int i3 = monthOf(i2);
+    int i4 = i2 % 365;
+
+    // day within the month
+    int i6 = 0;
+    for (int i5 = 0; i5 < 12; i5++) {
+      // Walks the month lengths: with 31 and 28, day-of-year 40 skips month 0 and lands on day 9
+      // of month 1.
+      if (i4 < monthDays[i5])
+      {
+        i6 = i4;
+        break;
+      }
+      i4 -= monthDays[i5];
+    }
+    // Pads to two digits by prefixing 0 and keeping the last two characters: day 6 gives 06, while
+    // 015 becomes 15.
+    String str1 = new StringBuffer().append("0").append(i6 + 1).toString();
+    return Util.getText(233 + i3) + " " + str1.substring(str1.length() - 2);
+    }
+
+    private static int monthOf(int i1)
+    {
+    // A negative counter stays negative after %, so it falls below monthDays[0] and returns
+    // month 0.
+    int i2 = i1 % 365;
+    for (int i3 = 0; i3 < 12; i3++)
+    {
+      if (i2 < monthDays[i3]) {
+        return i3;
+      }
+      i2 -= monthDays[i3];
+    }
+    // Reached only when the 12 lengths sum to less than the remaining day, which also maps to
+    // month 0.
+    return 0;
+    }
+
+    // days from the start of the year to the start of the given month
+    private static int daysBefore(int i1, int i2)
+    {
+    // Only the first argument affects the result: a month of 2 returns monthDays[0] +
+    // monthDays[1], and 0 returns 0.
+    int i3 = 0;
+    // A month above 12 reads past monthDays and throws ArrayIndexOutOfBoundsException.
+    for (int i5 = 0; i5 < i1; i5++) {
+      i3 += monthDays[i5];
+    }
+    return i3;
+    }
+
+/*
+ * Members that the pieces call and no file holds, written from their callers.
+ */
+
+    /**
+     * Direction of (dx, dy) in 256ths of a turn: 0 is +x, 64 is +y (screen down), 128 is -x and
+     * 192 is -y. For example, (10, 10) gives 32. The angle inside an octant uses
+     * atan(t) ~ t*pi/4 + 0.273*t*(1-t), rounded, so the result is within one unit.
+     */
+    private static int distance(int dx, int dy) {
+        int ax = dx < 0 ? -dx : dx;
+        int ay = dy < 0 ? -dy : dy;
+        if (ax == 0 && ay == 0) {
+            return 0;
+        }
+        // t is the smaller side over the larger one, in 1024ths.
+        int t = ax >= ay ? (ay << 10) / ax : (ax << 10) / ay;
+        int a = (32 * t + 11 * t * (1024 - t) / 1024 + 512) >> 10;
+        if (ay > ax) {
+            a = 64 - a;
+        }
+        if (dx < 0) {
+            a = 128 - a;
+        }
+        if (dy < 0) {
+            a = 256 - a;
+        }
+        return a & 255;
+    }
+
+    /**
+     * Leaving the hunting game (screen 20) from the pause menu ends its play the way its own
+     * ending does before the results: the cached players and images are flushed.
+     */
+    private static void loadExtras() throws Exception {
+        Sprite.flush();
     }
 }
