@@ -29,42 +29,54 @@ public final class Actor {
    int range;     // number of frames to pick from
    int velocityX;        // X velocity
    int velocityY;        // Y velocity
+   int next;        // next actor index in GameState's list, -1 at the tail
+   int prev;        // previous actor index, -1 at the head
+   int priority;    // list order for GameState.addActor; equal values keep load order
+   // Tile map of stages 1, 2, 4 and 6: the bounds are the map in pixels, set by GameState after
+   // loading it, and mapWidth by mapHeight is the view the map is drawn into.
+   static int boundsX;
+   static int boundsY;
+   static int boundsWidth;
+   static int boundsHeight;
+   static int mapWidth = Util.screenWidth;
+   static int mapHeight = Util.screenHeight;
+   static int playerIndex;   // actors index of the tile game's player
 
    // ─── construction from level data ───────────────────────────────
    Actor(byte[] data) {
       // The byte for each kind says which optional fields follow in the level data; kind must be 0
-      // to 4 or this lookup throws.
-      int[] actorFlags = {0x76, 0x49, 0x71, 0x03, 0x43};
+      // to 5 or this lookup throws.
+      int[] actorFlags = {0x76, 0x49, 0x71, 0x03, 0x43, 0x49};
       // The read order here must match the layout of the level data: kind, a short, x, y, an
       // optional typeId, animId, then the optional fields in mask-bit order 1, 2, 4, 8, 16, 32.
-      kind = data[Game.loadIndex++] & 255;
-      dataOffset = Engine.readShort(data, Game.loadIndex);
-      Game.loadIndex += 2;
+      kind = data[GameState.cameraX++] & 255;
+      dataOffset = Util.readShort(data, GameState.cameraX);
+      GameState.cameraX += 2;
       int fieldMask = actorFlags[kind];
       // Positions are fixed-point with 8 fractional bits. Slots 0, 2 and 3 all start at the spawn
       // point, so the actor begins already at its target and its reset point.
       this.positions[0][0] = this.positions[3][0] =
-         this.positions[2][0] = Engine.readShort(data, Game.loadIndex) << 8;
-      Game.loadIndex += 2;
+         this.positions[2][0] = Util.readShort(data, GameState.cameraX) << 8;
+      GameState.cameraX += 2;
       this.positions[0][1] = this.positions[3][1] =
-         this.positions[2][1] = Engine.readShort(data, Game.loadIndex) << 8;
-      Game.loadIndex += 2;
+         this.positions[2][1] = Util.readShort(data, GameState.cameraX) << 8;
+      GameState.cameraX += 2;
       // Without bit 64 typeId stays -1, so the update paths that index by typeId must not run for
       // such a kind.
       if ((fieldMask & 64) != 0) {
-         this.typeId = data[Game.loadIndex++] & 255;
+         this.typeId = data[GameState.cameraX++] & 255;
       } else {
          this.typeId = -1;
       }
 
-      this.animId = data[Game.loadIndex++] & 255;
-      // Kind 4 with typeId 0 takes its x from Game.fieldIndex instead of the level data.
-      if (kind == 4 && this.typeId == 0 && Game.fieldIndex != -1) {
-         this.positions[0][0] = Game.fieldIndex << 8;
+      this.animId = data[GameState.cameraX++] & 255;
+      // Kind 4 with typeId 0 takes its x from GameState.pendingX instead of the level data.
+      if (kind == 4 && this.typeId == 0 && GameState.pendingX != -1) {
+         this.positions[0][0] = GameState.pendingX << 8;
       }
 
       if ((fieldMask & 1) != 0) {
-         this.actionAnim = data[Game.loadIndex++] & 255;
+         this.actionAnim = data[GameState.cameraX++] & 255;
       }
 
       // 0xFF in the data means "none" and maps to -1, as does an absent field.
@@ -73,7 +85,7 @@ public final class Actor {
       }
 
       if ((fieldMask & 2) != 0) {
-         this.baseFrame = data[Game.loadIndex++] & 255;
+         this.baseFrame = data[GameState.cameraX++] & 255;
       }
 
       // Same 0xFF sentinel as actionAnim. Code below that indexes by 2 + baseFrame lands on row 1
@@ -83,50 +95,57 @@ public final class Actor {
       }
 
       if ((fieldMask & 4) != 0) {
-         this.range = data[Game.loadIndex++] & 255;
+         this.range = data[GameState.cameraX++] & 255;
       }
 
       if ((fieldMask & 8) != 0) {
-         this.flags = data[Game.loadIndex++] & 255;
+         this.flags = data[GameState.cameraX++] & 255;
       }
 
       if ((fieldMask & 16) != 0) {
          // The stored byte is scaled by 4, so a byte of 3 gives a speed of 12.
-         this.speed = (data[Game.loadIndex++] & 255) << 2;
+         this.speed = (data[GameState.cameraX++] & 255) << 2;
       }
 
       if ((fieldMask & 32) != 0) {
-         this.activeMask = data[Game.loadIndex++] & 255;
+         this.activeMask = data[GameState.cameraX++] & 255;
       }
 
-      if (Game.focusIndex == 3 && this.animId == 5 && Game.counters[2 + this.baseFrame][2] == 1) {
+      if (GameState.difficulty4 == 3 && this.animId == 5 && GameState.bonusCounts[2 + this.baseFrame][2] == 1) {
          this.animId = 67;
       }
 
       // Hides the actor at creation when its counter row already holds the value 6.
-      if (Game.focusIndex == 4 && this.actionAnim >= 0 && this.baseFrame >= 0 && Game.counters[this.baseFrame][1] == 6) {
+      if (GameState.difficulty4 == 4 && this.actionAnim >= 0 && this.baseFrame >= 0 && GameState.bonusCounts[this.baseFrame][1] == 6) {
          this.flags |= 8;
       }
 
       // This must run after animId may have been replaced above, so the sheet requested is the
       // final one.
       this.startAnimation();
-      // The load count at creation becomes the slot number written into Game.enemySlots and
-      // Game.digitBuffer.
-      this.savedValue = this.startValue = Game.actorCount;
+      // The load count at creation becomes the slot number written into GameState.keyMap and
+      // GameState.slots.
+      this.savedValue = this.startValue = GameState.actorCount;
       this.phase = 0;
-      Game.addToSortedList(this);
+      GameState.addActor(this);
+      // Kind 5 belongs to the tile maps: typeId 0 is the view's top-left corner that the maps are
+      // drawn from (GameState.hero), typeId 1 the tile game's player.
+      if (kind == 5 && this.typeId == 0) {
+         GameState.hero = this;
+      } else if (kind == 5 && this.typeId == 1) {
+         playerIndex = this.startValue;
+      }
    }
 
    // ─── sprite request (some sheets are requested later on demand) ──
    final void startAnimation() {
-      if (this.kind == 0 && (this.activeMask & Game.currentLevel) == 0) {
+      if (this.kind == 0 && (this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
-      } else if (this.kind == 2 && (Game.cheatBonus != 4 && Game.cheatBonus != 3 && this.animId == 36
-            || Game.cheatBonus != 5 && this.animId == 38
-            || Game.cheatBonus != 19 && Game.cheatBonus != 6 && this.animId == 53
-            || Game.cheatBonus != 24 && Game.cheatBonus != 25 && this.animId == 64
-            || Game.cheatBonus != 7 && Game.cheatBonus != 10 && Game.cheatBonus != 11 && this.animId == 78)) {
+      } else if (this.kind == 2 && (GameState.currentLevel != 4 && GameState.currentLevel != 3 && this.animId == 36
+            || GameState.currentLevel != 5 && this.animId == 38
+            || GameState.currentLevel != 19 && GameState.currentLevel != 6 && this.animId == 53
+            || GameState.currentLevel != 24 && GameState.currentLevel != 25 && this.animId == 64
+            || GameState.currentLevel != 7 && GameState.currentLevel != 10 && GameState.currentLevel != 11 && this.animId == 78)) {
          return;
       } else if (this.animId == 54) {
          return;
@@ -149,20 +168,20 @@ public final class Actor {
       } else if (this.animId == 71) {
          return;
       } else {
-         Game.setSpriteState(this.animId, 1, 0, 1);
+         GameState.setResourceState(this.animId, 1, 0, 1);
       }
    }
 
    // Loads a deferred sprite sheet once the actor is forced or visible.
    private boolean tryBeginAction(boolean force) {
-      // animId 30 always loads when Game.focusIndex is 4 or 5, visible or not.
-      if (this.animId == 30 && (Game.focusIndex == 4 || Game.focusIndex == 5)) {
+      // animId 30 always loads when GameState.difficulty4 is 4 or 5, visible or not.
+      if (this.animId == 30 && (GameState.difficulty4 == 4 || GameState.difficulty4 == 5)) {
          force = true;
       }
 
       // Unless forced, an actor in state 0, 7 or 8 never triggers the load, and it must also be on
       // screen.
-      if (Game.sprites2[this.animId] == null && (force || this.state != 0 && this.state != 8 && this.state != 7 && this.isOnScreen())) {
+      if (GameState.sprites2[this.animId] == null && (force || this.state != 0 && this.state != 8 && this.state != 7 && this.isOnScreen())) {
          switch (this.animId) {
          case 26:
          case 27:
@@ -174,13 +193,13 @@ public final class Actor {
          case 70:
          case 71:
          case 72:
-            Game.setSpriteState(this.animId, 1, 0, 1);
-            Game.flushSprites();
+            GameState.setResourceState(this.animId, 1, 0, 1);
+            GameState.syncResources();
             // The sprite is built right after the flush so the actor can be shown in the same
             // tick.
-            if (this.animId != 0 && this.sprite == null && Game.sprites2[this.animId] != null
-                  && Game.sprites2[this.animId].frames != null) {
-               this.sprite = new Sprite(Game.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
+            if (this.animId != 0 && this.sprite == null && GameState.sprites2[this.animId] != null
+                  && GameState.sprites2[this.animId].frameTable != null) {
+               this.sprite = new Sprite(GameState.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
                if (this.actionAnim != -1) {
                   this.sprite.setAnimation(this.actionAnim, -1);
                }
@@ -197,9 +216,9 @@ public final class Actor {
     * are expected to match.
     */
    final void beginAction(int anim) {
-      Game.setSpriteState(anim, 1, 0, 1);
-      Game.flushSprites();
-      this.sprite = new Sprite(Game.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
+      GameState.setResourceState(anim, 1, 0, 1);
+      GameState.syncResources();
+      this.sprite = new Sprite(GameState.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
    }
 
    // ─── per-tick update dispatch ─────────────────────────────────────
@@ -207,9 +226,9 @@ public final class Actor {
       this.tryBeginAction(false);
       // Builds the sprite on the first tick its sheet has frames, so sheets that load late still
       // get one.
-      if (this.animId != 0 && this.sprite == null && Game.sprites2[this.animId] != null
-            && Game.sprites2[this.animId].frames != null) {
-         this.sprite = new Sprite(Game.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
+      if (this.animId != 0 && this.sprite == null && GameState.sprites2[this.animId] != null
+            && GameState.sprites2[this.animId].frameTable != null) {
+         this.sprite = new Sprite(GameState.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
          if (this.actionAnim != -1) {
             this.sprite.setAnimation(this.actionAnim, -1);
          }
@@ -230,6 +249,9 @@ public final class Actor {
          break;
       case 4:
          this.updateSpecial();
+         break;
+      case 5:
+         this.updateTile();
       }
 
       // The overlay shows only while cooldown is above zero, so this countdown controls how long
@@ -262,19 +284,22 @@ public final class Actor {
          break;
       case 4:
          this.drawAlt();
+         break;
+      case 5:
+         this.drawWithEffect();
       }
 
    }
 
    // ─── trail generation ────────────────────────────────────────────
    private void updateBurst() {
-      if ((this.activeMask & Game.currentLevel) == 0) {
+      if ((this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
       }
       int start;
-      // Scrolls with the world while moving, scaled by Game.stats[7].
-      if (this.state != 0 && (Game.bannerMode == 3 || Game.bannerMode == 5 && Game.itemLimits[5] != 0 || (this.flags & 16) != 0)) {
-         this.positions[0][0] += this.speed * Game.stats[7];
+      // Scrolls with the world while moving, scaled by GameState.stats[7].
+      if (this.state != 0 && (GameState.phase2 == 3 || GameState.phase2 == 5 && GameState.counters[5] != 0 || (this.flags & 16) != 0)) {
+         this.positions[0][0] += this.speed * GameState.stats[7];
       }
 
       // Once the anchor has scrolled past 0, new tiles must be prepended. typeId 1 never rebuilds.
@@ -285,7 +310,7 @@ public final class Actor {
       switch (this.state) {
       case 0:
          // Case 0 has no break: it falls into case 1 so the first tick fills all 30 slots.
-         Game.enemySlots[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.startValue;
          if (this.trail == null) {
             this.trail = new int[30][2];
          }
@@ -298,7 +323,7 @@ public final class Actor {
          int end = 30;
          int step = 1;
          if (this.state == 1) {
-            if (this.typeId == 6 && this.animId == 34 && Engine.randomInRange(1, 101) < 20) {
+            if (this.typeId == 6 && this.animId == 34 && Util.random(1, 101) < 20) {
                step = 3;
             }
 
@@ -311,9 +336,9 @@ public final class Actor {
 
          for (int pos = start; pos < end; ++pos) {
             int slot = (pos + 30) % 30;
-            if (this.typeId != 6 && this.typeId != 7 && this.typeId != 4 || Game.stats[5] >= 20) {
+            if (this.typeId != 6 && this.typeId != 7 && this.typeId != 4 || GameState.stats[5] >= 20) {
                if (step != 3) {
-                  this.trail[slot][0] = Engine.randomInRange(this.baseFrame, this.baseFrame + this.range);
+                  this.trail[slot][0] = Util.random(this.baseFrame, this.baseFrame + this.range);
                   int next = this.trail[(slot + 1) % 30][0];
                   // avoid repeating the neighbouring frame
                   if (this.range != 1 && this.trail[slot][0] == next) {
@@ -326,26 +351,26 @@ public final class Actor {
                   this.trail[slot][0] = 8;
                }
             } else {
-               // -1 marks a gap slot. This happens for typeIds 4, 6 and 7 until Game.stats[5]
+               // -1 marks a gap slot. This happens for typeIds 4, 6 and 7 until GameState.stats[5]
                // reaches 20.
                this.trail[slot][0] = -1;
             }
 
             // A gap keeps its old spacing, and the random offsets below still add to it.
             if (this.trail[slot][0] != -1) {
-               this.trail[slot][1] = Game.sprites2[this.animId].frameWidth(this.trail[slot][0]);
+               this.trail[slot][1] = GameState.sprites2[this.animId].getFrameWidth(this.trail[slot][0]);
             }
 
             if (this.typeId == 6) {
                if (step != 3) {
-                  this.trail[slot][1] += Engine.randomInRange(120, 480);
+                  this.trail[slot][1] += Util.random(120, 480);
                } else {
-                  this.trail[slot][1] -= Engine.randomInRange(40, 60);
+                  this.trail[slot][1] -= Util.random(40, 60);
                }
             } else if (this.typeId == 7) {
-               this.trail[slot][1] += Engine.randomInRange(200, 480);
+               this.trail[slot][1] += Util.random(200, 480);
             } else if (this.typeId == 4) {
-               this.trail[slot][1] += Engine.randomInRange(10, 120);
+               this.trail[slot][1] += Util.random(10, 120);
             }
 
             // While filling initially, only the first tile moves the anchor. While prepending,
@@ -366,19 +391,19 @@ public final class Actor {
 
    // ─── walker state machine ────────────────────────────────────────
    private void updateWalk() {
-      // typeId - 8 indexes Game.counters, so walkers need typeId 8 or more. A counter status of 6
+      // typeId - 8 indexes GameState.bonusCounts, so walkers need typeId 8 or more. A counter status of 6
       // hides the actor and parks it in state 8.
-      if (Game.counters[this.typeId - 8][1] == 6 && (this.flags & 8) == 0) {
+      if (GameState.bonusCounts[this.typeId - 8][1] == 6 && (this.flags & 8) == 0) {
          this.state = 8;
          this.flags |= 8;
-         Game.enemySlots[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.startValue;
       }
 
       switch (this.state) {
       case 0:
-         Game.enemySlots[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.startValue;
          this.overlay = new Sprite();
-         if (this.typeId == 13 && Game.flags2[4] == 0) {
+         if (this.typeId == 13 && GameState.vars[4] == 0) {
             this.flags |= 8;
          }
 
@@ -390,9 +415,14 @@ public final class Actor {
       // Case 0 ends here without the screen update being skipped, so the position is set on the
       // first tick.
       case 1:
-      case 5:
       case 6:
       default:
+         break;
+      case 5:
+         // A dialog choice holds the walker here with the pose it previews in actionAnim.
+         if (this.actionAnim >= 0) {
+            this.sprite.setAnimation(this.actionAnim, -1);
+         }
          break;
       case 4:
          // Animation 11 is started once, and the sound with it. A failure to play the sound must
@@ -401,7 +431,7 @@ public final class Actor {
             this.sprite.setAnimation(11, 1);
 
             try {
-               Game.playSound(1, -1, 1);
+               GameState.startEffect(1, -1, 1, 100, 15);
             } catch (Exception ignored) {
             }
          }
@@ -412,11 +442,11 @@ public final class Actor {
          break;
       case 7:
          this.flags |= 8;
-         Game.counters[this.typeId - 8][1] = 6;
+         GameState.bonusCounts[this.typeId - 8][1] = 6;
          this.state = 8;
-         // Game.stats[9] counts the live walkers with typeIds 8 to 12. Case 10 adds one back.
+         // GameState.stats[9] counts the live walkers with typeIds 8 to 12. Case 10 adds one back.
          if (this.typeId >= 8 && this.typeId <= 12) {
-            --Game.stats[9];
+            --GameState.stats[9];
          }
 
       // Case 7 falls through to this return, so a finished walker skips the sprite update below.
@@ -424,20 +454,20 @@ public final class Actor {
          return;
       case 2:
          this.chooseAnimation();
-         if (Game.bannerMode == 3) {
+         if (GameState.phase2 == 3) {
             this.state = 3;
          }
          break;
       case 3:
          this.moveTowardTarget();
          this.chooseAnimation();
-         if ((Game.bannerMode == 1 || Game.bannerMode == 4) && this.positions[0][0] == this.positions[2][0]) {
+         if ((GameState.phase2 == 1 || GameState.phase2 == 4) && this.positions[0][0] == this.positions[2][0]) {
             this.state = 2;
          }
 
-         if (Game.targetIndex != -1 && (this.flags & 16) != 0 && (this.positions[2][0] != this.positions[0][0]
-               || this.positions[2][1] != this.positions[0][1]) && Game.hitCount == 1) {
-            Game.audioFormat |= 2;
+         if (GameState.hoverSlot != -1 && (this.flags & 16) != 0 && (this.positions[2][0] != this.positions[0][0]
+               || this.positions[2][1] != this.positions[0][1]) && GameState.hitCount == 1) {
+            GameState.inputLatch |= 2;
          }
          break;
       case 9:
@@ -449,49 +479,51 @@ public final class Actor {
          break;
       case 10:
          if (this.typeId >= 8 && this.typeId <= 12) {
-            ++Game.stats[9];
+            ++GameState.stats[9];
          }
 
          this.flags &= -9;
-         Game.counters[this.typeId - 8][1] = 0;
+         GameState.bonusCounts[this.typeId - 8][1] = 0;
          this.state = 2;
       }
 
-      // Converts to screen pixels. When Game.playerX is -1 the view is mirrored and x is measured
+      // Converts to screen pixels. When GameState.direction is -1 the view is mirrored and x is measured
       // from the right edge.
-      int screenX = this.positions[0][0] - Game.scrollX >> 8;
-      if (Game.playerX == -1) {
-         screenX = Game.screenWidth - screenX;
+      int screenX = this.positions[0][0] - GameState.scrollX >> 8;
+      if (GameState.direction == -1) {
+         screenX = Util.screenWidth - screenX;
       }
 
-      int screenY = this.positions[0][1] - Game.scrollY >> 8;
+      int screenY = this.positions[0][1] - GameState.scrollY >> 8;
       int offsetY = 0;
-      // Places the overlay above the current frame by that frame's offset.
+      // Places the overlay above the current frame by that frame's height.
       if (this.cooldown > 0) {
-         offsetY = Game.sprites2[this.animId]
-               .frameOffset(Game.sprites2[this.animId].frameIndex(this.sprite.animation, this.sprite.frame));
-         this.overlay.moveTo(screenX, screenY - offsetY);
-         this.overlay.advance(Engine.frameTime);
-         if (Game.counters[this.typeId - 8][1] == 0) {
+         offsetY = GameState.sprites2[this.animId]
+               .getFrameHeight(GameState.sprites2[this.animId].getFrameIndex(this.sprite.animation, this.sprite.frame));
+         this.overlay.x = screenX;
+         this.overlay.y = screenY - offsetY;
+         this.overlay.update(Util.frameTime);
+         if (GameState.bonusCounts[this.typeId - 8][1] == 0) {
             this.cooldown = 0;
          }
       }
 
-      this.sprite.moveTo(screenX, screenY);
-      if (Game.playerX == -1) {
-         this.sprite.setDirection(2);
+      this.sprite.x = screenX;
+      this.sprite.y = screenY;
+      if (GameState.direction == -1) {
+         this.sprite.setTransform(2);
       } else {
-         this.sprite.setDirection(0);
+         this.sprite.setTransform(0);
       }
 
       // Gives the idle poses of typeIds 10 to 12 an occasional extra advance, so they drift out of
       // step.
       if (this.sprite.animation >= 0 && this.sprite.animation <= 7 && (this.typeId == 10 || this.typeId == 11 || this.typeId == 12)
-            && Engine.randomInRange(0, 100) < 5) {
-         this.sprite.advance(Engine.frameTime);
+            && Util.random(0, 100) < 5) {
+         this.sprite.update(Util.frameTime);
       }
 
-      this.sprite.advance(Engine.frameTime);
+      this.sprite.update(Util.frameTime);
    }
 
    private void moveTowardTarget() {
@@ -499,7 +531,7 @@ public final class Actor {
          if ((this.flags & 16) != 0) {
             // With flag 16 the actor matches the lead actor's speed along x only, moving toward
             // the target.
-            this.velocityX = Game.sign(this.positions[2][0] - this.positions[0][0]) * Game.nodes[Game.enemySlots[5]].speed * Game.stats[7];
+            this.velocityX = GameState.sign(this.positions[2][0] - this.positions[0][0]) * GameState.actors[GameState.keyMap[5]].speed * GameState.stats[7];
             this.velocityY = 0;
          }
 
@@ -522,27 +554,27 @@ public final class Actor {
    private void chooseAnimation() {
       // Flag 32 freezes the current animation.
       if ((this.flags & 32) == 0) {
-         int pose = Game.stats[7];
-         int altPose = Game.stats[8];
+         int pose = GameState.stats[7];
+         int altPose = GameState.stats[8];
          // While the actor is still moving, the larger of the two stat values picks the pose.
          if (pose < altPose && this.positions[0][0] != this.positions[2][0]) {
             pose = altPose;
          }
 
          if (this.typeId <= 13) {
-            if (Game.counters[6][1] == 1) {
+            if (GameState.bonusCounts[6][1] == 1) {
                this.sprite.setAnimation(0, -1);
                return;
             }
 
-            if ((Game.difficulty == 3 || Game.difficulty == 5) && pose != 0) {
+            if ((GameState.difficulty == 3 || GameState.difficulty == 5) && pose != 0) {
                this.sprite.setAnimation(8, -1);
                return;
             }
 
-            if (Game.counters[this.typeId - 8][0] > 50 && Game.counters[this.typeId - 8][1] == 0) {
-               if (Game.bannerMode == 2) {
-                  if (Game.counters[6][1] == 1) {
+            if (GameState.bonusCounts[this.typeId - 8][0] > 50 && GameState.bonusCounts[this.typeId - 8][1] == 0) {
+               if (GameState.phase2 == 2) {
+                  if (GameState.bonusCounts[6][1] == 1) {
                      this.sprite.setAnimation(0, -1);
                      return;
                   } else {
@@ -554,17 +586,17 @@ public final class Actor {
                   // whether the counter is above 50 with no status.
                   this.sprite.setAnimation(0 + pose * 2, -1);
                }
-            } else if (Game.bannerMode == 2) {
+            } else if (GameState.phase2 == 2) {
                this.sprite.setAnimation(10, -1);
             } else {
                this.sprite.setAnimation(1 + pose * 2, -1);
             }
             return;
          } else if (this.typeId == 14) {
-            if (Game.counters[this.typeId - 8][1] != 0) {
-               if (Game.counters[this.typeId - 8][1] == 1) {
+            if (GameState.bonusCounts[this.typeId - 8][1] != 0) {
+               if (GameState.bonusCounts[this.typeId - 8][1] == 1) {
                   this.sprite.setAnimation(4, -1);
-               } else if (Game.counters[this.typeId - 8][1] == 2) {
+               } else if (GameState.bonusCounts[this.typeId - 8][1] == 2) {
                   this.sprite.setAnimation(7, -1);
                }
 
@@ -572,7 +604,7 @@ public final class Actor {
             }
          } else if (this.typeId != 15 && this.typeId != 16) {
             return;
-         } else if ((Game.difficulty == 3 || Game.difficulty == 5) && pose != 0) {
+         } else if ((GameState.difficulty == 3 || GameState.difficulty == 5) && pose != 0) {
             this.sprite.setAnimation(4, -1);
             return;
          }
@@ -588,8 +620,8 @@ public final class Actor {
       }
 
       // A slot holding 0 counts as unclaimed.
-      if (Game.enemySlots[this.typeId] == 0) {
-         Game.enemySlots[this.typeId] = (byte) this.startValue;
+      if (GameState.keyMap[this.typeId] == 0) {
+         GameState.keyMap[this.typeId] = (byte) this.startValue;
       }
 
       switch (this.state) {
@@ -614,34 +646,35 @@ public final class Actor {
          return;
       }
 
-      if (Game.targetIndex != -1 && (this.flags & 16) != 0 && (this.positions[2][0] != this.positions[0][0]
-            || this.positions[2][1] != this.positions[0][1]) && Game.hitCount == 1) {
-         Game.audioFormat |= 2;
+      if (GameState.hoverSlot != -1 && (this.flags & 16) != 0 && (this.positions[2][0] != this.positions[0][0]
+            || this.positions[2][1] != this.positions[0][1]) && GameState.hitCount == 1) {
+         GameState.inputLatch |= 2;
       }
 
-      int screenX = this.positions[0][0] - Game.scrollX >> 8;
-      int screenY = this.positions[0][1] - Game.scrollY >> 8;
-      if (Game.playerX == -1) {
-         screenX = Game.screenWidth - screenX;
+      int screenX = this.positions[0][0] - GameState.scrollX >> 8;
+      int screenY = this.positions[0][1] - GameState.scrollY >> 8;
+      if (GameState.direction == -1) {
+         screenX = Util.screenWidth - screenX;
       }
 
       // typeId 22 switches to animation 1 once on the right half of the screen.
-      if (this.typeId == 22 && screenX > Game.screenWidth >> 1) {
+      if (this.typeId == 22 && screenX > Util.screenWidth >> 1) {
          this.sprite.setAnimation(1, -1);
       }
 
-      if (Game.playerX == -1) {
-         this.sprite.setDirection(2);
+      if (GameState.direction == -1) {
+         this.sprite.setTransform(2);
       } else if (this.sprite != null) {
-         this.sprite.setDirection(0);
+         this.sprite.setTransform(0);
       }
 
       if (this.sprite != null) {
-         this.sprite.moveTo(screenX, screenY);
+         this.sprite.x = screenX;
+         this.sprite.y = screenY;
       }
 
       if (this.sprite != null) {
-         this.sprite.advance(Engine.frameTime);
+         this.sprite.update(Util.frameTime);
       }
 
    }
@@ -650,38 +683,39 @@ public final class Actor {
    final boolean isOnScreen() {
       // Only the right edge is tested, so an actor that is off to the left still counts as on
       // screen.
-      int screenX = this.positions[0][0] - Game.scrollX >> 8;
-      return screenX < Game.screenWidth;
+      int screenX = this.positions[0][0] - GameState.scrollX >> 8;
+      return screenX < Util.screenWidth;
    }
 
    private void updateFollow() {
-      if (Game.focusIndex == 3 && ((this.animId == 5 || this.animId == 67) && Game.counters[2 + this.baseFrame][1] == 6
-            || this.animId == 4 && Game.counters[1][1] == 6)) {
+      if (GameState.difficulty4 == 3 && ((this.animId == 5 || this.animId == 67) && GameState.bonusCounts[2 + this.baseFrame][1] == 6
+            || this.animId == 4 && GameState.bonusCounts[1][1] == 6)) {
          this.flags |= 8;
       } else {
          this.moveTowardTarget();
          int screenX = 0;
-         if (Game.focusIndex == 2) {
+         if (GameState.difficulty4 == 2) {
             // positions[1][0] caches the drawing x for drawStatic. It is scrolled only when
-            // Game.focusIndex is 2.
-            screenX = this.positions[1][0] = this.positions[0][0] - Game.scrollX >> 8;
+            // GameState.difficulty4 is 2.
+            screenX = this.positions[1][0] = this.positions[0][0] - GameState.scrollX >> 8;
          } else {
             screenX = this.positions[1][0] = this.positions[0][0] >> 8;
          }
 
-         if (Game.playerX == -1) {
-            screenX = Game.screenWidth - screenX;
+         if (GameState.direction == -1) {
+            screenX = Util.screenWidth - screenX;
          }
 
          if (this.actionAnim != -1 || this.sprite != null && this.sprite.animation != -1) {
-            this.sprite.moveTo(screenX, this.positions[0][1] >> 8);
-            if (Game.playerX == -1 || (this.flags & 1) != 0) {
-               this.sprite.setDirection(2);
+            this.sprite.x = screenX;
+            this.sprite.y = this.positions[0][1] >> 8;
+            if (GameState.direction == -1 || (this.flags & 1) != 0) {
+               this.sprite.setTransform(2);
             } else {
-               this.sprite.setDirection(0);
+               this.sprite.setTransform(0);
             }
 
-            this.sprite.advance(Engine.frameTime);
+            this.sprite.update(Util.frameTime);
          }
       }
    }
@@ -691,9 +725,9 @@ public final class Actor {
       this.tryBeginAction(true);
       switch (this.state) {
       case 0:
-         // Registers this actor in its Game.digitBuffer slot. typeIds 7 and 8 park in state 8.
-         Game.digitBuffer[this.typeId] = (byte) this.startValue;
-         this.overlay = new Sprite(Game.sprites2[9], 1, 1);
+         // Registers this actor in its GameState.slots slot. typeIds 7 and 8 park in state 8.
+         GameState.slots[this.typeId] = (byte) this.startValue;
+         this.overlay = new Sprite(GameState.sprites2[9], 1, 1);
          if (this.typeId != 8 && this.typeId != 7) {
             this.state = 2;
          } else {
@@ -718,9 +752,9 @@ public final class Actor {
          // pick the first visible actor within 10 tiles
          for (int slot = 1; slot <= 8; ++slot) {
             // 2560 is 10 << 8 in fixed point, and both sides of the test are strict.
-            if (Game.nodes[Game.digitBuffer[slot]] != null && (Game.nodes[Game.digitBuffer[slot]].flags & 8) == 0
-                  && this.positions[0][0] > Game.nodes[Game.digitBuffer[slot]].positions[0][0] - 2560
-                  && this.positions[0][0] < Game.nodes[Game.digitBuffer[slot]].positions[0][0] + 2560) {
+            if (GameState.actors[GameState.slots[slot]] != null && (GameState.actors[GameState.slots[slot]].flags & 8) == 0
+                  && this.positions[0][0] > GameState.actors[GameState.slots[slot]].positions[0][0] - 2560
+                  && this.positions[0][0] < GameState.actors[GameState.slots[slot]].positions[0][0] + 2560) {
                this.target = slot;
                break;
             }
@@ -746,7 +780,7 @@ public final class Actor {
       case 12:
          if (this.typeId == 0) {
             if (this.sprite.animation != 21 && this.sprite.animation != 22) {
-               if (Engine.randomInRange(0, 2) == 0) {
+               if (Util.random(0, 2) == 0) {
                   this.sprite.setAnimation(21, 4);
                } else {
                   this.sprite.setAnimation(22, 4);
@@ -759,7 +793,7 @@ public final class Actor {
          }
       }
 
-      int screenX = this.positions[0][0] - Game.scrollX >> 8;
+      int screenX = this.positions[0][0] - GameState.scrollX >> 8;
       // Outside the state-12 exit animation for typeId 0, actionAnim overrides the sprite every
       // tick.
       if (this.typeId != 0 || this.state != 12) {
@@ -767,17 +801,19 @@ public final class Actor {
       }
 
       if (this.actionAnim >= 0) {
-         int offsetY = Game.sprites2[this.animId]
-               .frameOffset(Game.sprites2[this.animId].frameIndex(this.sprite.animation, this.sprite.frame));
+         int offsetY = GameState.sprites2[this.animId]
+               .getFrameHeight(GameState.sprites2[this.animId].getFrameIndex(this.sprite.animation, this.sprite.frame));
          if (this.typeId == 0) {
             this.cooldown = 0;
-            if (Game.playerX == -1) {
-               this.overlay.moveTo(Game.screenWidth - screenX, (this.positions[0][1] >> 8) - offsetY);
+            if (GameState.direction == -1) {
+               this.overlay.x = Util.screenWidth - screenX;
+               this.overlay.y = (this.positions[0][1] >> 8) - offsetY;
             } else {
-               this.overlay.moveTo(screenX, (this.positions[0][1] >> 8) - offsetY);
+               this.overlay.x = screenX;
+               this.overlay.y = (this.positions[0][1] >> 8) - offsetY;
             }
 
-            this.overlay.advance(Engine.frameTime);
+            this.overlay.update(Util.frameTime);
          } else {
             if ((this.flags & 128) != 0) {
                // Flags 128 and 64 take precedence over the type-based overlay, and each holds it
@@ -806,28 +842,112 @@ public final class Actor {
                   overlayY = 61;
                }
 
-               if (Game.playerX == -1) {
-                  this.overlay.moveTo(Game.screenWidth - screenX, overlayY);
+               if (GameState.direction == -1) {
+                  this.overlay.x = Util.screenWidth - screenX;
+                  this.overlay.y = overlayY;
                } else {
-                  this.overlay.moveTo(screenX, overlayY);
+                  this.overlay.x = screenX;
+                  this.overlay.y = overlayY;
                }
 
-               this.overlay.advance(Engine.frameTime);
+               this.overlay.update(Util.frameTime);
             }
          }
       }
 
-      if (Game.playerX == -1) {
-         this.sprite.moveTo(Game.screenWidth - screenX, this.positions[0][1] >> 8);
+      if (GameState.direction == -1) {
+         this.sprite.x = Util.screenWidth - screenX;
+         this.sprite.y = this.positions[0][1] >> 8;
       } else {
-         this.sprite.moveTo(screenX, this.positions[0][1] >> 8);
+         this.sprite.x = screenX;
+         this.sprite.y = this.positions[0][1] >> 8;
       }
 
-      this.sprite.advance(Engine.frameTime);
+      this.sprite.update(Util.frameTime);
+   }
+
+   // ─── tile game player ────────────────────────────────────────────
+   // Only the player moves: GameState places every kind-5 sprite relative to the hero. Standing on
+   // a cell, the player uncovers it and its neighbours in GameState.cellGrid and picks up a tile 18
+   // under it, which flies to the counter; a direction key then starts a step of one cell, and the
+   // view follows inside the map bounds.
+   private void updateTile() {
+      if (this.typeId != 1) {
+         return;
+      }
+
+      int cellW = GameState.sprites2[80].getFrameWidth(0);
+      int cellH = GameState.sprites2[80].getFrameHeight(0);
+      int x = this.positions[0][0] >> 8;
+      int y = this.positions[0][1] >> 8;
+      if (this.positions[0][0] == this.positions[2][0] && this.positions[0][1] == this.positions[2][1]) {
+         int stride = Sprite.mapLayout[0][2];
+         int cell = y / cellH * stride + x / cellW;
+         for (int row = -1; row <= 1; ++row) {
+            for (int col = -1; col <= 1; ++col) {
+               int c = cell + row * stride + col;
+               if (x / cellW + col >= 0 && x / cellW + col < stride && c >= 0 && c < GameState.cellGrid.length) {
+                  GameState.cellGrid[c] = GameState.mapCells[c];
+               }
+            }
+         }
+
+         // One pickup flies at a time; the next one waits under the player until it has landed.
+         if (GameState.mapCells[cell] == 18 && GameState.flyTime <= 0) {
+            GameState.mapCells[cell] = GameState.cellGrid[cell] = -1;
+            GameState.placeSprite(GameState.flyingSprite, 80, 1, x - (GameState.hero.positions[0][0] >> 8),
+                  y - (GameState.hero.positions[0][1] >> 8));
+            GameState.flyTime = 500;
+         }
+
+         int dx = 0;
+         int dy = 0;
+         if (Util.keyHeld(3) || Util.keyHeld(10)) {
+            dx = -cellW;
+         } else if (Util.keyHeld(4) || Util.keyHeld(12)) {
+            dx = cellW;
+         } else if (Util.keyHeld(1) || Util.keyHeld(8)) {
+            dy = -cellH;
+         } else if (Util.keyHeld(2) || Util.keyHeld(14)) {
+            dy = cellH;
+         }
+
+         // A quarter of a cell a tick, and never out of the map.
+         if ((dx != 0 || dy != 0) && x + dx >= boundsX && x + dx + cellW <= boundsX + boundsWidth && y + dy >= boundsY
+               && y + dy + cellH <= boundsY + boundsHeight) {
+            this.positions[2][0] = x + dx << 8;
+            this.positions[2][1] = y + dy << 8;
+            this.velocityX = dx << 6;
+            this.velocityY = dy << 6;
+         }
+      }
+
+      this.moveTowardTarget();
+      int viewX = (this.positions[0][0] >> 8) - (mapWidth >> 1);
+      int viewY = (this.positions[0][1] >> 8) - (mapHeight >> 1);
+      if (viewX > boundsX + boundsWidth - mapWidth) {
+         viewX = boundsX + boundsWidth - mapWidth;
+      }
+
+      if (viewX < boundsX) {
+         viewX = boundsX;
+      }
+
+      if (viewY > boundsY + boundsHeight - mapHeight) {
+         viewY = boundsY + boundsHeight - mapHeight;
+      }
+
+      if (viewY < boundsY) {
+         viewY = boundsY;
+      }
+
+      GameState.hero.positions[0][0] = viewX << 8;
+      GameState.hero.positions[0][1] = viewY << 8;
+      Sprite.setCamera(0, viewX, viewY);
    }
 
    private void drawTrail() {
-      if ((this.activeMask & Game.currentLevel) == 0) {
+      if ((this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
       }
 
@@ -843,15 +963,15 @@ public final class Actor {
          }
 
          if (frame != -1) {
-            byte offsetX = Game.sprites2[this.animId].frameData[frame * 4 + 0];
-            int width = Game.sprites2[this.animId].frameWidth(frame);
+            byte offsetX = GameState.sprites2[this.animId].frameBounds[frame * 4 + 0];
+            int width = GameState.sprites2[this.animId].getFrameWidth(frame);
             // scrolled with parallax relative to the lead actor's speed
-            int drawX = cursor - Game.scrollX * this.speed / Game.nodes[Game.enemySlots[5]].speed >> 8;
-            int drawY = this.positions[0][1] - Game.scrollY >> 8;
+            int drawX = cursor - GameState.scrollX * this.speed / GameState.actors[GameState.keyMap[5]].speed >> 8;
+            int drawY = this.positions[0][1] - GameState.scrollY >> 8;
             // Tiles fully off the left are skipped. Gap types also drop them to -1 while
-            // Game.stats[5] is below 20.
+            // GameState.stats[5] is below 20.
             if (drawX + width < 0) {
-               if ((this.typeId == 6 || this.typeId == 7 || this.typeId == 4) && Game.stats[5] < 20) {
+               if ((this.typeId == 6 || this.typeId == 7 || this.typeId == 4) && GameState.stats[5] < 20) {
                   this.trail[slot][0] = -1;
                }
 
@@ -859,19 +979,19 @@ public final class Actor {
                continue;
             } else {
                // Tiles run left to right, so the first tile past the right edge ends the loop.
-               if (drawX > Game.screenWidth) {
+               if (drawX > Util.screenWidth) {
                   return;
                }
 
-               if (Game.bannerMode == 2 && this.animId == 42 && (this.typeId == 0 || this.typeId == 2) && Game.costBase > 5) {
+               if (GameState.phase2 == 2 && this.animId == 42 && (this.typeId == 0 || this.typeId == 2) && GameState.hitFlag > 5) {
                   if (this.typeId == 0) {
-                     Game.sprites2[this.animId].draw(Engine.graphics, 11, drawX - offsetX, drawY, 0);
-                     Game.setMenuStates(-1, -1);
+                     GameState.sprites2[this.animId].drawFrame(Util.graphics, 11, drawX - offsetX, drawY, 0, 0, 0);
+                     GameState.queueMenuTargets(-1, -1);
                   }
-               } else if (Game.playerX != -1) {
-                  Game.sprites2[this.animId].draw(Engine.graphics, frame, drawX - offsetX, drawY, 0);
+               } else if (GameState.direction != -1) {
+                  GameState.sprites2[this.animId].drawFrame(Util.graphics, frame, drawX - offsetX, drawY, 0, 0, 0);
                } else {
-                  Game.sprites2[this.animId].draw(Engine.graphics, frame, Game.screenWidth - (drawX - offsetX), drawY, 1);
+                  GameState.sprites2[this.animId].drawFrame(Util.graphics, frame, Util.screenWidth - (drawX - offsetX), drawY, 1, 0, 0);
                }
             }
          }
@@ -882,20 +1002,20 @@ public final class Actor {
    }
 
    private void drawSprite() {
-      this.sprite.render();
+      this.sprite.paint();
       if (this.cooldown > 0) {
-         this.overlay.render();
+         this.overlay.paint();
       }
 
    }
 
    private void drawWithEffect() {
       if (this.sprite != null) {
-         this.sprite.render();
+         this.sprite.paint();
       }
 
       if (this.cooldown > 0 && this.overlay != null) {
-         this.overlay.render();
+         this.overlay.paint();
       }
 
    }
@@ -904,20 +1024,20 @@ public final class Actor {
       // Without an animation, draws baseFrame directly at the cached x. Mirrored output uses flip
       // 1.
       if (this.actionAnim != -1 || this.sprite != null && this.sprite.animation != -1) {
-         this.sprite.render();
-      } else if (Game.playerX == -1 || (this.flags & 1) != 0) {
-         Game.sprites2[this.animId].draw(Engine.graphics, this.baseFrame, Game.screenWidth - this.positions[1][0], this.positions[0][1] >> 8,
-               1);
+         this.sprite.paint();
+      } else if (GameState.direction == -1 || (this.flags & 1) != 0) {
+         GameState.sprites2[this.animId].drawFrame(Util.graphics, this.baseFrame, Util.screenWidth - this.positions[1][0], this.positions[0][1] >> 8,
+               1, 0, 0);
       } else {
-         Game.sprites2[this.animId].draw(Engine.graphics, this.baseFrame, this.positions[1][0], this.positions[0][1] >> 8, this.flags);
+         GameState.sprites2[this.animId].drawFrame(Util.graphics, this.baseFrame, this.positions[1][0], this.positions[0][1] >> 8, this.flags, 0, 0);
       }
 
    }
 
    private void drawAlt() {
-      this.sprite.render();
+      this.sprite.paint();
       if (this.cooldown > 0) {
-         this.overlay.render();
+         this.overlay.paint();
       }
 
    }
@@ -925,15 +1045,15 @@ public final class Actor {
    // ─── health adjustment ──────────────────────────────────────────
    final void updateHealth() {
       // A status of 6 freezes the counter.
-      if (Game.counters[this.typeId - 8][1] != 6) {
+      if (GameState.bonusCounts[this.typeId - 8][1] != 6) {
          int delta = 0;
          int pose;
-         if ((pose = Game.stats[7]) == 0 && Game.maxDepth == 3) {
-            pose = Game.stats[8];
+         if ((pose = GameState.stats[7]) == 0 && GameState.difficulty == 3) {
+            pose = GameState.stats[8];
          }
 
          if (this.typeId == 14) {
-            if (Game.flags2[1] == 1) {
+            if (GameState.vars[1] == 1) {
                if (pose == 3) {
                   --delta;
                }
@@ -944,11 +1064,11 @@ public final class Actor {
             }
 
             if (delta != 0) {
-               Game.bonusB = 1000;
-               Game.dirtyFlags |= 1;
+               GameState.moneyEffectTimer = 1000;
+               GameState.flags |= 1;
             }
          } else {
-            if (Game.stats[1] == 0) {
+            if (GameState.stats[1] == 0) {
                delta = -20;
             } else {
                int row = 0;
@@ -957,13 +1077,13 @@ public final class Actor {
                }
 
                // Row 0 serves typeIds below 10 and row 1 the rest, with pose as the column.
-               delta = Game.dialogText[row][pose];
+               delta = GameState.spriteBanks[row][pose];
             }
 
             int penalty = 0;
-            if (Game.difficulty == 4) {
+            if (GameState.difficulty == 4) {
                penalty = 1;
-            } else if (Game.difficulty == 5) {
+            } else if (GameState.difficulty == 5) {
                penalty = 2;
             }
 
@@ -972,16 +1092,16 @@ public final class Actor {
             }
          }
 
-         // Clamped to 0 below and above to Game.stats[3] for typeId 14, or to 198 for other types.
-         Game.counters[this.typeId - 8][0] += delta;
-         if (Game.counters[this.typeId - 8][0] < 0) {
-            Game.counters[this.typeId - 8][0] = 0;
+         // Clamped to 0 below and above to GameState.stats[3] for typeId 14, or to 198 for other types.
+         GameState.bonusCounts[this.typeId - 8][0] += delta;
+         if (GameState.bonusCounts[this.typeId - 8][0] < 0) {
+            GameState.bonusCounts[this.typeId - 8][0] = 0;
          } else if (this.typeId == 14) {
-            if (Game.counters[this.typeId - 8][0] > Game.stats[3]) {
-               Game.counters[this.typeId - 8][0] = Game.stats[3];
+            if (GameState.bonusCounts[this.typeId - 8][0] > GameState.stats[3]) {
+               GameState.bonusCounts[this.typeId - 8][0] = GameState.stats[3];
             }
-         } else if (Game.counters[this.typeId - 8][0] > 198) {
-            Game.counters[this.typeId - 8][0] = 198;
+         } else if (GameState.bonusCounts[this.typeId - 8][0] > 198) {
+            GameState.bonusCounts[this.typeId - 8][0] = 198;
          }
       }
    }
@@ -990,51 +1110,51 @@ public final class Actor {
    final boolean rollStatusEffect() {
       // Counters are capped at 198, so tier is 0 to 3. A typeId 14 counter above 199 would give a
       // larger tier.
-      int tier = Game.counters[this.typeId - 8][0] / 50;
-      if (Game.counters[this.typeId - 8][1] == 6) {
+      int tier = GameState.bonusCounts[this.typeId - 8][0] / 50;
+      if (GameState.bonusCounts[this.typeId - 8][1] == 6) {
          return false;
       } else {
-         if (this.typeId == 8 && Game.stats[9] != 1) {
+         if (this.typeId == 8 && GameState.stats[9] != 1) {
             return false;
          } else {
-            if (Game.attackAction == 0 && Game.counters[this.typeId - 8][1] == 0 && Game.stats[7] != 0) {
-               if (Engine.randomInRange(0, 101) < Game.iconBytes[tier][0]) {
-                  Game.counters[this.typeId - 8][1] = Engine.randomInRange(1, 5);
-                  Game.drawSpriteAt(this.overlay, 43, 1, 0, 0);
-                  Game.flags2[0] = this.typeId;
-                  Game.attackAction = 13;
-               } else if (Engine.randomInRange(0, 101) < Game.bitmapBytes2[Game.stats[7] - 1]) {
+            if (GameState.actionId == 0 && GameState.bonusCounts[this.typeId - 8][1] == 0 && GameState.stats[7] != 0) {
+               if (Util.random(0, 101) < GameState.spriteAnims[tier][0]) {
+                  GameState.bonusCounts[this.typeId - 8][1] = Util.random(1, 5);
+                  GameState.placeSprite(this.overlay, 43, 1, 0, 0);
+                  GameState.vars[0] = this.typeId;
+                  GameState.actionId = 13;
+               } else if (Util.random(0, 101) < GameState.spriteIndex[GameState.stats[7] - 1]) {
                   // A status from 7 to 9 also costs 5 points of the counter, which can go below 0
                   // here.
-                  Game.counters[this.typeId - 8][1] = Engine.randomInRange(7, 9);
-                  Game.counters[this.typeId - 8][0] -= 5;
-                  Game.drawSpriteAt(this.overlay, 43, 0, 0, 0);
-                  Game.flags2[0] = this.typeId;
-                  Game.attackAction = 14;
+                  GameState.bonusCounts[this.typeId - 8][1] = Util.random(7, 9);
+                  GameState.bonusCounts[this.typeId - 8][0] -= 5;
+                  GameState.placeSprite(this.overlay, 43, 0, 0, 0);
+                  GameState.vars[0] = this.typeId;
+                  GameState.actionId = 14;
                }
 
-               if (Game.counters[this.typeId - 8][1] != 0) {
-                  Game.flags2[41] = Game.counters[this.typeId - 8][1];
+               if (GameState.bonusCounts[this.typeId - 8][1] != 0) {
+                  GameState.vars[45] = GameState.bonusCounts[this.typeId - 8][1];
                   // Integer.MAX_VALUE keeps the overlay showing until the status clears. update
                   // only counts it down.
                   this.cooldown = Integer.MAX_VALUE;
                   return true;
                }
-            } else if (Game.counters[this.typeId - 8][1] != 0 && Game.attackAction == 0) {
-               if (Game.stats[7] != 0 && Engine.randomInRange(0, 100) < Game.iconBytes[tier][1]) {
-                  Game.flags2[0] = this.typeId;
+            } else if (GameState.bonusCounts[this.typeId - 8][1] != 0 && GameState.actionId == 0) {
+               if (GameState.stats[7] != 0 && Util.random(0, 100) < GameState.spriteAnims[tier][1]) {
+                  GameState.vars[0] = this.typeId;
                   if (this.typeId == 8) {
-                     Game.attackAction = 40;
+                     GameState.actionId = 40;
                   } else {
-                     Game.attackAction = 15;
+                     GameState.actionId = 15;
                   }
 
                   return true;
                }
 
                // Clearing the status also hides the overlay at once.
-               if (Engine.randomInRange(0, 101) < Game.iconBytes[tier][2 + Game.stats[7]] && Game.stats[1] > 0) {
-                  Game.counters[this.typeId - 8][1] = 0;
+               if (Util.random(0, 101) < GameState.spriteAnims[tier][2 + GameState.stats[7]] && GameState.stats[1] > 0) {
+                  GameState.bonusCounts[this.typeId - 8][1] = 0;
                   this.cooldown = 0;
                }
             }
