@@ -43,6 +43,11 @@ final class AppConfig {
     public static boolean cursorVisible = false;
     public static boolean autoScroll    = true;
     /**
+     * Util.sineOf returns sines scaled by 1 << trigShift, so (r * sineOf(a)) >> trigShift is a
+     * distance of up to r pixels.
+     */
+    public static int trigShift         = 8;
+    /**
      * Key codes are negative, the range that MIDP devices use for non-standard keys such as soft
      * keys and the directional pad. Standard keys like digits are positive.
      */
