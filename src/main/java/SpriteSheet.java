@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Bitmap font and sprite set parsed from one byte buffer. Glyphs are cut from palette PNG pages
  * that differ only in palette, so a color index selects a page.
  */
-final public class Sprite2
+final public class SpriteSheet
 {
 	/**PNG file signature*/
 	protected static final byte[] pngSignature = new byte[] {-119, 80, 78, 71, 13, 10, 26, 10};
@@ -600,6 +600,18 @@ final public class Sprite2
 		}
 	}
 
+	/**
+	 * Installs a "/8" chunk as page p: one page record as readAtlas keeps it, the palette part then
+	 * the transparency part. loadPage builds the page from it. A compacted sheet has no atlas left
+	 * and keeps its pages.
+	 */
+	final void setPaletteData(int page, byte[] chunk) {
+		int pageStride = this.paletteSize * 4 + 8;
+		if (this.atlasBytes != null) {
+			System.arraycopy(chunk, 0, this.atlasBytes, page * pageStride, pageStride);
+		}
+	}
+
 	final void clearAtlas() {
 		this.atlasBytes = null;
 		this.pngBytes = null;
@@ -1085,6 +1097,6 @@ final public class Sprite2
 		return true;
 	}
 
-	Sprite2() {
+	SpriteSheet() {
 	}
 }
