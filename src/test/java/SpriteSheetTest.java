@@ -6,32 +6,15 @@ import java.util.zip.DeflaterOutputStream;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 /** A sheet in SpriteSheet's byte format, drawn on a MicroEmulator image and read back. */
 public class SpriteSheetTest {
     static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, WHITE = 0xffffff;
 
-    /** MicroEmulator's lcdui with a colour display and no window. */
+    /** MicroEmulator's lcdui, set up as UtilTest does. */
     @BeforeClass
     public static void device() {
-        final J2SEDeviceDisplay display = new J2SEDeviceDisplay(null);
-        display.setIsColor(true);
-        display.setNumColors(1 << 24);
-        display.setNumAlphaLevels(256);
-        display.setBackgroundColor(new Color(WHITE));
-        display.setForegroundColor(new Color(0));
-        final FontManager fonts = new J2SEFontManager();
-        DeviceFactory.setDevice(new J2SEDevice() {
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getFontManager() { return fonts; }
-        });
+        UtilTest.host();
     }
 
     static byte[] crc(String type, byte[] data) {
