@@ -125,11 +125,11 @@ public final class GameState extends Util {
 	 * Actors are stored in insertion order; each actor's next and prev hold indices into this
 	 * array, forming a list sorted by priority whose ends are actorHead and actorTail.
 	 */
-	static Actor actors[];
+	static Actor actors[] = new Actor[25];
 	/**
 	 * Index of the first actor in the actor list; -1 when there are none.
 	 */
-	private static int firstActor;
+	private static int actorHead = -1;
 	static int actorIndex;
 	static int phase2;
 	static int compactLayout;
@@ -341,7 +341,7 @@ public final class GameState extends Util {
 						loadScript(5);
 					}
 					runScript();
-					for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].padP) {
+					for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
 						actors[actorIndex].update();
 						actors[actorIndex].draw();
 					}
@@ -372,7 +372,7 @@ public final class GameState extends Util {
 				if (cursorY == 0) {
 					// Row height is the height of frame 61 plus 2. slideOffset starts far enough
 					// down to begin the list off-screen before easing up.
-					int oB = (sprites2[9].measure(61)) + 2;
+					int oB = (sprites2[9].getBoundY(61)) + 2;
 					initMenu(43, Util.screenWidth >> 1, 140, true, oB, 3);
 					slideOffset = (Util.screenHeight - 140)
 						+ ((oB * visibleCount) >> 1);
@@ -401,9 +401,9 @@ public final class GameState extends Util {
 				break;
 			case 3:
 				if (cursorY == 0) {
-					int oB = (sprites2[9].measure(61)) + 2;
+					int oB = (sprites2[9].getBoundY(61)) + 2;
 					int offsetX = 0;
-					if ((sprites2[9].measure(117)) <= 70) {
+					if ((sprites2[9].getBoundY(117)) <= 70) {
 						offsetX = 4;
 					}
 					initMenu(50, (Util.screenWidth >> 1), 140 + offsetX, true,
@@ -461,7 +461,7 @@ public final class GameState extends Util {
 					attrTable[44][2] = 1;
 					attrTable[44][1] = 0;
 					initMenu(44, Util.screenWidth >> 1, 100, true,
-							(sprites2[9].measure(61)) + 2, 17);
+							(sprites2[9].getBoundY(61)) + 2, 17);
 					drawFlags |= 1;
 					setText(labels[attrTable[44][1]], 7);
 					// Setup lands directly on sub-step 2, so the name field has focus first.
@@ -528,9 +528,9 @@ public final class GameState extends Util {
 					// value in attrTable[44][2].
 					attrTable[44][2] = -1;
 					attrTable[44][1] = 1;
-					sprites2[9].measure(117);
+					sprites2[9].getBoundY(117);
 					initMenu(44, Util.screenWidth >> 1, 92, true,
-							(sprites2[9].measure(61)) + 2, 17);
+							(sprites2[9].getBoundY(61)) + 2, 17);
 					drawFlags |= 1;
 					setText(labels[attrTable[44][1]], 7);
 					cursorY = 2;
@@ -607,7 +607,7 @@ public final class GameState extends Util {
 				break;
 			case 8:
 				if (cursorY == 0) {
-					int oB = (sprites2[9].measure(61)) + 2;
+					int oB = (sprites2[9].getBoundY(61)) + 2;
 					initMenu(47, Util.screenWidth >> 1, 140, true, oB, 3);
 					slideOffset = (Util.screenHeight - 140)
 						+ ((oB * visibleCount) >> 1);
@@ -666,7 +666,7 @@ public final class GameState extends Util {
 			case 11:
 				if ((cursorY == 0)) {
 					initMenu(51, 110, 122, true,
-						(sprites2[9].measure(61)) + 2, 17);
+						(sprites2[9].getBoundY(61)) + 2, 17);
 					attrTable[menuIndex][1] = 0;
 					queueMenus(1, 2);
 					cursorY++;
@@ -718,20 +718,20 @@ public final class GameState extends Util {
 			return;
 		}
 		if ((flags == -1) || redraw) {
-			for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].padP) {
+			for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
 				actors[actorIndex].update();
-				if (actorIndex == firstActor) {
+				if (actorIndex == actorHead) {
 					// The background is drawn after the first actor updates but before any actor
 					// draws, so it sits beneath all of them.
-					Sprite.drawBackground(canvas, 0, 0, 0);
+					Sprite.drawAll(canvas, 0, 0, 0);
 				}
 				actors[actorIndex].draw();
 			}
 			fillGradientRect(canvas, 0, 74, Util.screenWidth, 65, 15, 0xf0b058,
 				0);
 			drawText(1, getString(160), Util.screenWidth >> 1, 3, 3);
-			sprites2[9].draw(canvas, 117, Util.screenWidth >> 1,
-				Util.screenHeight - sprites2[9].measure(117), 0, 0, 0);
+			sprites2[9].drawGlyph(canvas, 117, Util.screenWidth >> 1,
+				Util.screenHeight - sprites2[9].getBoundY(117), 0);
 			if ((mode == 0) || (mode == 1) || (mode == 2) || (mode == 4)
 				|| (mode == 5) || (mode == 8) || (mode == 7) || (mode == 9)
 				|| (mode == 3) || (mode == 10) || (mode == 11)) {
@@ -795,44 +795,44 @@ public final class GameState extends Util {
 						}
 						// The left group starts half the width of frame 84 left of centre. The
 						// right group is moved a full frame 84 width further right.
-						int oB = -((sprites2[9].measureWidth(84) >> 1));
-						sprites2[9].draw(canvas, 84 + cX, (Util.screenWidth >> 1)
-							+ oB, 146, 0, 0, 0);
-						sprites2[9].draw(canvas, 90, (Util.screenWidth >> 1) + oB,
-							146, 0, 0, 0);
-						sprites2[9].draw(canvas, 87 + cX, (Util.screenWidth >> 1)
-							+ oB, 146, 0, 0, 0);
-						oB = oB + sprites2[9].measureWidth(84);
-						sprites2[9].draw(canvas, 84 + offsetX, (Util.screenWidth >> 1)
-							+ oB, 146, 0, 0, 0);
-						sprites2[9].draw(canvas, 93, (Util.screenWidth >> 1) + oB,
-							146, 0, 0, 0);
-						sprites2[9].draw(canvas, 87 + offsetX,
-							(Util.screenWidth >> 1) + oB, 146, 0, 0, 0);
+						int oB = -((sprites2[9].getBoundX(84) >> 1));
+						sprites2[9].drawGlyph(canvas, 84 + cX, (Util.screenWidth >> 1)
+							+ oB, 146, 0);
+						sprites2[9].drawGlyph(canvas, 90, (Util.screenWidth >> 1) + oB,
+							146, 0);
+						sprites2[9].drawGlyph(canvas, 87 + cX, (Util.screenWidth >> 1)
+							+ oB, 146, 0);
+						oB = oB + sprites2[9].getBoundX(84);
+						sprites2[9].drawGlyph(canvas, 84 + offsetX, (Util.screenWidth >> 1)
+							+ oB, 146, 0);
+						sprites2[9].drawGlyph(canvas, 93, (Util.screenWidth >> 1) + oB,
+							146, 0);
+						sprites2[9].drawGlyph(canvas, 87 + offsetX,
+							(Util.screenWidth >> 1) + oB, 146, 0);
 					}
 				}
 				// For non-zero choices the "$" price is shifted 10 pixels left, and three frames
 				// are drawn 10 pixels right of centre, with frame 92 or 91 picked by the choice.
 				if ((mode == 2) && (attrTable[43][1] != 0)) {
-					sprites2[9].draw(canvas, 84, (Util.screenWidth >> 1) + 10,
-						146, 0, 0, 0);
+					sprites2[9].drawGlyph(canvas, 84, (Util.screenWidth >> 1) + 10,
+						146, 0);
 					if ((attrTable[43][1] == 1)) {
-						sprites2[9].draw(canvas, 92,
-							(Util.screenWidth >> 1) + 10, 146, 0, 0, 0);
+						sprites2[9].drawGlyph(canvas, 92,
+							(Util.screenWidth >> 1) + 10, 146, 0);
 					} else {
-						sprites2[9].draw(canvas, 91,
-							(Util.screenWidth >> 1) + 10, 146, 0, 0, 0);
+						sprites2[9].drawGlyph(canvas, 91,
+							(Util.screenWidth >> 1) + 10, 146, 0);
 					}
-					sprites2[9].draw(canvas, 87, (Util.screenWidth >> 1) + 10,
-						146, 0, 0, 0);
+					sprites2[9].drawGlyph(canvas, 87, (Util.screenWidth >> 1) + 10,
+						146, 0);
 				}
 			} else if (mode == 11) {
 				drawText(1, "$" + (layoutCoords[attrTable[menuIndex][1]][2]),
 					(Util.screenWidth >> 1), 153, 3);
 			}
 			if (mode == 8) {
-				sprites2[96].draw(canvas, 0 + attrTable[47][1],
-					Util.screenWidth >> 1, 41, 0, 0, 0);
+				sprites2[96].drawGlyph(canvas, 0 + attrTable[47][1],
+					Util.screenWidth >> 1, 41, 0);
 			}
 			// Pending menus are drawn after everything else, so they always appear on top.
 			showPendingMenus();
@@ -941,7 +941,7 @@ public final class GameState extends Util {
    /**
     * Indexes itemInfo, is copied into vars[23] and is appended to visited on every level step.
     */
-   private static int currentLevel;
+   static int currentLevel;
    private static byte[][] levelTable;
    static byte[][] spriteBanks;
    static byte[][] spriteAnims;
@@ -1137,8 +1137,8 @@ public final class GameState extends Util {
 
          SpriteSheet fontSheet = font;
          String text = inputText;
-         fontSheet.drawText(text, null);
-         drawText(1, "_", x + SpriteSheet.frameWidth / 2 + offset, y + 3, 3);
+         fontSheet.measure(text);
+         drawText(1, "_", x + SpriteSheet.maxLineWidth / 2 + offset, y + 3, 3);
       }
    }
 
@@ -1172,9 +1172,9 @@ public final class GameState extends Util {
       // the actors in slots 5 and 6 before the lists are cleared. Stage 4 sets flags to -1 so the
       // first shop frame redraws everything.
       if (stage == 0) {
-         restoreValues[0] = actors[slots[5]].kind;
+         restoreValues[0] = actors[slots[5]].flags;
          restoreValues[1] = actors[slots[5]].phase;
-         restoreValues[2] = actors[slots[6]].kind;
+         restoreValues[2] = actors[slots[6]].flags;
          restoreValues[3] = actors[slots[6]].phase;
          clearList();
          resetResources();
@@ -1400,30 +1400,30 @@ public final class GameState extends Util {
          if (flags == -1) {
             Util.graphics.setColor(0);
             Util.graphics.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
-            sprites2[90].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, 90, 0, 0, 0);
-            sprites2[90].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, 90, 0, 0, 0);
+            sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, 90, 0);
+            sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, 90, 0);
             if (multiSlot) {
-               sprites2[90].drawFrame(Util.graphics, 2, 68, 38, 0, 0, 0);
-               sprites2[90].drawFrame(Util.graphics, 3, 155, 38, 0, 0, 0);
+               sprites2[90].drawGlyph(Util.graphics, 2, 68, 38, 0);
+               sprites2[90].drawGlyph(Util.graphics, 3, 155, 38, 0);
             }
 
-            sprites2[90].drawFrame(Util.graphics, 9, Util.screenWidth >> 1, 60, 0, 0, 0);
-            sprites2[90].drawFrame(Util.graphics, 10, 87, 134, 0, 0, 0);
+            sprites2[90].drawGlyph(Util.graphics, 9, Util.screenWidth >> 1, 60, 0);
+            sprites2[90].drawGlyph(Util.graphics, 10, 87, 134, 0);
             drawText(1, getString(251), 69, 125, 20);
             drawText(1, getString(252), 69, 134, 20);
-            sprites2[90].drawFrame(Util.graphics, 11, 136, 134, 0, 0, 0);
+            sprites2[90].drawGlyph(Util.graphics, 11, 136, 134, 0);
          }
 
          if (flags == -1 || flags == 1) {
             drawText(1, getString(235 + 2 * animPhase), Util.screenWidth >> 1, 38, 3);
-            sprites2[91].drawFrame(Util.graphics, 0 + animPhase, Util.screenWidth >> 1, 60, 0, 0, 0);
+            sprites2[91].drawGlyph(Util.graphics, 0 + animPhase, Util.screenWidth >> 1, 60, 0);
             drawShopDetails();
             drawText(1, new StringBuffer().append("").append(stats[12]).toString(), 102, 125, 24);
             drawText(1, new StringBuffer().append("").append(slotCosts[animPhase]).toString(), 102, 134, 24);
             if (purchased[animPhase] == 1) {
-               sprites2[91].drawFrame(Util.graphics, 8, 121, 129, 0, 0, 0);
+               sprites2[91].drawGlyph(Util.graphics, 8, 121, 129, 0);
             } else {
-               sprites2[9].drawFrame(Util.graphics, 188, 136, 134, 0, 0, 0);
+               sprites2[9].drawGlyph(Util.graphics, 188, 136, 134, 0);
             }
          }
 
@@ -1437,8 +1437,8 @@ public final class GameState extends Util {
          showPanel = true;
          if ((flags == -1 || flags == 2) && showPanel) {
             drawHud(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
-            sprites2[9].drawFrame(Util.graphics, 6, Util.screenWidth >> 1, 0, 0, 0, 0);
-            sprites2[9].drawFrame(Util.graphics, 7, Util.screenWidth >> 1, 0, 0, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, 6, Util.screenWidth >> 1, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, 7, Util.screenWidth >> 1, 0, 0);
             Util.graphics.setColor(6575716);
             Util.graphics.fillRect(39, 14, 20, 7);
             Util.graphics.fillRect(161, 14, 20, 7);
@@ -1570,7 +1570,7 @@ public final class GameState extends Util {
  * frame or while busy. When bit value 2 of flags allows input, it reads a key, advances a
  * key-sequence unlock, and runs a countdown-driven state machine keyed on phase2 that resolves
  * turns through adjustStat and picks the next state with pushState or runScript. It then updates
- * every actor in the list that starts at firstActor, keeps music channel 0 in step with
+ * every actor in the list that starts at actorHead, keeps music channel 0 in step with
  * highlightIndex, calls updateMode, and paints the actors plus a transition overlay chosen by
  * bonusCount. Almost all state is static and shared, so flags, dirty and needsRedraw carry redraw
  * requests between frames and other code.
@@ -1641,7 +1641,13 @@ public final class GameState extends Util {
      * Countdown that gates the phase2 state machine: it runs once the value is zero or below, and
      * -1 disables it.
      */
-    private static int hitFlag;
+    static int hitFlag;
+
+    /**
+     * Actor holds the pending confirm (inputLatch bit 2) while a follower walks under a script
+     * and this is 1.
+     */
+    static int hitCount;
 
     /**
      * Step counter for the current phase2 state, where 0 means the state's one-time entry work has
@@ -1666,7 +1672,7 @@ public final class GameState extends Util {
     /**
      * Index of the running script in actionScripts, or -1 when none runs.
      */
-    private static int hoverSlot;
+    static int hoverSlot;
 
     static int actionId;
 
@@ -1800,7 +1806,7 @@ public final class GameState extends Util {
                         // failure, and re-arms 50 frames. The next expiry pushes state 5.
                         loadScript(34);
                         try {
-                            Sprite.reset();
+                            Sprite.flush();
                         } catch (final Exception e) {
                         }
 
@@ -1943,9 +1949,9 @@ public final class GameState extends Util {
                                 actionId = 0;
 
                                 for (int i2 = 8; i2 <= 12; i2++)
-                                    actors[keyMap[i2]].adjustMeter();
+                                    actors[keyMap[i2]].updateHealth();
 
-                                actors[keyMap[14]].adjustMeter();
+                                actors[keyMap[14]].updateHealth();
                             }
 
                             if ((difficulty == 2) && (stats[1] > 0)) {
@@ -1966,7 +1972,7 @@ public final class GameState extends Util {
                                     if ((bonusCounts[l1 - 8][1] != 6)
                                             && (chance >= randomRange(0, 10))) {
                                         bonusCounts[l1 - 8][1] = 0;
-                                        actors[keyMap[l1]].timer = 0;
+                                        actors[keyMap[l1]].cooldown = 0;
                                     }
 
                             }
@@ -2052,7 +2058,7 @@ public final class GameState extends Util {
 
                                     if (!audioMuted && (stats[1] <= 0))
                                         for (int k4 = 8; k4 <= 12; k4++)
-                                            actors[keyMap[k4]].checkAggro();
+                                            actors[keyMap[k4]].rollStatusEffect();
 
                                     if (actionId != 0)
                                         runScript(actionId, 1);
@@ -2202,7 +2208,7 @@ public final class GameState extends Util {
             }
 
             // actorIndex is the shared static, so each update can see which actor is running.
-            for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].padP)
+            for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next)
                 actors[actorIndex].update();
 
             approachTarget();
@@ -2229,7 +2235,7 @@ public final class GameState extends Util {
                         if (((getMusicId(0) != 1) || (getMusicId(0) == 1) && !isMusicPlaying(0))) {
                             if (isMusicPlaying(0) && (getMusicId(0) != 1))
                                 try {
-                                    Sprite.reset();
+                                    Sprite.flush();
                                 } catch (final Exception exception) {
                                 }
                             startEffect(0, 1, 0, 100, 15);
@@ -2272,7 +2278,7 @@ public final class GameState extends Util {
         if ((((flags & 2) != 0) && (mode != 3) && (mode != 11)
                 && (mode != 12) && (mode != 19)) || needsRedraw) {
 
-            for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].padP) {
+            for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
                 // Outside difficulty4 2, each actor is drawn 10 pixels lower and the shift is
                 // undone afterwards. At difficulty4 2, all sprites are painted once before the
                 // first actor.
@@ -2280,8 +2286,8 @@ public final class GameState extends Util {
                     screen.translate(0,0);
                 else
                     screen.translate(0,10);
-                if ((difficulty4 == 2) && (actorIndex == firstActor))
-                    Sprite.paintAll(screen, 0, 0, 0);
+                if ((difficulty4 == 2) && (actorIndex == actorHead))
+                    Sprite.drawAll(screen, 0, 0, 0);
                 actors[actorIndex].draw();
                 if(difficulty4 == 2)
                     screen.translate(0,0);
@@ -2476,11 +2482,11 @@ public final class GameState extends Util {
 		if (stage == 5) {
 			loadScript(0);
 			runScript();
-			actorIndex = firstActor;
+			actorIndex = actorHead;
 			// Walks the linked actor list through next until -1. The shared background is drawn
 			// once, just before the first actor.
 			while (actorIndex != -1) {
-				if (actorIndex == firstActor)
+				if (actorIndex == actorHead)
 					Sprite.drawAll(Util.graphics, 0, 0, 0);
 				actors[actorIndex].update();
 				actors[actorIndex].draw();
@@ -2503,20 +2509,20 @@ public final class GameState extends Util {
 			}
 			approachTarget();
 			updateMode();
-			actorIndex = firstActor;
+			actorIndex = actorHead;
 			dragOffsetY = 0;
 			while (actorIndex != -1) {
 				// Sheet-4 and sheet-3 actors are hidden unless inputHeld[1] or inputHeld[0] is
 				// set. Sheet-5 actors are drawn only for the first dragOffsetX of them in list
 				// order: with dragOffsetX 2, the third and later are skipped. dragOffsetY is reset
 				// above so the count starts fresh each frame.
-				if (actors[actorIndex].sheetIndex == 4 && !inputHeld[1] || actors[actorIndex].sheetIndex == 3 && !inputHeld[0]) {
+				if (actors[actorIndex].animId == 4 && !inputHeld[1] || actors[actorIndex].animId == 3 && !inputHeld[0]) {
 					actorIndex = actors[actorIndex].next;
-				} else if (actors[actorIndex].sheetIndex == 5 && dragOffsetY++ >= dragOffsetX) {
+				} else if (actors[actorIndex].animId == 5 && dragOffsetY++ >= dragOffsetX) {
 					actorIndex = actors[actorIndex].next;
 				} else {
 					actors[actorIndex].update();
-					if (actorIndex == firstActor)
+					if (actorIndex == actorHead)
 						Sprite.drawAll(Util.graphics, 0, 0, 0);
 					actors[actorIndex].draw();
 					actorIndex = actors[actorIndex].next;
@@ -2524,9 +2530,9 @@ public final class GameState extends Util {
 			}
 			if (focusId == -1) {
 				fillGradientRect(Util.graphics, 0, 100, Util.screenWidth, 65, 15, 15773784, 0);
-				sprites2[9].drawFrame(Util.graphics, 57, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Util.graphics, 14, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Util.graphics, 155, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
+				sprites2[9].drawGlyph(Util.graphics, 57, Util.screenWidth >> 1, Util.screenHeight - 23, 0);
+				sprites2[9].drawGlyph(Util.graphics, 14, Util.screenWidth >> 1, Util.screenHeight - 23, 0);
+				sprites2[9].drawGlyph(Util.graphics, 155, Util.screenWidth >> 1, Util.screenHeight - 23, 0);
 				if (selectedItem == 1) {
 					Util.graphics.setColor(0);
 					// Closing letterbox: two black bars grow by 5 pixels a frame. Once animCounter
@@ -2538,23 +2544,23 @@ public final class GameState extends Util {
 						stage++;
 				}
 			} else if (mode == 11 && (vars[38] & 4) != 0) {
-				sprites2[9].drawFrame(Util.graphics, 12, Util.screenWidth >> 1, 98, 0, 0, 0);
-				sprites2[9].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight, 0, 0, 0);
+				sprites2[9].drawGlyph(Util.graphics, 12, Util.screenWidth >> 1, 98, 0);
+				sprites2[9].drawGlyph(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight, 0);
 				drawHud();
 				sprites[22].x = 203;
 				sprites[22].y = baseY2 + 22;
 				initSprite(sprites[22]);
 				if (sprites2[44] != null) {
-					sprites2[44].setPalette(vars[1]);
-					sprites2[44].applyPalette(vars[1]);
+					sprites2[44].setColorIndex(vars[1]);
+					sprites2[44].setColorIndex(vars[1]);
 				}
 				initSprite(sprites[11]);
 			} else if (mode == 19) {
 				fillGradientRect(Util.graphics, 0, 100, Util.screenWidth, 65, 15, 15773784, 0);
-				sprites2[9].drawFrame(Util.graphics, 57, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Util.graphics, 14, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
-				sprites2[9].drawFrame(Util.graphics, 155, Util.screenWidth >> 1, Util.screenHeight - 23, 0, 0, 0);
-				sprites2[63].drawFrame(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0, 0, 0);
+				sprites2[9].drawGlyph(Util.graphics, 57, Util.screenWidth >> 1, Util.screenHeight - 23, 0);
+				sprites2[9].drawGlyph(Util.graphics, 14, Util.screenWidth >> 1, Util.screenHeight - 23, 0);
+				sprites2[9].drawGlyph(Util.graphics, 155, Util.screenWidth >> 1, Util.screenHeight - 23, 0);
+				sprites2[63].drawGlyph(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0);
 				drawHud();
 				sprites[22].x = 162;
 				sprites[22].y = baseY2 + 22;
@@ -2625,7 +2631,10 @@ public final class GameState extends Util {
 				if (ImageUtil.hasExtraContent()) {
 					focusId = -1;
 					hoverSlot = -1;
-					Sprite.reset(0);
+					try {
+						Sprite.flush();
+					} catch (Exception e1) {
+					}
 					clearTempVars();
 					clearList();
 					resetResources();
@@ -2649,7 +2658,7 @@ public final class GameState extends Util {
 			// Actors are drawn 20 pixels lower. The matching translate back must run before the
 			// letterbox bars, or they and the HUD would be offset.
 			Util.graphics.translate(0, 20);
-			actorIndex = firstActor;
+			actorIndex = actorHead;
 			while (actorIndex != -1) {
 				// In this stage an actor of kind 5 marks where the shared background is drawn in
 				// list order, instead of being updated itself.
@@ -2702,7 +2711,10 @@ public final class GameState extends Util {
 			resetResources();
 			audioMuted = false;
 			resetStage();
-			Sprite.reset(0);
+			try {
+				Sprite.flush();
+			} catch (Exception e1) {
+			}
 		} else if (stage == 1) {
 			setLanguageIndex(2);
 			drawHeader();
@@ -2718,12 +2730,12 @@ public final class GameState extends Util {
 			// Sheets were just reloaded, so every actor's sprite is pointed at the current
 			// sprites2 entry for its sheetIndex, and every shadow at sheet 43. Without this,
 			// actors would keep references to disposed sheets.
-			actorIndex = firstActor;
+			actorIndex = actorHead;
 			while (actorIndex != -1) {
 				if (actors[actorIndex].sprite != null)
-					actors[actorIndex].sprite.sheet = sprites2[actors[actorIndex].sheetIndex];
-				if (actors[actorIndex].shadow != null)
-					actors[actorIndex].shadow.sheet = sprites2[43];
+					actors[actorIndex].sprite.sheet = sprites2[actors[actorIndex].animId];
+				if (actors[actorIndex].overlay != null)
+					actors[actorIndex].overlay.sheet = sprites2[43];
 				actorIndex = actors[actorIndex].next;
 			}
 		} else if (stage == 4) {
@@ -2788,12 +2800,12 @@ public final class GameState extends Util {
 				for (int bit = 0; bit < 4; bit++)
 					if ((resourceStates[res] & 1 << bit + 4) != 0) {
 						if ((resourceStates[res] & 1 << bit) != 0)
-							sprites2[res].freePalette(bit, -1);
+							sprites2[res].releaseImage(bit, -1);
 						resourceStates[res] &= ~(1 << bit);
 						resourceStates[res] &= ~(1 << bit + 4);
 					}
 				if ((resourceStates[res] & 0xf) == 0) {
-					sprites2[res].dispose();
+					sprites2[res].releaseData();
 					sprites2[res] = null;
 					resourceFlags[res] = 0;
 					System.gc();
@@ -2811,7 +2823,7 @@ public final class GameState extends Util {
 					needBitmaps = 1;
 				if (sprites2[res] == null)
 					sprites2[res] = new SpriteSheet();
-				if (sprites2[res].pixels == null)
+				if (sprites2[res].frameTable == null)
 					sprites2[res].load(Util.readEntry(res), 0);
 			}
 		}
@@ -2883,45 +2895,45 @@ public final class GameState extends Util {
 							// Sheet 3 builds every frame except the last four, plus one of those
 							// four picked by palette. With frameCount 20 and bit 2, that is frames
 							// 0..16 and frame 19.
-							sprites2[res].buildFrames(bit, 0, sprites2[res].frameCount - 1 - 3, -1);
-							sprites2[res].buildFrames(bit, sprites2[res].frameCount - 3 + bit, sprites2[res].frameCount - 3 + bit, -1);
+							sprites2[res].loadPage(bit, 0, sprites2[res].frameCounts.length - 1 - 3, -1);
+							sprites2[res].loadPage(bit, sprites2[res].frameCounts.length - 3 + bit, sprites2[res].frameCounts.length - 3 + bit, -1);
 						} else if (res == 7) {
 							// Sheet 7 always builds frames 0..7. vars[15] 0, 1 or 2 adds the pair
 							// 8-9, 10-11 or 12-13, and difficulty4 1 adds all three pairs.
-							sprites2[res].buildFrames(bit, 0, 7, -1);
+							sprites2[res].loadPage(bit, 0, 7, -1);
 							if (difficulty4 == 1 || vars[15] == 0) {
-								sprites2[res].buildFrames(bit, 8, 8, -1);
-								sprites2[res].buildFrames(bit, 9, 9, -1);
+								sprites2[res].loadPage(bit, 8, 8, -1);
+								sprites2[res].loadPage(bit, 9, 9, -1);
 							}
 							if (difficulty4 == 1 || vars[15] == 1) {
-								sprites2[res].buildFrames(bit, 10, 10, -1);
-								sprites2[res].buildFrames(bit, 11, 11, -1);
+								sprites2[res].loadPage(bit, 10, 10, -1);
+								sprites2[res].loadPage(bit, 11, 11, -1);
 							}
 							if (difficulty4 == 1 || vars[15] == 2) {
-								sprites2[res].buildFrames(bit, 12, 12, -1);
-								sprites2[res].buildFrames(bit, 13, 13, -1);
+								sprites2[res].loadPage(bit, 12, 12, -1);
+								sprites2[res].loadPage(bit, 13, 13, -1);
 							}
 						} else if (res == 44) {
 							// Sheet 44 builds frames 0..2 plus a set chosen by vars[1]: 3, 4, 8 or
 							// 5, 6, 8 or 5, 6, 7.
-							sprites2[res].buildFrames(bit, 0, 2, -1);
+							sprites2[res].loadPage(bit, 0, 2, -1);
 							if (vars[1] == 0) {
-								sprites2[res].buildFrames(bit, 3, 3, -1);
-								sprites2[res].buildFrames(bit, 4, 4, -1);
-								sprites2[res].buildFrames(bit, 8, 8, -1);
+								sprites2[res].loadPage(bit, 3, 3, -1);
+								sprites2[res].loadPage(bit, 4, 4, -1);
+								sprites2[res].loadPage(bit, 8, 8, -1);
 							} else if (vars[1] == 1) {
-								sprites2[res].buildFrames(bit, 5, 5, -1);
-								sprites2[res].buildFrames(bit, 6, 6, -1);
-								sprites2[res].buildFrames(bit, 8, 8, -1);
+								sprites2[res].loadPage(bit, 5, 5, -1);
+								sprites2[res].loadPage(bit, 6, 6, -1);
+								sprites2[res].loadPage(bit, 8, 8, -1);
 							} else if (vars[1] == 2) {
-								sprites2[res].buildFrames(bit, 5, 5, -1);
-								sprites2[res].buildFrames(bit, 6, 6, -1);
-								sprites2[res].buildFrames(bit, 7, 7, -1);
+								sprites2[res].loadPage(bit, 5, 5, -1);
+								sprites2[res].loadPage(bit, 6, 6, -1);
+								sprites2[res].loadPage(bit, 7, 7, -1);
 							}
 						} else
-							sprites2[res].buildFrames(bit, 0, -1, -1);
+							sprites2[res].loadPage(bit, 0, -1, -1);
 						if ((resourceFlags[res] & 0x20) != 0)
-							sprites2[res].applyPalette(bit);
+							sprites2[res].setColorIndex(bit);
 					}
 					resourceStates[res] |= (1 << bit);
 					resourceStates[res] &= ~(1 << (bit + 4));
@@ -2930,7 +2942,7 @@ public final class GameState extends Util {
 			// Flag 0x40 leaves the sheet uncompacted. Otherwise it is compacted and a garbage
 			// collection is requested.
 			if ((resourceFlags[res] & 0x40) == 0) {
-				(sprites2[res]).compact(true);
+				(sprites2[res]).clearAtlas();
 				System.gc();
 				Thread.yield();
 			}
@@ -3055,7 +3067,7 @@ public final class GameState extends Util {
 	 */
 	private static byte[] hitFlags;
 	
-	private static int rowCount;
+	static int rowCount;
 	
 	static byte[] mapTiles;
 	
@@ -3263,7 +3275,7 @@ public final class GameState extends Util {
 			// reads blocks 20, 21 and 22.
 			final int block = 14 + GameState.difficulty2 * 3;
 			
-			Sprite.setViewport(Actor.mapWidth, Actor.mapHeight, GameState.sprites2[80].getWidth(0), GameState.sprites2[80].getHeight(0));
+			Sprite.setViewport(Actor.mapWidth, Actor.mapHeight, GameState.sprites2[80].getBoundX(0), GameState.sprites2[80].getBoundY(0));
 			
 			final byte[] layout = Util.loadBlock(block);
 			final byte[] cells = Util.loadBlock(block + 1);
@@ -3286,7 +3298,7 @@ public final class GameState extends Util {
 			Actor.boundsY = 0;
 			Actor.boundsWidth = Sprite.spriteInfo[0][4];
 			Actor.boundsHeight = Sprite.spriteInfo[0][5];	
-			Sprite.setCamera(0, GameState.hero.position[0][0] >> 8, GameState.hero.position[0][1] >> 8);
+			Sprite.setCamera(0, GameState.hero.positions[0][0] >> 8, GameState.hero.positions[0][1] >> 8);
 		}
 		
 		// Stages 1, 2 and 4 load maps from blocks 45, 48 and 51, each a three-block group; other
@@ -3329,21 +3341,21 @@ public final class GameState extends Util {
 		// The scroll offsets are reset so the new map starts unscrolled.
 		GameState.scrollX = 0;
 		GameState.scrollY = 0;
-		Sprite.setCamera(0, hero.position[0][0], hero.position[0][1]);
+		Sprite.setCamera(0, hero.positions[0][0] >> 8, hero.positions[0][1] >> 8);
 	}
 	
 	private static void drawText(final int color, final String string, final int x, final int y, final int anchor) {
 		final Graphics graphics = Util.graphics;
 		
-		GameState.font.setColor(color);
+		GameState.font.setColorIndex(color);
 		// The string is drawn one pixel below the requested y.
-		GameState.font.drawString(graphics, string, x, y + 1, anchor, true);
+		GameState.font.drawText(graphics, string, x, y + 1, anchor);
 	}
 
 	private static void drawNumber(final int num, final int x, final int y, final int anchor) {
-		GameState.font.setColor(1);
+		GameState.font.setColorIndex(1);
 		// The number is turned into a string by concatenation and drawn in colour 1.
-		GameState.font.drawString(Util.graphics, "" + num, x, y, 3, true);
+		GameState.font.drawText(Util.graphics, "" + num, x, y, 3);
 	}
 
 /**
@@ -3422,7 +3434,7 @@ public final class GameState extends Util {
 	 * Bit 1 acts as a pending confirm in mode 1 unless bit 2 is set; bit 1 is consumed when used
 	 * and bit 2 is cleared every mode-1 frame.
 	 */
-	private static int inputLatch;
+	static int inputLatch;
 
 	// Runs one frame of the current mode: reads keys and drives menus, screens and scripted actions.
 	private static void updateMode() {
@@ -3455,7 +3467,7 @@ public final class GameState extends Util {
 			if (pendingX != -1) {
 				// Centers on the actor and clamps to 0..9216; for example a position of 60000
 				// gives 8800, while 70000 gives 18800 and is clamped to 9216.
-				scrollX = actors[slots[0]].position[0][0] - 51200;
+				scrollX = actors[slots[0]].positions[0][0] - 51200;
 				if (scrollX < 0) {
 					scrollX = 0;
 					targetX = 0;
@@ -3498,7 +3510,7 @@ public final class GameState extends Util {
 				// disabling its first entry.
 				if (menuIndex == 6 && bonusCounts[6][0] >= stats[3]) {
 					attrTable[6][2] &= -2;
-					initMenu(6, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].frameWidth(61) + 2, 33);
+					initMenu(6, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].getBoundX(61) + 2, 33);
 				}
 
 				handleMenuInput(menuIndex);
@@ -3716,7 +3728,7 @@ public final class GameState extends Util {
 								}
 							}
 
-							initMenu(nextMenu, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].frameWidth(61) + 2, 33);
+							initMenu(nextMenu, cursorX2, Util.screenHeight - 23 - 19, true, sprites2[9].getBoundX(61) + 2, 33);
 							setMenuState(2, 0);
 						}
 					}
@@ -3772,8 +3784,8 @@ public final class GameState extends Util {
 						}
 
 						short target = commandTable[vars[22]][attrTable[menuIndex][1]][i + 1];
-						actors[keyMap[target]].command = command;
-						actors[keyMap[target]].commandMode = 5;
+						actors[keyMap[target]].actionAnim = command;
+						actors[keyMap[target]].state = 5;
 					}
 				}
 
@@ -3838,10 +3850,10 @@ public final class GameState extends Util {
 				hoverSlot = -1;
 				hitFlag = 0;
 				if (difficulty4 == 0) {
-					actors[keyMap[8]].command = -1;
-					actors[keyMap[8]].commandMode = 0;
-					actors[keyMap[9]].command = -1;
-					actors[keyMap[9]].commandMode = 0;
+					actors[keyMap[8]].actionAnim = -1;
+					actors[keyMap[8]].state = 0;
+					actors[keyMap[9]].actionAnim = -1;
+					actors[keyMap[9]].state = 0;
 				}
 				break;
 			}
@@ -4029,7 +4041,7 @@ public final class GameState extends Util {
 			// first entry selected.
 			if (cursorY == 0) {
 				try {
-					Sprite.stopPlayback();
+					Sprite.flush();
 				} catch (Exception ignored) {
 				}
 
@@ -4043,7 +4055,7 @@ public final class GameState extends Util {
 			handleMenuInput(menuIndex);
 			if (Util.keyPressed(19)) {
 				try {
-					Sprite.stopPlayback();
+					Sprite.flush();
 				} catch (Exception ignored) {
 				}
 
@@ -4058,7 +4070,7 @@ public final class GameState extends Util {
 				switch (codes[menuIndex][attrTable[menuIndex][1]]) {
 				case 117:
 					try {
-						Sprite.stopPlayback();
+						Sprite.flush();
 					} catch (Exception ignored) {
 					}
 
@@ -4087,7 +4099,7 @@ public final class GameState extends Util {
 					soundOn = !soundOn;
 
 					try {
-						Sprite.stopPlayback();
+						Sprite.flush();
 					} catch (Exception ignored) {
 					}
 
@@ -4235,23 +4247,23 @@ public final class GameState extends Util {
 				for (int i = 0; i < optionSlots[levelSlots].length; ++i) {
 					if (optionSlots[levelSlots][i] != -1 && itemFlags[optionSlots[levelSlots][i]][0] == 0
 							&& itemData[optionSlots[levelSlots][i]][4] >= 8 && itemData[optionSlots[levelSlots][i]][4] <= 13) {
-						actors[slots[5]].flagBits |= 64;
-						actors[slots[6]].flagBits |= 64;
+						actors[slots[5]].flags |= 64;
+						actors[slots[6]].flags |= 64;
 					}
 				}
 
 				updateStats();
-				int hitIndex = actors[slots[0]].hitIndex;
+				int hitIndex = actors[slots[0]].target;
 
 				if (Util.keyPressed(5) || Util.keyPressed(11)) {
 					switch (hitIndex) {
 					case 1:
 						// Bit 128 on the hit actor marks a pending script; running it clears the
 						// bit so it fires once.
-						if ((actors[slots[hitIndex]].flagBits & 128) != 0) {
+						if ((actors[slots[hitIndex]].flags & 128) != 0) {
 							vars[4] = 0;
 							runScript(54, 1);
-							actors[slots[hitIndex]].flagBits &= -129;
+							actors[slots[hitIndex]].flags &= -129;
 						}
 						break;
 					case 2:
@@ -4260,7 +4272,7 @@ public final class GameState extends Util {
 					case 5:
 					case 6:
 						{
-							if ((actors[slots[hitIndex]].flagBits & 128) != 0) {
+							if ((actors[slots[hitIndex]].flags & 128) != 0) {
 								for (int i = 0; i < itemData.length; ++i) {
 									if (itemData[i][3] == levelSlots && itemFlags[i][0] == 1
 											&& actors[slots[hitIndex]].phase == itemData[i][5]) {
@@ -4269,18 +4281,18 @@ public final class GameState extends Util {
 										// Each item has two scripts: item i runs 35 + 2i here, for
 										// example 41 for item 3, and 34 + 2i below.
 										runScript((i << 1) + 35, 1);
-										actors[slots[hitIndex]].flagBits &= -129;
+										actors[slots[hitIndex]].flags &= -129;
 									}
 								}
 								break;
 							}
 
-							if ((actors[slots[hitIndex]].flagBits & 64) != 0) {
+							if ((actors[slots[hitIndex]].flags & 64) != 0) {
 								for (int i = 0; i < optionSlots[levelSlots].length; ++i) {
 									byte itemIndex = optionSlots[levelSlots][i];
 									if (actors[slots[hitIndex]].phase == itemData[itemIndex][4]) {
 										runScript((itemIndex << 1) + 34, 1);
-										actors[slots[hitIndex]].flagBits &= -65;
+										actors[slots[hitIndex]].flags &= -65;
 									}
 								}
 								break;
@@ -4289,7 +4301,7 @@ public final class GameState extends Util {
 							// With neither bit set, the hit opens mode 11; hits 5 and 6 share kind
 							// 5 and sheet 75, while kinds 2 to 4 use sheets 46 to 48.
 							setMenuState(11, 0);
-							int kind = actors[slots[0]].hitIndex;
+							int kind = actors[slots[0]].target;
 							if (hitIndex == 5 || hitIndex == 6) {
 								kind = 5;
 							}
@@ -4332,7 +4344,7 @@ public final class GameState extends Util {
 					case 7:
 						// Stores the position in coarser units: 25600 gives 100, which mode 0
 						// later uses to center the view.
-						pendingX = actors[slots[0]].position[0][0] >> 8;
+						pendingX = actors[slots[0]].positions[0][0] >> 8;
 						setScreen(10, 0);
 						break;
 					case 8:
@@ -4379,23 +4391,23 @@ public final class GameState extends Util {
 						}
 
 						// Moves only while inside 0..65536, then clamps back into that range.
-						if (actors[slots[0]].position[0][0] >= 0 && actors[slots[0]].position[0][0] <= 65536) {
-							actors[slots[0]].position[0][0] += step;
+						if (actors[slots[0]].positions[0][0] >= 0 && actors[slots[0]].positions[0][0] <= 65536) {
+							actors[slots[0]].positions[0][0] += step;
 							if (step < 0 && direction == -1 || step >= 0 && direction == 1) {
 								actors[slots[0]].sprite.setTransform(2);
 							} else {
 								actors[slots[0]].sprite.setTransform(0);
 							}
 
-							if (actors[slots[0]].position[0][0] < 0) {
-								actors[slots[0]].position[0][0] = 0;
-							} else if (actors[slots[0]].position[0][0] > 65536) {
-								actors[slots[0]].position[0][0] = 65536;
+							if (actors[slots[0]].positions[0][0] < 0) {
+								actors[slots[0]].positions[0][0] = 0;
+							} else if (actors[slots[0]].positions[0][0] > 65536) {
+								actors[slots[0]].positions[0][0] = 65536;
 							}
 						}
 
 						// Centers the view, clamped to 0..9216: a position of 30000 gives 1840.
-						scrollX = actors[slots[0]].position[0][0] - 28160;
+						scrollX = actors[slots[0]].positions[0][0] - 28160;
 						if (scrollX < 0) {
 							scrollX = 0;
 							targetX = 0;
@@ -4893,9 +4905,9 @@ public final class GameState extends Util {
       int offsetX = 0; int offsetY = 0;
 
       if (showMenu) {
-        sprites2[90].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, 80, 0, 0, 0);
+        sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, 80, 0);
 
-        sprites2[90].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, 80, 0, 0, 0);
+        sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, 80, 0);
 
         drawText(align, describeDate(0), 110, 22, 17);
       }
@@ -4916,7 +4928,7 @@ public final class GameState extends Util {
       if (showMenu) {
 
         for (summaryId = 0; summaryId < 7; summaryId++) {
-          sprites2[90].drawFrame(Util.graphics, 25, offsetX + 146, offsetY + 38 + summaryId * 10, 0, 0, 0);
+          sprites2[90].drawGlyph(Util.graphics, 25, offsetX + 146, offsetY + 38 + summaryId * 10, 0);
         }
 
       }
@@ -4955,11 +4967,11 @@ public final class GameState extends Util {
         // Five empty star frames centred on x 110, with a filled frame drawn over each star up to
         // the rank.
         for (summaryId = 0; summaryId < 5; summaryId++) {
-          int val1 = sprites2[10].getFrameWidth(28);
-          sprites2[10].drawFrame(Util.graphics, 28, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0, 0, 0);
+          int val1 = sprites2[10].getBoundX(28);
+          sprites2[10].drawGlyph(Util.graphics, 28, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0);
 
           if (summaryId <= rank)
-            sprites2[10].drawFrame(Util.graphics, 29, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0, 0, 0);
+            sprites2[10].drawGlyph(Util.graphics, 29, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0);
         }
       }
     }
@@ -4973,9 +4985,9 @@ public final class GameState extends Util {
     // The result is dropped; the values shown come from labels2, grade and the score field.
     computeTotals();
 
-    sprites2[90].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, 80, 0, 0, 0);
+    sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, 80, 0);
 
-    sprites2[90].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, 80, 0, 0, 0);
+    sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, 80, 0);
 
     drawText(0, Util.getString(285), 110, 22, 17);
 
@@ -4985,7 +4997,7 @@ public final class GameState extends Util {
     }
 
     for (i = 0; i < 8; i++) {
-      sprites2[90].drawFrame(Util.graphics, 25, 146, 38 + i * 10, 0, 0, 0);
+      sprites2[90].drawGlyph(Util.graphics, 25, 146, 38 + i * 10, 0);
 
     }
 
@@ -5069,14 +5081,14 @@ public final class GameState extends Util {
     }
 
     if (screenId == 7) {
-      sprites2[9].drawFrame(Util.graphics, 0, Util.screenWidth >> 1, 0, 0, 0, 0);
+      sprites2[9].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, 0, 0);
 
-      sprites2[9].drawFrame(Util.graphics, 3, Util.screenWidth >> 1, 0, 0, 0, 0);
+      sprites2[9].drawGlyph(Util.graphics, 3, Util.screenWidth >> 1, 0, 0);
     }
     else {
-      sprites2[9].drawFrame(Util.graphics, 0 + barOffsetA, Util.screenWidth >> 1, 0, 0, 0, 0);
+      sprites2[9].drawGlyph(Util.graphics, 0 + barOffsetA, Util.screenWidth >> 1, 0, 0);
 
-      sprites2[9].drawFrame(Util.graphics, 3 + armorLevel, Util.screenWidth >> 1, 0, 0, 0, 0);
+      sprites2[9].drawGlyph(Util.graphics, 3 + armorLevel, Util.screenWidth >> 1, 0, 0);
 
     }
 
@@ -5175,7 +5187,7 @@ public final class GameState extends Util {
   private static void resetScroll()
   {
     // The offset carries 8 fractional bits.
-    scrollOffset = (sprites2[9].getFrameWidth(64)     << 8);
+    scrollOffset = (sprites2[9].getBoundX(64)     << 8);
   }
 
   /**
@@ -5187,7 +5199,7 @@ public final class GameState extends Util {
     // Subtracts whole tile widths (frame 76, scaled by 256) until the offset is negative, so
     // drawMap always starts its tiles at or left of the screen edge.
     for (scrollOffset += delta; scrollOffset >= 0; ) {
-      scrollOffset -= (sprites2[9].getFrameWidth(76) << 8);
+      scrollOffset -= (sprites2[9].getBoundX(76) << 8);
     }
 
     sprites[5].update(Util.frameTime);
@@ -5203,16 +5215,16 @@ public final class GameState extends Util {
    */
   private static void drawMap(int mapY)
   {
-    int viewW = sprites2[9].getFrameWidth(64);
-    int viewH = sprites2[9].getFrameHeight(64);
+    int viewW = sprites2[9].getBoundX(64);
+    int viewH = sprites2[9].getBoundY(64);
 
-    int   playerIdx = sprites2[9].getFrameIndex(sprites[5].animation, sprites[5].frame);
+    int   playerIdx = sprites2[9].getFrameType(sprites[5].animation, sprites[5].frame);
 
     // frameBounds holds four entries per frame; entry 0 is used as the left offset and entry 2 as
     // the width.
-    byte leftOffset  = sprites2[9].frameBounds[playerIdx     <<    2];     // 左侧偏移
+    byte leftOffset  = sprites2[9].glyphBounds[playerIdx     <<    2];     // 左侧偏移
 
-    int rightOffset = leftOffset + sprites2[9].frameBounds[(playerIdx << 2) +    2];     // 右侧偏移
+    int rightOffset = leftOffset + sprites2[9].glyphBounds[(playerIdx << 2) +    2];     // 右侧偏移
 
     int viewX = Util.screenWidth - viewW     >> 1;
     int viewY = mapY - (viewH >> 1);
@@ -5220,11 +5232,11 @@ public final class GameState extends Util {
     // Clips to the size of frame 64, centred across the screen and vertically on mapY.
     Util.setClip(Util.graphics, viewX, viewY, viewW, viewH);
 
-    sprites2[9].drawFrame(Util.graphics, 64, Util.screenWidth >> 1, mapY, 0, 0, 0);
+    sprites2[9].drawGlyph(Util.graphics, 64, Util.screenWidth >> 1, mapY, 0);
 
-    for (int screenX = scrollOffset >> 8; screenX < Util.screenWidth; screenX += sprites2[9].getFrameWidth(76))
+    for (int screenX = scrollOffset >> 8; screenX < Util.screenWidth; screenX += sprites2[9].getBoundX(76))
     {
-      sprites2[9].drawFrame(Util.graphics, 76, screenX, mapY, 0, 0, 0);
+      sprites2[9].drawGlyph(Util.graphics, 76, screenX, mapY, 0);
 
     }
 
@@ -5244,10 +5256,10 @@ public final class GameState extends Util {
         else {
           itemIdx       = 66 + (itemInfo[visited[level]][1] - 5);
         }
-        int w1 = sprites2[9].frameBounds[itemIdx     <<    2];
+        int w1 = sprites2[9].glyphBounds[itemIdx     <<    2];
 
         int screenX = x1 - w1;
-        sprites2[9].drawFrame(Util.graphics, itemIdx, screenX, mapY, 0, 0, 0);
+        sprites2[9].drawGlyph(Util.graphics, itemIdx, screenX, mapY, 0);
 
         x1 = screenX + w1;
         if (visited[level] != -1) x1 += itemInfo[visited[level]][0];
@@ -5275,10 +5287,10 @@ public final class GameState extends Util {
         if (baseX < 0) break;
         int showId = 66 + (itemInfo[idx][1] - 5);
 
-        int showW = sprites2[9].frameBounds[(showId << 2) +    2] + leftOffset;
+        int showW = sprites2[9].glyphBounds[(showId << 2) +    2] + leftOffset;
 
         int screenX = baseX - showW;
-        sprites2[9].drawFrame(Util.graphics, showId, screenX, mapY, 0, 0, 0);
+        sprites2[9].drawGlyph(Util.graphics, showId, screenX, mapY, 0);
 
         x2 = screenX + showW;
 
@@ -5289,11 +5301,11 @@ public final class GameState extends Util {
       {
         int baseY = mapY;
 
-        playerIdx = sprites2[9].getFrameIndex(sprites[5]      .animation, sprites[5]      .frame);
+        playerIdx = sprites2[9].getFrameType(sprites[5]      .animation, sprites[5]      .frame);
 
-        leftOffset  = sprites2[9].frameBounds[playerIdx     <<    2];
+        leftOffset  = sprites2[9].glyphBounds[playerIdx     <<    2];
 
-        rightOffset = sprites2[9].frameBounds[(playerIdx    <<    2) +    2] + leftOffset;
+        rightOffset = sprites2[9].glyphBounds[(playerIdx    <<    2) +    2] + leftOffset;
 
         for (int level = 0; level < slots2.length; level++)
           if ((slots2[level][6] != 0) && (slots2[level][6] != 1))
@@ -5319,11 +5331,11 @@ public final class GameState extends Util {
 
             }
 
-            int figureIdx = sprites2[9].getFrameIndex(sprites[(level + 6)].animation, sprites[(level + 6)].frame);
+            int figureIdx = sprites2[9].getFrameType(sprites[(level + 6)].animation, sprites[(level + 6)].frame);
 
-            int leftOffset2 = sprites2[9].frameBounds[figureIdx     <<    2];
+            int leftOffset2 = sprites2[9].glyphBounds[figureIdx     <<    2];
 
-            int rightOffset2 = sprites2[9].frameBounds[(figureIdx << 2) + 2] + leftOffset2;
+            int rightOffset2 = sprites2[9].glyphBounds[(figureIdx << 2) + 2] + leftOffset2;
 
             int x3;
             // A negative offset puts the actor to the left of the player; zero or a positive
@@ -5344,7 +5356,7 @@ public final class GameState extends Util {
 
     sprites[5]      .x = (Util.screenWidth >> 1); sprites[5].y = mapY;
 
-    sprites[5]      .draw();
+    sprites[5]      .paint();
 
     // Restores the full screen clip after the map area.
     int width = Util.screenWidth; int height = Util.screenHeight;
@@ -5620,10 +5632,10 @@ public final class GameState extends Util {
                 short id = Util.readShort(levelBytes, pos);
                 pos += 2;
                 // Walks the actor list to find the actor whose scriptId matches the header.
-                actorIndex = firstActor;
+                actorIndex = actorHead;
                 while (actorIndex != -1) {
-                    if (actors[actorIndex].scriptId == id) {
-                        actorIds[track] = (short) actors[actorIndex].index;
+                    if (actors[actorIndex].dataOffset == id) {
+                        actorIds[track] = (short) actors[actorIndex].startValue;
                         break;
                     }
                     actorIndex = actors[actorIndex].next;
@@ -5765,13 +5777,13 @@ public final class GameState extends Util {
                if (phase == 0) {
                    // Phase 0 sets both the start point path[0] and the end point path[2], so the
                    // actor jumps there. Phase 1 sets only the end point and the step per tick.
-                   actors[actorIds[index]].path[0][0] = actors[actorIds[index]].path[2][0] = temp << 8;
-                   actors[actorIds[index]].path[0][1] = actors[actorIds[index]].path[2][1] = temp2 << 8;
+                   actors[actorIds[index]].positions[0][0] = actors[actorIds[index]].positions[2][0] = temp << 8;
+                   actors[actorIds[index]].positions[0][1] = actors[actorIds[index]].positions[2][1] = temp2 << 8;
                } else {
-                   actors[actorIds[index]].path[2][0] = temp << 8;
-                   actors[actorIds[index]].path[2][1] = temp2 << 8;
-                   actors[actorIds[index]].stepX = (actors[actorIds[index]].path[2][0] - actors[actorIds[index]].path[0][0]) / frameDelays[index];
-                   actors[actorIds[index]].stepY = (actors[actorIds[index]].path[2][1] - actors[actorIds[index]].path[0][1]) / frameDelays[index];
+                   actors[actorIds[index]].positions[2][0] = temp << 8;
+                   actors[actorIds[index]].positions[2][1] = temp2 << 8;
+                   actors[actorIds[index]].velocityX = (actors[actorIds[index]].positions[2][0] - actors[actorIds[index]].positions[0][0]) / frameDelays[index];
+                   actors[actorIds[index]].velocityY = (actors[actorIds[index]].positions[2][1] - actors[actorIds[index]].positions[0][1]) / frameDelays[index];
                }
                break;
            case 22:
@@ -5780,22 +5792,22 @@ public final class GameState extends Util {
 
                if (phase == 0) {
                    if (difficulty4 == 4) {
-                       if (actors[actorIds[index]].targetIndex >= 0 && actors[actorIds[index]].groupIndex > 1 && bonusCounts[actors[actorIds[index]].groupIndex][2] == 1) {
+                       if (actors[actorIds[index]].state >= 0 && actors[actorIds[index]].kind > 1 && bonusCounts[actors[actorIds[index]].kind][2] == 1) {
                            count2 += 2;
                        }
                    }
 
                    // Create the sprite if it is missing and the actor is on screen
-                   if ((actors[actorIds[index]].sprite == null || actors[actorIds[index]].sprite.animation == null || actors[actorIds[index]].sprite.animation.frames == null) && actors[actorIds[index]].isOnScreen()) {
-                       actors[actorIds[index]].setSpriteType(actors[actorIds[index]].typeId);
+                   if ((actors[actorIds[index]].sprite == null || actors[actorIds[index]].sprite.sheet == null || actors[actorIds[index]].sprite.sheet.frameTable == null) && actors[actorIds[index]].isOnScreen()) {
+                       actors[actorIds[index]].beginAction(actors[actorIds[index]].animId);
                    }
 
                    // An animation whose last frame has delay 0 is started with 1, any other with
                    // -1. Exceptions are swallowed, so an actor with no sprite does not halt the
                    // script.
                    try {
-                       int anim = actors[actorIds[index]].sprite.animation.getFrameCount(count2) - 1;
-                       if (actors[actorIds[index]].sprite.animation.getFrameDelay(count2, anim) == 0) {
+                       int anim = actors[actorIds[index]].sprite.sheet.getCharGlyph(count2) - 1;
+                       if (actors[actorIds[index]].sprite.sheet.getFrameMeta(count2, anim) == 0) {
                            actors[actorIds[index]].sprite.setAnimation(count2, 1);
                        } else {
                            actors[actorIds[index]].sprite.setAnimation(count2, -1);
@@ -5811,7 +5823,7 @@ public final class GameState extends Util {
 
                // Set actor flags
                if (phase == 0) {
-                   actors[actorIds[index]].flagBits |= count2;
+                   actors[actorIds[index]].flags |= count2;
                }
                break;
            case 24:
@@ -5820,7 +5832,7 @@ public final class GameState extends Util {
 
                // Clear actor flags
                if (phase == 0) {
-                   actors[actorIds[index]].flagBits &= ~count2;
+                   actors[actorIds[index]].flags &= ~count2;
                }
                break;
            case 31:
@@ -5915,7 +5927,7 @@ public final class GameState extends Util {
     private static void openMenu(int id, int x, int y) {
         // The dialog is centered vertically (flag 2), and its row height is the font height plus
         // one pixel.
-        initMenu(id, x, y, true, font.getAscent() + font.getDescent() + 1, 2 | 1);
+        initMenu(id, x, y, true, font.lineHeight + font.leading + 1, 2 | 1);
     }
 
     /**
@@ -6169,7 +6181,7 @@ public final class GameState extends Util {
                         if (screenId == 23 || screenId == 24 || screenId == 20 || screenId == 3 || screenId == 29 || screenId == 6 || screenId == 25 || (screenId == 14 && (mode == 12 || mode == 13))) {
                             active = false;
                             if (sprites2[63] != null) {
-                                sprites2[63].drawFrame(Util.graphics, 14, boxX + offsetX, y + offsetY, 0, 0, 0);
+                                sprites2[63].drawGlyph(Util.graphics, 14, boxX + offsetX, y + offsetY, 0);
                             }
                             lastIndex = j;
                         }
@@ -6185,7 +6197,7 @@ public final class GameState extends Util {
                         // Visible on 6 of every 10 frames, half the last text width plus 3 pixels
                         // to the right of the item's center.
                         if (codes[menuIndex][j] == 36 && Util.frameCount % 10 > 3) {
-                            int x_adjust = (SpriteSheet.textWidth >> 1) + 3;
+                            int x_adjust = (SpriteSheet.maxLineWidth >> 1) + 3;
                             Renderer.drawImage(Util.graphics, icon, boxX + offsetX + x_adjust, y + offsetY - 3, 0);
                         }
                     }
@@ -6204,8 +6216,8 @@ public final class GameState extends Util {
         if (screenId == 6) {
             // Drawn at fixed coordinates on screen 6 in mode 2 unless difficulty3 is 2.
             if (2 == mode && difficulty3 != 2) {
-                sprites2[9].drawFrame(Util.graphics, 152, 91, 126, 0, 0, 0);
-                sprites2[9].drawFrame(Util.graphics, 152, 126, 126, 0, 0, 0);
+                sprites2[9].drawGlyph(Util.graphics, 152, 91, 126, 0);
+                sprites2[9].drawGlyph(Util.graphics, 152, 126, 126, 0);
             }
         }
     }
@@ -6253,8 +6265,8 @@ public final class GameState extends Util {
      * selected slot's x in boxX and moves sprites[0] there.
      */
     private static void drawItemRow(int y) {
-        int itemWidth = sprites2[9].frameWidth(49);
-        int selectedWidth = sprites2[9].frameWidth(48);
+        int itemWidth = sprites2[9].getBoundX(49);
+        int selectedWidth = sprites2[9].getBoundX(48);
         // Centres the row: (itemWidth*(n-1)+selectedWidth)>>1 is half the total frame width, and
         // n-1 more pixels are taken off. For example, with n=3, item width 20 and selected width
         // 30, i starts 37 pixels left of screen centre.
@@ -6303,7 +6315,7 @@ public final class GameState extends Util {
             // slotX is half a frame plus 2 pixels past the running edge i, and i then advances the
             // same amount again. Each slot therefore takes its frame width plus about 4 pixels of
             // spacing.
-            int slotX = i + ((sprites2[9].frameWidth(frameIdx) - 1 >> 1) + 2);
+            int slotX = i + ((sprites2[9].getBoundX(frameIdx) - 1 >> 1) + 2);
             int iconX = slotX;
             if (h == 36 || h == 43) {
                 iconX += 2;
@@ -6313,16 +6325,16 @@ public final class GameState extends Util {
             }
 
             // The selected slot's background frame is stepped back by activeRank.
-            sprites2[9].drawFrame(Util.graphics, frameIdx - (j == attrTable[activeIndex][1] ? activeRank : 0),
-                    slotX, y, 0, 0, 0);
-            sprites2[9].drawFrame(Util.graphics, h, iconX, y, direction != -1 ? 0 : 1, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, frameIdx - (j == attrTable[activeIndex][1] ? activeRank : 0),
+                    slotX, y, 0);
+            sprites2[9].drawGlyph(Util.graphics, h, iconX, y, direction != -1 ? 0 : 1);
             if (lockFrame != -1) {
-                sprites2[9].drawFrame(Util.graphics, lockFrame, slotX + n, y, direction != -1 ? 0 : 1, 0, 0);
+                sprites2[9].drawGlyph(Util.graphics, lockFrame, slotX + n, y, direction != -1 ? 0 : 1);
             }
             if (j == attrTable[activeIndex][1]) {
                 boxX = slotX + m;
             }
-            i = slotX + ((sprites2[9].frameWidth(frameIdx) - 1 >> 1) + 2);
+            i = slotX + ((sprites2[9].getBoundX(frameIdx) - 1 >> 1) + 2);
         }
 
         sprites[0].x = boxX;
@@ -6334,16 +6346,16 @@ public final class GameState extends Util {
             if (attrTable[activeIndex][1] != attrTable[activeIndex][0] - 1
                     && (attrTable[activeIndex][2] & 1 << attrTable[activeIndex][1] + 1) != 0
                     && mode != 12 && mode != 13
-                    && sprites[0].state != -1) {
+                    && sprites[0].animation != -1) {
                 sprites[0].setFrame(0);
                 initSprite(sprites[0]);
             }
             if (attrTable[activeIndex][1] != 0
                     && (attrTable[activeIndex][2] & 1 << attrTable[activeIndex][1] - 1) != 0
                     && mode != 12 && mode != 13
-                    && sprites[0].state != -1) {
+                    && sprites[0].animation != -1) {
                 sprites[0].setFrame(2);
-                sprites[0].render();
+                sprites[0].paint();
             }
         }
     }
@@ -6355,11 +6367,11 @@ public final class GameState extends Util {
             // Shifting right by k and then left by 31 keeps only bit k, so the result is non-zero
             // exactly when item k is enabled. The method returns 0 when no item is enabled.
             if (((attrTable[menuIndex][2]) >> k << 31 != 0)) {
-                // measureText leaves its result in the static SpriteSheet.textWidth, which is read
+                // measure leaves its result in the static SpriteSheet.maxLineWidth, which is read
                 // on the next line.
-                font.measureText(Util.getText(codes[menuIndex][k] & 0xFF), null);
-                if (maxWidth < SpriteSheet.textWidth)
-                    maxWidth = SpriteSheet.textWidth;
+                font.measure(Util.getText(codes[menuIndex][k] & 0xFF));
+                if (maxWidth < SpriteSheet.maxLineWidth)
+                    maxWidth = SpriteSheet.maxLineWidth;
             }
         }
         return maxWidth;
@@ -6371,21 +6383,21 @@ public final class GameState extends Util {
      * segments, the total is 48, and x = centerX-24.
      */
     private static void drawScrollMarker(int capFrame, int width, int centerX, int y) {
-        int capWidth = sprites2[9].frameWidth(capFrame);
-        int segmentWidth = sprites2[9].frameWidth(capFrame + 1);
+        int capWidth = sprites2[9].getBoundX(capFrame);
+        int segmentWidth = sprites2[9].getBoundX(capFrame + 1);
         // The +1 makes sure there is at least one segment, even when width is 0.
         int extraSegments = width / segmentWidth + 1;
         int x = centerX - (capWidth * 2 + extraSegments * segmentWidth) / 2;
 
-        sprites2[9].drawFrame(Util.graphics, capFrame, x, y, 0, 0, 0);
+        sprites2[9].drawGlyph(Util.graphics, capFrame, x, y, 0);
         int cursorX = x + capWidth;
 
         for (int i = 0; i < extraSegments; i++) {
-            sprites2[9].drawFrame(Util.graphics, capFrame + 1, cursorX, y, 0, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, capFrame + 1, cursorX, y, 0);
             cursorX += segmentWidth;
         }
 
-        sprites2[9].drawFrame(Util.graphics, capFrame, cursorX + capWidth, y, 1, 0, 0);
+        sprites2[9].drawGlyph(Util.graphics, capFrame, cursorX + capWidth, y, 1);
     }
 
     private static void drawMenuRows(int flag, int selectedIndicator, int fillPattern,
@@ -6596,9 +6608,9 @@ public final class GameState extends Util {
                                 (screenId == 3 || screenId == 29 || screenId == 6 || screenId == 25 || (screenId == 14 && (mode == 12 || mode == 13)))) {
                             textStyle = 0;
                             if (sprites2[63] != null)
-                                sprites2[63].drawFrame(Util.graphics, 14,
+                                sprites2[63].drawGlyph(Util.graphics, 14,
                                         cursorX2 + offsetX,
-                                        currentY + yOffset, 0, 0, 0);
+                                        currentY + yOffset, 0);
                         }
                         // Only the selected label is drawn, always at y 125.
                         if (l == (attrTable[menuIndex][1]))
@@ -6610,10 +6622,10 @@ public final class GameState extends Util {
                             j3 = 2;
 
                         // In menu 0 the code-36 item has an icon that shows for 6 of every 10
-                        // frames. The icon's x uses SpriteSheet.textWidth from the latest
+                        // frames. The icon's x uses SpriteSheet.maxLineWidth from the latest
                         // measurement, plus 2 more pixels when the selected code is 36.
                         if (menuIndex == 0 && codes[menuIndex][l] == 36 && Util.frameCounter % 10 > 3) {
-                            int k3 = (SpriteSheet.textWidth >> 1) + 3;
+                            int k3 = (SpriteSheet.maxLineWidth >> 1) + 3;
                             ImageUtil.drawImage(Util.graphics, icon, cursorX2 + offsetX + k3 + j3, currentY + yOffset - 3, 0);
                         }
                     }
@@ -6674,10 +6686,10 @@ public final class GameState extends Util {
             k = 663;
         }
         measureLabels();
-        font.measureText(Util.getText(k), null);
+        font.measure(Util.getText(k));
         if (mode == 12) {
-            font.measureText(Util.getText(124) + " : " + Util.getText(97), null);
-            sprites2[0x09].frameWidth(74);
+            font.measure(Util.getText(124) + " : " + Util.getText(97));
+            sprites2[0x09].getBoundX(74);
         }
         if (menuIndex == 11) {
             boxY = 72;
@@ -6685,9 +6697,9 @@ public final class GameState extends Util {
             boxY = 52;
         }
         if (gameMode == 39 && screenId != 14) {
-            sprites2[63].drawFrame(Util.graphics, 1, Util.screenWidth >> 1, 65, 0, 0, 0);
+            sprites2[63].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, 65, 0);
         } else {
-            sprites2[63].drawFrame(Util.graphics, 3, Util.screenWidth >> 1, 80, 0, 0, 0);
+            sprites2[63].drawGlyph(Util.graphics, 3, Util.screenWidth >> 1, 80, 0);
         }
         // The title sits two rows above boxY, which was just set to 72 for menu 11 or 52
         // otherwise.
@@ -6850,7 +6862,6 @@ public final class GameState extends Util {
     private static int dialogTarget;
     private static String textOverride;
     private static String textBuffer;
-    private static int actorHead;
     static int actorIter;
     private static int actorTail;
     static int state;
@@ -7150,37 +7161,37 @@ public final class GameState extends Util {
      * The same side swap as queueMenus, but for icon frames; -1 leaves that side empty, and sprite
      * 4 is placed 16 pixels in from the right edge.
      */
-    private static void queueMenuTargets(int i1, int i2) {
+    static void queueMenuTargets(int i1, int i2) {
         if (AppConfig.autoScroll) {
             if (i1 != -1) {
-                sprites[3].setFrame(i1, -1);
-                sprites[3].posX = -1;
-                sprites[3].posY = Util.viewHeight - 1;
+                sprites[3].setAnimation(i1, -1);
+                sprites[3].x = -1;
+                sprites[3].y = Util.viewHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
             if (i2 != -1) {
-                sprites[4].setFrame(i2, -1);
-                sprites[4].posX = (Util.viewWidth - 15) - 1;
-                sprites[4].posY = Util.viewHeight - 1;
+                sprites[4].setAnimation(i2, -1);
+                sprites[4].x = (Util.viewWidth - 15) - 1;
+                sprites[4].y = Util.viewHeight - 1;
                 pendingB = -2;
             } else {
                 pendingB = -1;
             }
         } else {
             if (i2 != -1) {
-                sprites[3].setFrame(i2, -1);
-                sprites[3].posX = -1;
-                sprites[3].posY = Util.viewHeight - 1;
+                sprites[3].setAnimation(i2, -1);
+                sprites[3].x = -1;
+                sprites[3].y = Util.viewHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
             if (i1 != -1) {
-                sprites[4].setFrame(i1, -1);
-                sprites[4].posX = (Util.viewWidth - 15) - 1;
-                sprites[4].posY = Util.viewHeight - 1;
+                sprites[4].setAnimation(i1, -1);
+                sprites[4].x = (Util.viewWidth - 15) - 1;
+                sprites[4].y = Util.viewHeight - 1;
                 pendingB = -2;
             } else {
                 pendingB = -1;
@@ -7215,8 +7226,8 @@ public final class GameState extends Util {
         saveA = x;
         baseY2 = y;
         saveC = width;
-        glyphs = font.buildGlyphs(textOverride, saveC);
-        int lineH = font.glyphWidth() + font.glyphHeight();
+        glyphs = font.wrapText(textOverride, saveC);
+        int lineH = font.lineHeight + font.leading;
         if (height == -1) {
             panelHeight = glyphs[0] * lineH;
         }
@@ -7346,11 +7357,11 @@ public final class GameState extends Util {
         if (dialogId == -1) {
             return;
         }
-        font.setPalette(drawPending);
+        font.setColorIndex(drawPending);
         if (glyphs == null) {
-            glyphs = font.buildGlyphs(textOverride, saveC);
+            glyphs = font.wrapText(textOverride, saveC);
         }
-        font.drawWrapped(Util.graphics, textOverride, glyphs, saveA, baseY2, dialogId, lineHeight, 3, -1);
+        font.drawLines(Util.graphics, textOverride, glyphs, saveA, baseY2, dialogId, lineHeight, 3);
     }
 
     /* Appends the actor and links it into the list ordered by priority. */
@@ -7549,8 +7560,8 @@ public final class GameState extends Util {
             // The stored time is multiplied by 20, and the target is mapped through keyMap to an
             // actor index.
             int time = actionScripts[hoverSlot][scriptPos++] * 20;
-            actors[keyMap[target]].action = action;
-            actors[keyMap[target]].timer = time;
+            actors[keyMap[target]].state = action;
+            actors[keyMap[target]].cooldown = time;
             return;
         }
         // Only ids 0..13 are marked done, matching the check in scriptReady.
@@ -7577,7 +7588,7 @@ public final class GameState extends Util {
 
     private static void openDialog(int message, int target) {
         dialogTarget = target;
-        int rowHeight = sprites2[9].frameHeight(61) + 1;
+        int rowHeight = sprites2[9].getBoundY(61) + 1;
         // showMessage runs first because the placement below depends on the panelHeight it
         // computes.
         showMessage(message, Util.viewWidth >> 1, Util.viewHeight, 182, -1, 0);
@@ -8441,7 +8452,7 @@ public final class GameState extends Util {
                                 // fall through: 37 and 38 also set the actor's flag bits
                             case 38:
                                 if (difficulty3 == 2) {
-                                    actors[slots[values[1]]].flagBits |= values[2];
+                                    actors[slots[values[1]]].flags |= values[2];
                                 }
                                 break;
                             default:
@@ -8641,10 +8652,10 @@ public final class GameState extends Util {
             loadScript(next = itemInfo[currentLevel][3]);
 
         } else if (step == 2) {
-            actorIndex = firstActor;
+            actorIndex = actorHead;
             while (actorIndex != -1) {
                 if (actors[actorIndex].kind == 1) {
-                    actors[actorIndex].position[0][0] = actors[actorIndex].position[2][0] = actors[actorIndex].position[3][0];
+                    actors[actorIndex].positions[0][0] = actors[actorIndex].positions[2][0] = actors[actorIndex].positions[3][0];
                 }
                 actorIndex = actors[actorIndex].next;
             }
@@ -8751,20 +8762,20 @@ public final class GameState extends Util {
 
             for (int idx = 0; idx < 13; idx++) {
                 if (actors[slots[idx]] != null) {
-                    actors[slots[idx]].flagBits &= 0xffffff7f;
-                    actors[slots[idx]].flagBits &= 0xffffffbf;
+                    actors[slots[idx]].flags &= 0xffffff7f;
+                    actors[slots[idx]].flags &= 0xffffffbf;
                     if (idx != 5 && idx != 6 && idx != 1) {
                         if (idx >= 9 && idx <= 12 && bonusCounts[idx - 9 + 1][1] == 6) {
-                            actors[slots[idx]].flagBits |= 8;
+                            actors[slots[idx]].flags |= 8;
                         }
                     } else {
-                        actors[slots[idx]].flagBits |= 8;
+                        actors[slots[idx]].flags |= 8;
                     }
                 }
             }
             if (vars[4] == 2) {
-                actors[slots[1]].flagBits &= 0xfffffff7;
-                actors[slots[1]].flagBits |= 0x80;
+                actors[slots[1]].flags &= 0xfffffff7;
+                actors[slots[1]].flags |= 0x80;
             }
             short row;
             row = levelData[currentLevel][1];
@@ -8795,10 +8806,10 @@ public final class GameState extends Util {
                             kind = 6;
                             break;
                     }
-                    actors[slots[kind]].flagBits |= 0x80;
+                    actors[slots[kind]].flags |= 0x80;
                     actors[slots[kind]].phase = itemData[idx][5];
                     if (kind == 5 || kind == 6) {
-                        actors[slots[kind]].flagBits &= 0xfffffff7;
+                        actors[slots[kind]].flags &= 0xfffffff7;
                     }
                 }
             }
@@ -8827,17 +8838,17 @@ public final class GameState extends Util {
                             kind = 2;
                             break;
                     }
-                    actors[slots[kind]].flagBits |= 0x40;
+                    actors[slots[kind]].flags |= 0x40;
                     actors[slots[kind]].phase = itemData[slotIdx2][4];
                     if (kind == 5 || kind == 6) {
-                        actors[slots[kind]].flagBits &= 0xfffffff7;
+                        actors[slots[kind]].flags &= 0xfffffff7;
                     }
                 }
             }
             if (bossDefeated) {
-                actors[slots[2 + 3]].flagBits = restoreValues[0];
+                actors[slots[2 + 3]].flags = restoreValues[0];
                 actors[slots[2 + 3]].phase = restoreValues[1];
-                actors[slots[2 + 3 + 1]].flagBits = restoreValues[2];
+                actors[slots[2 + 3 + 1]].flags = restoreValues[2];
                 actors[slots[2 + 3 + 1]].phase = restoreValues[3];
                 bossDefeated = false;
                 return;
@@ -8906,17 +8917,17 @@ public final class GameState extends Util {
 
     private static void applyUnitEffect(int mode, int bits, int unusedA, int unusedB, int filterType, int filterValue) {
         boolean skip;
-        actorIndex = firstActor;
+        actorIndex = actorHead;
         while (actorIndex != -1) {
             skip = false;
             switch (filterType) {
                 case 3:
-                    if (actors[actorIndex].flags != filterValue) {
+                    if (actors[actorIndex].dataOffset != filterValue) {
                         skip = true;
                     }
                     break;
                 case 2:
-                    if (actors[actorIndex].spriteId != filterValue) {
+                    if (actors[actorIndex].animId != filterValue) {
                         skip = true;
                     }
                     break;
@@ -8927,7 +8938,7 @@ public final class GameState extends Util {
                     break;
             }
             if (!skip) {
-                int slotIdx = actors[actorIndex].slot;
+                int slotIdx = actors[actorIndex].startValue;
                 int value = bits;
                 int op = mode;
                 int target = slotIdx;
@@ -8941,20 +8952,20 @@ public final class GameState extends Util {
                     }
                     break;
                     case 3:
-                        for (int k = 0; k <= 2; k++) {
-                            actors[target].position[0][k] = actors[target].position[1][k];
+                        for (int k = 0; k < 2; k++) {
+                            actors[target].positions[0][k] = actors[target].positions[1][k];
                         }
                         break;
                     case 2:
-                        for (int k = 0; k <= 2; k++) {
-                            actors[target].position[1][k] = actors[target].position[0][k];
+                        for (int k = 0; k < 2; k++) {
+                            actors[target].positions[1][k] = actors[target].positions[0][k];
                         }
                         break;
                     case 1:
-                        actors[target].flagBits &= 0xffffffff ^ value;
+                        actors[target].flags &= 0xffffffff ^ value;
                         break;
                     case 0:
-                        actors[target].flagBits |= value;
+                        actors[target].flags |= value;
                         break;
                 }
             }
@@ -9041,7 +9052,7 @@ public final class GameState extends Util {
             case 5: {
                 if (!audioMuted) {
                     for (int idx = 8; idx <= 12; idx++) {
-                        actors[keyMap[idx]].bubble();
+                        actors[keyMap[idx]].rollStatusEffect();
                     }
                 }
                 if (actionId != 0) {
@@ -9234,14 +9245,14 @@ public final class GameState extends Util {
             // The backdrop, notice and panel frame are drawn for every screen except when mode2 is
             // -1; input screens 30 and 31 use panel frame 15 at y 80, the rest frame 2 at y 94.
             if (mode2 != -1) {
-                sprites2[1].drawFrame(g, 0, Util.displayWidth >> 1, 0, 0, 0, 0);
-                sprites2[1].drawFrame(g, 1, Util.displayWidth >> 1, 88, 0, 0, 0);
+                sprites2[1].drawGlyph(g, 0, Util.displayWidth >> 1, 0, 0);
+                sprites2[1].drawGlyph(g, 1, Util.displayWidth >> 1, 88, 0);
                 drawText(1, "\u00a9 2010 NORTHWIND GAMES.", (Util.displayWidth >> 1) + 5, 166, 17);
-                font.setFont(1);
+                font.setColorIndex(1);
                 if (mode2 == 30 || mode2 == 31) {
-                    sprites2[63].drawFrame(g, 15, Util.displayWidth >> 1, 80, 0, 0, 0);
+                    sprites2[63].drawGlyph(g, 15, Util.displayWidth >> 1, 80, 0);
                 } else {
-                    sprites2[63].drawFrame(g, 2, Util.displayWidth >> 1, 94, 0, 0, 0);
+                    sprites2[63].drawGlyph(g, 2, Util.displayWidth >> 1, 94, 0);
                 }
             }
             // While a score request is pending (dialogStep 0 to 2) on screens 20 to 27, only the
@@ -9298,16 +9309,16 @@ public final class GameState extends Util {
                         flags = -1;
                         stage++;
                     }
-                    sprites2[1].drawFrame(g, 0, Util.displayWidth >> 1, 0, 0, 0, 0);
-                    sprites2[1].drawFrame(g, 1, Util.displayWidth >> 1, 88, 0, 0, 0);
-                    sprites2[63].drawFrame(g, 1, Util.displayWidth >> 1, 94, 0, 0, 0);
+                    sprites2[1].drawGlyph(g, 0, Util.displayWidth >> 1, 0, 0);
+                    sprites2[1].drawGlyph(g, 1, Util.displayWidth >> 1, 88, 0);
+                    sprites2[63].drawGlyph(g, 1, Util.displayWidth >> 1, 94, 0);
                     String pauseText = Util.getText(133);
                     // Wraps the pause text to a width of 79 and draws it centred at y 83; glyphs
                     // is cleared before the font change.
                     short[] wrappedPause = font.wrapText(pauseText, 80 - 1);
                     glyphs = null;
-                    font.setFont(1);
-                    font.drawWrapped(g, pauseText, wrappedPause, Util.displayWidth >> 1, 83, 0, -1, 1 | 2, -1);
+                    font.setColorIndex(1);
+                    font.drawLines(g, pauseText, wrappedPause, Util.displayWidth >> 1, 83, 0, -1, 1 | 2);
                     showPendingMenus();
                     // A failure in the menu items is caught here so it is only printed and the
                     // rest of the pause screen is kept.
@@ -9427,8 +9438,8 @@ public final class GameState extends Util {
                     String gameVersion = Util.getText(124).toUpperCase();
                     short[] wrappedLines = font.wrapText(gameVersion, 80 - 1);
                     glyphs = null;
-                    font.setFont(1);
-                    font.drawWrapped(g, gameVersion, wrappedLines, Util.displayWidth >> 1, 65, 0, -1, 1 | 2, -1);
+                    font.setColorIndex(1);
+                    font.drawLines(g, gameVersion, wrappedLines, Util.displayWidth >> 1, 65, 0, -1, 1 | 2);
                     if (AppConfig.autoScroll) {
                         drawText(1, Util.getText(93), 1, g.getClipHeight() - 1, 36);
                         drawText(1, Util.getText(132), g.getClipWidth() - 1, g.getClipHeight() - 1, 40);
@@ -9461,7 +9472,7 @@ public final class GameState extends Util {
             if (menuCursor == i) {
                 // The selected row gets highlight frame 14 behind it and is drawn with style 0
                 // instead of 1.
-                sprites2[63].drawFrame(g, 14, g.getClipWidth() / 2, 90 + 15 * i, 0, 0, 0);
+                sprites2[63].drawGlyph(g, 14, g.getClipWidth() / 2, 90 + 15 * i, 0);
                 drawText(0, string, g.getClipWidth() / 2, 90 + 15 * i, 1 | 2);
             } else {
                 drawText(1, string, g.getClipWidth() / 2, 90 + 15 * i, 1 | 2);
@@ -9544,18 +9555,18 @@ public final class GameState extends Util {
         }
         // Arrows for further pages and categories
         if (pageIndex > 0) {
-            sprites2[9].drawFrame(g, 63, Util.displayWidth >> 1, 85, 0, 0, 0);
+            sprites2[9].drawGlyph(g, 63, Util.displayWidth >> 1, 85, 0);
         }
         // The down arrow appears only when a further page starts before the entry count.
         if ((pageIndex + 1) * pageSize < type) {
-            sprites2[9].drawFrame(g, 63, Util.displayWidth >> 1, 128, 2, 0, 0);
+            sprites2[9].drawGlyph(g, 63, Util.displayWidth >> 1, 128, 2);
         }
         // Left and right arrows mark further categories within 0 to 7.
         if (categoryIndex > 0) {
-            sprites2[9].drawFrame(g, 63, 71, 60, 6, 0, 0);
+            sprites2[9].drawGlyph(g, 63, 71, 60, 6);
         }
         if (categoryIndex < 7) {
-            sprites2[9].drawFrame(g, 63, 142, 60, 4, 0, 0);
+            sprites2[9].drawGlyph(g, 63, 142, 60, 4);
         }
     }
 
@@ -10206,7 +10217,7 @@ public final class GameState extends Util {
     private static void initPauseMenu() {
         try {
             try {
-                Sprite.stopAll();
+                Sprite.flush();
             } catch (Exception ex) {
             }
         } catch (Exception ex2) {
@@ -10281,7 +10292,7 @@ public final class GameState extends Util {
                 paused = !paused;
 
                 try {
-                    Sprite.stopAll();
+                    Sprite.flush();
                 } catch (Exception ex4) {
                 }
 
@@ -10453,7 +10464,7 @@ public final class GameState extends Util {
         } else {
             effectTimer = 0;
             compactLayout = 0;
-            currentEntry.update(Util.frameCounter);
+            currentEntry.update(Util.frameTime);
 
             if ((Util.isKeyPressed(5) || Util.isKeyPressed(11))
                     && System.currentTimeMillis() > finishTime + 2000L) {
@@ -10547,7 +10558,7 @@ public final class GameState extends Util {
     private static void drawResults(int unusedA, int unusedB, int unusedC) {
         final int[] colors = { 16711680, 16744512, 16776960, 65280 };
 
-        sprites2[63].draw(Util.graphics, 5, Util.screenWidth >> 1, 98, 0, 0, 0);
+        sprites2[63].drawGlyph(Util.graphics, 5, Util.screenWidth >> 1, 98, 0);
 
         drawText(1, Util.getString(735), Util.screenWidth >> 1, 40, 3);
 
@@ -10599,21 +10610,21 @@ public final class GameState extends Util {
                 frameIdx = 6;
             }
 
-            sprites2[68].draw(Util.graphics, frameIdx, 125, 129, 0, 0, 0);
+            sprites2[68].drawGlyph(Util.graphics, frameIdx, 125, 129, 0);
         }
 
         if (System.currentTimeMillis() > finishTime + 2000L && finishTime != 0L) {
             currentEntry.x = 110;
             currentEntry.y = 150;
-            currentEntry.draw();
+            currentEntry.paint();
         }
 
         // Without the intro, the status bar is drawn together with the eased `animalBufferD` value
         // and `stats[5]`.
         if (!introShown) {
             drawStatusBar(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
-            sprites2[9].draw(Util.graphics, 6, Util.screenWidth >> 1, 0, 0, 0, 0);
-            sprites2[9].draw(Util.graphics, 7, Util.screenWidth >> 1, 0, 0, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, 6, Util.screenWidth >> 1, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, 7, Util.screenWidth >> 1, 0, 0);
             Util.graphics.setColor(6575716);
             Util.graphics.fillRect(39, 14, 20, 7);
             Util.graphics.fillRect(161, 14, 20, 7);
@@ -10623,7 +10634,7 @@ public final class GameState extends Util {
     }
 
     private static void drawLevelTitle() {
-        sprites2[63].draw(Util.graphics, 5, Util.screenWidth >> 1, Util.screenHeight >> 1, 0, 0, 0);
+        sprites2[63].drawGlyph(Util.graphics, 5, Util.screenWidth >> 1, Util.screenHeight >> 1, 0);
 
         final String sdtype;
         // Screen 20 at difficulty 9 or higher uses string 996, and at difficulty 0 it uses string
@@ -10719,7 +10730,7 @@ public final class GameState extends Util {
             final int firstPct = lines[pos].indexOf(37);
             final int lineLen = lines[pos].length();
             final int secondPct = lines[pos].indexOf(37, firstPct + 1);
-            final int lineHeight = sprites2[68].getFrameHeight(33) + 2;
+            final int lineHeight = sprites2[68].getBoundY(33) + 2;
 
             if (firstPct == -1) {
                 drawText(1, lines[pos], x, drawY, align);
@@ -10738,12 +10749,12 @@ public final class GameState extends Util {
 
                 // Drawn off screen only to measure the widths of prefix and suffix.
                 drawText(1, prefix, x, -30, 6);
-                final int prefixWidth = SpriteSheet.lastTextWidth;
+                final int prefixWidth = SpriteSheet.maxLineWidth;
 
                 drawText(1, suffix, x, -30, 6);
-                final int suffixWidth = SpriteSheet.lastTextWidth;
+                final int suffixWidth = SpriteSheet.maxLineWidth;
 
-                final int digitWidth = sprites2[68].getFrameWidth(33);
+                final int digitWidth = sprites2[68].getBoundX(33);
                 // Total width is prefix plus one digit frame per character plus suffix. For a
                 // prefix of 40, two digits of width 6 and a suffix of 30, the total is 82, so
                 // centring at x 88 starts at 47.
@@ -10760,11 +10771,11 @@ public final class GameState extends Util {
                 }
 
                 drawText(1, prefix, drawX, drawY, 6);
-                final int valueStartX = drawX + SpriteSheet.lastTextWidth;
+                final int valueStartX = drawX + SpriteSheet.maxLineWidth;
 
                 int cursorX;
                 final int iconY = drawY - 4;
-                final int digitAdvance = sprites2[68].getFrameWidth(33);
+                final int digitAdvance = sprites2[68].getBoundX(33);
 
                 int k = 0;
                 for (cursorX = valueStartX; k < valueText.length(); k++) {
@@ -10776,7 +10787,7 @@ public final class GameState extends Util {
                         digitIndex = 11;
                     }
 
-                    sprites2[68].draw(Util.graphics, digitIndex + 32, cursorX, iconY, 0, 0, 0);
+                    sprites2[68].drawGlyph(Util.graphics, digitIndex + 32, cursorX, iconY, 0);
                     cursorX += digitAdvance;
                 }
 
@@ -10906,16 +10917,16 @@ public final class GameState extends Util {
         // Levels 5 and 6 draw frames 183 and 185, centred across the top, only while elapsedTicks
         // is still zero.
         if ((levelIndex == 5 || levelIndex == 6) && elapsedTicks == 0L) {
-            sprites2[9].draw(Util.graphics, 183, Util.screenWidth >> 1, 0, 0, 0, 0);
-            sprites2[9].draw(Util.graphics, 185, Util.screenWidth >> 1, 0, 0, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, 183, Util.screenWidth >> 1, 0, 0);
+            sprites2[9].drawGlyph(Util.graphics, 185, Util.screenWidth >> 1, 0, 0);
         }
         if (levelIndex == 0)
             if (difficulty2 >= 9 && difficulty2 <= 13) {
-                sprites2[9].draw(Util.graphics, 184, Util.screenWidth >> 1, 0, 0, 0, 0);
-                sprites2[9].draw(Util.graphics, 187, Util.screenWidth >> 1, 0, 0, 0, 0);
+                sprites2[9].drawGlyph(Util.graphics, 184, Util.screenWidth >> 1, 0, 0);
+                sprites2[9].drawGlyph(Util.graphics, 187, Util.screenWidth >> 1, 0, 0);
             } else {
-                sprites2[9].draw(Util.graphics, 183, Util.screenWidth >> 1, 0, 0, 0, 0);
-                sprites2[9].draw(Util.graphics, 186, Util.screenWidth >> 1, 0, 0, 0, 0);
+                sprites2[9].drawGlyph(Util.graphics, 183, Util.screenWidth >> 1, 0, 0);
+                sprites2[9].drawGlyph(Util.graphics, 186, Util.screenWidth >> 1, 0, 0);
             }
         Util.graphics.setColor(6575716);
         // This is the negation of the level 9 to 13 test above, so the counter box and its text
@@ -10931,7 +10942,7 @@ public final class GameState extends Util {
     }
 
     private static void drawOverlay() {
-        sprites2[63].draw(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0, 0, 0);
+        sprites2[63].drawGlyph(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight >> 1, 0);
         // The details are drawn only once time has elapsed, or on screen 10.
         if (elapsedTicks > 0L || screenId == 10)
             drawOverlayDetails();
@@ -11398,8 +11409,8 @@ public final class GameState extends Util {
                 // cursorIcon animates the next progress icon in modes 9 and 11. statusIcon starts
                 // at (110, 150) on sheet 9 and is only drawn and stepped on the tutorial screen.
                 cursorIcon = new Sprite(sprites2[68], 0, 0);
-                cursorIcon.setSequence(0, 1);
-                (statusIcon = new Sprite(sprites2[9], 110, 150)).setSequence(35, -1);
+                cursorIcon.setAnimation(0, 1);
+                (statusIcon = new Sprite(sprites2[9], 110, 150)).setAnimation(35, -1);
                 initInput();
             }
             // Progress uses integer division by 6: step 3 gives 50, step 6 gives 100, and the
@@ -11426,15 +11437,15 @@ public final class GameState extends Util {
                 try {
                     // The palette and selection on sheet 16 follow vars[1], the same value used
                     // when that sheet was loaded.
-                    sprites2[16].setPalette(vars[1]);
-                    sprites2[16].select(vars[1]);
+                    sprites2[16].setColorIndex(vars[1]);
+                    sprites2[16].setColorIndex(vars[1]);
                     // Drawing comes before the update switch, so each frame shows what the
                     // previous call left behind. Without flags at -1 or an open menu, nothing is
                     // drawn and only the update runs.
                     if (flags == -1 || menuOpen) {
                         screen.setColor(0);
                         fillRect(screen, 0, 0, screenWidth, screenHeight);
-                        sprites2[14].draw(screen, 17, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                        sprites2[14].drawGlyph(screen, 17, screenWidth >> 1, screenHeight >> 1, 0);
                         // Modes 15 and 16 draw the play field. The other modes draw their own
                         // screen over the cleared background: 39 the pause, 14 the level intro and
                         // 17 the results.
@@ -11501,24 +11512,24 @@ public final class GameState extends Util {
                                 if (depthOrder[u2][7] == 1) {
                                     if (animalState[depthOrder[u2][6]][1] != 1 && animalState[depthOrder[u2][6]][1] != 0
                                             && animalState[depthOrder[u2][6]][1] != 8) {
-                                        previewSprites[depthOrder[u2][6]].update();
+                                        previewSprites[depthOrder[u2][6]].paint();
                                     }
                                 } else if (depthOrder[u2][7] == 3) {
-                                    mainSprite.update();
+                                    mainSprite.paint();
                                 }
                             }
                             for (int u3 = 0; u3 < depthOrder.length; u3++) {
                                 if (depthOrder[u3][7] == 1 && animalState[depthOrder[u3][6]][1] == 1) {
-                                    previewSprites[depthOrder[u3][6]].update();
+                                    previewSprites[depthOrder[u3][6]].paint();
                                 }
                             }
                             // leftPane only shows while a walk to a ground target is under way.
                             if (healthState == 1) {
-                                leftPane.update();
+                                leftPane.paint();
                             }
-                            healthSprite.update();
+                            healthSprite.paint();
                             if (!impactSprite.isFinished()) {
-                                impactSprite.update();
+                                impactSprite.paint();
                             }
                             if (elapsedTimer > 0L) {
                                 // elapsedTimer counts down from 7, so the inner length 30 * (7 -
@@ -11562,11 +11573,11 @@ public final class GameState extends Util {
                                             // and 20 pixels lower when scrollX is 0. The icons are
                                             // spaced 15 apart starting at x 35.
                                             cursorIcon.y = screenHeight - 10 + (20 - scrollX);
-                                            cursorIcon.update();
-                                            cursorIcon.step(frameTime);
+                                            cursorIcon.paint();
+                                            cursorIcon.update(frameTime);
                                         } else {
                                             int nFrame = 30 + (f < drawPos ? 0 : 1);
-                                            sprites2[68].draw(screen, nFrame, 35 + f * 15, screenHeight - 10 + (20 - scrollX), 0, 0, 0);
+                                            sprites2[68].drawGlyph(screen, nFrame, 35 + f * 15, screenHeight - 10 + (20 - scrollX), 0);
                                         }
                                     }
                                 }
@@ -11579,7 +11590,7 @@ public final class GameState extends Util {
                             if (gameMode == 16) {
                                 drawTutorial();
                                 if (stateTicks > 10L) {
-                                    statusIcon.update();
+                                    statusIcon.paint();
                                 }
                             }
                             flags = 0;
@@ -11850,10 +11861,10 @@ public final class GameState extends Util {
                                     default:
                                         break;
                                 }
-                                healthSprite.setSequence(crosshairFrame, -1);
+                                healthSprite.setAnimation(crosshairFrame, -1);
                                 healthSprite.x = aimRect[0] + (aimRect[2] >> 1);
                                 healthSprite.y = aimRect[1] + (aimRect[3] >> 1);
-                                healthSprite.step(frameTime);
+                                healthSprite.update(frameTime);
                                 // Walks always move at 8 per frame.
                                 moveSpeed = 8;
                                 switch (healthState) {
@@ -11885,9 +11896,9 @@ public final class GameState extends Util {
                                         // The aim pose changes only once a shot pose (7 to 11) has
                                         // finished, or when the current sequence is an idle or
                                         // walk pose (below 7) or the stun pose 12.
-                                        if (mainSprite.sequence >= 7 && mainSprite.sequence <= 11 && mainSprite.isFinished()
-                                                || mainSprite.sequence < 7 || mainSprite.sequence == 12) {
-                                            mainSprite.setSequence(nSequence, -1);
+                                        if (mainSprite.animation >= 7 && mainSprite.animation <= 11 && mainSprite.isFinished()
+                                                || mainSprite.animation < 7 || mainSprite.animation == 12) {
+                                            mainSprite.setAnimation(nSequence, -1);
                                             if (heading > 4) {
                                                 mainSprite.setTransform(2);
                                                 break;
@@ -11897,8 +11908,8 @@ public final class GameState extends Util {
                                         break;
                                     }
                                     case 1: {
-                                        leftPane.setSequence(5, -1);
-                                        leftPane.step(frameTime);
+                                        leftPane.setAnimation(5, -1);
+                                        leftPane.update(frameTime);
                                         // moveToward returns true on arrival, which ends the walk.
                                         // Facing is sequence 6 while the target is lower and 5
                                         // otherwise, mirrored when the target lies to the left.
@@ -11911,7 +11922,7 @@ public final class GameState extends Util {
                                         } else {
                                             nSequence = 5;
                                         }
-                                        mainSprite.setSequence(nSequence, -1);
+                                        mainSprite.setAnimation(nSequence, -1);
                                         if (leftSpawnNpcRect[0] > moveTarget[0]) {
                                             mainSprite.setTransform(2);
                                             break;
@@ -12040,7 +12051,7 @@ public final class GameState extends Util {
                                                                 animalState[spawnStatus][1] = 5;
                                                             }
                                                         }
-                                                        impactSprite.setSequence(7, 1);
+                                                        impactSprite.setAnimation(7, 1);
                                                         // The impact marker is placed at a random point
                                                         // inside the target's rectangle.
                                                         int hitX = animalRect[spawnStatus][0] + random(0, animalRect[spawnStatus][2]);
@@ -12048,7 +12059,7 @@ public final class GameState extends Util {
                                                         impactSprite.x = hitX;
                                                         impactSprite.y = hitY;
                                                     } else {
-                                                        impactSprite.setSequence(8, 1);
+                                                        impactSprite.setAnimation(8, 1);
                                                         // missRect keeps its 80 by 80 size while random
                                                         // corners are picked within 20 of the animal. The
                                                         // loop repeats, with no limit on tries, until
@@ -12073,7 +12084,7 @@ public final class GameState extends Util {
                                                 }
                                             }
                                         } else {
-                                            impactSprite.setSequence(8, 1);
+                                            impactSprite.setAnimation(8, 1);
                                             impactSprite.x = aimRect[0];
                                             impactSprite.y = aimRect[1];
                                         }
@@ -12100,7 +12111,7 @@ public final class GameState extends Util {
                                             default:
                                                 break;
                                         }
-                                        mainSprite.setSequence(nSequence, 1);
+                                        mainSprite.setAnimation(nSequence, 1);
                                         if (heading > 4) {
                                             mainSprite.setTransform(2);
                                         } else {
@@ -12127,7 +12138,7 @@ public final class GameState extends Util {
                                         } else {
                                             nSequence = 5;
                                         }
-                                        mainSprite.setSequence(nSequence, -1);
+                                        mainSprite.setAnimation(nSequence, -1);
                                         if (leftSpawnNpcRect[0] > moveTarget[0]) {
                                             mainSprite.setTransform(2);
                                             break;
@@ -12138,7 +12149,7 @@ public final class GameState extends Util {
                                     case 4:
                                         // Outside modes 12 and 15 the stun only waits 2000 ms from
                                         // stunTime, and levelFinished is cleared on recovery.
-                                        mainSprite.setSequence(12, -1);
+                                        mainSprite.setAnimation(12, -1);
                                         if (brushCount != 12 && brushCount != 15) {
                                             if (System.currentTimeMillis() - stunTime > 2000L) {
                                                 levelFinished = false;
@@ -12160,12 +12171,12 @@ public final class GameState extends Util {
                                     default:
                                         break;
                                 }
-                                impactSprite.step(frameTime);
+                                impactSprite.update(frameTime);
                                 // mainSprite is anchored 6 pixels in from the rectangle's left
                                 // edge, on its bottom edge.
                                 mainSprite.x = leftSpawnNpcRect[0] + 6;
                                 mainSprite.y = leftSpawnNpcRect[1] + leftSpawnNpcRect[3];
-                                mainSprite.step(frameTime);
+                                mainSprite.update(frameTime);
                                 for (int i = 0; i < 5; i++) {
                                     if (animalState[i][1] != 0) {
                                         updateAnimal(i);
@@ -12200,7 +12211,7 @@ public final class GameState extends Util {
                                             previewSprites[i].x = animalRect[i][0] + (animalRect[i][2] >> 1);
                                             previewSprites[i].y = animalRect[i][1] + animalRect[i][3];
                                         }
-                                        previewSprites[i].step(frameTime);
+                                        previewSprites[i].update(frameTime);
                                     }
                                 }
                                 if (endCountdown == 0) {
@@ -12527,7 +12538,7 @@ public final class GameState extends Util {
                                 flags = -1;
                             }
                             if (stateTicks > 10L) {
-                                statusIcon.step(frameTime);
+                                statusIcon.update(frameTime);
                                 if (keyPressed(5) || keyPressed(11)) {
                                     if (++tutorialStep > 2) {
                                         tutorialStep = -1;
@@ -13099,10 +13110,10 @@ public final class GameState extends Util {
                     // For three seconds after slot 0's time the animal only plays its waiting
                     // animation; both branches play the same animation.
                     if (animalRects[index][0] < 0) {
-                        animalSprites[index].play(large + 19, -1);
+                        animalSprites[index].setAnimation(large + 19, -1);
                         return;
                     }
-                    animalSprites[index].play(large + 19, -1);
+                    animalSprites[index].setAnimation(large + 19, -1);
                     return;
                 }
                 animalSprites[index].setFrame(0);
@@ -13183,9 +13194,9 @@ public final class GameState extends Util {
                         }
                     }
                     if (directionY[index] == 1) {
-                        animalSprites[index].play(frame, -1);
+                        animalSprites[index].setAnimation(frame, -1);
                     } else {
-                        animalSprites[index].play(frame + 1, -1);
+                        animalSprites[index].setAnimation(frame + 1, -1);
                     }
                 }
                 // Once its stops are used up, an animal that leaves the screen frees its slot, and
@@ -13279,10 +13290,10 @@ public final class GameState extends Util {
                     }
                 }
                 if (directionY[index] == 1) {
-                    animalSprites[index].play(frame, -1);
+                    animalSprites[index].setAnimation(frame, -1);
                     return;
                 }
-                animalSprites[index].play(frame + 1, -1);
+                animalSprites[index].setAnimation(frame + 1, -1);
                 return;
             }
             case 4:
@@ -13315,7 +13326,7 @@ public final class GameState extends Util {
                                         hitStreak = 0;
                                     }
                                     lastHitTime = System.currentTimeMillis();
-                                    playerSprite.play(0, 1);
+                                    playerSprite.setAnimation(0, 1);
                                     playerHit = true;
                                     playerHitTime = System.currentTimeMillis();
                                 }
@@ -13354,10 +13365,10 @@ public final class GameState extends Util {
                             }
                         }
                         if (directionY[index] == 1) {
-                            animalSprites[index].play(frame, -1);
+                            animalSprites[index].setAnimation(frame, -1);
                             break stateSwitch;
                         }
-                        animalSprites[index].play(frame + 1, -1);
+                        animalSprites[index].setAnimation(frame + 1, -1);
                         break stateSwitch;
                     case 2:
                         // Type 2 reacts for at most 2000 ms. It plays frame 10 or 11 while the
@@ -13368,10 +13379,10 @@ public final class GameState extends Util {
                         }
                         if (intersects(playerRect, reach)) {
                             if (directionY[index] == 1) {
-                                animalSprites[index].play(10, -1);
+                                animalSprites[index].setAnimation(10, -1);
                                 break stateSwitch;
                             }
-                            animalSprites[index].play(11, -1);
+                            animalSprites[index].setAnimation(11, -1);
                             break stateSwitch;
                         }
                         animalStates[index][1] = animalStates[index][8];
@@ -13398,16 +13409,16 @@ public final class GameState extends Util {
                         // awaited. When it ends, the partner is caught (state 6) or, with no
                         // partner, the player takes a hit; then the attacker leaves.
                         if (moveAnimal(index, targetRects[index], animalStates[index][4], true)) {
-                            if (animalSprites[index].currentAnimation != 17 && animalSprites[index].currentAnimation != 16) {
+                            if (animalSprites[index].animation != 17 && animalSprites[index].animation != 16) {
                                 if (directionY[index] == 1) {
-                                    animalSprites[index].play(16, 1);
+                                    animalSprites[index].setAnimation(16, 1);
                                 } else {
-                                    animalSprites[index].play(17, 1);
+                                    animalSprites[index].setAnimation(17, 1);
                                 }
                             }
                             // The break while the attack animation is still running leaves only
                             // the type switch, and the return below ends the update.
-                            if (animalSprites[index].currentAnimation != 17 && animalSprites[index].currentAnimation != 16
+                            if (animalSprites[index].animation != 17 && animalSprites[index].animation != 16
                                     || !animalSprites[index].isFinished()) {
                                 break;
                             }
@@ -13420,7 +13431,7 @@ public final class GameState extends Util {
                                     hitStreak = 0;
                                 }
                                 lastHitTime = System.currentTimeMillis();
-                                playerSprite.play(0, 1);
+                                playerSprite.setAnimation(0, 1);
                                 playerHit = true;
                                 playerHitTime = System.currentTimeMillis();
                             }
@@ -13428,10 +13439,10 @@ public final class GameState extends Util {
                             break stateSwitch;
                         }
                         if (directionY[index] == 1) {
-                            animalSprites[index].play(12, -1);
+                            animalSprites[index].setAnimation(12, -1);
                             break stateSwitch;
                         }
-                        animalSprites[index].play(13, -1);
+                        animalSprites[index].setAnimation(13, -1);
                         break;
                     default:
                         break;
@@ -13471,10 +13482,10 @@ public final class GameState extends Util {
                     }
                 }
                 if (directionY[index] == 1) {
-                    animalSprites[index].play(frame, -1);
+                    animalSprites[index].setAnimation(frame, -1);
                     return;
                 }
-                animalSprites[index].play(frame + 1, -1);
+                animalSprites[index].setAnimation(frame + 1, -1);
                 return;
             case 6:
                 // caught: resize to the caught sprite
@@ -13546,7 +13557,7 @@ public final class GameState extends Util {
                     if (animalSprites[index].isFinished()) {
                         animalTimes[index][3] = System.currentTimeMillis();
                     } else {
-                        animalSprites[index].play(frame, 1);
+                        animalSprites[index].setAnimation(frame, 1);
                     }
                     animalRects[index][2] = sizeW;
                     animalRects[index][3] = sizeH;
@@ -13573,10 +13584,10 @@ public final class GameState extends Util {
                 }
                 // Level 10's small caught frame passes 0 rather than 1 as play's second argument.
                 if (level == 10 && frame == 29) {
-                    animalSprites[index].play(frame, 0);
+                    animalSprites[index].setAnimation(frame, 0);
                     return;
                 }
-                animalSprites[index].play(frame, 1);
+                animalSprites[index].setAnimation(frame, 1);
                 return;
             case 7:
                 // dragged into the corral
@@ -13913,10 +13924,10 @@ public final class GameState extends Util {
             if (Util.anyKeyPressed) {
                 // Invalidates every actor in the list before repainting, so a key press forces a
                 // full redraw of the scene.
-                actorIndex = firstActor;
+                actorIndex = actorHead;
 
                 while (actorIndex != -1) {
-                    actors[actorIndex].invalidate();
+                    actors[actorIndex].draw();
                     actorIndex = actors[actorIndex].next;
                 }
 
@@ -13931,9 +13942,9 @@ public final class GameState extends Util {
             // autoScroll anchors the frame at the left edge (x 0, anchor 0); otherwise it is drawn
             // from the right edge (viewWidth, anchor 1).
             if (AppConfig.autoScroll) {
-                sprites2[9].drawFrame(Util.canvas, 21, 0, Util.viewHeight, 0, 0, 0);
+                sprites2[9].drawGlyph(Util.canvas, 21, 0, Util.viewHeight, 0);
             } else {
-                sprites2[9].drawFrame(Util.canvas, 21, Util.viewWidth, Util.viewHeight, 1, 0, 0);
+                sprites2[9].drawGlyph(Util.canvas, 21, Util.viewWidth, Util.viewHeight, 1);
             }
 
             // Keys 5, 11 and 18 confirm. Only then are the rolled values applied, e.g. a bonus of
@@ -14034,7 +14045,7 @@ public final class GameState extends Util {
                         } else {
                             // Returning here skips the round update and the redraw block, so the
                             // tutorial text stays on screen untouched.
-                            currentEntry.draw();
+                            currentEntry.paint();
 
                             if (Util.keyPressed(18) || Util.keyPressed(5) || Util.keyPressed(11)) {
                                 exitFlag = false;
@@ -14293,8 +14304,8 @@ public final class GameState extends Util {
                 if (flags == -1) {
                     // Loads and selects the sheet 88 variant chosen by vars[1] before anything is
                     // drawn from it.
-                    sprites2[88].loadVariant(vars[1]);
-                    sprites2[88].setVariant(vars[1]);
+                    sprites2[88].setColorIndex(vars[1]);
+                    sprites2[88].setColorIndex(vars[1]);
 
                     // The gradient and the row of sheet 32 tiles (frames 1, 2, 3 repeating every
                     // 20 px) are drawn only on a round's first frame, but every frame on other
@@ -14304,7 +14315,7 @@ public final class GameState extends Util {
 
                         for (int x = 0; x < Util.viewWidth; x += 20) {
                             int tile = x / 20 % 3;
-                            sprites2[32].drawFrame(Util.canvas, tile + 1, x, 73, 0, 0, 0);
+                            sprites2[32].drawGlyph(Util.canvas, tile + 1, x, 73, 0);
                         }
                     }
 
@@ -14329,13 +14340,13 @@ public final class GameState extends Util {
                         fillGradientRect(Util.canvas, column, top, 10, 90, 13, 2910708, 236517);
                     }
 
-                    mainActor.draw();
+                    mainActor.paint();
 
                     if (rushTimer > 0 && rushTimer < 1000) {
-                        rushActor.draw();
+                        rushActor.paint();
                     }
 
-                    sprites2[89].drawFrame(Util.canvas, 0, Util.viewWidth >> 1, 131, 0, 0, 0);
+                    sprites2[89].drawGlyph(Util.canvas, 0, Util.viewWidth >> 1, 131, 0);
                     Util.canvas.setColor(16711680);
                     // Places the pointer on a 25-pixel radius around (viewWidth/2, 131),
                     // converting degrees to sine-table steps with anglesPerTurn / 360.
@@ -14350,7 +14361,7 @@ public final class GameState extends Util {
                         pointerFrame = 3;
                     }
 
-                    sprites2[89].drawFrame(Util.canvas, pointerFrame, (Util.viewWidth >> 1) + swingX, 131 - swingY, 0, 0, 0);
+                    sprites2[89].drawGlyph(Util.canvas, pointerFrame, (Util.viewWidth >> 1) + swingX, 131 - swingY, 0);
                     // In the tutorial, targetActor rides on the pointer; elsewhere it is hidden
                     // once its animation finishes.
                     if (targetActor.animation != -1) {
@@ -14362,7 +14373,7 @@ public final class GameState extends Util {
                         }
 
                         targetActor.update(Util.deltaMillis);
-                        targetActor.draw();
+                        targetActor.paint();
                     }
 
                     if (rushTimer > 0 && rushTimer < 1000) {
@@ -14388,7 +14399,7 @@ public final class GameState extends Util {
                         tickRound();
                         ++elapsedTicks;
                         if (rushTimer > 0 && rushTimer < 1000) {
-                            currentEntry.draw();
+                            currentEntry.paint();
                         }
                     }
 
@@ -14418,7 +14429,7 @@ public final class GameState extends Util {
             if (stage == 0) {
                 // Any exception from releasing sprites is discarded so that loading continues.
                 try {
-                    Sprite.releaseAll();
+                    Sprite.flush();
                 } catch (Exception ignored) {
                 }
 
@@ -14694,7 +14705,7 @@ public final class GameState extends Util {
         if (stage >= 0 && stage <= 5) {
             if (stage == 0) {
                 try {
-                    Sprite.stopAllSounds();
+                    Sprite.flush();
                 }
                 catch (Exception ex) {}
                 clearList();
@@ -14756,7 +14767,7 @@ public final class GameState extends Util {
                 else {
                     hasTimeLimit = false;
                 }
-                for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].next) {
+                for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
                     actors[actorIndex].update();
                 }
                 // Tiles with id 18 are the collectibles; the round ends when currentCount reaches
@@ -14815,7 +14826,7 @@ public final class GameState extends Util {
                         flags = -1;
                     }
                     if (elapsedTicks > 10L) {
-                        currentEntry.animate(frameTime);
+                        currentEntry.update(frameTime);
                         if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                             if (++activeIndex2 > 1) {
                                 activeIndex2 = -1;
@@ -14901,7 +14912,7 @@ public final class GameState extends Util {
                 }
             }
             if (gameMode != 39) {
-                for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].next) {
+                for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
                     if (gameMode != 38) {
                         switch (actors[actorIndex].kind) {
                             // Kind 5 actors not flagged 0x8 are placed on screen relative to the
@@ -14909,17 +14920,17 @@ public final class GameState extends Util {
                             // 0x3200 against 0x1000 gives 0x2200 >> 8 = 34 pixels.
                             case 5: {
                                 final Actor actor = actors[actorIndex];
-                                if ((actor.flagBits & 0x8) == 0x0) {
-                                    actor.sprite.x = actor.position[0][0] - hero.position[0][0] >> 8;
-                                    actor.sprite.y = actor.position[0][1] - hero.position[0][1] >> 8;
-                                    if (actor.moveTimer > 0) {
-                                        actor.bubble.x = actor.position[2][0] - hero.position[0][0] >> 8;
-                                        actor.bubble.y = actor.position[2][1] - hero.position[0][1] >> 8;
-                                        actor.bubble.animate(frameTime);
+                                if ((actor.flags & 0x8) == 0x0) {
+                                    actor.sprite.x = actor.positions[0][0] - hero.positions[0][0] >> 8;
+                                    actor.sprite.y = actor.positions[0][1] - hero.positions[0][1] >> 8;
+                                    if (actor.cooldown > 0) {
+                                        actor.overlay.x = actor.positions[2][0] - hero.positions[0][0] >> 8;
+                                        actor.overlay.y = actor.positions[2][1] - hero.positions[0][1] >> 8;
+                                        actor.overlay.update(frameTime);
                                     }
-                                    actor.sprite.animate(frameTime);
+                                    actor.sprite.update(frameTime);
                                     // Bit 0x1 chooses the still frame: 0 when clear, 2 when set.
-                                    if ((actor.flagBits & 0x1) == 0x0) {
+                                    if ((actor.flags & 0x1) == 0x0) {
                                         actor.sprite.setFrame(0);
                                         break;
                                     }
@@ -14957,14 +14968,14 @@ public final class GameState extends Util {
                 }
             }
             if (flags == -1) {
-                sprites2[81].selectPalette(vars[1]);
-                sprites2[81].applyPalette(vars[1]);
-                for (actorIndex = firstActor; actorIndex != -1; actorIndex = actors[actorIndex].next) {
-                    if (actors[actorIndex].spriteId == 5) {
-                        final int n = hero.position[0][0] >> 8;
-                        final int n2 = hero.position[0][1] >> 8;
-                        final int cellWidth = sprites2[80].frameWidth(0);
-                        final int cellHeight = sprites2[80].frameHeight(0);
+                sprites2[81].setColorIndex(vars[1]);
+                sprites2[81].setColorIndex(vars[1]);
+                for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
+                    if (actors[actorIndex].animId == 5) {
+                        final int n = hero.positions[0][0] >> 8;
+                        final int n2 = hero.positions[0][1] >> 8;
+                        final int cellWidth = sprites2[80].getBoundX(0);
+                        final int cellHeight = sprites2[80].getBoundY(0);
                         // The start offsets are minus the hero's offset inside a cell. Hero x 37
                         // with 16-pixel cells gives 32 - 37 = -5, starting at column 2, so partial
                         // tiles fill the left edge.
@@ -14972,8 +14983,8 @@ public final class GameState extends Util {
                         final int n4 = n2 / cellHeight * cellHeight - n2;
                         int n5 = n / cellWidth;
                         int n6 = n2 / cellHeight;
-                        Sprite.clearScreen(Util.graphics, 0, 0, 0);
-                        cursor3.animate(frameTime);
+                        Sprite.drawAll(Util.graphics, 0, 0, 0);
+                        cursor3.update(frameTime);
                         // Draw the visible part of the tile map around the hero
                         for (int i = n4; i < Actor.mapHeight; i += cellHeight) {
                             int n7 = n5;
@@ -14983,7 +14994,7 @@ public final class GameState extends Util {
                                 // skipped, and collectible tile 18 also gets the animated cursor3
                                 // overlay.
                                 if ((n8 = cellGrid[n7 + Sprite.mapLayout[0][2] * n6]) != -1) {
-                                    sprites2[80].drawFrame(Util.graphics, n8, j, i, 0, 0, 0);
+                                    sprites2[80].drawGlyph(Util.graphics, n8, j, i, 0);
                                     if (n8 == 18) {
                                         cursor3.x = j;
                                         cursor3.y = i;
@@ -15003,7 +15014,7 @@ public final class GameState extends Util {
                 // have narrowed it, before overlays are drawn.
                 Util.graphics.setClip(0, 0, Util.screenWidth, screenHeight);
                 if (flyTime > 0) {
-                    flyingSprite.animate(frameTime);
+                    flyingSprite.update(frameTime);
                     flyingSprite.paint();
                 }
                 if (gameMode == 35) {
@@ -15124,7 +15135,7 @@ public final class GameState extends Util {
 
     private static void silence() {
         try {
-            Sprite.stopAllSounds();
+            Sprite.flush();
         }
         catch (Exception ex) {}
     }
@@ -15301,7 +15312,7 @@ public final class GameState extends Util {
                 GameState.sprites2[9].load(Util.readEntry(9), 0);
                 Util.closeArchive();
             }
-            GameState.sprites2[9].drawFrame(Util.graphics, 202, n2 - 10 + 8, n3 - 7 + 8, 0, 0, 0);
+            GameState.sprites2[9].drawGlyph(Util.graphics, 202, n2 - 10 + 8, n3 - 7 + 8, 0);
             // The character at scrollIndex2 is drawn in font 2 to mark the selection; all others
             // use font 1.
             if (i == GameState.scrollIndex2) {
