@@ -358,7 +358,7 @@ public final class Actor {
 
             // A gap keeps its old spacing, and the random offsets below still add to it.
             if (this.trail[slot][0] != -1) {
-               this.trail[slot][1] = GameState.sprites2[this.animId].getFrameWidth(this.trail[slot][0]);
+               this.trail[slot][1] = GameState.sprites2[this.animId].getBoundX(this.trail[slot][0]);
             }
 
             if (this.typeId == 6) {
@@ -499,7 +499,7 @@ public final class Actor {
       // Places the overlay above the current frame by that frame's height.
       if (this.cooldown > 0) {
          offsetY = GameState.sprites2[this.animId]
-               .getFrameHeight(GameState.sprites2[this.animId].getFrameIndex(this.sprite.animation, this.sprite.frame));
+               .getBoundY(GameState.sprites2[this.animId].getFrameType(this.sprite.animation, this.sprite.frame));
          this.overlay.x = screenX;
          this.overlay.y = screenY - offsetY;
          this.overlay.update(Util.frameTime);
@@ -802,7 +802,7 @@ public final class Actor {
 
       if (this.actionAnim >= 0) {
          int offsetY = GameState.sprites2[this.animId]
-               .getFrameHeight(GameState.sprites2[this.animId].getFrameIndex(this.sprite.animation, this.sprite.frame));
+               .getBoundY(GameState.sprites2[this.animId].getFrameType(this.sprite.animation, this.sprite.frame));
          if (this.typeId == 0) {
             this.cooldown = 0;
             if (GameState.direction == -1) {
@@ -876,8 +876,8 @@ public final class Actor {
          return;
       }
 
-      int cellW = GameState.sprites2[80].getFrameWidth(0);
-      int cellH = GameState.sprites2[80].getFrameHeight(0);
+      int cellW = GameState.sprites2[80].getBoundX(0);
+      int cellH = GameState.sprites2[80].getBoundY(0);
       int x = this.positions[0][0] >> 8;
       int y = this.positions[0][1] >> 8;
       if (this.positions[0][0] == this.positions[2][0] && this.positions[0][1] == this.positions[2][1]) {
@@ -963,8 +963,8 @@ public final class Actor {
          }
 
          if (frame != -1) {
-            byte offsetX = GameState.sprites2[this.animId].frameBounds[frame * 4 + 0];
-            int width = GameState.sprites2[this.animId].getFrameWidth(frame);
+            byte offsetX = GameState.sprites2[this.animId].glyphBounds[frame * 4 + 0];
+            int width = GameState.sprites2[this.animId].getBoundX(frame);
             // scrolled with parallax relative to the lead actor's speed
             int drawX = cursor - GameState.scrollX * this.speed / GameState.actors[GameState.keyMap[5]].speed >> 8;
             int drawY = this.positions[0][1] - GameState.scrollY >> 8;
@@ -985,13 +985,13 @@ public final class Actor {
 
                if (GameState.phase2 == 2 && this.animId == 42 && (this.typeId == 0 || this.typeId == 2) && GameState.hitFlag > 5) {
                   if (this.typeId == 0) {
-                     GameState.sprites2[this.animId].drawFrame(Util.graphics, 11, drawX - offsetX, drawY, 0, 0, 0);
+                     GameState.sprites2[this.animId].drawGlyph(Util.graphics, 11, drawX - offsetX, drawY, 0);
                      GameState.queueMenuTargets(-1, -1);
                   }
                } else if (GameState.direction != -1) {
-                  GameState.sprites2[this.animId].drawFrame(Util.graphics, frame, drawX - offsetX, drawY, 0, 0, 0);
+                  GameState.sprites2[this.animId].drawGlyph(Util.graphics, frame, drawX - offsetX, drawY, 0);
                } else {
-                  GameState.sprites2[this.animId].drawFrame(Util.graphics, frame, Util.screenWidth - (drawX - offsetX), drawY, 1, 0, 0);
+                  GameState.sprites2[this.animId].drawGlyph(Util.graphics, frame, Util.screenWidth - (drawX - offsetX), drawY, 1);
                }
             }
          }
@@ -1026,10 +1026,10 @@ public final class Actor {
       if (this.actionAnim != -1 || this.sprite != null && this.sprite.animation != -1) {
          this.sprite.paint();
       } else if (GameState.direction == -1 || (this.flags & 1) != 0) {
-         GameState.sprites2[this.animId].drawFrame(Util.graphics, this.baseFrame, Util.screenWidth - this.positions[1][0], this.positions[0][1] >> 8,
-               1, 0, 0);
+         GameState.sprites2[this.animId].drawGlyph(Util.graphics, this.baseFrame, Util.screenWidth - this.positions[1][0], this.positions[0][1] >> 8,
+               1);
       } else {
-         GameState.sprites2[this.animId].drawFrame(Util.graphics, this.baseFrame, this.positions[1][0], this.positions[0][1] >> 8, this.flags, 0, 0);
+         GameState.sprites2[this.animId].drawGlyph(Util.graphics, this.baseFrame, this.positions[1][0], this.positions[0][1] >> 8, this.flags);
       }
 
    }
