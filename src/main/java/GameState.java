@@ -307,7 +307,7 @@ public final class GameState extends Util {
 			cursorY = cXOffset;
 			flags = -1;
 		}
-		if ((stage == 4) || redraw) {
+		if ((stage == 4) || Util.anyKeyPressed) {
 			int oA = 1;
 			int oB = 15;
 			int offC = 0;
@@ -717,7 +717,7 @@ public final class GameState extends Util {
 		if (cursorY == 0) {
 			return;
 		}
-		if ((flags == -1) || redraw) {
+		if ((flags == -1) || Util.anyKeyPressed) {
 			for (actorIndex = actorHead; actorIndex != -1; actorIndex = actors[actorIndex].next) {
 				actors[actorIndex].update();
 				if (actorIndex == actorHead) {
@@ -1195,7 +1195,7 @@ public final class GameState extends Util {
          flushPendingLoads();
       } else if (stage == 3) {
          playEffect(8);
-         Util.endBatch();
+         Util.closeArchive();
       } else if (stage == 4) {
          setMenuState(0, 0);
          flags = -1;
@@ -1453,7 +1453,7 @@ public final class GameState extends Util {
    private static void loadStage(int step) {
       switch(step) {
       case 0:
-         Util.loadResource("/6");
+         Util.openArchive("/6");
          // Resources 0 to 60 of "/6" become the scripts array; the other tables are read by fixed
          // index, and index 84 is read but not kept.
          scripts = new short[61][][][];
@@ -1487,7 +1487,7 @@ public final class GameState extends Util {
          itemTable = (short[])Util.readResource(88);
          chunkTable = (short[])Util.readResource(90);
          monthDays = (byte[])Util.readResource(93);
-         Util.endBatch();
+         Util.closeArchive();
          return;
       case 1:
       case 2:
@@ -1537,12 +1537,12 @@ public final class GameState extends Util {
 
          playEffect(10);
          playEffect(1);
-         Util.endBatch();
+         Util.closeArchive();
          return;
       case 5:
-         Util.loadResource("/6");
+         Util.openArchive("/6");
          animTable = (short[][][])Util.readResource(89);
-         Util.endBatch();
+         Util.closeArchive();
          return;
       case 7:
          playMusic(-1);
@@ -1700,7 +1700,7 @@ public final class GameState extends Util {
 
         // Setting all flag bits makes this frame skip the background fill and enables input and
         // actor drawing. A pending transition also restarts at playerIndex 0.
-        if ((stage == 0) || busy) {
+        if ((stage == 0) || Util.anyKeyPressed) {
             flags = 0xFFFFFFFF;
             dirty = true;
             needsRedraw = true;
@@ -1713,7 +1713,7 @@ public final class GameState extends Util {
         // For modes other than 12, 13, 15 and 18, input is re-enabled unless busy or in mode 16
         // with cursorY not at 2.
         if ((mode != 12) && (mode != 13) && (mode != 15) && (mode != 18))
-            if ((mode == 12) || busy || (mode == 16 && cursorY != 2))
+            if ((mode == 12) || Util.anyKeyPressed || (mode == 16 && cursorY != 2))
                 ;
             else
                 flags |= 2;
@@ -2184,7 +2184,7 @@ public final class GameState extends Util {
             // a step that returns false.
             boolean flag1 = true;
 
-            if (!busy)
+            if (!Util.anyKeyPressed)
                 if (phase == 7) {
                 }
                 else
@@ -2227,7 +2227,7 @@ public final class GameState extends Util {
                 if ((focusId == 27) || (focusId == 28) || (focusId == 29)) {
                     if (!isMusicPlaying(0) || (getMusicId(0) != 6))
                         pauseMusic(0);
-                } else if ((!busy || (mode == 15) || (mode == 18))
+                } else if ((!Util.anyKeyPressed || (mode == 15) || (mode == 18))
                         && (phase2 != 2) && (mode != 12) && (mode != 13))
                     if (difficulty4 == 2) {
                         // At difficulty4 2 track 1 is kept playing, and sprites are reset first
@@ -2306,7 +2306,7 @@ public final class GameState extends Util {
         Util.setClip(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
 
         // The overlay is drawn over the finished frame while a transition runs and not busy.
-        if ((bonusCount != 0) && !busy) {
+        if ((bonusCount != 0) && !Util.anyKeyPressed) {
             Util.graphics.setColor(0x000000);
             if (((bonusCount & 1) != 0) || ((bonusCount & 2) != 0))
                 Util.drawCircleWipe((Util.screenWidth >> 1) - (400 >> 1), (Util.screenHeight >> 1) - (500 >> 1)
@@ -2315,12 +2315,12 @@ public final class GameState extends Util {
                 // Bits 4 or 8 close two half-screen bands by playerIndex. For example, height 320
                 // and playerIndex 40 put the top band's lower edge at y=40 and the bottom band's
                 // top at y=280.
-                Util.fillBox(Util.graphics, 0, -(Util.screenHeight >> 1) + playerIndex, Util.screenWidth,
+                Util.fillRect(Util.graphics, 0, -(Util.screenHeight >> 1) + playerIndex, Util.screenWidth,
                         Util.screenHeight >> 1);
-                Util.fillBox(Util.graphics, 0, Util.screenHeight - playerIndex, Util.screenWidth, Util.screenHeight >> 1);
+                Util.fillRect(Util.graphics, 0, Util.screenHeight - playerIndex, Util.screenWidth, Util.screenHeight >> 1);
             } else {
 
-                Util.fillBox(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
+                Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
             }
             // Bit value 1 makes the next frame skip the background fill, so the overlay stays
             // under the new frame.
@@ -2674,8 +2674,8 @@ public final class GameState extends Util {
 			Util.graphics.setColor(0);
 			Util.graphics.setClip(0, 0, Util.screenWidth, Util.screenHeight);
 			// Fixed 50-pixel black bars at top and bottom frame the roll.
-			Util.fillBox(Util.graphics, 0, 0, Util.screenWidth, 50);
-			Util.fillBox(Util.graphics, 0, Util.screenHeight - 50, Util.screenWidth, 50);
+			Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, 50);
+			Util.fillRect(Util.graphics, 0, Util.screenHeight - 50, Util.screenWidth, 50);
 			if (bonusCount != 0) {
 				Util.graphics.setColor(0);
 				// bonusCount bits choose the overlay. Bit 1 or 2 gives a circle wipe sized by
@@ -2683,10 +2683,10 @@ public final class GameState extends Util {
 				// playerIndex. Any other nonzero value blacks out the whole screen.
 				if ((bonusCount & 1) == 0 && (bonusCount & 2) == 0) {
 					if ((bonusCount & 4) == 0 && (bonusCount & 8) == 0)
-						Util.fillBox(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
+						Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
 					else {
-						Util.fillBox(Util.graphics, 0, -(Util.screenHeight >> 1) + playerIndex, Util.screenWidth, Util.screenHeight >> 1);
-						Util.fillBox(Util.graphics, 0, Util.screenHeight - playerIndex, Util.screenWidth, Util.screenHeight >> 1);
+						Util.fillRect(Util.graphics, 0, -(Util.screenHeight >> 1) + playerIndex, Util.screenWidth, Util.screenHeight >> 1);
+						Util.fillRect(Util.graphics, 0, Util.screenHeight - playerIndex, Util.screenWidth, Util.screenHeight >> 1);
 					}
 				} else
 					Util.drawCircleWipe((Util.screenWidth >> 1) - 200, (Util.screenHeight >> 1) - 200 - 50, 400, 400, 90, playerIndex);
@@ -2950,8 +2950,8 @@ public final class GameState extends Util {
 			// serviceRepaints after each sheet let the screen update during a long load.
 			resourceFlags[res] &= ~3;
 			resourceFlags[res] |= 4;
-			((Canvas) GameMidlet.canvas).repaint();
-			((Canvas) GameMidlet.canvas).serviceRepaints();
+			((Canvas) GloftOTGR.game).repaint();
+			((Canvas) GloftOTGR.game).serviceRepaints();
 		}
 	}
 
@@ -3086,12 +3086,12 @@ public final class GameState extends Util {
 		// If monthOf returns 11, this gives (11 + 1) / 4 = 3.
 		GameState.rowCount = (monthOf(GameState.stats[10]) + 1) / 4;
 		
-		Util.selectResource("/7");
+		Util.openArchive("/7");
 		
 		if (!skipMain) {
 			GameState.clearActors();
 			
-			final byte[] actors = Util.loadBlock(0 + stage);
+			final byte[] actors = Util.readEntry(0 + stage);
 			
 			// the Actor constructor reads its record from the current position
 			cameraX = 0;
@@ -3104,7 +3104,7 @@ public final class GameState extends Util {
 		
 		int m = 0;
 		
-		final byte[] bytes = GameState.levelBytes = Util.loadBlock(7 + stage);
+		final byte[] bytes = GameState.levelBytes = Util.readEntry(7 + stage);
 		
 		int k = 0;
 		
@@ -3277,8 +3277,8 @@ public final class GameState extends Util {
 			
 			Sprite.setViewport(Actor.mapWidth, Actor.mapHeight, GameState.sprites2[80].getBoundX(0), GameState.sprites2[80].getBoundY(0));
 			
-			final byte[] layout = Util.loadBlock(block);
-			final byte[] cells = Util.loadBlock(block + 1);
+			final byte[] layout = Util.readEntry(block);
+			final byte[] cells = Util.readEntry(block + 1);
 			
 			GameState.mapCells = cells;
 			
@@ -3287,8 +3287,8 @@ public final class GameState extends Util {
 				GameState.cellGrid[c] = -1;
 			}
 			
-			final byte[] extra = Util.loadBlock(block + 2);
-			GameState.mapTiles = Util.loadBlock(44);
+			final byte[] extra = Util.readEntry(block + 2);
+			GameState.mapTiles = Util.readEntry(44);
 			
 			Sprite.loadLayers(0, layout, cells, extra, GameState.sprites2[80], true, 16, 0, 0);
 			
@@ -3316,7 +3316,7 @@ public final class GameState extends Util {
 		}
 		
 		// Runs after all blocks for the stage are loaded.
-		Util.finishLoad();
+		Util.closeArchive();
 	}
 	
 	private static void loadLevel(final int layer, final int block, final int sheet) {
@@ -3325,12 +3325,12 @@ public final class GameState extends Util {
 		syncResources();
 		
 		// "/7" is selected again after the sync so that the loadBlock calls below read from it.
-		Util.selectResource("/7");
+		Util.openArchive("/7");
 		Sprite.setViewport(Actor.mapWidth, Actor.mapHeight, 11, 11);
 		
-		byte[] map = Util.loadBlock(block);
-		GameState.mapCells = Util.loadBlock(block + 1);
-		byte[] idk = Util.loadBlock(block + 2);
+		byte[] map = Util.readEntry(block);
+		GameState.mapCells = Util.readEntry(block + 1);
+		byte[] idk = Util.readEntry(block + 2);
 		
 		Sprite.loadLayers(0, map, GameState.mapCells, idk, GameState.sprites2[92], true, 16, 0, 0);
 		
@@ -3527,7 +3527,7 @@ public final class GameState extends Util {
 						Util.openArchive("/6");
 						// levelData is read from the archive here, before cursorIndex is derived
 						// from it; mode 15 then relies on this data.
-						levelData = (short[][]) Util.readObject(83);
+						levelData = (short[][]) Util.readResource(83);
 						Util.closeArchive();
 						cursorIndex = currentLevel + levelData[currentLevel][4];
 						// Finds where the level's stage sits in stageList; with no match
@@ -3745,7 +3745,7 @@ public final class GameState extends Util {
 
 					// Back opens mode 12 unless item 72 is selected or bonusCount has bit 4 or bit
 					// 8 set.
-					if ((Util.isKeyPressed(18) || Util.softBackPressed) && mode != 2) {
+					if ((Util.isKeyPressed(18) || Util.anyKeyPressed) && mode != 2) {
 						if (selectedItem == -1 || selectedItem != 72) {
 							if ((bonusCount & 4) == 0) {
 								if ((bonusCount & 8) == 0) {
@@ -4428,7 +4428,7 @@ public final class GameState extends Util {
 
 				// Back opens mode 12 only when this frame chose no menu and did not switch to mode
 				// 11.
-				if (Util.isKeyPressed(18) || Util.softBackPressed) {
+				if (Util.isKeyPressed(18) || Util.anyKeyPressed) {
 					if (nextMenu == -1) {
 						if (mode != 11) {
 							setMenuState(12, 0);
@@ -10180,7 +10180,7 @@ public final class GameState extends Util {
         playEffect(6);
         playEffect(5);
 
-        Util.cleanup();
+        Util.closeArchive();
 
         // Maps result screens 19..24 to level rows 2, 0, 3, 4, 5 and 6; any other screen keeps the
         // previous `levelIndex`.
@@ -10347,7 +10347,7 @@ public final class GameState extends Util {
         try {
             playEffect(6);
             playEffect(7);
-            Util.cleanup();
+            Util.closeArchive();
         } catch (Exception ex) {
         }
 
@@ -11442,7 +11442,7 @@ public final class GameState extends Util {
                     // Drawing comes before the update switch, so each frame shows what the
                     // previous call left behind. Without flags at -1 or an open menu, nothing is
                     // drawn and only the update runs.
-                    if (flags == -1 || menuOpen) {
+                    if (flags == -1 || Util.anyKeyPressed) {
                         Util.graphics.setColor(0);
                         Util.fillRect(Util.graphics, 0, 0, screenWidth, screenHeight);
                         sprites2[14].drawGlyph(Util.graphics, 17, screenWidth >> 1, screenHeight >> 1, 0);
@@ -11621,7 +11621,7 @@ public final class GameState extends Util {
                             queueMenuTargets(9, -1);
                             // Key 18 or an open menu skips the play update and takes the last else
                             // of this case: initPauseMenu, then pause mode 39.
-                            if (!Util.isKeyPressed(18) && !menuOpen) {
+                            if (!Util.isKeyPressed(18) && !Util.anyKeyPressed) {
                                 // In tutorial step 0 the tutorial text opens by itself once 1500
                                 // ms pass without a press.
                                 if (tutorialStep == 0 && System.currentTimeMillis() - lastPressedTime > 1500L) {
@@ -14844,7 +14844,7 @@ public final class GameState extends Util {
                 // timer and end checks run here.
                 case 37: {
                     queueMenuTargets(9, -1);
-                    if (!Util.isKeyPressed(18) && !Util.exitRequested) {
+                    if (!Util.isKeyPressed(18) && !Util.anyKeyPressed) {
                         if (cooldown2 > 0) {
                             cooldown2 -= frameTime;
                             if (cooldown2 <= 0) {
@@ -15330,7 +15330,7 @@ public final class GameState extends Util {
      */
     private static void handleTextInput() {
         int n;
-        final String text = GameState.dialogBox.getText();
+        final String text = GameState.dialogBox.getPlayerName();
         if (text.equals("")) {
             n = 7;
         }
