@@ -7,6 +7,7 @@
  * script takes over, and drawing runs after the logic only when flags is -1 or redraw is set.
  */
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -138,7 +139,7 @@ public final class GameState extends Util {
 	 * Indices used here: 1 picks the sheet 88 variant, 7 is the reward threshold, 12 holds the
 	 * unlocked difficulty, 16 indexes speedScale, and 17 receives the round grade 0, 1 or 2.
 	 */
-	static int vars[];
+	static int vars[] = new int[54];
 	private static int visibleEntityIdx[];
 	private static int keyPressed;
 	private static boolean keyDownHandled;
@@ -3369,8 +3370,6 @@ public final class GameState extends Util {
  * down.
  */
 
-	private static boolean soundOn;
-	private static boolean vibrationOn;
 	private static int previousMode;
 	/**
 	 * cursor and cellSize hold the per-tick X and Y steps toward targetX and targetY, computed in
@@ -3419,7 +3418,7 @@ public final class GameState extends Util {
 	private static int drawPending;
 	private static int cursorIndex;
 	private static int selectedIndex;
-	private static String playerTitle;
+	private static String playerTitle = "";
 	private static int[] stageList;
 	/**
 	 * Rises with frame time in mode 3 and is capped at 73.
@@ -3429,7 +3428,7 @@ public final class GameState extends Util {
 	 * Indexed by row and column through opcode 30; column 2 accumulates and the other columns are
 	 * overwritten.
 	 */
-	private static short[][] itemFlags;
+	private static short[][] itemFlags = new short[6][3];
 	/**
 	 * Bit 1 acts as a pending confirm in mode 1 unless bit 2 is set; bit 1 is consumed when used
 	 * and bit 2 is cleared every mode-1 frame.
@@ -4096,7 +4095,7 @@ public final class GameState extends Util {
 					setScreen(7, 0);
 					return;
 				case 124:
-					soundOn = !soundOn;
+					paused = !paused;
 
 					try {
 						Sprite.flush();
@@ -4107,7 +4106,7 @@ public final class GameState extends Util {
 					startEffect(0, 10, 1, 100, 15);
 					break;
 				case 125:
-					vibrationOn = !vibrationOn;
+					flagB = !flagB;
 					break;
 				default:
 					break;
@@ -6240,18 +6239,18 @@ public final class GameState extends Util {
     private static int pageSize;
     private static int firstVisible;
     private static int lastVisible;
-    private static byte[] skillLevels;
-    private static int[] equipSlots;
+    private static byte[] skillLevels = new byte[3];
+    private static int[] equipSlots = new int[3];
     /**
      * Per-action selection weight. It sets the sort order and is the bound that a random roll must
      * fall below.
      */
-    private static int[] hpTable;
+    private static int[] hpTable = new int[18];
     /**
      * Per-action count of resetTimer calls still to wait before that action's weight starts to
      * grow again.
      */
-    private static int[] cooldowns;
+    private static int[] cooldowns = new int[18];
     /**
      * Values handled in the play step: 13 setup, 14 intro, 15 play, 16 tutorial text, 17 results,
      * 18 leave and 39 pause.
@@ -6818,6 +6817,8 @@ public final class GameState extends Util {
         // 1178.
         abyte2[1178] = (byte) vars[16];
 
+        // The two options: sound (paused) at 1 and vibration (flagB) at 1179, which a wipe keeps.
+        abyte2[1] = (byte) (paused ? 1 : 0);
         abyte2[1179] = (byte) (flagB ? 1 : 0);
 
         abyte2[1180] = (byte) (hasSave ? 1 : 0);
@@ -6852,11 +6853,10 @@ public final class GameState extends Util {
     private static int savedTotal;
     private static byte savedMode;
     private static boolean scriptPaused;
-    private static byte[][] cons;
     private static int choiceY;
     private static int choiceIndex;
     private static int choiceState;
-    private static byte[] choiceIds;
+    private static byte[] choiceIds = new byte[3];
     private static int pendingA;
     private static int pendingB;
     private static int dialogTarget;
@@ -6873,7 +6873,7 @@ public final class GameState extends Util {
      * row. Entries 4, 6 and 7 feed script variables, and -1 or a negative value marks one as
      * absent.
      */
-    private static int[] levelHeader;
+    private static int[] levelHeader = new int[8];
     private static int unlockState;
     private static int[][] rangeTable;
     private static int equipmentLockMask;
@@ -6882,7 +6882,7 @@ public final class GameState extends Util {
      * triples of action, target and time.
      */
     private static int scriptPos;
-    private static byte[] scriptsDone;
+    private static byte[] scriptsDone = new byte[14];
     private static byte[][] scriptConditions;
     private static short[][] actionScripts;
     private static int panelTop;
@@ -6982,9 +6982,10 @@ public final class GameState extends Util {
             highScoreNames[s] = highScoreNames[s].substring(0, len);
         }
         vars[16] = record[1178];
-        // flagB is taken from the record only on the first successful load; later loads keep the
-        // value held in memory.
+        // The options are taken from the record only on the first successful load; later loads
+        // keep the values held in memory.
         if (firstLoad) {
+            paused = record[1] == 1;
             flagB = record[1179] == 1;
             firstLoad = false;
         }
@@ -6999,10 +7000,10 @@ public final class GameState extends Util {
     }
 
     private static void resetGame() {
-        short code = codes[0][cons[0][1]];
+        short code = codes[0][attrTable[0][1]];
         int level = 0;
-        // A full wipe happens only in game mode 6 when the code picked from codes[0] by cons[0][1]
-        // equals 38.
+        // A full wipe happens only in game mode 6 when the code picked from codes[0] by
+        // attrTable[0][1] equals 38.
         if (gameMode == 6 && code == 38) {
             level = 1;
         }
@@ -7051,9 +7052,9 @@ public final class GameState extends Util {
         for (int idx = 0; idx < 17; idx++) {
             vars[idx] = 0;
         }
-        // vars[1] comes from cons[43][1] and then indexes prices, so it must be 0..2; a value of 1
-        // gives stats[12] = 350.
-        vars[1] = cons[43][1];
+        // vars[1] comes from attrTable[43][1] and then indexes prices, so it must be 0..2; a value
+        // of 1 gives stats[12] = 350.
+        vars[1] = attrTable[43][1];
         vars[4] = 0;
         vars[8] = 0;
         vars[9] = 0;
@@ -7062,8 +7063,9 @@ public final class GameState extends Util {
         }
         stats[12] = prices[vars[1]];
         stats[9] = 5;
-        // stats[10] and stats[11] start equal, both computed by daysBefore from cons[47][1] + 2.
-        stats[11] = daysBefore(cons[47][1] + 2, 0);
+        // stats[10] and stats[11] start equal, both computed by daysBefore from attrTable[47][1]
+        // + 2.
+        stats[11] = daysBefore(attrTable[47][1] + 2, 0);
         stats[10] = stats[11];
         hoverSlot = -1;
         for (int idx = 0; idx < scriptsDone.length; idx++) {
@@ -7592,11 +7594,11 @@ public final class GameState extends Util {
         // showMessage runs first because the placement below depends on the panelHeight it
         // computes.
         showMessage(message, Util.screenWidth >> 1, Util.screenHeight, 182, -1, 0);
-        // With a choice list, bit 2 of cons[target][3] is set, the text is centred at 118 plus
+        // With a choice list, bit 2 of attrTable[target][3] is set, the text is centred at 118 plus
         // half the panel, and the choices start one row below it; a panel of 40 and row of 12 give
         // baseY2 138 and choiceY 170.
         if (target != -1) {
-            cons[target][3] |= 2;
+            attrTable[target][3] |= 2;
             initMenu(target, Util.screenWidth >> 1, Util.screenHeight, true, rowHeight, 17);
             choiceState = 2;
             baseY2 = 118 + panelHeight / 2;
@@ -7609,7 +7611,7 @@ public final class GameState extends Util {
         panelTop = 62;
         setMenuState(3, 0);
         setScreen(0, false);
-        cons[3][1] = 3;
+        attrTable[3][1] = 3;
         setState(4, -1);
     }
 
@@ -8610,7 +8612,7 @@ public final class GameState extends Util {
      * Selects the screen renderMenu draws; -1 suppresses the backdrop, and the score flows set it
      * to -1 when the user cancels a pending request.
      */
-    private static int              mode2;
+    private static int              mode2 = -1;
     private static int              defaultChoice;
     /**
      * Shared by the ranking, submit and check flows: 0 starts the request, 1 polls until the
@@ -9070,8 +9072,8 @@ public final class GameState extends Util {
     }
 
     private static void enterScene(int modeA, int modeB) {
-        mode2 = defaultChoice;
-        defaultChoice = 4;
+        defaultChoice = mode2;
+        mode2 = 4;
         nextModeA = modeA;
         nextModeB = modeB;
         dialogStep = 0;
@@ -9082,8 +9084,8 @@ public final class GameState extends Util {
     }
 
     private static void setScene(int mode) {
-        mode2 = defaultChoice;
-        defaultChoice = mode;
+        defaultChoice = mode2;
+        mode2 = mode;
         dialogStep = 0;
         Util.clearKeys();
     }
@@ -9184,12 +9186,12 @@ public final class GameState extends Util {
      */
     static boolean enabledFlag;
     static int pendingCount;
-    private static final int[] optionLabelIds;
+    private static int[] optionLabelIds;
     /**
      * Holds menuCount label ids for renderOptions; row i is drawn at y = 90 + 15 * i.
      */
-    private static int[] menuLabelIds;
-    private static int menuCount;
+    private static int[] menuLabelIds = {115, 116};
+    private static int menuCount = 2;
     /**
      * Read as recordScores[j - 1] for j from itemCount2 down to 1, so it needs at least itemCount2
      * entries.
@@ -9912,7 +9914,7 @@ public final class GameState extends Util {
      * defense bonus per difficulty, and [7] and [6] the values substituted for the `%t%` and `%n%`
      * placeholders.
      */
-    static final int[][][] difficultyTable;
+    static int[][][] difficultyTable;
     private static int returnScreen;
     /**
      * 0 until every labelled row has been drawn; input that closes the results screen is accepted
@@ -10157,6 +10159,237 @@ public final class GameState extends Util {
     private static void checkMode() {
         if (mode == 5 && screenId != 9) {
             setScreen(6, 0);
+        }
+    }
+
+    GameState(MIDlet midlet, Display display) {
+        super(midlet);
+        dialogBox = new EventDispatcher(midlet);
+    }
+
+    /** One-time setup: the sprites that the screens place on the sheets. */
+    void initialize() {
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = new Sprite();
+        }
+    }
+
+    /**
+     * One frame of the screen that screenId names; Util's loop runs it with the frame's keys
+     * latched and shows the back buffer after it. Screen -1 ends the loop and the MIDlet.
+     */
+    void frame() {
+        switch (screenId) {
+        case -1:
+            Util.state = -1;
+            break;
+        case 0:
+            startUp();
+            break;
+        case 3:
+        case 4:
+        case 6:
+        case 29:
+            updateMainMenu();
+            break;
+        case 9:
+            updateScreen2();
+            break;
+        case 10:
+        case 12:
+            updateFrame();
+            break;
+        case 13:
+            runStageSetup();
+            break;
+        case 14:
+            runFrame();
+            break;
+        case 18:
+            updateStage2();
+            break;
+        case 19:
+            updateStart();
+            break;
+        case 20:
+            resetAll();
+            break;
+        case 23:
+            updateGame();
+            break;
+        case 24:
+            runStateMachine();
+            break;
+        case 26:
+            updateSelection2();
+            break;
+        }
+    }
+
+    /**
+     * Screen 0, the start: the font and strings table 0 for the progress bar, the "OT" options and
+     * the title sound, then loadStage steps 0, 1, 3, 4 and 5 one a frame, and the main menu.
+     */
+    private static void startUp() {
+        if (font == null) {
+            Util.openArchive("/4");
+            font = new SpriteSheet();
+            font.load(Util.readEntry(97), 0);
+            font.setData(Util.readEntry(98));
+            Util.closeArchive();
+            Util.loadStrings("/EN", 0);
+            loadOptions();
+            playEffect(0);
+        }
+        loadStage(stage < 2 ? stage : stage + 1);
+        if (stage == 1) {
+            // Step 3 places sprites on the sheets of step 1, so they load first, with the
+            // title backdrop.
+            setResourceState(1, 1, 0, 1);
+            syncResources();
+        }
+        drawProgressBar(++stage * 100 / 5, 150);
+        if (stage == 5) {
+            setScreen(6, 0);
+        }
+    }
+
+    /**
+     * Screen 6, the main menu (menu 0) and its options (menu 1), under the online ranking scenes
+     * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, and 29 once its scenes
+     * end, lead back to it with the front end's strings, sheets and sprites loaded again.
+     */
+    private static void updateMainMenu() {
+        if (screenId != 6 && mode2 == -1) {
+            resetResources();
+            setResourceState(1, 1, 0, 1);
+            loadStage(1);
+            syncResources();
+            loadStage(3);
+            loadStage(7);
+            setLanguageIndex(0);
+            setScreen(6, 0);
+        }
+        checkMode();
+        if (screenId == 6 && stage == 0) {
+            // Continue is shown only with a saved game, extra content only where there is some.
+            int hidden = 0;
+            for (int i = 0; i < attrTable[0][0]; i++) {
+                if (codes[0][i] == 2 && !hasSavedGame()
+                        || codes[0][i] == 36 && !ImageUtil.hasExtraContent()) {
+                    hidden |= 1 << i;
+                }
+            }
+            attrTable[0][2] = (byte) ~hidden;
+            menuIndex = -1;
+            openMenu(0, Util.screenWidth >> 1, 123);
+            setMenuState(2, 0);
+            queueMenuTargets(7, -1);
+            stage++;
+        }
+        if (screenId == 6) {
+            handleMenuInput(menuIndex);
+        }
+        Util.graphics.setColor(0);
+        Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
+        if (mode2 != -1) {
+            updateScene();
+            renderMenu(Util.graphics);
+            return;
+        }
+        if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+            switch (codes[menuIndex][attrTable[menuIndex][1]]) {
+            case 1:
+                resetGame();
+                setScreen(9, 0);
+                return;
+            case 2:
+                enterLevel();
+                return;
+            case 3:
+                openMenu(1, Util.screenWidth >> 1, 123);
+                queueMenuTargets(7, 8);
+                break;
+            case 4:
+                setScreen(29, 0);
+                setScene(1);
+                return;
+            case 36:
+                setScreen(26, 0);
+                return;
+            case 120:
+                setScreen(-1, 0);
+                return;
+            case 18:
+                paused = !paused;
+                writeSave();
+                break;
+            case 19:
+                flagB = !flagB;
+                writeSave();
+                break;
+            }
+        } else if (Util.isKeyPressed(19) && menuIndex == 1) {
+            stage = 0;
+        }
+        sprites2[1].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, 0, 0);
+        sprites2[1].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, 88, 0);
+        drawMenuItems(0, 0, 1);
+        showPendingMenus();
+    }
+
+    /** Runs the update of scene mode2 of screens 6 and 29; renderMenu draws the scene. */
+    private static void updateScene() {
+        switch (mode2) {
+        case 3:
+            // The online list that every flow comes back to: the ranking table or the name
+            // check; key 19 leaves the scenes.
+            if (Util.isKeyPressed(1) || Util.isKeyPressed(2)) {
+                menuCursor = (menuCursor + 1) % menuCount;
+            } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                setScene(menuCursor == 0 ? 24 : 27);
+            } else if (Util.isKeyPressed(19)) {
+                setScene(-1);
+            }
+            break;
+        case 4:
+            updateMenu();
+            break;
+        case 20:
+            // The greeting (with the player's saved name, if any) waits for a key.
+            if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                setScene(3);
+            }
+            break;
+        case 21:
+            saveScore();
+            break;
+        case 22:
+            updateCategory();
+            break;
+        case 24:
+        case 25:
+            updateHighScores();
+            break;
+        case 26:
+            updateSubmit();
+            break;
+        case 27:
+            updateCheck();
+            break;
+        case 30:
+        case 31:
+            handleTextInput();
+            break;
+        case 32:
+            updateRowSelect();
+            break;
+        case 40:
+            updateConfirm();
+            break;
+        case 41:
+            updateNotice();
+            break;
         }
     }
 

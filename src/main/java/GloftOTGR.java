@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftOTGR extends MIDlet {
-    static GameController game = null;
+    static GameState game = null;
     public static GloftOTGR instance = null;
 
     public GloftOTGR() {
@@ -14,7 +14,7 @@ public final class GloftOTGR extends MIDlet {
         // just resume it.
         if (game == null) {
             try {
-                game = new GameController(this, Display.getDisplay(this));
+                game = new GameState(this, Display.getDisplay(this));
                 game.initialize();
             } catch (Exception e) {
                 // ignored
@@ -24,12 +24,12 @@ public final class GloftOTGR extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameLoop.pause();
+        Util.pause();
     }
 
     public final void destroyApp(final boolean unconditional) {
         if (game != null) {
-            GameLoop.state = -1;
+            Util.state = -1;
         }
     }
 }
