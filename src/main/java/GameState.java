@@ -1474,8 +1474,8 @@ public final class GameState extends Util {
          opcodeParams = (byte[][])Util.readResource(66);
          itemInfo = (short[][])Util.readResource(67);
          levelHeaders = (byte[][])Util.readResource(68);
-         conditions = (byte[][])Util.readResource(69);
-         scripts2 = (short[][])Util.readResource(70);
+         scriptConditions = (byte[][])Util.readResource(69);
+         actionScripts = (short[][])Util.readResource(70);
          commandTable = (short[][][])Util.readResource(71);
          jumpTable = (short[])Util.readResource(74);
          itemData = (byte[][])Util.readResource(73);
@@ -1609,7 +1609,7 @@ public final class GameState extends Util {
     /**
      * Keys that must arrive in order, tracked by cheatIndex, to set cheatEnabled.
      */
-    private static int[] cheatSequence;
+    private static int[] cheatSequence = new int[4];
 
     private static int cheatIndex;
 
@@ -1646,9 +1646,10 @@ public final class GameState extends Util {
 
     /**
      * Actor holds the pending confirm (inputLatch bit 2) while a follower walks under a script
-     * and this is 1.
+     * and this is 1. Bit 2 counts only while the confirm (bit 1) is pending, so the hold is always
+     * meant: nothing changes it.
      */
-    static int hitCount;
+    static int hitCount = 1;
 
     /**
      * Step counter for the current phase2 state, where 0 means the state's one-time entry work has
@@ -1668,7 +1669,7 @@ public final class GameState extends Util {
     /**
      * Script being run, or -1 when none is active; executeOps returns false at once in that case.
      */
-    private static int focusId;
+    private static int focusId = -1;
 
     /**
      * Index of the running script in actionScripts, or -1 when none runs.
@@ -3393,7 +3394,7 @@ public final class GameState extends Util {
 	 * scroll[0] and scroll[1] give the position of sprites[12]; it is applied only while both are
 	 * positive, and -1 marks it cleared.
 	 */
-	private static int[] scroll;
+	private static int[] scroll = new int[2];
 	private static int offsetX;
 	/**
 	 * Decremented every frame in mode 1 and set to 2 by mode 3, so code 33 is ignored on the first
@@ -3529,6 +3530,21 @@ public final class GameState extends Util {
 						levelData = (short[][]) Util.readResource(83);
 						Util.closeArchive();
 						cursorIndex = currentLevel + levelData[currentLevel][4];
+						// The map's places: the start (-1) and every level that is a place of its
+						// own (offset 0), in the order of the trail.
+						int places = 1;
+						for (int i = 0; i < levelData.length; i++) {
+							if (levelData[i][4] == 0) {
+								places++;
+							}
+						}
+						stageList = new int[places];
+						stageList[0] = -1;
+						for (int i = 0, place = 1; i < levelData.length; i++) {
+							if (levelData[i][4] == 0) {
+								stageList[place++] = i;
+							}
+						}
 						// Finds where the level's stage sits in stageList; with no match
 						// selectedIndex is left unchanged, and with duplicates the last match
 						// wins.
@@ -4566,14 +4582,14 @@ public final class GameState extends Util {
 
   private static int flashTimerC;
 
-  private static int[]  barWidths;
+  private static int[]  barWidths = {40, 50, 60};
 
   private static int scrollOffset;
   /**
    * Per slot: [0] is the effect id posted when the slot ends, [1] the start value for state 3,
    * [6] the state, [7] a fixed-point position and [8] the per-tick speed used in state 3.
    */
-  private static int[][] slots2;
+  private static int[][] slots2 = new int[5][9];
   /**
    * History of level indices, read back from historyCount - 2 by drawMap; -1 marks an entry drawn
    * with its own frame.
@@ -6873,9 +6889,9 @@ public final class GameState extends Util {
      * row. Entries 4, 6 and 7 feed script variables, and -1 or a negative value marks one as
      * absent.
      */
-    private static int[] levelHeader = new int[8];
+    private static int[] levelHeader = new int[9];
     private static int unlockState;
-    private static int[][] rangeTable;
+    private static int[][] rangeTable = {{0, 1, 2}, {0, 12, 24}, {11, 23}};
     private static int equipmentLockMask;
     /**
      * Read position in actionScripts[hoverSlot]; entry 0 is a mode flag and steps start at 1 as
@@ -7428,8 +7444,8 @@ public final class GameState extends Util {
     private static void updateItemFlags() {
         for (int i = 0; i < itemFlags.length; i++) {
             short level = levelData[currentLevel][1];
-            byte limit = itemThresholds[i][3];
-            if (itemFlags[i][0] == 1 && level > limit && itemFlags[i][2] > itemThresholds[i][2]) {
+            byte limit = itemData[i][3];
+            if (itemFlags[i][0] == 1 && level > limit && itemFlags[i][2] > itemData[i][2]) {
                 itemFlags[i][0] = 3;
             }
         }
@@ -7575,17 +7591,18 @@ public final class GameState extends Util {
     }
 
     /**
-     * previousState changes only on a real change of state, while previousParam always takes the
-     * old param, and the state timer restarts.
+     * The state is runFrame's phase2 and its param the countdown hitFlag (-1: wait, as a dialog does
+     * until it is dismissed). The previous state (difficulty) changes only on a real change of
+     * state, while lastMenu always takes the old param, and the step counter bonus2 restarts.
      */
     private static void setState(int newState, int param) {
-        previousParam = stateParam;
-        if (state != newState) {
-            previousState = state;
+        lastMenu = hitFlag;
+        if (phase2 != newState) {
+            difficulty = phase2;
         }
-        state = newState;
-        stateParam = param;
-        stateTimer = 0;
+        phase2 = newState;
+        hitFlag = param;
+        bonus2 = 0;
     }
 
     private static void openDialog(int message, int target) {
@@ -7825,7 +7842,7 @@ public final class GameState extends Util {
 
     /**
      * An index of 18 or more changes nothing. Otherwise every other action waits out its cooldown
-     * and then gains timerConfig[i][1] weight per call, while the picked action gets its fixed
+     * and then gains levelHeaders[i][1] weight per call, while the picked action gets its fixed
      * weight and a fresh cooldown.
      */
     private static void resetTimer(int index) {
@@ -7837,13 +7854,13 @@ public final class GameState extends Util {
                     if (cooldowns[i] > 0) {
                         --cooldowns[i];
                     } else {
-                        hpTable[i] += timerConfig[i][1];
+                        hpTable[i] += levelHeaders[i][1];
                     }
                 }
             }
 
-            cooldowns[index] = timerConfig[index][2];
-            hpTable[index] = timerConfig[index][0];
+            cooldowns[index] = levelHeaders[index][2];
+            hpTable[index] = levelHeaders[index][0];
         }
 
     }
@@ -10192,6 +10209,9 @@ public final class GameState extends Util {
         case 29:
             updateMainMenu();
             break;
+        case 7:
+            updateMapScreen();
+            break;
         case 9:
             updateScreen2();
             break;
@@ -10223,6 +10243,25 @@ public final class GameState extends Util {
         case 26:
             updateSelection2();
             break;
+        }
+    }
+
+    /**
+     * Screen 7, the map of play's pause menu (code 123): the trail strip without its places and
+     * spawns under the HUD, as the screen-7 branches of drawHud, drawMap, scrollBy and describeDate
+     * draw it (text 1005 for the date, 265 from stage 6). From stage 6 a key goes back to play,
+     * whose pause menu is still open.
+     */
+    private static void updateMapScreen() {
+        Util.graphics.setColor(0);
+        Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
+        scrollBy(256);
+        drawHud(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
+        drawMap(Util.screenHeight - 23);
+        if (stage < 6) {
+            stage++;
+        } else if (pollKeyAction() >= 0) {
+            setScreen(14, 0);
         }
     }
 
@@ -15847,6 +15886,8 @@ public final class GameState extends Util {
         drawSummary(0, true);
       } else if (mode == 18)
       {
+        // the screens of the map and the supplies list fill black, as runFrame's overlay does
+        Util.graphics.setColor(0x000000);
         Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
         sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, 95, 0);
         sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, 95, 0);
@@ -15903,6 +15944,7 @@ public final class GameState extends Util {
 
     private static void drawMap()
     {
+    Util.graphics.setColor(0x000000);
     Util.fillRect(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
 
     // A positive selection is reduced by one before its region is looked up; -2 means the region

@@ -55,7 +55,7 @@ public class ActorTest {
             }
             assertEquals(GameState.actorCount, seen);
         }
-        // the kinds the game's stages hold: walkers, movers, town slots and the tile maps' actors
-        assertArrayEquals(new boolean[] {false, true, true, false, true, true}, kinds);
+        // every kind: scenery rows, walkers, movers, still figures, town slots, the tile maps' actors
+        assertArrayEquals(new boolean[] {true, true, true, true, true, true}, kinds);
     }
 }
