@@ -10257,7 +10257,8 @@ public final class GameState extends Util {
     /**
      * Screen 6, the main menu (menu 0) and its options (menu 1), under the online ranking scenes
      * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, and 29 once its scenes
-     * end, lead back to it with the front end's strings, sheets and sprites loaded again.
+     * end, lead back to it with the front end's strings, sheets, sprites and title sound (which new
+     * game plays) loaded again.
      */
     private static void updateMainMenu() {
         if (screenId != 6 && mode2 == -1) {
@@ -10267,6 +10268,7 @@ public final class GameState extends Util {
             syncResources();
             loadStage(3);
             loadStage(7);
+            playEffect(0);
             setLanguageIndex(0);
             setScreen(6, 0);
         }
@@ -10321,7 +10323,10 @@ public final class GameState extends Util {
                 setScreen(-1, 0);
                 return;
             case 18:
+                // As in the pause menus: what plays stops, and the effect plays when sound is on.
                 paused = !paused;
+                silence();
+                startEffect(0, 10, 1, 100, 15);
                 writeSave();
                 break;
             case 19:

@@ -213,6 +213,9 @@ final public class Sprite
 	/**
 	 * Makes a player of entry id of archive. A Standard MIDI File ("MThd") plays as MIDI, anything
 	 * else as WAV. loop (false at every caller) is kept for them; playSound sets the plays.
+	 * Without an audio device MicroEmulator still makes MIDI players, which then run through their
+	 * states in silence, but it throws for WAV: that sound stays unloaded, playing it throws too,
+	 * and the game's callers, which swallow sound failures, go on without it.
 	 */
 	static void loadSound(String archive, int id, boolean loop) throws Exception {
 		if (sounds[id] == null) {
@@ -288,10 +291,11 @@ final public class Sprite
 		}
 	}
 
-	/** Stops every sound. The players stay loaded. */
+	/** Stops every sound, which frees every channel. The players stay loaded. */
 	static void flush() throws Exception {
 		for (int id = 0; id < sounds.length; ++id) {
 			stopSound(id);
 		}
+		updateSound();
 	}
 }
