@@ -10256,12 +10256,12 @@ public final class GameState extends Util {
 
     /**
      * Screen 6, the main menu (menu 0) and its options (menu 1), under the online ranking scenes
-     * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, and 29 once its scenes
-     * end, lead back to it with the front end's strings, sheets, sprites and title sound (which new
-     * game plays) loaded again.
+     * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, 29 once its scenes end,
+     * and extra content (26, also shown after the ending) lead back to it with the front end's
+     * strings, sheets, sprites and title sound (which new game plays) loaded again.
      */
     private static void updateMainMenu() {
-        if (screenId != 6 && mode2 == -1) {
+        if ((screenId != 6 || phase == 26) && mode2 == -1) {
             resetResources();
             setResourceState(1, 1, 0, 1);
             loadStage(1);
