@@ -2628,6 +2628,7 @@ public final class GameState extends Util {
 				} catch (Exception e1) {
 				}
 				resetGame();
+				writeSave();
 				quitRequested = true;
 				if (ImageUtil.hasExtraContent()) {
 					focusId = -1;
@@ -3393,7 +3394,7 @@ public final class GameState extends Util {
 	 * scroll[0] and scroll[1] give the position of sprites[12]; it is applied only while both are
 	 * positive, and -1 marks it cleared.
 	 */
-	private static int[] scroll;
+	private static int[] scroll = new int[2];
 	private static int offsetX;
 	/**
 	 * Decremented every frame in mode 1 and set to 2 by mode 3, so code 33 is ignored on the first
@@ -5023,13 +5024,13 @@ public final class GameState extends Util {
         // Moves lower entries down one place, so the fifth entry is lost.
         for (int j = 4; j > i; j--) {
           chainCounts[j] = chainCounts[j - 1];
-          highScoreGrades[j] = highScoreGrades[j - 1];
+          itemQty[j] = itemQty[j - 1];
 
           highScoreNames[j] = highScoreNames[j - 1];
         }
 
         chainCounts[i] = newScore;
-        highScoreGrades[i] = grade;
+        itemQty[i] = grade;
 
         highScoreNames[i] = labels[0];
 
@@ -6806,7 +6807,7 @@ public final class GameState extends Util {
             abyte3 = highScoreNames[j2].getBytes();
             try {
                 writeIntBE(abyte2, 1113 + j2 * 13, chainCounts[j2]);
-                abyte2[1113 + j2 * 13 + 4] = ranks[j2];
+                abyte2[1113 + j2 * 13 + 4] = itemQty[j2];
                 abyte2[1113 + j2 * 13 + 5] = (byte) highScoreNames[j2].length();
                 Util.writeBytes(abyte2, 1113 + j2 * 13 + 6, abyte3);
             } catch (Exception ex) {
