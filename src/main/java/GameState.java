@@ -9191,8 +9191,8 @@ public final class GameState extends Util {
     /**
      * Holds menuCount label ids for renderOptions; row i is drawn at y = 90 + 15 * i.
      */
-    private static int[] menuLabelIds = {115, 116};
-    private static int menuCount = 2;
+    private static int[] menuLabelIds = {115, 116, 131};
+    private static int menuCount = 3;
     /**
      * Read as recordScores[j - 1] for j from itemCount2 down to 1, so it needs at least itemCount2
      * entries.
@@ -9226,7 +9226,7 @@ public final class GameState extends Util {
      * Slot 0 is the overall best, slots 1 to 7 the best for each grade, so grade g maps to slot g
      * + 1.
      */
-    private static int[] bestScores;
+    private static int[] bestScores = new int[8];
     /**
      * 0 means a new best was recorded, 1 a nonzero score that beat nothing, 2 a zero score;
      * renderMenu case 21 picks its message from it.
@@ -9235,7 +9235,7 @@ public final class GameState extends Util {
     /**
      * Indexed by the grade stored with each overall record, giving the text for the TITLE column.
      */
-    private static String[] titleNames;
+    private static String[] titleNames = {"PIONEER", "GOLD LOVER", "TRADER", "RUSHER", "TRAPPER", "TOURIST", "SETTLER"};
     private static boolean confirmExit;
 
     /**
@@ -10030,7 +10030,7 @@ public final class GameState extends Util {
             }
         } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             setScene(26);
-        } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+        } else if (Util.isKeyPressed(19)) {
             setScene(3);
         }
     }
@@ -10343,10 +10343,19 @@ public final class GameState extends Util {
     private static void updateScene() {
         switch (mode2) {
         case 3:
-            // The online list that every flow comes back to: the ranking table or the name
-            // check; key 19 leaves the scenes.
+            // The online list that every flow comes back to: the ranking table, the name check
+            // or the local high scores to submit one of (scene 32, entry j being score j of the
+            // table); key 19 leaves the scenes.
             if (Util.isKeyPressed(1) || Util.isKeyPressed(2)) {
-                menuCursor = (menuCursor + 1) % menuCount;
+                menuCursor = (menuCursor + (Util.isKeyPressed(1) ? menuCount - 1 : 1)) % menuCount;
+            } else if ((Util.isKeyPressed(5) || Util.isKeyPressed(11)) && menuCursor == 2) {
+                recordScores = chainCounts;
+                dialogBox.reset();
+                for (itemCount2 = 0; itemCount2 < 5 && chainCounts[itemCount2] > 0; itemCount2++) {
+                    dialogBox.record(chainCounts[itemCount2], 0, 1, new int[] {itemQty[itemCount2]});
+                }
+                cursorRow = 0;
+                setScene(32);
             } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                 setScene(menuCursor == 0 ? 24 : 27);
             } else if (Util.isKeyPressed(19)) {
@@ -10357,9 +10366,17 @@ public final class GameState extends Util {
             updateMenu();
             break;
         case 20:
-            // The greeting (with the player's saved name, if any) waits for a key.
-            if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-                setScene(3);
+            // The greeting asks for the name and number first (scene 30) while none is saved;
+            // with them it greets the player by name, and a key fetches the best score of each
+            // category (scene 22), which leads on to the score of a finished trail (21) or to
+            // the list.
+            if (!dialogBox.hasRecord()) {
+                inputText = "";
+                setScene(30);
+            } else if (dialogStep != 3) {
+                dialogStep = 3;
+            } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                setScene(22);
             }
             break;
         case 21:
@@ -10370,6 +10387,8 @@ public final class GameState extends Util {
             break;
         case 24:
         case 25:
+            // Rows a page: the table has room for three between its arrows (y 85 and 128)
+            pageSize = 3;
             updateHighScores();
             break;
         case 26:
