@@ -15578,7 +15578,7 @@ public final class GameState extends Util {
     }
 
     /**
-     * Runs only on a confirm key (5 or 11) over the selected character. The allowed length is 7
+     * Picks the selected character on a confirm key (5 or 11). The allowed length is 7
      * while the dialog text is empty and 10 once it has text.
      */
     private static void handleTextInput() {
@@ -15590,6 +15590,20 @@ public final class GameState extends Util {
         else {
             n = 10;
         }
+        // The picker holds the letters of a name, then the digits of the number; left and right
+        // walk it one character, up and down one row of drawCharacterPicker's four.
+        GameState.alphabet = (n == 7 ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789").toCharArray();
+        final int columns = (GameState.alphabet.length + 3) / 4;
+        if (Util.isKeyPressed(3) || Util.isKeyPressed(10)) {
+            --GameState.scrollIndex2;
+        } else if (Util.isKeyPressed(4) || Util.isKeyPressed(12)) {
+            ++GameState.scrollIndex2;
+        } else if (Util.isKeyPressed(1) || Util.isKeyPressed(8)) {
+            GameState.scrollIndex2 -= columns;
+        } else if (Util.isKeyPressed(2) || Util.isKeyPressed(14)) {
+            GameState.scrollIndex2 += columns;
+        }
+        GameState.scrollIndex2 = (GameState.scrollIndex2 + GameState.alphabet.length) % GameState.alphabet.length;
         byte b;
         for (int i = 0; i < GameState.alphabet.length; ++i) {
             if (GameState.scrollIndex2 == i && (Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
