@@ -2628,6 +2628,7 @@ public final class GameState extends Util {
 				} catch (Exception e1) {
 				}
 				resetGame();
+				writeSave();
 				quitRequested = true;
 				if (ImageUtil.hasExtraContent()) {
 					focusId = -1;
@@ -3393,7 +3394,7 @@ public final class GameState extends Util {
 	 * scroll[0] and scroll[1] give the position of sprites[12]; it is applied only while both are
 	 * positive, and -1 marks it cleared.
 	 */
-	private static int[] scroll;
+	private static int[] scroll = new int[2];
 	private static int offsetX;
 	/**
 	 * Decremented every frame in mode 1 and set to 2 by mode 3, so code 33 is ignored on the first
@@ -5023,13 +5024,13 @@ public final class GameState extends Util {
         // Moves lower entries down one place, so the fifth entry is lost.
         for (int j = 4; j > i; j--) {
           chainCounts[j] = chainCounts[j - 1];
-          highScoreGrades[j] = highScoreGrades[j - 1];
+          itemQty[j] = itemQty[j - 1];
 
           highScoreNames[j] = highScoreNames[j - 1];
         }
 
         chainCounts[i] = newScore;
-        highScoreGrades[i] = grade;
+        itemQty[i] = grade;
 
         highScoreNames[i] = labels[0];
 
@@ -6806,7 +6807,7 @@ public final class GameState extends Util {
             abyte3 = highScoreNames[j2].getBytes();
             try {
                 writeIntBE(abyte2, 1113 + j2 * 13, chainCounts[j2]);
-                abyte2[1113 + j2 * 13 + 4] = ranks[j2];
+                abyte2[1113 + j2 * 13 + 4] = itemQty[j2];
                 abyte2[1113 + j2 * 13 + 5] = (byte) highScoreNames[j2].length();
                 Util.writeBytes(abyte2, 1113 + j2 * 13 + 6, abyte3);
             } catch (Exception ex) {
@@ -9190,8 +9191,8 @@ public final class GameState extends Util {
     /**
      * Holds menuCount label ids for renderOptions; row i is drawn at y = 90 + 15 * i.
      */
-    private static int[] menuLabelIds = {115, 116};
-    private static int menuCount = 2;
+    private static int[] menuLabelIds = {115, 116, 131};
+    private static int menuCount = 3;
     /**
      * Read as recordScores[j - 1] for j from itemCount2 down to 1, so it needs at least itemCount2
      * entries.
@@ -9225,7 +9226,7 @@ public final class GameState extends Util {
      * Slot 0 is the overall best, slots 1 to 7 the best for each grade, so grade g maps to slot g
      * + 1.
      */
-    private static int[] bestScores;
+    private static int[] bestScores = new int[8];
     /**
      * 0 means a new best was recorded, 1 a nonzero score that beat nothing, 2 a zero score;
      * renderMenu case 21 picks its message from it.
@@ -9234,7 +9235,7 @@ public final class GameState extends Util {
     /**
      * Indexed by the grade stored with each overall record, giving the text for the TITLE column.
      */
-    private static String[] titleNames;
+    private static String[] titleNames = {"PIONEER", "GOLD LOVER", "TRADER", "RUSHER", "TRAPPER", "TOURIST", "SETTLER"};
     private static boolean confirmExit;
 
     /**
@@ -10029,7 +10030,7 @@ public final class GameState extends Util {
             }
         } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             setScene(26);
-        } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+        } else if (Util.isKeyPressed(19)) {
             setScene(3);
         }
     }
@@ -10347,10 +10348,19 @@ public final class GameState extends Util {
     private static void updateScene() {
         switch (mode2) {
         case 3:
-            // The online list that every flow comes back to: the ranking table or the name
-            // check; key 19 leaves the scenes.
+            // The online list that every flow comes back to: the ranking table, the name check
+            // or the local high scores to submit one of (scene 32, entry j being score j of the
+            // table); key 19 leaves the scenes.
             if (Util.isKeyPressed(1) || Util.isKeyPressed(2)) {
-                menuCursor = (menuCursor + 1) % menuCount;
+                menuCursor = (menuCursor + (Util.isKeyPressed(1) ? menuCount - 1 : 1)) % menuCount;
+            } else if ((Util.isKeyPressed(5) || Util.isKeyPressed(11)) && menuCursor == 2) {
+                recordScores = chainCounts;
+                dialogBox.reset();
+                for (itemCount2 = 0; itemCount2 < 5 && chainCounts[itemCount2] > 0; itemCount2++) {
+                    dialogBox.record(chainCounts[itemCount2], 0, 1, new int[] {itemQty[itemCount2]});
+                }
+                cursorRow = 0;
+                setScene(32);
             } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                 setScene(menuCursor == 0 ? 24 : 27);
             } else if (Util.isKeyPressed(19)) {
@@ -10361,9 +10371,17 @@ public final class GameState extends Util {
             updateMenu();
             break;
         case 20:
-            // The greeting (with the player's saved name, if any) waits for a key.
-            if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-                setScene(3);
+            // The greeting asks for the name and number first (scene 30) while none is saved;
+            // with them it greets the player by name, and a key fetches the best score of each
+            // category (scene 22), which leads on to the score of a finished trail (21) or to
+            // the list.
+            if (!dialogBox.hasRecord()) {
+                inputText = "";
+                setScene(30);
+            } else if (dialogStep != 3) {
+                dialogStep = 3;
+            } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                setScene(22);
             }
             break;
         case 21:
@@ -10374,6 +10392,8 @@ public final class GameState extends Util {
             break;
         case 24:
         case 25:
+            // Rows a page: the table has room for three between its arrows (y 85 and 128)
+            pageSize = 3;
             updateHighScores();
             break;
         case 26:
@@ -15563,7 +15583,7 @@ public final class GameState extends Util {
     }
 
     /**
-     * Runs only on a confirm key (5 or 11) over the selected character. The allowed length is 7
+     * Picks the selected character on a confirm key (5 or 11). The allowed length is 7
      * while the dialog text is empty and 10 once it has text.
      */
     private static void handleTextInput() {
@@ -15575,6 +15595,20 @@ public final class GameState extends Util {
         else {
             n = 10;
         }
+        // The picker holds the letters of a name, then the digits of the number; left and right
+        // walk it one character, up and down one row of drawCharacterPicker's four.
+        GameState.alphabet = (n == 7 ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789").toCharArray();
+        final int columns = (GameState.alphabet.length + 3) / 4;
+        if (Util.isKeyPressed(3) || Util.isKeyPressed(10)) {
+            --GameState.scrollIndex2;
+        } else if (Util.isKeyPressed(4) || Util.isKeyPressed(12)) {
+            ++GameState.scrollIndex2;
+        } else if (Util.isKeyPressed(1) || Util.isKeyPressed(8)) {
+            GameState.scrollIndex2 -= columns;
+        } else if (Util.isKeyPressed(2) || Util.isKeyPressed(14)) {
+            GameState.scrollIndex2 += columns;
+        }
+        GameState.scrollIndex2 = (GameState.scrollIndex2 + GameState.alphabet.length) % GameState.alphabet.length;
         byte b;
         for (int i = 0; i < GameState.alphabet.length; ++i) {
             if (GameState.scrollIndex2 == i && (Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
