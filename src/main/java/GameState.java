@@ -921,11 +921,15 @@ public final class GameState extends Util {
     * Gold shown on screen, which mode 2 eases toward stats[12] rather than jumping straight to it.
     */
    private static int animalBufferD;
-   private static int[] restoreValues;
-   private static int bonusAmount;
+   private static int[] restoreValues = new int[4];
+   private static int bonusAmount = -1;
    static int difficulty4;
-   private static int[] weaponValues;
-   private static int[] armorValues;
+   /**
+    * The cap of each bar (stats[2] and stats[3]) at upgrade level 0..2; level 0 is the cap a new
+    * game starts with.
+    */
+   private static int[] weaponValues = {300, 400, 500};
+   private static int[] armorValues = {250, 350, 450};
    /**
     * Item codes per menu or strip. Menus use the low byte as a text id, and drawItemRow uses the
     * code as a frame index in sprites2[9].
@@ -1042,6 +1046,9 @@ public final class GameState extends Util {
 
       // A value of -1 makes the next handleInput call only arm the field and return 0.
       cursorX = -1;
+      // updateScreen2 reads the field's text as highlightedName and its last index as coins.
+      highlightedName = inputText;
+      coins = inputLength;
    }
 
    // Returns 0 when nothing changed, 1 for a typed character, 2 for confirm, 3 for delete.
@@ -1120,6 +1127,8 @@ public final class GameState extends Util {
             inputText = inputText.substring(0, inputLength + 1);
          }
 
+         highlightedName = inputText;
+         coins = inputLength;
          return result;
       }
    }
@@ -1212,7 +1221,8 @@ public final class GameState extends Util {
       } else {
          switch(mode) {
          case 0:
-            short levelKind = levelData[currentLevel][1];
+            // The general store comes before the first level (currentLevel -1) and takes kind 0.
+            short levelKind = currentLevel < 0 ? 0 : levelData[currentLevel][1];
             // Counts the offered slots among bits 0 to 7 and starts on the lowest one. A mask of
             // 68 (64 + 4) offers slots 2 and 6, so animalBufferB is 2 and animPhase is 2.
             animalBufferA = keyMap2[levelKind];
@@ -1317,7 +1327,8 @@ public final class GameState extends Util {
                }
 
                // Slots 0 and 1 raise barOffsetA, and slots 4 and 5 raise armorLevel, each capped
-               // at 2, and both write stats[2] from their table. Buying slot 1 with barOffsetA 0
+               // at 2, and write the cap of their bar from their table (stats[2] the left bar's,
+               // stats[3] the right bar's). Buying slot 1 with barOffsetA 0
                // sets stats[2] to weaponValues[1].
                if ((3 & 1 << animPhase) != 0) {
                   ++barOffsetA;
@@ -1334,7 +1345,7 @@ public final class GameState extends Util {
                      armorLevel = 2;
                   }
 
-                  stats[2] = armorValues[armorLevel];
+                  stats[3] = armorValues[armorLevel];
                }
 
                if (animPhase != 2 && animPhase != 6) {
@@ -4566,7 +4577,10 @@ public final class GameState extends Util {
 
   private static int flashTimerC;
 
-  private static int[]  barWidths;
+  /**
+   * Width in pixels of a HUD bar at its upgrade level 0..2 (barOffsetA, armorLevel).
+   */
+  private static int[]  barWidths = {40, 50, 60};
 
   private static int scrollOffset;
   /**
@@ -14926,7 +14940,6 @@ public final class GameState extends Util {
     static Sprite flyingSprite;
     static int flyTime;
     private static int targetTileCount; // number of tiles with id 18 in mapCells
-    private static int typedKey;
     private static int scrollIndex2;
     private static char[] alphabet;
 
@@ -15398,12 +15411,12 @@ public final class GameState extends Util {
 
     @Override
     public final void keyPressed(final int keyCode) {
-        typedKey = -1;
+        keyPressed = -1;
         keyDownHandled = true;
         // On text entry screens, letters are kept as typed characters
         if ((screenId == 9 && (mode == 4 || mode == 6) && cursorY == 2) || (screenId == 29 && mode == 3 && cursorY == 1)) {
             if ((keyCode >= 97 && keyCode <= 122) || keyCode == -23 || keyCode == -22 || keyCode == -8 || keyCode == 63) {
-                typedKey = keyCode;
+                keyPressed = keyCode;
                 return;
             }
             keyDownHandled = false;
@@ -15465,12 +15478,12 @@ public final class GameState extends Util {
 
     @Override
     public final void keyReleased(final int keyCode) {
-        typedKey = -1;
+        keyPressed = -1;
         keyPending = true;
         // On text entry screens, letters are kept as typed characters
         if ((screenId == 9 && (mode == 4 || mode == 6) && cursorY == 2) || (screenId == 29 && mode == 3 && cursorY == 1)) {
             if ((keyCode >= 97 && keyCode <= 122) || keyCode == -23 || keyCode == -22 || keyCode == -8 || keyCode == 63) {
-                typedKey = keyCode;
+                keyPressed = keyCode;
                 return;
             }
             keyPending = false;
