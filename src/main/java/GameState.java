@@ -3398,7 +3398,7 @@ public final class GameState extends Util {
 	 * Set to -1 once consumed; any other value makes mode 0 center the view on the slots[0] actor
 	 * instead of a fixed start position.
 	 */
-	static int pendingX;
+	static int pendingX = -1;
 	private static boolean detailsShown;
 	/**
 	 * scroll[0] and scroll[1] give the position of sprites[12]; it is applied only while both are
