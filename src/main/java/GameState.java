@@ -925,8 +925,8 @@ public final class GameState extends Util {
    private static int bonusAmount = -1;
    static int difficulty4;
    /**
-    * The cap of each bar (stats[2] and stats[3]) at upgrade level 0..2; level 0 is the cap a new
-    * game starts with.
+    * Bar caps per upgrade level 0..2: weaponValues for stats[2] (barOffsetA), armorValues for
+    * stats[3] (armorLevel). Level 0 is the cap a new game starts with.
     */
    private static int[] weaponValues = {300, 400, 500};
    private static int[] armorValues = {250, 350, 450};
@@ -1327,8 +1327,8 @@ public final class GameState extends Util {
                }
 
                // Slots 0 and 1 raise barOffsetA, and slots 4 and 5 raise armorLevel, each capped
-               // at 2, and write the cap of their bar from their table (stats[2] the left bar's,
-               // stats[3] the right bar's). Buying slot 1 with barOffsetA 0
+               // at 2, and each writes its bar's cap from its table (stats[2] left, stats[3] right).
+               // Buying slot 1 with barOffsetA 0
                // sets stats[2] to weaponValues[1].
                if ((3 & 1 << animPhase) != 0) {
                   ++barOffsetA;
