@@ -921,11 +921,15 @@ public final class GameState extends Util {
     * Gold shown on screen, which mode 2 eases toward stats[12] rather than jumping straight to it.
     */
    private static int animalBufferD;
-   private static int[] restoreValues;
-   private static int bonusAmount;
+   private static int[] restoreValues = new int[4];
+   private static int bonusAmount = -1;
    static int difficulty4;
-   private static int[] weaponValues;
-   private static int[] armorValues;
+   /**
+    * Bar caps per upgrade level 0..2: weaponValues for stats[2] (barOffsetA), armorValues for
+    * stats[3] (armorLevel). Level 0 is the cap a new game starts with.
+    */
+   private static int[] weaponValues = {300, 400, 500};
+   private static int[] armorValues = {250, 350, 450};
    /**
     * Item codes per menu or strip. Menus use the low byte as a text id, and drawItemRow uses the
     * code as a frame index in sprites2[9].
@@ -1042,6 +1046,9 @@ public final class GameState extends Util {
 
       // A value of -1 makes the next handleInput call only arm the field and return 0.
       cursorX = -1;
+      // updateScreen2 reads the field's text as highlightedName and its last index as coins.
+      highlightedName = inputText;
+      coins = inputLength;
    }
 
    // Returns 0 when nothing changed, 1 for a typed character, 2 for confirm, 3 for delete.
@@ -1120,6 +1127,8 @@ public final class GameState extends Util {
             inputText = inputText.substring(0, inputLength + 1);
          }
 
+         highlightedName = inputText;
+         coins = inputLength;
          return result;
       }
    }
@@ -1212,7 +1221,8 @@ public final class GameState extends Util {
       } else {
          switch(mode) {
          case 0:
-            short levelKind = levelData[currentLevel][1];
+            // The general store comes before the first level (currentLevel -1) and takes kind 0.
+            short levelKind = currentLevel < 0 ? 0 : levelData[currentLevel][1];
             // Counts the offered slots among bits 0 to 7 and starts on the lowest one. A mask of
             // 68 (64 + 4) offers slots 2 and 6, so animalBufferB is 2 and animPhase is 2.
             animalBufferA = keyMap2[levelKind];
@@ -1317,7 +1327,8 @@ public final class GameState extends Util {
                }
 
                // Slots 0 and 1 raise barOffsetA, and slots 4 and 5 raise armorLevel, each capped
-               // at 2, and both write stats[2] from their table. Buying slot 1 with barOffsetA 0
+               // at 2, and each writes its bar's cap from its table (stats[2] left, stats[3] right).
+               // Buying slot 1 with barOffsetA 0
                // sets stats[2] to weaponValues[1].
                if ((3 & 1 << animPhase) != 0) {
                   ++barOffsetA;
@@ -1334,7 +1345,7 @@ public final class GameState extends Util {
                      armorLevel = 2;
                   }
 
-                  stats[2] = armorValues[armorLevel];
+                  stats[3] = armorValues[armorLevel];
                }
 
                if (animPhase != 2 && animPhase != 6) {
@@ -2629,6 +2640,7 @@ public final class GameState extends Util {
 				} catch (Exception e1) {
 				}
 				resetGame();
+				writeSave();
 				quitRequested = true;
 				if (ImageUtil.hasExtraContent()) {
 					focusId = -1;
@@ -3388,7 +3400,7 @@ public final class GameState extends Util {
 	 * Set to -1 once consumed; any other value makes mode 0 center the view on the slots[0] actor
 	 * instead of a fixed start position.
 	 */
-	static int pendingX;
+	static int pendingX = -1;
 	private static boolean detailsShown;
 	/**
 	 * scroll[0] and scroll[1] give the position of sprites[12]; it is applied only while both are
@@ -4582,6 +4594,9 @@ public final class GameState extends Util {
 
   private static int flashTimerC;
 
+  /**
+   * Width in pixels of a HUD bar at its upgrade level 0..2 (barOffsetA, armorLevel).
+   */
   private static int[]  barWidths = {40, 50, 60};
 
   private static int scrollOffset;
@@ -5039,13 +5054,13 @@ public final class GameState extends Util {
         // Moves lower entries down one place, so the fifth entry is lost.
         for (int j = 4; j > i; j--) {
           chainCounts[j] = chainCounts[j - 1];
-          highScoreGrades[j] = highScoreGrades[j - 1];
+          itemQty[j] = itemQty[j - 1];
 
           highScoreNames[j] = highScoreNames[j - 1];
         }
 
         chainCounts[i] = newScore;
-        highScoreGrades[i] = grade;
+        itemQty[i] = grade;
 
         highScoreNames[i] = labels[0];
 
@@ -6822,7 +6837,7 @@ public final class GameState extends Util {
             abyte3 = highScoreNames[j2].getBytes();
             try {
                 writeIntBE(abyte2, 1113 + j2 * 13, chainCounts[j2]);
-                abyte2[1113 + j2 * 13 + 4] = ranks[j2];
+                abyte2[1113 + j2 * 13 + 4] = itemQty[j2];
                 abyte2[1113 + j2 * 13 + 5] = (byte) highScoreNames[j2].length();
                 Util.writeBytes(abyte2, 1113 + j2 * 13 + 6, abyte3);
             } catch (Exception ex) {
@@ -9207,8 +9222,8 @@ public final class GameState extends Util {
     /**
      * Holds menuCount label ids for renderOptions; row i is drawn at y = 90 + 15 * i.
      */
-    private static int[] menuLabelIds = {115, 116};
-    private static int menuCount = 2;
+    private static int[] menuLabelIds = {115, 116, 131};
+    private static int menuCount = 3;
     /**
      * Read as recordScores[j - 1] for j from itemCount2 down to 1, so it needs at least itemCount2
      * entries.
@@ -9242,7 +9257,7 @@ public final class GameState extends Util {
      * Slot 0 is the overall best, slots 1 to 7 the best for each grade, so grade g maps to slot g
      * + 1.
      */
-    private static int[] bestScores;
+    private static int[] bestScores = new int[8];
     /**
      * 0 means a new best was recorded, 1 a nonzero score that beat nothing, 2 a zero score;
      * renderMenu case 21 picks its message from it.
@@ -9251,7 +9266,7 @@ public final class GameState extends Util {
     /**
      * Indexed by the grade stored with each overall record, giving the text for the TITLE column.
      */
-    private static String[] titleNames;
+    private static String[] titleNames = {"PIONEER", "GOLD LOVER", "TRADER", "RUSHER", "TRAPPER", "TOURIST", "SETTLER"};
     private static boolean confirmExit;
 
     /**
@@ -10046,7 +10061,7 @@ public final class GameState extends Util {
             }
         } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             setScene(26);
-        } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+        } else if (Util.isKeyPressed(19)) {
             setScene(3);
         }
     }
@@ -10295,17 +10310,19 @@ public final class GameState extends Util {
 
     /**
      * Screen 6, the main menu (menu 0) and its options (menu 1), under the online ranking scenes
-     * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, and 29 once its scenes
-     * end, lead back to it with the front end's strings, sheets and sprites loaded again.
+     * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, 29 once its scenes end,
+     * and extra content (26, also shown after the ending) lead back to it with the front end's
+     * strings, sheets, sprites and title sound (which new game plays) loaded again.
      */
     private static void updateMainMenu() {
-        if (screenId != 6 && mode2 == -1) {
+        if ((screenId != 6 || phase == 26) && mode2 == -1) {
             resetResources();
             setResourceState(1, 1, 0, 1);
             loadStage(1);
             syncResources();
             loadStage(3);
             loadStage(7);
+            playEffect(0);
             setLanguageIndex(0);
             setScreen(6, 0);
         }
@@ -10360,7 +10377,10 @@ public final class GameState extends Util {
                 setScreen(-1, 0);
                 return;
             case 18:
+                // As in the pause menus: what plays stops, and the effect plays when sound is on.
                 paused = !paused;
+                silence();
+                startEffect(0, 10, 1, 100, 15);
                 writeSave();
                 break;
             case 19:
@@ -10381,10 +10401,19 @@ public final class GameState extends Util {
     private static void updateScene() {
         switch (mode2) {
         case 3:
-            // The online list that every flow comes back to: the ranking table or the name
-            // check; key 19 leaves the scenes.
+            // The online list that every flow comes back to: the ranking table, the name check
+            // or the local high scores to submit one of (scene 32, entry j being score j of the
+            // table); key 19 leaves the scenes.
             if (Util.isKeyPressed(1) || Util.isKeyPressed(2)) {
-                menuCursor = (menuCursor + 1) % menuCount;
+                menuCursor = (menuCursor + (Util.isKeyPressed(1) ? menuCount - 1 : 1)) % menuCount;
+            } else if ((Util.isKeyPressed(5) || Util.isKeyPressed(11)) && menuCursor == 2) {
+                recordScores = chainCounts;
+                dialogBox.reset();
+                for (itemCount2 = 0; itemCount2 < 5 && chainCounts[itemCount2] > 0; itemCount2++) {
+                    dialogBox.record(chainCounts[itemCount2], 0, 1, new int[] {itemQty[itemCount2]});
+                }
+                cursorRow = 0;
+                setScene(32);
             } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                 setScene(menuCursor == 0 ? 24 : 27);
             } else if (Util.isKeyPressed(19)) {
@@ -10395,9 +10424,17 @@ public final class GameState extends Util {
             updateMenu();
             break;
         case 20:
-            // The greeting (with the player's saved name, if any) waits for a key.
-            if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-                setScene(3);
+            // The greeting asks for the name and number first (scene 30) while none is saved;
+            // with them it greets the player by name, and a key fetches the best score of each
+            // category (scene 22), which leads on to the score of a finished trail (21) or to
+            // the list.
+            if (!dialogBox.hasRecord()) {
+                inputText = "";
+                setScene(30);
+            } else if (dialogStep != 3) {
+                dialogStep = 3;
+            } else if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
+                setScene(22);
             }
             break;
         case 21:
@@ -10408,6 +10445,8 @@ public final class GameState extends Util {
             break;
         case 24:
         case 25:
+            // Rows a page: the table has room for three between its arrows (y 85 and 128)
+            pageSize = 3;
             updateHighScores();
             break;
         case 26:
@@ -14965,7 +15004,6 @@ public final class GameState extends Util {
     static Sprite flyingSprite;
     static int flyTime;
     private static int targetTileCount; // number of tiles with id 18 in mapCells
-    private static int typedKey;
     private static int scrollIndex2;
     private static char[] alphabet;
 
@@ -15437,12 +15475,12 @@ public final class GameState extends Util {
 
     @Override
     public final void keyPressed(final int keyCode) {
-        typedKey = -1;
+        keyPressed = -1;
         keyDownHandled = true;
         // On text entry screens, letters are kept as typed characters
         if ((screenId == 9 && (mode == 4 || mode == 6) && cursorY == 2) || (screenId == 29 && mode == 3 && cursorY == 1)) {
             if ((keyCode >= 97 && keyCode <= 122) || keyCode == -23 || keyCode == -22 || keyCode == -8 || keyCode == 63) {
-                typedKey = keyCode;
+                keyPressed = keyCode;
                 return;
             }
             keyDownHandled = false;
@@ -15504,12 +15542,12 @@ public final class GameState extends Util {
 
     @Override
     public final void keyReleased(final int keyCode) {
-        typedKey = -1;
+        keyPressed = -1;
         keyPending = true;
         // On text entry screens, letters are kept as typed characters
         if ((screenId == 9 && (mode == 4 || mode == 6) && cursorY == 2) || (screenId == 29 && mode == 3 && cursorY == 1)) {
             if ((keyCode >= 97 && keyCode <= 122) || keyCode == -23 || keyCode == -22 || keyCode == -8 || keyCode == 63) {
-                typedKey = keyCode;
+                keyPressed = keyCode;
                 return;
             }
             keyPending = false;
@@ -15597,7 +15635,7 @@ public final class GameState extends Util {
     }
 
     /**
-     * Runs only on a confirm key (5 or 11) over the selected character. The allowed length is 7
+     * Picks the selected character on a confirm key (5 or 11). The allowed length is 7
      * while the dialog text is empty and 10 once it has text.
      */
     private static void handleTextInput() {
@@ -15609,6 +15647,20 @@ public final class GameState extends Util {
         else {
             n = 10;
         }
+        // The picker holds the letters of a name, then the digits of the number; left and right
+        // walk it one character, up and down one row of drawCharacterPicker's four.
+        GameState.alphabet = (n == 7 ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789").toCharArray();
+        final int columns = (GameState.alphabet.length + 3) / 4;
+        if (Util.isKeyPressed(3) || Util.isKeyPressed(10)) {
+            --GameState.scrollIndex2;
+        } else if (Util.isKeyPressed(4) || Util.isKeyPressed(12)) {
+            ++GameState.scrollIndex2;
+        } else if (Util.isKeyPressed(1) || Util.isKeyPressed(8)) {
+            GameState.scrollIndex2 -= columns;
+        } else if (Util.isKeyPressed(2) || Util.isKeyPressed(14)) {
+            GameState.scrollIndex2 += columns;
+        }
+        GameState.scrollIndex2 = (GameState.scrollIndex2 + GameState.alphabet.length) % GameState.alphabet.length;
         byte b;
         for (int i = 0; i < GameState.alphabet.length; ++i) {
             if (GameState.scrollIndex2 == i && (Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
