@@ -1456,7 +1456,7 @@ public final class GameState extends Util {
       case 0:
          Util.openArchive("/6");
          // Resources 0 to 60 of "/6" become the scripts array; the other tables are read by fixed
-         // index, and index 84 is read but not kept.
+         // index, and index 84 is the minigames' difficultyTable.
          scripts = new short[61][][][];
 
          for(int index = 0; index < 61; ++index) {
@@ -1481,7 +1481,7 @@ public final class GameState extends Util {
          itemData = (byte[][])Util.readResource(73);
          optionSlots = (byte[][])Util.readResource(72);
          levelData = (short[][])Util.readResource(83);
-         Util.readResource(84);
+         difficultyTable = (int[][][])Util.readResource(84);
          levelOffsets = (int[][])Util.readResource(85);
          cellTable = (short[])Util.readResource(86);
          cellFlags = (short[])Util.readResource(87);

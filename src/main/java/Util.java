@@ -271,7 +271,7 @@ abstract class Util extends Canvas implements Runnable {
      * - a line that starts with '#' is a comment;
      * - a line "@n type" starts entry n, which runs to the next line that starts with '@'. Entries
      *   may come in any order and numbers may be left out. The type is byte[], short[], int[],
-     *   byte[][], short[][], int[][], short[][][] or String[];
+     *   byte[][], short[][], int[][], short[][][], int[][][] or String[];
      * - a number type is followed, on the same line or the next ones, by its value written as a
      *   Java array initializer: {1, -2, 3} or {{1, 2}, {}}. Numbers are decimal, apart by commas or
      *   white space; a byte may be written as 0..255 or as -128..127;
@@ -370,7 +370,7 @@ abstract class Util extends Canvas implements Runnable {
         pos[0]++;
         int n = items.size();
         if (dims > 1) {
-            Object[] result = dims == 3 ? (Object[]) new short[n][][]
+            Object[] result = dims == 3 ? (kind == 'i' ? (Object[]) new int[n][][] : new short[n][][])
                     : kind == 'b' ? (Object[]) new byte[n][]
                     : kind == 's' ? (Object[]) new short[n][] : new int[n][];
             items.copyInto(result);
