@@ -2954,6 +2954,9 @@ public final class GameState extends Util {
 			((Canvas) GloftOTGR.game).repaint();
 			((Canvas) GloftOTGR.game).serviceRepaints();
 		}
+		// Every request is done in one call; the loaders that repeat a step until nothing is
+		// pending (flushPendingLoads, the hunting and tile games) wait for -1.
+		bonusAmount = -1;
 	}
 
 	/**
@@ -4566,7 +4569,10 @@ public final class GameState extends Util {
 
   private static int flashTimerC;
 
-  private static int[]  barWidths;
+  /**
+   * Width in pixels of a HUD bar at its upgrade level 0..2 (barOffsetA, armorLevel).
+   */
+  private static int[]  barWidths = {40, 50, 60};
 
   private static int scrollOffset;
   /**
@@ -10167,11 +10173,20 @@ public final class GameState extends Util {
         dialogBox = new EventDispatcher(midlet);
     }
 
-    /** One-time setup: the sprites that the screens place on the sheets. */
+    /**
+     * One-time setup: the sprites that the screens place on the sheets, the minigames' result
+     * figures, and the hunting slots that the hunt's first clean-up (releaseResources) clears.
+     */
     void initialize() {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Sprite();
         }
+        statistics = new int[27];
+        curStats = new int[27];
+        actorSprites = new Sprite[5];
+        animalDrawRect = new int[5][];
+        animalCollisionRect = new int[5][];
+        animalSize = new int[5][];
     }
 
     /**
@@ -11372,6 +11387,17 @@ public final class GameState extends Util {
         }
         // Allocates one row per collision rectangle plus one spare, with 8 ints each.
         drawOrder = new int[animalCollisionRect.length + 1][8];
+        // The play step and the animals read this set-up under their own names.
+        depthOrder = drawOrder;
+        caughtCount = currentCount;
+        brushCount = level = difficulty2;
+        spawnMode = spawnKind;
+        spawnTicks = spawnTimer;
+        spawnDelay = spawnInterval;
+        tutorialStep = activeIndex2;
+        lastPressedTime = introDelay;
+        levelEnding = hasTimeLimit;
+        endCountdown = cooldown2;
         needsRepaint = true;
         enterScreen(14, 0L);
     }
@@ -11554,8 +11580,8 @@ public final class GameState extends Util {
      * call.
      */
     private void resetAll() {
-        if (lobbyState >= 0 && lobbyState <= 7) {
-            if (lobbyState == 0) {
+        if (stage >= 0 && stage <= 7) {
+            if (stage == 0) {
                 try {
                     // Exceptions from flushing are ignored so that the rest of the cleanup still
                     // runs.
@@ -11575,17 +11601,18 @@ public final class GameState extends Util {
                 // specialLevel is fixed here for the rest of the level. For example, phase 25
                 // makes it true, which later skips the record update and the vars[11] write.
                 specialLevel = phase == 25;
-            } else if (lobbyState == 1) {
+                introShown = specialLevel;
+            } else if (stage == 1) {
                 setLanguageIndex(2);
                 drawHeader();
-            } else if (lobbyState == 2) {
+            } else if (stage == 2) {
                 // Steps 2 and 3 request the sheets that the later steps read: 9 for statusIcon, 14
                 // for the cursor and effect sprites, 15 for the animals, 16 for mainSprite and 68
                 // for cursorIcon.
                 setResourceState(9, 1, 0, 1);
                 setResourceState(63, 1, 0, 1);
                 setResourceState(15, 1, 0, 1);
-            } else if (lobbyState == 3) {
+            } else if (stage == 3) {
                 // A special level sets introState to 2 before its sheets load.
                 if (specialLevel) {
                     introState = 2;
@@ -11596,16 +11623,16 @@ public final class GameState extends Util {
                 // play step later selects palette vars[1] on this same sheet.
                 setResourceState(16, 1, 0, 1 << vars[1]);
                 syncResources();
-            } else if (lobbyState == 4) {
+            } else if (stage == 4) {
                 syncResources();
                 // stay on this step until every pending resource is loaded
-                if (pendingLoad != -1) {
+                if (bonusAmount != -1) {
                     // The decrement is cancelled by the increment at the end of this block, so the
                     // next call runs step 4 again. playEffect(9) also runs on every repeat.
-                    lobbyState--;
+                    stage--;
                 }
                 playEffect(9);
-            } else if (lobbyState == 5) {
+            } else if (stage == 5) {
                 // All rectangles are six ints with x, y, width and height in slots 0 to 3. There
                 // are five animal slots and two spawn points, and every loop in the play step
                 // assumes these sizes.
@@ -11633,7 +11660,25 @@ public final class GameState extends Util {
                 healthSprite = new Sprite(sprites2[14], 1, 1);
                 impactSprite = new Sprite(sprites2[14], 1, 1);
                 leftPane = new Sprite(sprites2[14], 1, 1);
-            } else if (lobbyState == 6) {
+                // The level set-up, the animals and the shared results know these same arrays
+                // and sprites under their own names.
+                spawnBox = playerRect = sceneRect = leftSpawnNpcRect;
+                cursorBox = aimRect;
+                targetPos = moveTarget;
+                aimBox = corralRect = targetRect;
+                animalStates = animalState;
+                animalSize = animalRects = entityHitRects = animalRect;
+                animalCollisionRect = drawRects = entityRects = controlledAnimals;
+                animalDrawRect = hitBoxes = entityDrawRects = animalBounds;
+                targetRects = animalMotion;
+                partnerIndex = animalLink;
+                animalTimes = spawnTimers;
+                animalSpawnTick = hitCounts;
+                animalAge = slowFlags = animalTimers;
+                actorSprites = animalSprites = previewSprites;
+                playerSprite = mainSprite;
+                levelStats = statistics;
+            } else if (stage == 6) {
                 // One sheet-15 sprite per animal slot. They are positioned from animalRect and
                 // drawn in depth order during play.
                 for (int i = 0; i < 5; i++) {
@@ -11644,26 +11689,27 @@ public final class GameState extends Util {
                 cursorIcon = new Sprite(sprites2[68], 0, 0);
                 cursorIcon.setAnimation(0, 1);
                 (statusIcon = new Sprite(sprites2[9], 110, 150)).setAnimation(35, -1);
+                currentEntry = statusIcon;
                 startLevel();
             }
             // Progress uses integer division by 6: step 3 gives 50, step 6 gives 100, and the
             // waiting step 7 passes 116.
-            drawProgressBar(lobbyState * 100 / 6, screenHeight - 11);
+            drawProgressBar(stage * 100 / 6, screenHeight - 11);
             // Returning right after the increment makes exactly one loading step run per call.
-            if (lobbyState < 7) {
-                lobbyState++;
+            if (stage < 7) {
+                stage++;
                 return;
             }
             // Step 7 holds until pollKeyAction reports any value of 0 or more. It then counts the
             // entry in stats[26], plays a sound and moves to play.
-            if (lobbyState == 7 && pollKeyAction() >= 0) {
+            if (stage == 7 && pollKeyAction() >= 0) {
                 stats[26]++;
-                lobbyState++;
+                stage++;
                 startEffect(0, 5, 1, 100, 15);
                 return;
             }
         } else {
-            if (lobbyState == 8) {
+            if (stage == 8) {
                 // The key is read once here, used by every branch below and cleared to -1 before
                 // returning, so one press acts for only one frame.
                 keyCode = pollKeyAction();
@@ -11822,7 +11868,7 @@ public final class GameState extends Util {
                             }
                             if (gameMode == 16) {
                                 drawOverlay();
-                                if (stateTicks > 10L) {
+                                if (elapsedTicks > 10L) {
                                     statusIcon.paint();
                                 }
                             }
@@ -11931,6 +11977,7 @@ public final class GameState extends Util {
                                 // state 6 (except in mode 10). Leaving a target from state 2
                                 // starts the grace state 3, which ends after 337 ms.
                                 targetIndex = spawnStatus = findTarget(aimRect, 0);
+                                selectedAnimal = targetIndex;
                                 if (spawnStatus >= 0) {
                                     if (animalState[spawnStatus][1] != 6) {
                                         aimState = 2;
@@ -12447,6 +12494,9 @@ public final class GameState extends Util {
                                         previewSprites[i].update(frameTime);
                                     }
                                 }
+                                // The animals count their catches in caughtCount; the HUD shows
+                                // currentCount.
+                                currentCount = caughtCount;
                                 if (endCountdown == 0) {
                                     // Modes 10 and 13 end when slot 0 reaches the exit, modes 9
                                     // and 11 when levelStats[7] reaches 5, and mode 13 also when
@@ -12454,32 +12504,32 @@ public final class GameState extends Util {
                                     if (brushCount >= 9 && brushCount <= 13) {
                                         if ((brushCount == 10 || brushCount == 13) && isRectOutside(animalRect[0])
                                                 || (brushCount == 9 || brushCount == 11) && levelStats[7] >= 5
-                                                || brushCount == 13 && (isRectOutside(animalRect[0]) || score >= gemQuota)) {
+                                                || brushCount == 13 && (isRectOutside(animalRect[0]) || caughtCount >= goalScore)) {
                                             // Except in mode 13, score is forced to -1, so the
                                             // quota test at the end passes only when gemQuota is
                                             // -1 or lower.
                                             if (brushCount != 13) {
-                                                score = -1;
+                                                caughtCount = -1;
                                             }
                                             // With 30, the level ends on the 30th update counting
                                             // this one. With 1, it ends in this same frame,
                                             // because the decrement below runs immediately.
                                             endCountdown = 30;
                                         }
-                                    } else if (score >= gemQuota) {
+                                    } else if (caughtCount >= goalScore) {
                                         endCountdown = 1;
                                     }
                                 }
                                 if (endCountdown > 0 && --endCountdown == 0) {
                                     // -1 stops the end checks above from firing again.
                                     endCountdown = -1;
-                                    timeLeft = 0L;
+                                    comboTimer2 = 0L;
                                     levelEnding = true;
                                 }
                                 // Spawning needs a mode other than 13, a finished tutorial, time
                                 // left or no ending in progress, spawnTicks past spawnDelay, and
                                 // no follower already out.
-                                if (brushCount != 13 && tutorialStep == -1 && (timeLeft > 0L || !levelEnding)
+                                if (brushCount != 13 && tutorialStep == -1 && (comboTimer2 > 0L || !levelEnding)
                                         && ++spawnTicks > spawnDelay && !specialSpawned) {
                                     spawnTicks = 0;
                                     boolean allClear = true;
@@ -12705,7 +12755,7 @@ public final class GameState extends Util {
                                         }
                                     }
                                 }
-                                if (timeLeft <= 0L && levelEnding && gameMode == 15) {
+                                if (comboTimer2 <= 0L && levelEnding && gameMode == 15) {
                                     // Results are computed once time has run out after an ending,
                                     // and only while still in play mode 15.
                                     if (levelStats[8] > 100) {
@@ -12722,7 +12772,7 @@ public final class GameState extends Util {
                                     // levelStats[7] reached 5. Above half the quota it becomes 1;
                                     // otherwise it is left unchanged. For example, quota 10 and
                                     // score 6 give 1.
-                                    if (score >= gemQuota) {
+                                    if (caughtCount >= goalScore) {
                                         if (brushCount != 9 && brushCount != 11) {
                                             vars[17] = 2;
                                         } else if (levelStats[7] >= 5) {
@@ -12730,7 +12780,7 @@ public final class GameState extends Util {
                                         } else {
                                             vars[17] = 2;
                                         }
-                                    } else if (score > gemQuota >> 1) {
+                                    } else if (caughtCount > goalScore >> 1) {
                                         vars[17] = 1;
                                     }
                                     // On a normal level with a nonzero rating, vars[11] becomes
@@ -12750,7 +12800,7 @@ public final class GameState extends Util {
                                 // The clocks run only after the tutorial, so tutorial steps cost
                                 // no level time.
                                 if (tutorialStep == -1) {
-                                    timeLeft -= frameTime;
+                                    comboTimer2 -= frameTime;
                                     stateTicks -= frameTime;
                                 }
                                 flags = -1;
@@ -12765,12 +12815,12 @@ public final class GameState extends Util {
                             // The tutorial text is drawn only on the first tick. A press counts
                             // only after 10 ticks, and moving past step 2 sets tutorialStep to -1,
                             // which marks the tutorial done.
-                            if (stateTicks == 0L) {
+                            if (elapsedTicks == 0L) {
                                 showMessage(967 + tutorialStep, screenWidth >> 1, screenHeight >> 1, 64, screenHeight, 1);
                                 queueMenuTargets(-1, -1);
                                 flags = -1;
                             }
-                            if (stateTicks > 10L) {
+                            if (elapsedTicks > 10L) {
                                 statusIcon.update(frameTime);
                                 if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                                     if (++tutorialStep > 2) {
@@ -12780,24 +12830,25 @@ public final class GameState extends Util {
                                 }
                                 flags = -1;
                             }
-                            stateTicks += 1L;
+                            elapsedTicks += 1L;
                             break;
                         case 17:
-                            // The record is updated when resultIndex reaches half of
-                            // resultData.length, and never on a special level.
-                            if (resultIndex == resultData.length / 2 && !specialLevel) {
+                            // The food shot (levelStats[8]) goes to the party's stats[1] on
+                            // the first tick of the results, and never on a special level.
+                            if (elapsedTicks == 0L && !specialLevel) {
                                 adjustStat(1, levelStats[8], 16);
                             }
-                            stateTicks += 1L;
+                            elapsedTicks += 1L;
                             updateResults();
                             flags = -1;
                             break;
                         case 18:
                             // The next call takes the lobbyState 9 branch and leaves the level.
-                            lobbyState++;
+                            stage++;
                             break;
                         case 39:
                             updatePauseMenu();
+                            pauseDuration = elapsedTime;
                             if (gameMode != 39) {
                                 // shift running timers by the time spent paused
                                 pauseStartTime += pauseDuration;
@@ -12822,7 +12873,7 @@ public final class GameState extends Util {
                 keyCode = -1;
                 return;
             }
-            if (lobbyState == 9) {
+            if (stage == 9) {
                 // vars[11] is raised to at least 1 before leaving.
                 if (vars[11] == 0) {
                     vars[11] = 1;
@@ -13231,7 +13282,7 @@ public final class GameState extends Util {
         reach[3] = animalRects[index][3] + (margin << 1);
 
         // reaction to the player coming close
-        if (activeIndex == -1 && level != 12 && level != 15 && animalStates[index][1] >= 2
+        if (tutorialStep == -1 && level != 12 && level != 15 && animalStates[index][1] >= 2
                 && animalStates[index][1] < 4 && isRectInside(animalRects[index])) {
             boolean touched = false;
             if (intersects(playerRect, reach)) {
@@ -13473,7 +13524,7 @@ public final class GameState extends Util {
                 // Precedence makes this (activeIndex != -1 && index == 0) || level == 13. Those
                 // animals have their rest start renewed every frame, so their rest never times
                 // out.
-                if (activeIndex != -1 && index == 0 || level == 13) {
+                if (tutorialStep != -1 && index == 0 || level == 13) {
                     animalTimes[index][1] = System.currentTimeMillis();
                 }
                 // A rest lasts 3000 ms, or 1500 ms in level 10.
@@ -13552,16 +13603,16 @@ public final class GameState extends Util {
                                 // A hit counts only while playerHit is false; it raises the
                                 // animal's and the global hit counts and starts the player's hit
                                 // animation.
-                                if (!playerHit) {
+                                if (!levelFinished) {
                                     hitCounts[index]++;
-                                    stats[7]++;
+                                    levelStats[7]++;
                                     if (hitStreak < 0) {
                                         hitStreak = 0;
                                     }
                                     lastHitTime = System.currentTimeMillis();
                                     playerSprite.setAnimation(0, 1);
-                                    playerHit = true;
-                                    playerHitTime = System.currentTimeMillis();
+                                    levelFinished = true;
+                                    stunTime = System.currentTimeMillis();
                                 }
                                 // After hitting, a level 10 type 4 animal walks back to animal 0
                                 // with one stop and makes it its partner; a type 1 animal leaves.
@@ -13657,16 +13708,16 @@ public final class GameState extends Util {
                             }
                             if (partnerIndex[index] >= 0) {
                                 animalStates[partnerIndex[index]][1] = 6;
-                            } else if (!playerHit) {
+                            } else if (!levelFinished) {
                                 hitCounts[index]++;
-                                stats[7]++;
+                                levelStats[7]++;
                                 if (hitStreak < 0) {
                                     hitStreak = 0;
                                 }
                                 lastHitTime = System.currentTimeMillis();
                                 playerSprite.setAnimation(0, 1);
-                                playerHit = true;
-                                playerHitTime = System.currentTimeMillis();
+                                levelFinished = true;
+                                stunTime = System.currentTimeMillis();
                             }
                             animalStates[index][1] = 5;
                             break stateSwitch;
@@ -13825,9 +13876,9 @@ public final class GameState extends Util {
             case 7:
                 // dragged into the corral
                 if (moveToward(index, corralRect, animalStates[index][4]++, false)) {
-                    // On arrival the animal's value is banked in stats[8] and the animal is parked
+                    // On arrival the animal's value is banked in levelStats[8], the animal parked
                     // off screen at (-74, -74).
-                    stats[8] += animalStates[index][3];
+                    levelStats[8] += animalStates[index][3];
                     animalRects[index][0] = -74;
                     animalRects[index][1] = -74;
                     // count the animals the level asks for
@@ -13864,8 +13915,8 @@ public final class GameState extends Util {
                         case 9:
                             // Levels 9 and 11 end the time once five hits on the player have been
                             // counted.
-                            if (stats[7] >= 5) {
-                                timeRemaining = 0L;
+                            if (levelStats[7] >= 5) {
+                                comboTimer2 = 0L;
                             }
                             break;
                         case 10:
@@ -13875,11 +13926,11 @@ public final class GameState extends Util {
                                 break;
                             }
                             caughtCount--;
-                            timeRemaining = 0L;
+                            comboTimer2 = 0L;
                             break;
                         case 11:
-                            if (stats[7] >= 5) {
-                                timeRemaining = 0L;
+                            if (levelStats[7] >= 5) {
+                                comboTimer2 = 0L;
                             }
                             break;
                         case 13:
