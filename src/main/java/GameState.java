@@ -10281,11 +10281,12 @@ public final class GameState extends Util {
     /**
      * Screen 6, the main menu (menu 0) and its options (menu 1), under the online ranking scenes
      * when one is shown; screen 29 holds only the scenes. Screens 3 and 4, 29 once its scenes end,
-     * and extra content (26, also shown after the ending) lead back to it with the front end's
-     * strings, sheets, sprites and title sound (which new game plays) loaded again.
+     * extra content (26, also shown after the ending) and the minigames 19..24 (their pause's main
+     * menu) lead back to it with the front end's strings, sheets, sprites and title sound (which
+     * new game plays) loaded again.
      */
     private static void updateMainMenu() {
-        if ((screenId != 6 || phase == 26) && mode2 == -1) {
+        if ((screenId != 6 || phase == 26 || phase >= 19 && phase <= 24) && mode2 == -1) {
             resetResources();
             setResourceState(1, 1, 0, 1);
             loadStage(1);
