@@ -12,17 +12,18 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Hunting (screen 20), entered as a trail script enters it, played on keys: animals shot and
- * caught against the level's goal and time, the results, and back to the trail with the food.
- * The time test leaves the game on the results, where a new hunt may start; the hunt on keys
- * leaves it on the trail's loader, which the trail's own job takes on.
+ * Hunting (screen 20) after a new game made by keys up to the store, entered as a trail script
+ * enters it, played on keys: animals shot and caught against the level's goal and time, the
+ * results, and back to the trail with the food. The time test leaves the game on the results,
+ * where a new hunt may start; the hunt on keys leaves it on the trail's loader, which the trail's
+ * own job takes on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HuntingTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        MidletHost.start();
+        new NewGameTest().a_newGameWithTypedNameAndMonthReachesTheStoreWithThePriceChosen();
     }
 
     private static Field field(String name) throws Exception {
@@ -52,20 +53,13 @@ public class HuntingTest {
     }
 
     /**
-     * With the loop held: the party as resetGame, initGame and the store leave it (100 of 300
-     * food), hunting level `level`, and the trail's screen change (script opcode 23). Then the
-     * key that ends the loading and the one that closes the level's title.
+     * With the loop held: hunting level `level` and the trail's screen change (script opcode 23).
+     * Then the key that ends the loading and the one that closes the level's title.
      */
     private static void enterHunt(int level) throws Exception {
         Util.state = 1;
         Thread.sleep(200);
-        call("resetGame");
-        int[] stats = (int[]) get("stats");
-        stats[1] = 100;
-        stats[2] = 300;
-        stats[3] = 250;
         ((int[]) get("vars"))[11] = level;
-        call("setScreen", 14, 0);
         call("setScreen", 20, 0);
         Util.state = 0;
         MidletHost.await(() -> intOf("stage") == 7, 10);
@@ -85,6 +79,7 @@ public class HuntingTest {
     @Test
     public void withKeysTheHuntEndsInResultsCountingTheAnimalsShotAndTheFoodReachesTheParty()
             throws Exception {
+        int food0 = GameState.stats[1], hunts = GameState.stats[26];
         enterHunt(1);
         int shot = 0;
         int[] seen = new int[5];
@@ -141,10 +136,9 @@ public class HuntingTest {
         }
         MidletHost.awaitScreen(13);
         Util.state = 1;
-        int[] stats = (int[]) get("stats");
-        assertEquals(100 + food, stats[1]);
+        assertEquals(food0 + food, GameState.stats[1]);
         // one hunt more, and the next level
-        assertEquals(1, stats[26]);
+        assertEquals(hunts + 1, GameState.stats[26]);
         assertEquals(2, ((int[]) get("vars"))[11]);
     }
 
