@@ -270,9 +270,9 @@ public final class GameState extends Util {
 
 		}
 		if (ImageUtil.isReady(action)) {
-			// Coming from screen 18 with bonusEnabled set leads to screen 6 at stage 1, mode 5 and
-			// scene 22. Any other path leads to screen 6 from stage 0.
-			if ((phase == 18) && bonusEnabled) {
+			// Coming from screen 18 with the trail's score still to submit (quitRequested) leads to
+			// screen 6 at stage 1, mode 5 and scene 22. Any other path leads to screen 6 from stage 0.
+			if ((phase == 18) && quitRequested) {
 				setScreen(6, 1);
 				setMenuState(5, 0);
 				enterScene(22, -1);
