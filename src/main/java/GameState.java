@@ -7681,7 +7681,6 @@ public final class GameState extends Util {
     private static int spawnSlot;
     private static int spawnTimer;
     private static byte[] dataBuffer;
-    private static int progressFlag;
     private static int redrawFlag;
     /**
      * Permutation of action ids kept between calls, so each sort starts from the previous order.
@@ -8475,8 +8474,8 @@ public final class GameState extends Util {
                                 break;
                             case 37:
                                 if (values[1] == 0) {
-                                    if (progressFlag == 0 && currentLevel >= 1) {
-                                        progressFlag = 1;
+                                    if (!hasSave && currentLevel >= 1) {
+                                        hasSave = true;
                                     }
                                     writeSave();
                                     flashTimer = 1;
