@@ -4086,7 +4086,7 @@ public final class GameState extends Util {
 				} catch (Exception ignored) {
 				}
 
-				setMenuState(previousMode, 0);
+				setMenuState(frameTimer, 0);
 				flags |= 2;
 				queueMenuTargets(9, -1);
 				dirty = true;
@@ -4101,7 +4101,7 @@ public final class GameState extends Util {
 					} catch (Exception ignored) {
 					}
 
-					setMenuState(previousMode, 0);
+					setMenuState(frameTimer, 0);
 					// Unlike the other exits, code 117 replaces flags with -1, setting every bit.
 					flags = -1;
 					queueMenuTargets(9, -1);
@@ -4115,7 +4115,7 @@ public final class GameState extends Util {
 					// Menu 11 is the confirmation for the 119 or 120 choice; mode 13 then reads
 					// which of the two is still selected in menu 30.
 					attrTable[menuIndex][1] = 1;
-					setMenuState(previousMode, 0);
+					setMenuState(frameTimer, 0);
 					setMenuState(13, 0);
 					flags |= 1;
 					break;
@@ -4161,7 +4161,7 @@ public final class GameState extends Util {
 					}
 					break;
 				case 98:
-					setMenuState(previousMode, 0);
+					setMenuState(frameTimer, 0);
 					setMenuState(12, 0);
 					initMenu(30, Util.screenWidth >> 1, 52, true, 8, 17);
 					attrTable[menuIndex][1] = 0;
