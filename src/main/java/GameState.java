@@ -7042,11 +7042,13 @@ public final class GameState extends Util {
         if ((record = Util.loadRecord("OT")) != null) {
             for (int idx = 0; idx < record.length; idx++) {
                 // On a full wipe every byte except offsets 1 and 1179 is zeroed.
+                // Otherwise the high scores (1113..1177) and difficulty3 (1181) are kept too, and
+                // the game with its hasSave byte (1180) goes.
                 if (level != 0) {
                     if (idx != 1 && idx != 1179) {
                         record[idx] = 0;
                     }
-                } else if (idx != 1 && idx != 1179 && (idx < 1113) && (idx >= 1178) && idx != 1181) {
+                } else if (idx != 1 && idx != 1179 && (idx < 1113 || idx >= 1178) && idx != 1181) {
                     record[idx] = 0;
                 }
             }
