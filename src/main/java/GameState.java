@@ -270,9 +270,9 @@ public final class GameState extends Util {
 
 		}
 		if (ImageUtil.isReady(action)) {
-			// Coming from screen 18 with bonusEnabled set leads to screen 6 at stage 1, mode 5 and
-			// scene 22. Any other path leads to screen 6 from stage 0.
-			if ((phase == 18) && bonusEnabled) {
+			// Coming from screen 18 with the trail's score still to submit (quitRequested) leads to
+			// screen 6 at stage 1, mode 5 and scene 22. Any other path leads to screen 6 from stage 0.
+			if ((phase == 18) && quitRequested) {
 				setScreen(6, 1);
 				setMenuState(5, 0);
 				enterScene(22, -1);
@@ -4086,7 +4086,7 @@ public final class GameState extends Util {
 				} catch (Exception ignored) {
 				}
 
-				setMenuState(previousMode, 0);
+				setMenuState(frameTimer, 0);
 				flags |= 2;
 				queueMenuTargets(9, -1);
 				dirty = true;
@@ -4101,7 +4101,7 @@ public final class GameState extends Util {
 					} catch (Exception ignored) {
 					}
 
-					setMenuState(previousMode, 0);
+					setMenuState(frameTimer, 0);
 					// Unlike the other exits, code 117 replaces flags with -1, setting every bit.
 					flags = -1;
 					queueMenuTargets(9, -1);
@@ -4115,7 +4115,7 @@ public final class GameState extends Util {
 					// Menu 11 is the confirmation for the 119 or 120 choice; mode 13 then reads
 					// which of the two is still selected in menu 30.
 					attrTable[menuIndex][1] = 1;
-					setMenuState(previousMode, 0);
+					setMenuState(frameTimer, 0);
 					setMenuState(13, 0);
 					flags |= 1;
 					break;
@@ -4161,7 +4161,7 @@ public final class GameState extends Util {
 					}
 					break;
 				case 98:
-					setMenuState(previousMode, 0);
+					setMenuState(frameTimer, 0);
 					setMenuState(12, 0);
 					initMenu(30, Util.screenWidth >> 1, 52, true, 8, 17);
 					attrTable[menuIndex][1] = 0;
@@ -7042,11 +7042,13 @@ public final class GameState extends Util {
         if ((record = Util.loadRecord("OT")) != null) {
             for (int idx = 0; idx < record.length; idx++) {
                 // On a full wipe every byte except offsets 1 and 1179 is zeroed.
+                // Otherwise the high scores (1113..1177) and difficulty3 (1181) are kept too, and
+                // the game with its hasSave byte (1180) goes.
                 if (level != 0) {
                     if (idx != 1 && idx != 1179) {
                         record[idx] = 0;
                     }
-                } else if (idx != 1 && idx != 1179 && (idx < 1113) && (idx >= 1178) && idx != 1181) {
+                } else if (idx != 1 && idx != 1179 && (idx < 1113 || idx >= 1178) && idx != 1181) {
                     record[idx] = 0;
                 }
             }
@@ -7681,7 +7683,6 @@ public final class GameState extends Util {
     private static int spawnSlot;
     private static int spawnTimer;
     private static byte[] dataBuffer;
-    private static int progressFlag;
     private static int redrawFlag;
     /**
      * Permutation of action ids kept between calls, so each sort starts from the previous order.
@@ -8475,8 +8476,8 @@ public final class GameState extends Util {
                                 break;
                             case 37:
                                 if (values[1] == 0) {
-                                    if (progressFlag == 0 && currentLevel >= 1) {
-                                        progressFlag = 1;
+                                    if (!hasSave && currentLevel >= 1) {
+                                        hasSave = true;
                                     }
                                     writeSave();
                                     flashTimer = 1;
