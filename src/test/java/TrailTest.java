@@ -8,9 +8,16 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The trail (screens 13 and 14), from a new game as the new-game screen and the store leave it. */
+/**
+ * The trail (screens 13 and 14), from a new game made by keys: the town of level 0, level 1
+ * (trail), 2 (river), 3 (trail, whose fork leads to the town 4 or the end 34). The tests run in
+ * name order on one MIDlet, each going on where the one before stopped.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrailTest {
 
     @BeforeClass
@@ -39,25 +46,6 @@ public class TrailTest {
         return field(name).getInt(null);
     }
 
-    /**
-     * What a new game leaves for the trail, done between two frames: resetGame (main menu), the
-     * price, party names, month and offers of the new-game screen (initGame with its random
-     * choices), then the store's way out: vars[46] 2 (the town) and the loader, screen 13.
-     */
-    private static void newGameToTown() throws Exception {
-        Util.pause();
-        Thread.sleep(200);
-        call("resetGame");
-        field("exitRequested").setBoolean(null, true);
-        call("initGame");
-        // offers that leave room for food, so the stop menu's hunting entry is enabled
-        GameState.bonusCounts[6][0] = 200;
-        GameState.vars[46] = 2;
-        call("setScreen", 13, 0);
-        Util.state = 0;
-        loaded();
-    }
-
     /** Waits for the loader and presses the key it waits for. */
     private static void loaded() throws Exception {
         MidletHost.awaitScreen(13);
@@ -79,20 +67,6 @@ public class TrailTest {
         Thread.sleep(300);
     }
 
-    /** In town: the arrival message, then the way out, yes, level 1. */
-    private static void townToLevel1() throws Exception {
-        awaitMode(3);
-        MidletHost.fire();
-        awaitMode(17);
-        toTheWayOut();
-        MidletHost.fire();
-        awaitMode(3);
-        MidletHost.pressAction(Canvas.UP, 1);
-        MidletHost.fire();
-        loaded();
-        awaitMode(1);
-    }
-
     /** Chooses pace 1 on the action strip and waits until the party stops or a dialog opens. */
     private static void travel() throws Exception {
         MidletHost.pressAction(Canvas.LEFT, 1);
@@ -101,8 +75,35 @@ public class TrailTest {
     }
 
     @Test
-    public void aDialogChoiceDecidesWhetherThePartyLeavesTown() throws Exception {
-        newGameToTown();
+    public void a_aNewGameByKeysReachesTheTownWhoseWayOutAsks() throws Exception {
+        // new game, as NewGameTest plays it with the names the pools give, then the store's way out
+        MidletHost.fire();
+        MidletHost.awaitScreen(9);
+        MidletHost.await(() -> GameState.cursorY == 1, 10);
+        MidletHost.fire();
+        awaitMode(2);
+        MidletHost.pressAction(Canvas.RIGHT, 1);
+        MidletHost.fire();
+        awaitMode(3);
+        MidletHost.pressAction(Canvas.UP, 1);
+        MidletHost.fire();
+        awaitMode(4);
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        awaitMode(5);
+        MidletHost.fire();
+        awaitMode(6);
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        awaitMode(11);
+        MidletHost.fire();
+        awaitMode(8);
+        MidletHost.pressAction(Canvas.RIGHT, 1);
+        MidletHost.fire();
+        MidletHost.awaitScreen(12);
+        awaitMode(1);
+        MidletHost.press(MidletHost.RIGHT_SOFT);
+        loaded();
         awaitMode(3);
         // the arrival text is a template: its %l is the level's name
         assertEquals("2.1164 2.1081", field("textOverride").get(null));
@@ -121,55 +122,27 @@ public class TrailTest {
         MidletHost.fire();
         loaded();
         assertEquals(1, intOf("currentLevel"));
+        awaitMode(1);
     }
 
     @Test
-    public void travelEventsRiverAndForkLeadToTheEndOfTheTrail() throws Exception {
-        newGameToTown();
-        townToLevel1();
+    public void b_travelAdvancesDateAndDistanceAndUsesFoodAndTheEventRunsItsScript() throws Exception {
         String date = (String) call("describeDate", 0);
         int distance = GameState.stats[5], day = GameState.stats[10], food = GameState.stats[1];
         Actor lead = GameState.actors[GameState.keyMap[5]];
-        // the first stop is the trail event at 5: script 18 plays cutscene 21, the lead walks
+        // the first stop is the trail event at 5: script 18 plays cutscene 21 (the lead walks)
+        // and keeps item 0
         travel();
         assertEquals(distance - 5, GameState.stats[5]);
         assertEquals(day + 1, GameState.stats[10]);
         assertTrue(GameState.stats[1] < food);
         assertNotEquals(date, call("describeDate", 0));
         assertEquals(98 << 8, lead.positions[0][0]);
-        // at 10 a random event (tables 68 and 88) runs its script: a dialog of its text
-        travel();
-        assertEquals(3, intOf("mode"));
-        assertEquals(1166 + intOf("focusId"), intOf("eventId"));
-        MidletHost.fire();
-        awaitMode(1);
-        travel();
-        loaded();
-        // the river: a template with its width and depth, and the choices of menu 9; ford
-        travel();
-        assertEquals(9, intOf("menuIndex"));
-        assertEquals("2.1165 " + GameState.vars[6] + " " + GameState.vars[7] / 10 + "." + GameState.vars[7] % 10,
-                field("textOverride").get(null));
-        MidletHost.fire();
-        loaded();
-        assertEquals(3, intOf("currentLevel"));
-        // a spawn comes to the wagon with its event; then the fork of level 3 asks (header h4,
-        // h5): its second choice is h2, level 34, the end of the trail
-        travel();
-        MidletHost.fire();
-        awaitMode(1);
-        travel();
-        assertEquals(31, intOf("menuIndex"));
-        MidletHost.pressAction(Canvas.DOWN, 1);
-        MidletHost.fire();
-        MidletHost.awaitScreen(18);
-        assertEquals(34, intOf("currentLevel"));
+        assertEquals(1, ((short[][]) field("itemFlags").get(null))[0][0]);
     }
 
     @Test
-    public void stopMenuMapSuppliesHuntingAndThePauseMenusMap() throws Exception {
-        newGameToTown();
-        townToLevel1();
+    public void c_theStopMenusMapAndSuppliesAndThePauseMenusMapReturnToPlay() throws Exception {
         // stop menu (menu 6): the map, mode 15, steps along the trail's places and back
         MidletHost.fire();
         awaitMode(2);
@@ -181,12 +154,13 @@ public class TrailTest {
         assertEquals(2, intOf("cursorIndex"));
         MidletHost.press(MidletHost.RIGHT_SOFT);
         awaitMode(1);
-        // the supplies list, mode 18 (the menu keeps its selection), and back
+        // the supplies list, mode 18 (the menu keeps its selection): item 0, and back
         MidletHost.fire();
         awaitMode(2);
         MidletHost.pressAction(Canvas.DOWN, 1);
         MidletHost.fire();
         awaitMode(18);
+        assertEquals(1, intOf("listCount"));
         MidletHost.press(MidletHost.RIGHT_SOFT);
         awaitMode(1);
         // the pause menu's map (code 123) is screen 7; a key goes back to the pause menu
@@ -201,6 +175,10 @@ public class TrailTest {
         assertEquals(12, intOf("mode"));
         MidletHost.press(MidletHost.RIGHT_SOFT);
         awaitMode(1);
+    }
+
+    @Test
+    public void d_huntingIsEnteredByScriptAndItsEndReturnsToTheTrail() throws Exception {
         // hunting (script 55 on a trail level); the minigame's end returns by navigateBack
         MidletHost.fire();
         awaitMode(2);
@@ -220,7 +198,37 @@ public class TrailTest {
         loaded();
         awaitMode(1);
         assertEquals(1, intOf("currentLevel"));
-        travel();
         assertEquals(15, GameState.stats[5]);
+    }
+
+    @Test
+    public void e_aRandomEventTheRiverAndTheForksChoiceLeadToTheEndOfTheTrail() throws Exception {
+        // at 10 a random event (tables 68 and 88) runs its script: a dialog of its text
+        travel();
+        assertEquals(3, intOf("mode"));
+        assertEquals(1166 + intOf("focusId"), intOf("eventId"));
+        MidletHost.fire();
+        awaitMode(1);
+        travel();
+        loaded();
+        // the river: a template with its width and depth, and the choices of menu 9; ford
+        travel();
+        assertEquals(9, intOf("menuIndex"));
+        assertEquals("2.1165 " + GameState.vars[6] + " " + GameState.vars[7] / 10 + "." + GameState.vars[7] % 10,
+                field("textOverride").get(null));
+        MidletHost.fire();
+        loaded();
+        assertEquals(3, intOf("currentLevel"));
+        // a spawn comes to the wagon with its event; then the fork of level 3 asks (header h4,
+        // h5): its first choice is h1, the town of level 4, its second h2, level 34, the end
+        travel();
+        MidletHost.fire();
+        awaitMode(1);
+        travel();
+        assertEquals(31, intOf("menuIndex"));
+        MidletHost.pressAction(Canvas.DOWN, 1);
+        MidletHost.fire();
+        MidletHost.awaitScreen(18);
+        assertEquals(34, intOf("currentLevel"));
     }
 }
