@@ -14767,9 +14767,9 @@ public final class GameState extends Util {
                 setResourceState(32, 1, 0, 1);
             } else if (stage == 3) {
                 // Decrementing here cancels the increment below, so loading stays at this step
-                // until cooldown reaches -1.
+                // until bonusAmount reads -1.
                 syncResources();
-                if (cooldown != -1) {
+                if (bonusAmount != -1) {
                     --stage;
                 }
             } else if (stage == 4) {
