@@ -14191,14 +14191,14 @@ public final class GameState extends Util {
      * Row 0 holds the time thresholds in seconds, row 1 the target sway rate (shifted left by 8),
      * and row 2 the ramp duration in ms before speedScale is applied.
      */
-    private static int[][] swayTable;
+    private static int[][] swayTable = {{15, 30, 45}, {20, 30, 40}, {2000, 1500, 1000}};
 
     private static int steerSpeed;
 
     /**
      * Percentage applied to the sway ramp duration, indexed by vars[16].
      */
-    private static int[] speedScale;
+    private static int[] speedScale = {100, 80, 60};
 
     private static Sprite mainActor;
 
