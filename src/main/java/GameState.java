@@ -14703,6 +14703,8 @@ public final class GameState extends Util {
                     // Each screen draws its own overlay. Only the round branch advances
                     // elapsedTicks, which is what limits the background to a round's first frame.
                     if (gameMode == 30) {
+                        // the level's title, goal and time (drawLevelTitle's mode 30)
+                        drawLevelTitle();
                         showPendingMenus();
                     } else if (gameMode == 33) {
                         drawResults(25, 10, 21);
