@@ -14232,6 +14232,8 @@ public final class GameState extends Util {
 
             // The message is chosen by the bonus sign: 1016 for a penalty, 1015 otherwise.
             showMessage(statistics[13] < 0 ? 1016 : 1015, Util.screenWidth >> 1, Util.screenHeight >> 1, 170, Util.screenHeight, 0);
+            // drawOverlay shows the message only once elapsedTicks is past 0, as the store sets it.
+            elapsedTicks = 10L;
 
             Sprite marker = sprites[22];
             marker.x = Util.screenWidth >> 1;
