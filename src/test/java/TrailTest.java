@@ -1,0 +1,226 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The trail (screens 13 and 14), from a new game as the new-game screen and the store leave it. */
+public class TrailTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletHost.start();
+    }
+
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method m : GameState.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length
+                    && (args.length == 0 || m.getParameterTypes()[args.length - 1] == int.class)) {
+                m.setAccessible(true);
+                return m.invoke(GloftOTGR.game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static int intOf(String name) throws Exception {
+        return field(name).getInt(null);
+    }
+
+    /**
+     * What a new game leaves for the trail, done between two frames: resetGame (main menu), the
+     * price, party names, month and offers of the new-game screen (initGame with its random
+     * choices), then the store's way out: vars[46] 2 (the town) and the loader, screen 13.
+     */
+    private static void newGameToTown() throws Exception {
+        Util.pause();
+        Thread.sleep(200);
+        call("resetGame");
+        field("exitRequested").setBoolean(null, true);
+        call("initGame");
+        // offers that leave room for food, so the stop menu's hunting entry is enabled
+        GameState.bonusCounts[6][0] = 200;
+        GameState.vars[46] = 2;
+        call("setScreen", 13, 0);
+        Util.state = 0;
+        loaded();
+    }
+
+    /** Waits for the loader and presses the key it waits for. */
+    private static void loaded() throws Exception {
+        MidletHost.awaitScreen(13);
+        MidletHost.await(() -> intOf("stage") > 6, 10);
+        MidletHost.fire();
+        MidletHost.awaitScreen(14);
+    }
+
+    private static void awaitMode(int mode) throws Exception {
+        MidletHost.await(() -> intOf("mode") == mode, 20);
+    }
+
+    /** Walks the town's walker left, to the way out. */
+    private static void toTheWayOut() throws Exception {
+        int left = MidletHost.action(Canvas.LEFT);
+        GloftOTGR.game.keyPressed(left);
+        Thread.sleep(2500);
+        GloftOTGR.game.keyReleased(left);
+        Thread.sleep(300);
+    }
+
+    /** In town: the arrival message, then the way out, yes, level 1. */
+    private static void townToLevel1() throws Exception {
+        awaitMode(3);
+        MidletHost.fire();
+        awaitMode(17);
+        toTheWayOut();
+        MidletHost.fire();
+        awaitMode(3);
+        MidletHost.pressAction(Canvas.UP, 1);
+        MidletHost.fire();
+        loaded();
+        awaitMode(1);
+    }
+
+    /** Chooses pace 1 on the action strip and waits until the party stops or a dialog opens. */
+    private static void travel() throws Exception {
+        MidletHost.pressAction(Canvas.LEFT, 1);
+        MidletHost.await(() -> GameState.screenId != 14 || intOf("mode") == 3
+                || intOf("phase2") == 1 && GameState.counters[5] == 0 && intOf("selectedItem") == -1, 20);
+    }
+
+    @Test
+    public void aDialogChoiceDecidesWhetherThePartyLeavesTown() throws Exception {
+        newGameToTown();
+        awaitMode(3);
+        // the arrival text is a template: its %l is the level's name
+        assertEquals("2.1164 2.1081", field("textOverride").get(null));
+        MidletHost.fire();
+        awaitMode(17);
+        toTheWayOut();
+        // the way out asks: "no" (the default) stays in town, "yes" leads to the next level
+        MidletHost.fire();
+        awaitMode(3);
+        MidletHost.fire();
+        awaitMode(17);
+        assertEquals(0, intOf("currentLevel"));
+        MidletHost.fire();
+        awaitMode(3);
+        MidletHost.pressAction(Canvas.UP, 1);
+        MidletHost.fire();
+        loaded();
+        assertEquals(1, intOf("currentLevel"));
+    }
+
+    @Test
+    public void travelEventsRiverAndForkLeadToTheEndOfTheTrail() throws Exception {
+        newGameToTown();
+        townToLevel1();
+        String date = (String) call("describeDate", 0);
+        int distance = GameState.stats[5], day = GameState.stats[10], food = GameState.stats[1];
+        Actor lead = GameState.actors[GameState.keyMap[5]];
+        // the first stop is the trail event at 5: script 18 plays cutscene 21, the lead walks
+        travel();
+        assertEquals(distance - 5, GameState.stats[5]);
+        assertEquals(day + 1, GameState.stats[10]);
+        assertTrue(GameState.stats[1] < food);
+        assertNotEquals(date, call("describeDate", 0));
+        assertEquals(98 << 8, lead.positions[0][0]);
+        // at 10 a random event (tables 68 and 88) runs its script: a dialog of its text
+        travel();
+        assertEquals(3, intOf("mode"));
+        assertEquals(1166 + intOf("focusId"), intOf("eventId"));
+        MidletHost.fire();
+        awaitMode(1);
+        travel();
+        loaded();
+        // the river: a template with its width and depth, and the choices of menu 9; ford
+        travel();
+        assertEquals(9, intOf("menuIndex"));
+        assertEquals("2.1165 " + GameState.vars[6] + " " + GameState.vars[7] / 10 + "." + GameState.vars[7] % 10,
+                field("textOverride").get(null));
+        MidletHost.fire();
+        loaded();
+        assertEquals(3, intOf("currentLevel"));
+        // a spawn comes to the wagon with its event; then the fork of level 3 asks (header h4,
+        // h5): its second choice is h2, level 34, the end of the trail
+        travel();
+        MidletHost.fire();
+        awaitMode(1);
+        travel();
+        assertEquals(31, intOf("menuIndex"));
+        MidletHost.pressAction(Canvas.DOWN, 1);
+        MidletHost.fire();
+        MidletHost.awaitScreen(18);
+        assertEquals(34, intOf("currentLevel"));
+    }
+
+    @Test
+    public void stopMenuMapSuppliesHuntingAndThePauseMenusMap() throws Exception {
+        newGameToTown();
+        townToLevel1();
+        // stop menu (menu 6): the map, mode 15, steps along the trail's places and back
+        MidletHost.fire();
+        awaitMode(2);
+        MidletHost.pressAction(Canvas.DOWN, 1);
+        MidletHost.fire();
+        awaitMode(15);
+        assertEquals(1, intOf("cursorIndex"));
+        MidletHost.pressAction(Canvas.LEFT, 1);
+        assertEquals(2, intOf("cursorIndex"));
+        MidletHost.press(MidletHost.RIGHT_SOFT);
+        awaitMode(1);
+        // the supplies list, mode 18 (the menu keeps its selection), and back
+        MidletHost.fire();
+        awaitMode(2);
+        MidletHost.pressAction(Canvas.DOWN, 1);
+        MidletHost.fire();
+        awaitMode(18);
+        MidletHost.press(MidletHost.RIGHT_SOFT);
+        awaitMode(1);
+        // the pause menu's map (code 123) is screen 7; a key goes back to the pause menu
+        MidletHost.press(MidletHost.LEFT_SOFT);
+        awaitMode(12);
+        MidletHost.pressAction(Canvas.DOWN, 1);
+        MidletHost.fire();
+        MidletHost.awaitScreen(7);
+        MidletHost.await(() -> intOf("stage") == 6, 5);
+        MidletHost.fire();
+        MidletHost.awaitScreen(14);
+        assertEquals(12, intOf("mode"));
+        MidletHost.press(MidletHost.RIGHT_SOFT);
+        awaitMode(1);
+        // hunting (script 55 on a trail level); the minigame's end returns by navigateBack
+        MidletHost.fire();
+        awaitMode(2);
+        MidletHost.pressAction(Canvas.UP, 2);
+        int fire = MidletHost.action(Canvas.FIRE);
+        GloftOTGR.game.keyPressed(fire);
+        GloftOTGR.game.keyReleased(fire);
+        for (long end = System.currentTimeMillis() + 5000;
+                GameState.screenId != 20 && System.currentTimeMillis() < end;) {
+            Thread.yield();
+        }
+        Util.pause();
+        Thread.sleep(200);
+        assertEquals(20, GameState.screenId);
+        call("navigateBack");
+        Util.state = 0;
+        loaded();
+        awaitMode(1);
+        assertEquals(1, intOf("currentLevel"));
+        travel();
+        assertEquals(15, GameState.stats[5]);
+    }
+}
