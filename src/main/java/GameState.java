@@ -14231,14 +14231,14 @@ public final class GameState extends Util {
      * Row 0 holds the time thresholds in seconds, row 1 the target sway rate (shifted left by 8),
      * and row 2 the ramp duration in ms before speedScale is applied.
      */
-    private static int[][] swayTable;
+    private static int[][] swayTable = {{15, 30, 45}, {20, 30, 40}, {2000, 1500, 1000}};
 
     private static int steerSpeed;
 
     /**
      * Percentage applied to the sway ramp duration, indexed by vars[16].
      */
-    private static int[] speedScale;
+    private static int[] speedScale = {100, 80, 60};
 
     private static Sprite mainActor;
 
@@ -14272,6 +14272,8 @@ public final class GameState extends Util {
 
             // The message is chosen by the bonus sign: 1016 for a penalty, 1015 otherwise.
             showMessage(statistics[13] < 0 ? 1016 : 1015, Util.screenWidth >> 1, Util.screenHeight >> 1, 170, Util.screenHeight, 0);
+            // drawOverlay shows the message only once elapsedTicks is past 0, as the store sets it.
+            elapsedTicks = 10L;
 
             Sprite marker = sprites[22];
             marker.x = Util.screenWidth >> 1;
@@ -14743,6 +14745,8 @@ public final class GameState extends Util {
                     // Each screen draws its own overlay. Only the round branch advances
                     // elapsedTicks, which is what limits the background to a round's first frame.
                     if (gameMode == 30) {
+                        // the level's title, goal and time (drawLevelTitle's mode 30)
+                        drawLevelTitle();
                         showPendingMenus();
                     } else if (gameMode == 33) {
                         drawResults(25, 10, 21);
@@ -14807,9 +14811,9 @@ public final class GameState extends Util {
                 setResourceState(32, 1, 0, 1);
             } else if (stage == 3) {
                 // Decrementing here cancels the increment below, so loading stays at this step
-                // until cooldown reaches -1.
+                // until bonusAmount reads -1.
                 syncResources();
-                if (cooldown != -1) {
+                if (bonusAmount != -1) {
                     --stage;
                 }
             } else if (stage == 4) {
