@@ -8776,7 +8776,7 @@ public final class GameState extends Util {
             }
             return;
         } else if (step == 4) {
-            insertHighScore(score = computeScore());
+            // screen 18 files the score (updateStage2, stage 0)
             setScreen(18, 0);
             return;
         } else if (step == 5) {

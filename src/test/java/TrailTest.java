@@ -230,5 +230,10 @@ public class TrailTest {
         MidletHost.fire();
         MidletHost.awaitScreen(18);
         assertEquals(34, intOf("currentLevel"));
+        // the end files the score in the local table once
+        MidletHost.await(() -> intOf("stage") == 4, 10);
+        int[] table = (int[]) field("chainCounts").get(null);
+        assertEquals(intOf("score"), table[0]);
+        assertEquals(0, table[1]);
     }
 }
