@@ -10326,7 +10326,7 @@ public final class GameState extends Util {
      * new game plays) loaded again.
      */
     private static void updateMainMenu() {
-        if ((screenId != 6 || phase == 26 || phase >= 19 && phase <= 24) && mode2 == -1) {
+        if (screenId != 6 && mode2 == -1 || phase == 26 || phase >= 19 && phase <= 24) {
             resetResources();
             setResourceState(1, 1, 0, 1);
             loadStage(1);
