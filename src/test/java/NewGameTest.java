@@ -27,9 +27,11 @@ public class NewGameTest {
         MidletHost.await(() -> (Integer) field("mode") == mode, 10);
     }
 
-    @Test
-    public void a_newGameWithTypedNameAndMonthReachesTheStoreWithThePriceChosen() throws Exception {
-        MidletHost.start();
+    /**
+     * From the main menu, a new game by keys: price 1, the leader's name typed, the other names of
+     * the pool, offers 0, month 1; it ends in the general store.
+     */
+    static void toTheStore() throws Exception {
         MidletHost.fire();
         MidletHost.awaitScreen(9);
         MidletHost.await(() -> GameState.cursorY == 1, 10);
@@ -66,6 +68,12 @@ public class NewGameTest {
         MidletHost.fire();
         MidletHost.awaitScreen(12);
         awaitMode(1);
+    }
+
+    @Test
+    public void a_newGameWithTypedNameAndMonthReachesTheStoreWithThePriceChosen() throws Exception {
+        MidletHost.start();
+        toTheStore();
         assertEquals("ANN", ((String[]) field("labels"))[0]);
         assertEquals(90, GameState.stats[10]);
         assertEquals(350 - 280, GameState.stats[12]);

@@ -110,22 +110,8 @@ public class SaveContinueTest {
     @Test
     public void a_aGameSavedOnTheTrailWithThePausesSoundToggleComesBackOnContinueAfterARestartUntilANewGame()
             throws Exception {
-        // new game: price 1, the pool's names, offers 0, month 1; the store; the town
-        MidletHost.fire();
-        MidletHost.await(() -> GameState.cursorY == 1, 10);
-        MidletHost.fire();
-        awaitMode(2);
-        MidletHost.pressAction(Canvas.RIGHT, 1);
-        MidletHost.fire();
-        awaitMode(3);
-        MidletHost.fire();
-        awaitMode(11);
-        MidletHost.fire();
-        awaitMode(8);
-        MidletHost.pressAction(Canvas.RIGHT, 1);
-        MidletHost.fire();
-        MidletHost.awaitScreen(12);
-        awaitMode(1);
+        // new game, as NewGameTest plays it; the store; the town
+        NewGameTest.toTheStore();
         MidletHost.press(MidletHost.RIGHT_SOFT);
         loaded();
         awaitMode(3);

@@ -76,32 +76,8 @@ public class TrailTest {
 
     @Test
     public void a_aNewGameByKeysReachesTheTownWhoseWayOutAsks() throws Exception {
-        // new game, as NewGameTest plays it with the names the pools give, then the store's way out
-        MidletHost.fire();
-        MidletHost.awaitScreen(9);
-        MidletHost.await(() -> GameState.cursorY == 1, 10);
-        MidletHost.fire();
-        awaitMode(2);
-        MidletHost.pressAction(Canvas.RIGHT, 1);
-        MidletHost.fire();
-        awaitMode(3);
-        MidletHost.pressAction(Canvas.UP, 1);
-        MidletHost.fire();
-        awaitMode(4);
-        MidletHost.press(MidletHost.LEFT_SOFT);
-        MidletHost.press(MidletHost.LEFT_SOFT);
-        awaitMode(5);
-        MidletHost.fire();
-        awaitMode(6);
-        MidletHost.press(MidletHost.LEFT_SOFT);
-        MidletHost.press(MidletHost.LEFT_SOFT);
-        awaitMode(11);
-        MidletHost.fire();
-        awaitMode(8);
-        MidletHost.pressAction(Canvas.RIGHT, 1);
-        MidletHost.fire();
-        MidletHost.awaitScreen(12);
-        awaitMode(1);
+        // new game, as NewGameTest plays it, then the store's way out
+        NewGameTest.toTheStore();
         MidletHost.press(MidletHost.RIGHT_SOFT);
         loaded();
         awaitMode(3);
