@@ -1265,7 +1265,7 @@ public final class GameLogic extends GameScreen {
 			runScript(3);
 		}
 		// Reaching the last line clears the script and starts the closing fades.
-		if (scriptLine == scripts[scriptId].length - 1) {
+		if (scriptId != -1 && scriptLine == scripts[scriptId].length - 1) {
 			scriptId = -1;
 			if ((displayedStats[10] != 0 || displayedStats[1] != 0) && battleState == 3) {
 				setMode(8, 0);
