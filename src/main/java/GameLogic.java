@@ -1080,7 +1080,7 @@ public final class GameLogic extends GameScreen {
 								break execute;
 							}
 							if (args[1] == 16) {
-								flags2[17] = args[2];
+								flags2[17] = flags2[16];
 								break execute;
 							}
 							if (args[1] >= 21 && args[1] <= 25) {
