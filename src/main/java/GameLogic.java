@@ -181,7 +181,7 @@ public final class GameLogic extends GameScreen {
 					case 25:
 					case 26:
 						// Actions 24 to 26 map to tabs 1 to 3, so 25 selects tab 2.
-						selectTab(actionScript[3][cardInfo[3][1]] - 24 + 1, true);
+						selectTab(actionScript[activeSlot][cardInfo[activeSlot][1]] - 24 + 1, true);
 						break;
 					default:
 						break;
