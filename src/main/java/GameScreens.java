@@ -213,15 +213,15 @@ public final class GameScreens extends GameScreen {
                 }
                 break;
 
-            // The sound is played in both modes, so a look-ahead step that reaches this opcode
-            // also triggers the sound.
+            // The sound is played only when the step is applied, not when it is read ahead.
             case 107: // 'k'
                 byte sfxDuration = musicData[pos++];
-                try
-                {
-                    playSound(1, sfxDuration, 1);
-                }
-                catch(Exception e) { }
+                if(type == 0)
+                    try
+                    {
+                        playSound(1, sfxDuration, 1);
+                    }
+                    catch(Exception e) { }
                 break;
 
             case 13: // '\r'
