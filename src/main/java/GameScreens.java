@@ -438,7 +438,7 @@ public final class GameScreens extends GameScreen {
             sprites2[9].drawFrame(graphics, centerFrame - (iconIdx == cardInfo[activeSlot][1] ? frameCounter : 0), iconXPos, menuY, 0);
             sprites2[9].drawFrame(graphics, iconFrame, iconXPos, menuY, playerX != -1 ? 0 : 1);
             if(gameMode2 != 7 && overlayFrame != -1)
-                sprites2[9].drawFrame(graphics, overlayFrame, centerXPos + offsetY, menuY, playerX != -1 ? 0 : 1);
+                sprites2[9].drawFrame(graphics, overlayFrame, centerXPos + offsetX, menuY, playerX != -1 ? 0 : 1);
             if(iconIdx == cardInfo[activeSlot][1])
                 cameraX = centerXPos + offsetX;
             // The next icon starts right after this one's width, computed from this icon's own
