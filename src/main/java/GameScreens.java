@@ -459,6 +459,7 @@ public final class GameScreens extends GameScreen {
             if(cardInfo[activeSlot][1] != 0 && (cardInfo[activeSlot][2] & 1 << cardInfo[activeSlot][1] - 1) != 0 && gameMode != 12 && gameMode != 13 && sprites[0].frameIndex != -1)
             {
                 sprites[0].setFrame(2);
+                applySprite(sprites[0]);
                 sprites[0].restart();
             }
             if(gameMode == 1 && activeSlot == activePlayer && (cardInfo[activeSlot][2] & 1 << cardInfo[activeSlot][1]) != 0 && (actionScript[activePlayer][cardInfo[activePlayer][1]] == 23 || actionScript[activePlayer][cardInfo[activePlayer][1]] == 27 || actionScript[activePlayer][cardInfo[activePlayer][1]] == 22 || activePlayer == 5 && actionScript[activePlayer][cardInfo[activePlayer][1]] == 24))
