@@ -658,11 +658,11 @@ public final class Actor {
       }
 
       // typeId 22 switches to animation 1 once on the right half of the screen.
-      if (this.typeId == 22 && screenX > Util.screenWidth >> 1) {
+      if (this.typeId == 22 && this.sprite != null && screenX > Util.screenWidth >> 1) {
          this.sprite.setAnimation(1, -1);
       }
 
-      if (GameState.direction == -1) {
+      if (GameState.direction == -1 && this.sprite != null) {
          this.sprite.setTransform(2);
       } else if (this.sprite != null) {
          this.sprite.setTransform(0);
