@@ -799,7 +799,7 @@ final public class SpriteSheet
 					ch = 0;
 				}
 
-				int advance = getGlyphWidth(offset) - this.frameTable[(ch << 2) + 1]
+				int advance = getGlyphWidth(offset) + this.frameTable[(ch << 2) + 1]
 						+ this.letterSpacing;
 				advance += wasItalic ? 1 : 0;
 				segmentWidth += advance;

@@ -15,6 +15,20 @@ public class GloftOTGRTest {
         MidletHost.pressAction(Canvas.DOWN, 2);
         MidletHost.fire();
         MidletHost.awaitScreen(29);
+        // the question's text, wrapped and placed by the widths wrapText keeps, stands centred
+        MidletHost.await(() -> {
+            int[] row = new int[Util.screenWidth];
+            Util.backBuffer.getRGB(row, 0, row.length, 0, 83, row.length, 1);
+            int left = 0;
+            int right = row.length - 1;
+            while (left < right && (row[left] & 0xffffff) == 0) {
+                left++;
+            }
+            while (right > left && (row[right] & 0xffffff) == 0) {
+                right--;
+            }
+            return Math.abs(left + right - Util.screenWidth) <= 1;
+        }, 5);
         Thread.sleep(300);
         // the question before going online starts on "no", which leaves through screen 3
         MidletHost.fire();
