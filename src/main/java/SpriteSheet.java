@@ -420,14 +420,14 @@ final public class SpriteSheet
 		if (this.glyphBounds != null) {
 			return this.glyphBounds[(group << 2) + 2] & 255;
 		}
-		return this.glyphBoundsWide[(group << 2) + 2] & 255;
+		return this.glyphBoundsWide[(group << 2) + 2] & 0xFFFF;
 	}
 
 	final int getBoundY(int group) {
 		if (this.glyphBounds != null) {
 			return this.glyphBounds[(group << 2) + 3] & 255;
 		}
-		return this.glyphBoundsWide[(group << 2) + 3] & 255;
+		return this.glyphBoundsWide[(group << 2) + 3] & 0xFFFF;
 	}
 
 	final int getFrameOffsetX(int group, int index) {
