@@ -1087,7 +1087,7 @@ final public class SpriteSheet
 	}
 
 	final void setColorIndex(int colorIdx) {
-		if (colorIdx < this.pageCount) {
+		if (colorIdx >= 0 && colorIdx < this.pageCount) {
 			this.currentColor = colorIdx;
 		}
 	}
