@@ -48,7 +48,8 @@ final public class SpriteSheet
 	static byte[] emptyBuffer;
 	/**
 	 * Shared output of wrapText. Index 0 holds the line count, then line k uses index 2k+1 for its
-	 * end and 2k+2 for its width. 100 entries hold the count plus 49 lines.
+	 * end and 2k+2 for its width. 100 entries hold the count plus 49 lines; wrapText makes it
+	 * longer for a text that could wrap to more.
 	 */
 	static short[] lineBreaks = new short[100];
 	/**
@@ -731,6 +732,10 @@ final public class SpriteSheet
 		// than maxWidth is not split. Char 1 skips its argument, char 2 takes the next char as a
 		// raw frame index, and other control characters add no width.
 		int textLen = text.length();
+		// Every line but the last ends at a char of its own, so a text has at most textLen + 1.
+		if (lineBreaks.length < textLen * 2 + 3) {
+			lineBreaks = new short[textLen * 2 + 3];
+		}
 		short lineWidth = 0;
 		short bufIdx = 1;
 		short lastBreak = 0;
