@@ -1072,7 +1072,9 @@ final public class SpriteSheet
 				continue;
 			}
 			localWidth = glyphIdx;
-			localHeight = this.frameTable[glyphIdx << 2] & 255;
+			// Code 169 is measured by the frame charMap gives it, as measureLine and wrapText do.
+			int frame = localWidth == 169 ? this.charMap[169] & 255 : localWidth;
+			localHeight = this.frameTable[frame << 2] & 255;
 			if (this.underlined) {
 				charIdx = this.charMap[95] & 255;
 				glyph = this.frameTable[charIdx << 2] & 255;
@@ -1084,7 +1086,7 @@ final public class SpriteSheet
 			} else {
 				drawFrameAt(g, 0, localWidth, currentX, currentY, 0, 0, 0);
 			}
-			currentX += getGlyphWidth(localHeight) + this.frameTable[(localWidth << 2) + 1] + this.letterSpacing;
+			currentX += getGlyphWidth(localHeight) + this.frameTable[(frame << 2) + 1] + this.letterSpacing;
 		}
 		if (drawBg) {
 			this.currentColor = this.savedColor;
