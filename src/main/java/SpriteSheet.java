@@ -532,7 +532,7 @@ final public class SpriteSheet
 
 	private int readAtlas(int cursor, byte[] data, int version) {
 		int idx = cursor;
-		short pngLength = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
+		int pngLength = ((data[idx++] & 255)) + (((data[idx++] & 255)) << 8);
 		this.pngBytes = new byte[pngLength];
 		System.arraycopy(data, idx, this.pngBytes, 0, pngLength);
 		idx += pngLength;
