@@ -48,7 +48,8 @@ final public class SpriteSheet
 	static byte[] emptyBuffer;
 	/**
 	 * Shared output of wrapText. Index 0 holds the line count, then line k uses index 2k+1 for its
-	 * end and 2k+2 for its width. 100 entries hold the count plus 49 lines.
+	 * end and 2k+2 for its width. 100 entries hold the count plus 49 lines; wrapText makes it
+	 * longer for a text that could wrap to more.
 	 */
 	static short[] lineBreaks = new short[100];
 	/**
@@ -420,14 +421,14 @@ final public class SpriteSheet
 		if (this.glyphBounds != null) {
 			return this.glyphBounds[(group << 2) + 2] & 255;
 		}
-		return this.glyphBoundsWide[(group << 2) + 2] & 255;
+		return this.glyphBoundsWide[(group << 2) + 2] & 0xFFFF;
 	}
 
 	final int getBoundY(int group) {
 		if (this.glyphBounds != null) {
 			return this.glyphBounds[(group << 2) + 3] & 255;
 		}
-		return this.glyphBoundsWide[(group << 2) + 3] & 255;
+		return this.glyphBoundsWide[(group << 2) + 3] & 0xFFFF;
 	}
 
 	final int getFrameOffsetX(int group, int index) {
@@ -531,7 +532,7 @@ final public class SpriteSheet
 
 	private int readAtlas(int cursor, byte[] data, int version) {
 		int idx = cursor;
-		short pngLength = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
+		int pngLength = ((data[idx++] & 255)) + (((data[idx++] & 255)) << 8);
 		this.pngBytes = new byte[pngLength];
 		System.arraycopy(data, idx, this.pngBytes, 0, pngLength);
 		idx += pngLength;
@@ -731,6 +732,10 @@ final public class SpriteSheet
 		// than maxWidth is not split. Char 1 skips its argument, char 2 takes the next char as a
 		// raw frame index, and other control characters add no width.
 		int textLen = text.length();
+		// Every line but the last ends at a char of its own, so a text has at most textLen + 1.
+		if (lineBreaks.length < textLen * 2 + 3) {
+			lineBreaks = new short[textLen * 2 + 3];
+		}
 		short lineWidth = 0;
 		short bufIdx = 1;
 		short lastBreak = 0;
@@ -799,7 +804,7 @@ final public class SpriteSheet
 					ch = 0;
 				}
 
-				int advance = getGlyphWidth(offset) - this.frameTable[(ch << 2) + 1]
+				int advance = getGlyphWidth(offset) + this.frameTable[(ch << 2) + 1]
 						+ this.letterSpacing;
 				advance += wasItalic ? 1 : 0;
 				segmentWidth += advance;
@@ -1067,7 +1072,9 @@ final public class SpriteSheet
 				continue;
 			}
 			localWidth = glyphIdx;
-			localHeight = this.frameTable[glyphIdx << 2] & 255;
+			// Code 169 is measured by the frame charMap gives it, as measureLine and wrapText do.
+			int frame = localWidth == 169 ? this.charMap[169] & 255 : localWidth;
+			localHeight = this.frameTable[frame << 2] & 255;
 			if (this.underlined) {
 				charIdx = this.charMap[95] & 255;
 				glyph = this.frameTable[charIdx << 2] & 255;
@@ -1079,7 +1086,7 @@ final public class SpriteSheet
 			} else {
 				drawFrameAt(g, 0, localWidth, currentX, currentY, 0, 0, 0);
 			}
-			currentX += getGlyphWidth(localHeight) + this.frameTable[(localWidth << 2) + 1] + this.letterSpacing;
+			currentX += getGlyphWidth(localHeight) + this.frameTable[(frame << 2) + 1] + this.letterSpacing;
 		}
 		if (drawBg) {
 			this.currentColor = this.savedColor;
@@ -1087,7 +1094,7 @@ final public class SpriteSheet
 	}
 
 	final void setColorIndex(int colorIdx) {
-		if (colorIdx < this.pageCount) {
+		if (colorIdx >= 0 && colorIdx < this.pageCount) {
 			this.currentColor = colorIdx;
 		}
 	}
