@@ -1275,10 +1275,14 @@ public final class GameState extends Util {
             // stats[1] equals stats[2] or bonusCounts[6][0] equals stats[3].
             if (stats[1] == stats[2]) {
                purchased[2] = 1;
+            } else {
+               purchased[2] = 0;
             }
 
             if (bonusCounts[6][0] == stats[3]) {
                purchased[6] = 1;
+            } else {
+               purchased[6] = 0;
             }
 
             // Button 19 leaves the shop. It releases resource 91, switches music and sets vars[46]

@@ -99,6 +99,16 @@ public class NewGameTest {
     }
 
     @Test
+    public void b_slotTwoIsBlockedOnlyWhileStatOneIsAtItsCap() throws Exception {
+        // slot 2 adds 50 to stats[1]: blocked while stats[1] is at its cap stats[2], open again
+        // once it is below it, as the trail's travel leaves it
+        GameState.stats[1] = GameState.stats[2];
+        MidletHost.await(() -> ((byte[]) field("purchased"))[2] == 1, 5);
+        GameState.stats[1] = 240;
+        MidletHost.await(() -> ((byte[]) field("purchased"))[2] == 0, 5);
+    }
+
+    @Test
     public void c_aPurchaseLowersTheMoneyAndRaisesTheItemThenTheStoreLeadsToTheTrail()
             throws Exception {
         // slot 2 costs 50 and adds 50 to stats[1]
