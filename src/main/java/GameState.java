@@ -3004,11 +3004,10 @@ public final class GameState extends Util {
 			return;
 		}
 		resourceFlags[res] &= ~3;
-		// The loaded bit 4 survives. States is overwritten as a whole, so the requested nibble
-		// becomes mask and the loaded nibble becomes 0. For a fresh slot, state 1 with mask 1
-		// gives flags 1 and states 0x10.
+		// The loaded bit 4 survives. The requested nibble becomes mask and the loaded nibble
+		// survives too. For a fresh slot, state 1 with mask 1 gives flags 1 and states 0x10.
 		resourceFlags[res] = (byte) (state | resourceFlags[res] & 4 | extra);
-		resourceStates[res] = (byte) (mask << 4);
+		resourceStates[res] = (byte) (mask << 4 | resourceStates[res] & 0xf);
 	}
 
 	static void placeSprite(Sprite sprite, int index, int frame, int x, int y) {
@@ -3989,7 +3988,7 @@ public final class GameState extends Util {
 					// share the sync after sheet 46.
 					offsetX = -68;
 					flag = true;
-					setResourceState(44, 2, 0, 1);
+					setResourceState(44, 2, 0, 1 << vars[1]);
 					syncResources();
 					setResourceState(47, 2, 0, 1);
 					syncResources();
