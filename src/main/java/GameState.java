@@ -4320,7 +4320,7 @@ public final class GameState extends Util {
 							if ((actors[slots[hitIndex]].flags & 64) != 0) {
 								for (int i = 0; i < optionSlots[levelSlots].length; ++i) {
 									byte itemIndex = optionSlots[levelSlots][i];
-									if (actors[slots[hitIndex]].phase == itemData[itemIndex][4]) {
+									if (itemIndex != -1 && actors[slots[hitIndex]].phase == itemData[itemIndex][4]) {
 										runScript((itemIndex << 1) + 34, 1);
 										actors[slots[hitIndex]].flags &= -65;
 									}
