@@ -5933,11 +5933,11 @@ public final class GameState extends Util {
            case 107:
                count2 = levelBytes[i++];
 
-               // This command is not limited to phase 0, so it also runs when phase 1 reads its
-               // keyframe ahead.
-               try {
-                   startEffect(1, count2, 1, 100, 15);
-               } catch (Exception e) { }
+               if (phase == 0) {
+                   try {
+                       startEffect(1, count2, 1, 100, 15);
+                   } catch (Exception e) { }
+               }
                break;
            }
         }
