@@ -5371,7 +5371,7 @@ public final class GameState extends Util {
             int rightOffset2 = sprites2[9].glyphBounds[(figureIdx << 2) + 2] + leftOffset2;
 
             int x3;
-            // A negative offset puts the actor to the left of the player; zero or a positive
+            // A negative or zero offset puts the actor to the left of the player; a positive
             // offset puts it to the right of the player's frame.
             if (s2 <= 0) x3 = -rightOffset2 + leftOffset + s2;
             else
