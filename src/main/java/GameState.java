@@ -1243,7 +1243,7 @@ public final class GameState extends Util {
                multiSlot = true;
             }
 
-            // purchased is created only once. At that point, slots 0 and 1 are dropped from the
+            // purchased is created once a game. At that point, slots 0 and 1 are dropped from the
             // mask (&= -2, &= -3) if barOffsetA is already 2, and slots 4 and 5 are dropped (&=
             // -17, &= -33) if armorLevel is 2.
             if (purchased == null) {
@@ -7085,6 +7085,8 @@ public final class GameState extends Util {
         battleTurn = 0;
         barOffsetA = 0;
         armorLevel = 0;
+        // The store makes its bought slots anew for the new game.
+        purchased = null;
         for (int idx = 0; idx < 17; idx++) {
             vars[idx] = 0;
         }
