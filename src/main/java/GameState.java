@@ -1243,7 +1243,7 @@ public final class GameState extends Util {
                multiSlot = true;
             }
 
-            // purchased is created only once. At that point, slots 0 and 1 are dropped from the
+            // purchased is created once a game. At that point, slots 0 and 1 are dropped from the
             // mask (&= -2, &= -3) if barOffsetA is already 2, and slots 4 and 5 are dropped (&=
             // -17, &= -33) if armorLevel is 2.
             if (purchased == null) {
@@ -1275,10 +1275,14 @@ public final class GameState extends Util {
             // stats[1] equals stats[2] or bonusCounts[6][0] equals stats[3].
             if (stats[1] == stats[2]) {
                purchased[2] = 1;
+            } else {
+               purchased[2] = 0;
             }
 
             if (bonusCounts[6][0] == stats[3]) {
                purchased[6] = 1;
+            } else {
+               purchased[6] = 0;
             }
 
             // Button 19 leaves the shop. It releases resource 91, switches music and sets vars[46]
@@ -3000,11 +3004,10 @@ public final class GameState extends Util {
 			return;
 		}
 		resourceFlags[res] &= ~3;
-		// The loaded bit 4 survives. States is overwritten as a whole, so the requested nibble
-		// becomes mask and the loaded nibble becomes 0. For a fresh slot, state 1 with mask 1
-		// gives flags 1 and states 0x10.
+		// The loaded bit 4 survives. The requested nibble becomes mask and the loaded nibble
+		// survives too. For a fresh slot, state 1 with mask 1 gives flags 1 and states 0x10.
 		resourceFlags[res] = (byte) (state | resourceFlags[res] & 4 | extra);
-		resourceStates[res] = (byte) (mask << 4);
+		resourceStates[res] = (byte) (mask << 4 | resourceStates[res] & 0xf);
 	}
 
 	static void placeSprite(Sprite sprite, int index, int frame, int x, int y) {
@@ -3985,7 +3988,7 @@ public final class GameState extends Util {
 					// share the sync after sheet 46.
 					offsetX = -68;
 					flag = true;
-					setResourceState(44, 2, 0, 1);
+					setResourceState(44, 2, 0, 1 << vars[1]);
 					syncResources();
 					setResourceState(47, 2, 0, 1);
 					syncResources();
@@ -4317,7 +4320,7 @@ public final class GameState extends Util {
 							if ((actors[slots[hitIndex]].flags & 64) != 0) {
 								for (int i = 0; i < optionSlots[levelSlots].length; ++i) {
 									byte itemIndex = optionSlots[levelSlots][i];
-									if (actors[slots[hitIndex]].phase == itemData[itemIndex][4]) {
+									if (itemIndex != -1 && actors[slots[hitIndex]].phase == itemData[itemIndex][4]) {
 										runScript((itemIndex << 1) + 34, 1);
 										actors[slots[hitIndex]].flags &= -65;
 									}
@@ -5368,7 +5371,7 @@ public final class GameState extends Util {
             int rightOffset2 = sprites2[9].glyphBounds[(figureIdx << 2) + 2] + leftOffset2;
 
             int x3;
-            // A negative offset puts the actor to the left of the player; zero or a positive
+            // A negative or zero offset puts the actor to the left of the player; a positive
             // offset puts it to the right of the player's frame.
             if (s2 <= 0) x3 = -rightOffset2 + leftOffset + s2;
             else
@@ -5930,11 +5933,11 @@ public final class GameState extends Util {
            case 107:
                count2 = levelBytes[i++];
 
-               // This command is not limited to phase 0, so it also runs when phase 1 reads its
-               // keyframe ahead.
-               try {
-                   startEffect(1, count2, 1, 100, 15);
-               } catch (Exception e) { }
+               if (phase == 0) {
+                   try {
+                       startEffect(1, count2, 1, 100, 15);
+                   } catch (Exception e) { }
+               }
                break;
            }
         }
@@ -7082,6 +7085,8 @@ public final class GameState extends Util {
         battleTurn = 0;
         barOffsetA = 0;
         armorLevel = 0;
+        // The store makes its bought slots anew for the new game.
+        purchased = null;
         for (int idx = 0; idx < 17; idx++) {
             vars[idx] = 0;
         }
