@@ -1073,7 +1073,7 @@ public final class GameState extends Util {
          if ((keyPressed >= 97 && keyPressed <= 122 || keyPressed == -23) && keyPending) {
             if (keyPressed == -23) {
                keyPending = false;
-               if (inputLength == 0) {
+               if (keyBuffer[0] == 0) {
                   return 0;
                }
 
@@ -1099,6 +1099,10 @@ public final class GameState extends Util {
             result = 1;
          } else if (buttonCode != 18 && (keyPressed != -22 || !keyPending)) {
             if (buttonCode == 19 || keyPressed == -8 && keyPending) {
+               if (inputLength == -1) {
+                  inputLength = 0;
+               }
+
                if (keyBuffer[inputLength] == 0 && inputLength > 0) {
                   --inputLength;
                }
