@@ -6447,9 +6447,8 @@ public final class GameState extends Util {
                 if (flag != -1)
                     drawScrollMarker(flag, width, x, cursorY);
 
-                // The highlight is matched by counting drawn rows plus scrollOffset, not by the
-                // item index i.
-                if (selectedIndicator != -1 && (itemsDrawn + scrollOffset) == (attrTable[menuIndex][1])) {
+                // The highlight goes to the row of the selected item i.
+                if (selectedIndicator != -1 && i == (attrTable[menuIndex][1])) {
                     drawScrollMarker(selectedIndicator, width, x, cursorY);
                     boxX = (x);
                     selectedY = (cursorY);

@@ -122,7 +122,12 @@ public class TrailTest {
         // stop menu (menu 6): the map, mode 15, steps along the trail's places and back
         MidletHost.fire();
         awaitMode(2);
+        // the selection bar (selectedY, where the cursor goes) is on the selected item's row: the
+        // rows stand on the strip, rowHeight apart and drawn 3 higher, whatever the map's scroll
+        int top = Util.screenHeight - 23 - 19 - intOf("visibleCount") * intOf("rowHeight") - 3;
+        MidletHost.await(() -> intOf("selectedY") == top, 5);
         MidletHost.pressAction(Canvas.DOWN, 1);
+        assertEquals(top + intOf("rowHeight"), intOf("selectedY"));
         MidletHost.fire();
         awaitMode(15);
         assertEquals(1, intOf("cursorIndex"));
