@@ -6459,9 +6459,8 @@ public final class GameState extends Util {
             }
 
             // dialogState caps how many rows are drawn; with dialogState 3, drawing stops after
-            // the third drawn row. If dialogState is 0 and the first row is not drawn, the loop
-            // stops at once.
-            if (itemsDrawn == dialogState)
+            // the third drawn row. A dialogState of 0 sets no cap.
+            if (itemsDrawn != 0 && itemsDrawn == dialogState)
                 break;
         }
 
