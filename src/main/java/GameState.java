@@ -6104,8 +6104,9 @@ public final class GameState extends Util {
             } while ((attrTable[id][2] & 1 << pos) == 0);
 
             if ((attrTable[id][3] & 2) != 0) {
-                // Under option 2, a move that would wrap is refused and the selection stays put.
-                if ((pos - prevRank) / abs(pos - prevRank) != dir) {
+                // Under option 2, a move that would wrap, or that finds no other enabled item, is
+                // refused and the selection stays put.
+                if (pos == prevRank || (pos - prevRank) / abs(pos - prevRank) != dir) {
                     return false;
                 }
             }
