@@ -6324,14 +6324,14 @@ public final class GameState extends Util {
             if (j == attrTable[activeIndex][1]) {
                 h = codes[activeIndex][j] + 7;
                 frameIdx = 48;
-                // The lock overlay tests bit k, the draw position, against the enabled mask.
-                if ((attrTable[activeIndex][2] & 1 << k) == 0) {
+                // The lock overlay tests bit j, the item's index, against the enabled mask.
+                if ((attrTable[activeIndex][2] & 1 << j) == 0) {
                     lockFrame = 125;
                 }
             } else {
                 h = codes[activeIndex][j];
                 frameIdx = 49;
-                if ((attrTable[activeIndex][2] & 1 << k) == 0) {
+                if ((attrTable[activeIndex][2] & 1 << j) == 0) {
                     lockFrame = 124;
                 }
             }
