@@ -5978,8 +5978,9 @@ public final class GameState extends Util {
      * to the bottom
      */
     private static void initMenu(int menu, int x, int y, boolean resetPositions, int rowH, int flagsIn) {
-        // Resets only when the menu or its position changes, so calling this every frame keeps the
-        // current scroll and selection.
+        // Resets when the menu or its position changes. A centred or bottom-aligned menu keeps its
+        // shifted top in boxY, so each call resets it: the trail rebuilds menu 6 so once its first
+        // item is disabled. A reset keeps an enabled selection.
         if (menu != menuIndex || boxX != x || boxY != y) {
             menuIndex = menu;
             boxX = x;
