@@ -1073,7 +1073,7 @@ public final class GameState extends Util {
          if ((keyPressed >= 97 && keyPressed <= 122 || keyPressed == -23) && keyPending) {
             if (keyPressed == -23) {
                keyPending = false;
-               if (inputLength == 0) {
+               if (keyBuffer[0] == 0) {
                   return 0;
                }
 
@@ -1099,6 +1099,10 @@ public final class GameState extends Util {
             result = 1;
          } else if (buttonCode != 18 && (keyPressed != -22 || !keyPending)) {
             if (buttonCode == 19 || keyPressed == -8 && keyPending) {
+               if (inputLength == -1) {
+                  inputLength = 0;
+               }
+
                if (keyBuffer[inputLength] == 0 && inputLength > 0) {
                   --inputLength;
                }
@@ -5977,8 +5981,9 @@ public final class GameState extends Util {
      * to the bottom
      */
     private static void initMenu(int menu, int x, int y, boolean resetPositions, int rowH, int flagsIn) {
-        // Resets only when the menu or its position changes, so calling this every frame keeps the
-        // current scroll and selection.
+        // Resets when the menu or its position changes. A centred or bottom-aligned menu keeps its
+        // shifted top in boxY, so each call resets it: the trail rebuilds menu 6 so once its first
+        // item is disabled. A reset keeps an enabled selection.
         if (menu != menuIndex || boxX != x || boxY != y) {
             menuIndex = menu;
             boxX = x;
@@ -6103,8 +6108,9 @@ public final class GameState extends Util {
             } while ((attrTable[id][2] & 1 << pos) == 0);
 
             if ((attrTable[id][3] & 2) != 0) {
-                // Under option 2, a move that would wrap is refused and the selection stays put.
-                if ((pos - prevRank) / abs(pos - prevRank) != dir) {
+                // Under option 2, a move that would wrap, or that finds no other enabled item, is
+                // refused and the selection stays put.
+                if (pos == prevRank || (pos - prevRank) / abs(pos - prevRank) != dir) {
                     return false;
                 }
             }
@@ -6322,14 +6328,14 @@ public final class GameState extends Util {
             if (j == attrTable[activeIndex][1]) {
                 h = codes[activeIndex][j] + 7;
                 frameIdx = 48;
-                // The lock overlay tests bit k, the draw position, against the enabled mask.
-                if ((attrTable[activeIndex][2] & 1 << k) == 0) {
+                // The lock overlay tests bit j, the item's index, against the enabled mask.
+                if ((attrTable[activeIndex][2] & 1 << j) == 0) {
                     lockFrame = 125;
                 }
             } else {
                 h = codes[activeIndex][j];
                 frameIdx = 49;
-                if ((attrTable[activeIndex][2] & 1 << k) == 0) {
+                if ((attrTable[activeIndex][2] & 1 << j) == 0) {
                     lockFrame = 124;
                 }
             }
@@ -6446,9 +6452,8 @@ public final class GameState extends Util {
                 if (flag != -1)
                     drawScrollMarker(flag, width, x, cursorY);
 
-                // The highlight is matched by counting drawn rows plus scrollOffset, not by the
-                // item index i.
-                if (selectedIndicator != -1 && (itemsDrawn + scrollOffset) == (attrTable[menuIndex][1])) {
+                // The highlight goes to the row of the selected item i.
+                if (selectedIndicator != -1 && i == (attrTable[menuIndex][1])) {
                     drawScrollMarker(selectedIndicator, width, x, cursorY);
                     boxX = (x);
                     selectedY = (cursorY);
@@ -6459,9 +6464,8 @@ public final class GameState extends Util {
             }
 
             // dialogState caps how many rows are drawn; with dialogState 3, drawing stops after
-            // the third drawn row. If dialogState is 0 and the first row is not drawn, the loop
-            // stops at once.
-            if (itemsDrawn == dialogState)
+            // the third drawn row. A dialogState of 0 sets no cap.
+            if (itemsDrawn != 0 && itemsDrawn == dialogState)
                 break;
         }
 
