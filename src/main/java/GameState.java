@@ -8435,10 +8435,12 @@ public final class GameState extends Util {
                                     if (column == 2) {
                                         itemFlags[row][column] += (byte) amount;
                                     } else {
-                                        itemFlags[row][column] = (byte) amount;
+                                        // The day goes to column 1 before the store, while
+                                        // the old value is still there to test.
                                         if (column == 0 && amount == 1 && itemFlags[row][column] != 1) {
-                                            itemFlags[row][1] = (byte) stats[10];
+                                            itemFlags[row][1] = (short) stats[10];
                                         }
+                                        itemFlags[row][column] = (byte) amount;
                                     }
 
                                     // Setting column 0 to either 0 or 1 raises scriptDone.

@@ -107,7 +107,7 @@ public class TrailTest {
         int distance = GameState.stats[5], day = GameState.stats[10], food = GameState.stats[1];
         Actor lead = GameState.actors[GameState.keyMap[5]];
         // the first stop is the trail event at 5: script 18 plays cutscene 21 (the lead walks)
-        // and keeps item 0
+        // and keeps item 0, with the day it was kept in column 1
         travel();
         assertEquals(distance - 5, GameState.stats[5]);
         assertEquals(day + 1, GameState.stats[10]);
@@ -115,6 +115,7 @@ public class TrailTest {
         assertNotEquals(date, call("describeDate", 0));
         assertEquals(98 << 8, lead.positions[0][0]);
         assertEquals(1, ((short[][]) field("itemFlags").get(null))[0][0]);
+        assertEquals(day + 1, ((short[][]) field("itemFlags").get(null))[0][1]);
     }
 
     @Test
