@@ -7768,10 +7768,14 @@ public final class GameState extends Util {
             // by one as in the script reader's ranged parameters.
             vars[6] = Util.random(jumpTable[(group << 2) + 2], jumpTable[group << 2] + 1);
             vars[7] = Util.random(jumpTable[(group << 2) + 3], jumpTable[(group << 2) + 1] + 1);
+            // runScript's mode 1 would clear vars[24] (17 to 53) after the store, so its steps
+            // run here with the clearing first: script 27 sees the values set just above and
+            // nothing left over from earlier scripts.
+            clearTempVars();
             vars[24] = bonusCounts[6][0];
-            // Mode 1 clears the temporary variables first, so script 27 sees the values set just
-            // above and nothing left over from earlier scripts.
-            runScript(27, 1);
+            focusId = 27;
+            pendingSubIndex = -1;
+            executeOps(1);
         } else if (itemInfo[currentLevel][1] == 6) {
             // Counts type-6 steps before running script 28 and marking the state dirty.
             ++battleTurn;

@@ -191,6 +191,9 @@ public class TrailTest {
         // the river: a template with its width and depth, and the choices of menu 9; ford
         travel();
         assertEquals(9, intOf("menuIndex"));
+        // the river's script (27) is given the count of slot 14 in vars[24]
+        assertEquals(GameState.bonusCounts[6][0], GameState.vars[24]);
+        assertNotEquals(0, GameState.vars[24]);
         assertEquals("2.1165 " + GameState.vars[6] + " " + GameState.vars[7] / 10 + "." + GameState.vars[7] % 10,
                 field("textOverride").get(null));
         MidletHost.fire();
