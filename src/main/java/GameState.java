@@ -8130,9 +8130,9 @@ public final class GameState extends Util {
                                     int kind = values[2];
                                     int pick = -1;
                                     int open = 0;
-                                    // Counts slots 9 to 12 not in state 6; code -6 draws only from
-                                    // slot 10 upward.
-                                    for (int slot = 9; slot <= 12; ++slot) {
+                                    // Counts the slots the code draws from that are not in state
+                                    // 6: 9 to 12, or 10 to 12 for code -6.
+                                    for (int slot = kind == -6 ? 10 : 9; slot <= 12; ++slot) {
                                         if (bonusCounts[slot - 8][1] != 6) {
                                             ++open;
                                         }
