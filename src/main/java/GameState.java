@@ -8355,9 +8355,9 @@ public final class GameState extends Util {
                                 }
                             case 25:
                                 if (values[1] == -1) {
-                                    // The code -1 jumps to the last sub-script. Both branches
-                                    // store the target minus one because executeOps increments
-                                    // before reading.
+                                    // The code -1 ends the script: the last index makes the end
+                                    // check below close it. Other targets are stored minus one
+                                    // because executeOps increments before reading.
                                     pendingSubIndex = scripts[focusId].length - 1;
                                 } else {
                                     pendingSubIndex = values[1] - 1;
