@@ -8520,6 +8520,11 @@ public final class GameState extends Util {
             }
         }
 
+        // A dry run where no entry's guard passes has nothing to run.
+        if (mode == 0) {
+            return false;
+        }
+
         if (hasSpawn != 0) {
             openDialog(vars[18], vars[20]);
         }
