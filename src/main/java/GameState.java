@@ -8563,6 +8563,11 @@ public final class GameState extends Util {
                 syncResources();
             }
 
+            if (sprites2[45] == null && vars[19] == 1) {
+                setResourceState(45, 1, 0, 1);
+                syncResources();
+            }
+
             if (sprites2[47] == null && vars[19] == 3) {
                 setResourceState(47, 1, 0, 1);
                 syncResources();
