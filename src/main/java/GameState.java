@@ -8628,8 +8628,8 @@ public final class GameState extends Util {
         }
 
         // Finishing the last sub-script ends the script, so later calls return false until
-        // runScript sets a new focus.
-        if (pendingSubIndex == scripts[focusId].length - 1) {
+        // runScript sets a new focus. A call from opcode 32 above may have ended it already.
+        if (focusId != -1 && pendingSubIndex == scripts[focusId].length - 1) {
             focusId = -1;
             // State 8 is pushed only in phase 3, and only when counter 1 or counter 10 is
             // non-zero.
