@@ -7777,10 +7777,14 @@ public final class GameState extends Util {
             // by one as in the script reader's ranged parameters.
             vars[6] = Util.random(jumpTable[(group << 2) + 2], jumpTable[group << 2] + 1);
             vars[7] = Util.random(jumpTable[(group << 2) + 3], jumpTable[(group << 2) + 1] + 1);
+            // runScript's mode 1 would clear vars[24] (17 to 53) after the store, so its steps
+            // run here with the clearing first: script 27 sees the values set just above and
+            // nothing left over from earlier scripts.
+            clearTempVars();
             vars[24] = bonusCounts[6][0];
-            // Mode 1 clears the temporary variables first, so script 27 sees the values set just
-            // above and nothing left over from earlier scripts.
-            runScript(27, 1);
+            focusId = 27;
+            pendingSubIndex = -1;
+            executeOps(1);
         } else if (itemInfo[currentLevel][1] == 6) {
             // Counts type-6 steps before running script 28 and marking the state dirty.
             ++battleTurn;
@@ -8135,9 +8139,9 @@ public final class GameState extends Util {
                                     int kind = values[2];
                                     int pick = -1;
                                     int open = 0;
-                                    // Counts slots 9 to 12 not in state 6; code -6 draws only from
-                                    // slot 10 upward.
-                                    for (int slot = 9; slot <= 12; ++slot) {
+                                    // Counts the slots the code draws from that are not in state
+                                    // 6: 9 to 12, or 10 to 12 for code -6.
+                                    for (int slot = kind == -6 ? 10 : 9; slot <= 12; ++slot) {
                                         if (bonusCounts[slot - 8][1] != 6) {
                                             ++open;
                                         }
@@ -8360,9 +8364,9 @@ public final class GameState extends Util {
                                 }
                             case 25:
                                 if (values[1] == -1) {
-                                    // The code -1 jumps to the last sub-script. Both branches
-                                    // store the target minus one because executeOps increments
-                                    // before reading.
+                                    // The code -1 ends the script: the last index makes the end
+                                    // check below close it. Other targets are stored minus one
+                                    // because executeOps increments before reading.
                                     pendingSubIndex = scripts[focusId].length - 1;
                                 } else {
                                     pendingSubIndex = values[1] - 1;
@@ -8444,10 +8448,12 @@ public final class GameState extends Util {
                                     if (column == 2) {
                                         itemFlags[row][column] += (byte) amount;
                                     } else {
-                                        itemFlags[row][column] = (byte) amount;
+                                        // The day goes to column 1 before the store, while
+                                        // the old value is still there to test.
                                         if (column == 0 && amount == 1 && itemFlags[row][column] != 1) {
-                                            itemFlags[row][1] = (byte) stats[10];
+                                            itemFlags[row][1] = (short) stats[10];
                                         }
+                                        itemFlags[row][column] = (byte) amount;
                                     }
 
                                     // Setting column 0 to either 0 or 1 raises scriptDone.
@@ -8523,6 +8529,11 @@ public final class GameState extends Util {
             }
         }
 
+        // A dry run where no entry's guard passes has nothing to run.
+        if (mode == 0) {
+            return false;
+        }
+
         if (hasSpawn != 0) {
             openDialog(vars[18], vars[20]);
         }
@@ -8558,6 +8569,11 @@ public final class GameState extends Util {
             // 44 is loaded with the mask 1 << vars[1].
             if (sprites2[44] == null && vars[19] == 0) {
                 setResourceState(44, 1, 0, 1 << vars[1]);
+                syncResources();
+            }
+
+            if (sprites2[45] == null && vars[19] == 1) {
+                setResourceState(45, 1, 0, 1);
                 syncResources();
             }
 
@@ -8621,8 +8637,8 @@ public final class GameState extends Util {
         }
 
         // Finishing the last sub-script ends the script, so later calls return false until
-        // runScript sets a new focus.
-        if (pendingSubIndex == scripts[focusId].length - 1) {
+        // runScript sets a new focus. A call from opcode 32 above may have ended it already.
+        if (focusId != -1 && pendingSubIndex == scripts[focusId].length - 1) {
             focusId = -1;
             // State 8 is pushed only in phase 3, and only when counter 1 or counter 10 is
             // non-zero.
