@@ -2487,7 +2487,7 @@ public final class GameState extends Util {
 			// The percentage is stage*100/3, so stages 1, 2 and 3 show 33, 66 and 100.
 			drawProgressBar(stage * 100 / 3, 150);
 			drawText(1, Util.getText(287), 110, 22, 17);
-			drawText(1, Util.getText(27), Util.screenWidth << 1, 140, 17);
+			drawText(1, Util.getText(27), Util.screenWidth >> 1, 140, 17);
 			if (stage == 4 && pollKeyAction() >= 0)
 				stage++;
 			return;

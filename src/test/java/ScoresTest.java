@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,6 +63,17 @@ public class ScoresTest {
         MidletHost.awaitScreen(18);
         // the score board waits for a key, then the closing script for another
         MidletHost.await(() -> get("stage").equals(4), 10);
+        // above the blinking prompt, text 27 stands on the screen, centred at y 140
+        Util.state = 1;
+        Thread.sleep(200);
+        int[] row = new int[Util.screenWidth];
+        Util.backBuffer.getRGB(row, 0, row.length, 0, 143, row.length, 1);
+        Util.state = 0;
+        boolean lit = false;
+        for (int x = 0; x < row.length; x++) {
+            lit |= (row[x] & 0xffffff) != 0;
+        }
+        assertTrue("text 27 on the screen", lit);
         MidletHost.fire();
         MidletHost.await(() -> get("stage").equals(7), 10);
         MidletHost.fire();
