@@ -14848,13 +14848,15 @@ public final class GameState extends Util {
 
                 currentCount = 0;
                 goalScore = difficultyTable[5][6][difficulty2];
-                // The limit is stored in seconds, and zero leaves hasTimeLimit untouched. For
-                // example, 45 becomes 45000 ms in both counters.
+                // The limit is stored in seconds, and zero clears hasTimeLimit. For example, 45
+                // becomes 45000 ms in both counters.
                 comboTimer2 = totalMillis = (long)difficultyTable[5][7][difficulty2];
                 if (comboTimer2 > 0L) {
                     hasTimeLimit = true;
                     comboTimer2 *= 1000L;
                     totalMillis *= 1000L;
+                } else {
+                    hasTimeLimit = false;
                 }
 
                 enterScreen(29, 0L);

@@ -143,4 +143,31 @@ public class WaterTest {
         awaitTrailAndHold();
         assertEquals(70 + value, GameState.stats[12]);
     }
+
+    @Test
+    public void c_aLevelWithoutTimeLimitAfterATimedRoundIsNotLostOnItsFirstFrame() throws Exception {
+        // the round before was timed; its way back, the trail's loader, loads level 1 again.
+        // Level 1 of the water game then has no time limit (row 7: 0)
+        assertTrue((Boolean) get("hasTimeLimit"));
+        GameState.currentLevel = 1;
+        Util.state = 0;
+        MidletHost.await(() -> intOf("stage") > 6, 10);
+        int[] limits = ((int[][][]) get("difficultyTable"))[5][7];
+        int limit = limits[1];
+        limits[1] = 0;
+        try {
+            party();
+            GameState.vars[12] = 1;
+            enterFromTrail(23);
+            MidletHost.await(() -> intOf("stage") == 5, 10);
+            MidletHost.fire();
+            MidletHost.await(() -> GameState.gameMode == 30, 5);
+            // the round goes on; lost on its first frame, it would be at its results (33)
+            MidletHost.fire();
+            Thread.sleep(300);
+            assertEquals(32, GameState.gameMode);
+        } finally {
+            limits[1] = limit;
+        }
+    }
 }
