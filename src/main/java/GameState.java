@@ -15415,6 +15415,7 @@ public final class GameState extends Util {
             setResourceState(9, 2, 0, 1);
             setResourceState(68, 2, 0, 1);
             setResourceState(81, 2, 0, 1 << vars[1]);
+            setResourceState(80, 2, 0, 1);
             setResourceState(63, 2, 0, 1);
             Sprite.clearCache(0);
             syncResources();
