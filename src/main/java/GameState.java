@@ -2495,7 +2495,7 @@ public final class GameState extends Util {
 			// The percentage is stage*100/3, so stages 1, 2 and 3 show 33, 66 and 100.
 			drawProgressBar(stage * 100 / 3, 150);
 			drawText(1, Util.getText(287), 110, 22, 17);
-			drawText(1, Util.getText(27), Util.screenWidth << 1, 140, 17);
+			drawText(1, Util.getText(27), Util.screenWidth >> 1, 140, 17);
 			if (stage == 4 && pollKeyAction() >= 0)
 				stage++;
 			return;
@@ -14873,13 +14873,15 @@ public final class GameState extends Util {
 
                 currentCount = 0;
                 goalScore = difficultyTable[5][6][difficulty2];
-                // The limit is stored in seconds, and zero leaves hasTimeLimit untouched. For
-                // example, 45 becomes 45000 ms in both counters.
+                // The limit is stored in seconds, and zero clears hasTimeLimit. For example, 45
+                // becomes 45000 ms in both counters.
                 comboTimer2 = totalMillis = (long)difficultyTable[5][7][difficulty2];
                 if (comboTimer2 > 0L) {
                     hasTimeLimit = true;
                     comboTimer2 *= 1000L;
                     totalMillis *= 1000L;
+                } else {
+                    hasTimeLimit = false;
                 }
 
                 enterScreen(29, 0L);
@@ -15438,6 +15440,7 @@ public final class GameState extends Util {
             setResourceState(9, 2, 0, 1);
             setResourceState(68, 2, 0, 1);
             setResourceState(81, 2, 0, 1 << vars[1]);
+            setResourceState(80, 2, 0, 1);
             setResourceState(63, 2, 0, 1);
             Sprite.clearCache(0);
             syncResources();
