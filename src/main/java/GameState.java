@@ -8277,8 +8277,8 @@ public final class GameState extends Util {
 
                                 } else if (values[1] == 20) {
                                     // Sets the attribute row that the next executeOps call reads
-                                    // at its start.
-                                    vars[21] = values[2];
+                                    // at its start: the menu vars[20] now holds, -8 resolved.
+                                    vars[21] = vars[20];
                                 } else if (values[1] >= 25 && values[1] <= 29) {
                                     adjustStat(values[1] - 25, values[2], 16);
                                 } else if (values[1] != 49 && values[1] == 53) {
