@@ -10663,6 +10663,7 @@ public final class GameState extends Util {
         bonusAttack = bonusDefense = 0;
         vars[17] = 0;
         rowsFilled = 0;
+        keyHeld = false;
         // -1 lets `updateResults` tell the first frame apart; it sets the value to 0 there.
         pageTick = -1;
 
