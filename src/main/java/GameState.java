@@ -10861,10 +10861,12 @@ public final class GameState extends Util {
                 }
             }
 
-            // At the last tick, or when skipping, the delta is committed into `statistics` and the
-            // pool is kept in 0..300. For example, 290 plus a delta of 20 is stored as 300.
+            // At the last tick, or when skipping, the delta is committed into `statistics`, its
+            // slot is cleared so that a later row cannot add it again, and the pool is kept in
+            // 0..300. For example, 290 plus a delta of 20 is stored as 300.
             if (tickValue == -1 || tickValue >= Timing.steps) {
                 statistics[statId] += delta;
+                statistics[statId == 24 ? 26 : 25] = 0;
                 curStats[statId] = statistics[statId];
 
                 if (curStats[statId] > 300) {
