@@ -13924,9 +13924,7 @@ public final class GameState extends Util {
                     animalRects[index][3] = sizeH;
                     if (!isRectInside(animalRects[index])) {
                         if (animalRects[index][0] < 0) {
-                            // An animal past the left edge is moved to x equal to its new width,
-                            // for example 9 for type 1.
-                            animalRects[index][0] = 0 + animalRects[index][2];
+                            animalRects[index][0] = 0;
                         } else if (animalRects[index][0] + animalRects[index][2] > Util.screenWidth) {
                             animalRects[index][0] = Util.screenWidth - animalRects[index][2];
                         }
