@@ -10688,6 +10688,7 @@ public final class GameState extends Util {
         bonusAttack = bonusDefense = 0;
         vars[17] = 0;
         rowsFilled = 0;
+        keyHeld = false;
         // -1 lets `updateResults` tell the first frame apart; it sets the value to 0 there.
         pageTick = -1;
 
@@ -10885,10 +10886,12 @@ public final class GameState extends Util {
                 }
             }
 
-            // At the last tick, or when skipping, the delta is committed into `statistics` and the
-            // pool is kept in 0..300. For example, 290 plus a delta of 20 is stored as 300.
+            // At the last tick, or when skipping, the delta is committed into `statistics`, its
+            // slot is cleared so that a later row cannot add it again, and the pool is kept in
+            // 0..300. For example, 290 plus a delta of 20 is stored as 300.
             if (tickValue == -1 || tickValue >= Timing.steps) {
                 statistics[statId] += delta;
+                statistics[statId == 24 ? 26 : 25] = 0;
                 curStats[statId] = statistics[statId];
 
                 if (curStats[statId] > 300) {
@@ -13946,9 +13949,7 @@ public final class GameState extends Util {
                     animalRects[index][3] = sizeH;
                     if (!isRectInside(animalRects[index])) {
                         if (animalRects[index][0] < 0) {
-                            // An animal past the left edge is moved to x equal to its new width,
-                            // for example 9 for type 1.
-                            animalRects[index][0] = 0 + animalRects[index][2];
+                            animalRects[index][0] = 0;
                         } else if (animalRects[index][0] + animalRects[index][2] > Util.screenWidth) {
                             animalRects[index][0] = Util.screenWidth - animalRects[index][2];
                         }
