@@ -7638,14 +7638,14 @@ public final class GameState extends Util {
         // computes.
         showMessage(message, Util.screenWidth >> 1, Util.screenHeight, 182, -1, 0);
         // With a choice list, bit 2 of attrTable[target][3] is set, the text is centred at 118 plus
-        // half the panel, and the choices start one row below it; a panel of 40 and row of 12 give
-        // baseY2 138 and choiceY 170.
+        // half the panel, and the choices start one row below it, at choiceY; a panel of 40 and
+        // row of 12 give baseY2 138 and choiceY 170.
         if (target != -1) {
             attrTable[target][3] |= 2;
-            initMenu(target, Util.screenWidth >> 1, Util.screenHeight, true, rowHeight, 17);
+            choiceY = 118 + panelHeight + rowHeight;
+            initMenu(target, Util.screenWidth >> 1, choiceY, true, rowHeight, 17);
             choiceState = 2;
             baseY2 = 118 + panelHeight / 2;
-            choiceY = 118 + panelHeight + rowHeight;
             choiceIndex = 0;
             panelScroll = 0;
         } else {

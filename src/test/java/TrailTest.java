@@ -199,6 +199,8 @@ public class TrailTest {
         // the river's script (27) is given the count of slot 14 in vars[24]
         assertEquals(GameState.bonusCounts[6][0], GameState.vars[24]);
         assertNotEquals(0, GameState.vars[24]);
+        // its four choices stand below the text, on the screen
+        MidletHost.await(() -> intOf("selectedY") + 4 * intOf("rowHeight") <= Util.screenHeight, 5);
         assertEquals("2.1165 " + GameState.vars[6] + " " + GameState.vars[7] / 10 + "." + GameState.vars[7] % 10,
                 field("textOverride").get(null));
         MidletHost.fire();
