@@ -98,15 +98,20 @@ public class WaterTest {
         assertEquals(Math.max(0, count), counts[6][0]);
     }
 
-    @Test
-    public void b_withKeysTheRoundScoresOnlyInTheRushWindowAndItsResultsPayAtTheTrail()
-            throws Exception {
+    /** The party on the trail enters the water game at level 1 and reaches its intro (30). */
+    private static void toTheIntro() throws Exception {
         party();
         GameState.vars[12] = 1;
         enterFromTrail(23);
         MidletHost.await(() -> intOf("stage") == 5, 10);
         MidletHost.fire();
         MidletHost.await(() -> GameState.gameMode == 30, 5);
+    }
+
+    @Test
+    public void b_withKeysTheRoundScoresOnlyInTheRushWindowAndItsResultsPayAtTheTrail()
+            throws Exception {
+        toTheIntro();
         MidletHost.fire();
         MidletHost.await(() -> GameState.gameMode == 32, 5);
         int value = ((int[][][]) get("difficultyTable"))[5][5][1];
@@ -156,12 +161,7 @@ public class WaterTest {
         int limit = limits[1];
         limits[1] = 0;
         try {
-            party();
-            GameState.vars[12] = 1;
-            enterFromTrail(23);
-            MidletHost.await(() -> intOf("stage") == 5, 10);
-            MidletHost.fire();
-            MidletHost.await(() -> GameState.gameMode == 30, 5);
+            toTheIntro();
             // the round goes on; lost on its first frame, it would be at its results (33)
             MidletHost.fire();
             Thread.sleep(300);
