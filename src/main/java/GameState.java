@@ -3351,9 +3351,9 @@ public final class GameState extends Util {
 		
 		byte[] map = Util.readEntry(block);
 		GameState.mapCells = Util.readEntry(block + 1);
-		byte[] idk = Util.readEntry(block + 2);
+		byte[] extra = Util.readEntry(block + 2);
 		
-		Sprite.loadLayers(0, map, GameState.mapCells, idk, GameState.sprites2[92], true, 16, 0, 0);
+		Sprite.loadLayers(0, map, GameState.mapCells, extra, GameState.sprites2[92], true, 16, 0, 0);
 		
 		Actor.boundsX = 0;
 		Actor.boundsY = 0;
