@@ -3159,14 +3159,14 @@ public final class GameState extends Util {
 					break;
 				}
 				
-				final int n3 = bytes[k++];
+				final int groupCount = bytes[k++];
 				// Each group has two bytes, then an unsigned command count (0 to 255). Each
 				// command is an opcode byte followed by a fixed number of operand bytes; an opcode
 				// not listed has no operands.
-				for (int i2 = 0; i2 < n3; ++i2) {
+				for (int i2 = 0; i2 < groupCount; ++i2) {
 					k += 2;
-					final int n4 = bytes[k++] & 0xFF;
-					for (int i3 = 0; i3 < n4; ++i3) {
+					final int commandCount = bytes[k++] & 0xFF;
+					for (int i3 = 0; i3 < commandCount; ++i3) {
 						switch (bytes[k++] & 0xFF) {
 						case 101:
 							k += 3;
