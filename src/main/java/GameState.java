@@ -309,11 +309,7 @@ public final class GameState extends Util {
 			flags = -1;
 		}
 		if ((stage == 4) || Util.anyKeyPressed) {
-			int oA = 1;
-			int oB = 15;
-			int offC = 0;
-			int oD = 100;
-			startEffect(offC, 0, oA, oD, oB);
+			startEffect(0, 0, 1, 100, 15);
 		}
 		if (stage <= 4) {
 			stage++;
