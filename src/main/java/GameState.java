@@ -301,11 +301,10 @@ public final class GameState extends Util {
 		} else if (stage == 3) {
 			placeSprite(sprites[2], 9, 10, 0, 0);
 		} else if (stage == 4) {
-			int cXOffset = 0;
-			setMenuState(cXOffset, 0);
+			setMenuState(0, 0);
 			// cursorY is reset here as well because setMenuState returns early when mode is
 			// already 0.
-			cursorY = cXOffset;
+			cursorY = 0;
 			flags = -1;
 		}
 		if ((stage == 4) || Util.anyKeyPressed) {
