@@ -2083,11 +2083,10 @@ public final class GameState extends Util {
                                 }
                             }
 
-                            int i4;
                             // The spawn check runs when stats[10] minus counters[10]>>8 is a
                             // multiple of 10. For example, 23-(768>>8)=20. It also needs stats[5]
                             // above 15 and no hover.
-                            if (((i4 = stats[10]
+                            if (((stats[10]
                                     - (counters[10] >> 8))
                                     % 10 == 0)
                                     && stats[5] > 15
