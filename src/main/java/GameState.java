@@ -2507,7 +2507,6 @@ public final class GameState extends Util {
 				actors[actorIndex].draw();
 				actorIndex = actors[actorIndex].next;
 			}
-			int index = 11;
 			setMenuState(11, 0);
 			stage++;
 		} else if (stage == 6) {
@@ -2786,7 +2785,6 @@ public final class GameState extends Util {
 			}
 			activeFlag = 0;
 			setState(0, 0);
-			int flag = 0;
 			setMenuState(0, 0);
 		}
 		drawProgressBar(stage * 100 / 6, 150);
