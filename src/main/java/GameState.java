@@ -6,7 +6,6 @@
  * its setup again. Menu choices are stored in shared static arrays and fields before initGame or a
  * script takes over, and drawing runs after the logic only when flags is -1 or redraw is set.
  */
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2964,8 +2963,8 @@ public final class GameState extends Util {
 			// serviceRepaints after each sheet let the screen update during a long load.
 			resourceFlags[res] &= ~3;
 			resourceFlags[res] |= 4;
-			((Canvas) GloftOTGR.game).repaint();
-			((Canvas) GloftOTGR.game).serviceRepaints();
+			GloftOTGR.game.repaint();
+			GloftOTGR.game.serviceRepaints();
 		}
 	}
 
