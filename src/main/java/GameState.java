@@ -790,20 +790,20 @@ public final class GameState extends Util {
 						}
 						// The left group starts half the width of frame 84 left of centre. The
 						// right group is moved a full frame 84 width further right.
-						int oB = -((sprites2[9].getBoundX(84) >> 1));
+						int groupX = -((sprites2[9].getBoundX(84) >> 1));
 						sprites2[9].drawGlyph(Util.graphics, 84 + cX, (Util.screenWidth >> 1)
-							+ oB, 146, 0);
-						sprites2[9].drawGlyph(Util.graphics, 90, (Util.screenWidth >> 1) + oB,
+							+ groupX, 146, 0);
+						sprites2[9].drawGlyph(Util.graphics, 90, (Util.screenWidth >> 1) + groupX,
 							146, 0);
 						sprites2[9].drawGlyph(Util.graphics, 87 + cX, (Util.screenWidth >> 1)
-							+ oB, 146, 0);
-						oB = oB + sprites2[9].getBoundX(84);
+							+ groupX, 146, 0);
+						groupX = groupX + sprites2[9].getBoundX(84);
 						sprites2[9].drawGlyph(Util.graphics, 84 + offsetX, (Util.screenWidth >> 1)
-							+ oB, 146, 0);
-						sprites2[9].drawGlyph(Util.graphics, 93, (Util.screenWidth >> 1) + oB,
+							+ groupX, 146, 0);
+						sprites2[9].drawGlyph(Util.graphics, 93, (Util.screenWidth >> 1) + groupX,
 							146, 0);
 						sprites2[9].drawGlyph(Util.graphics, 87 + offsetX,
-							(Util.screenWidth >> 1) + oB, 146, 0);
+							(Util.screenWidth >> 1) + groupX, 146, 0);
 					}
 				}
 				// For non-zero choices the "$" price is shifted 10 pixels left, and three frames
