@@ -397,18 +397,18 @@ public final class GameState extends Util {
 			case 3:
 				if (cursorY == 0) {
 					int oB = (sprites2[9].getBoundY(61)) + 2;
-					int offsetX = 0;
+					int offsetY = 0;
 					if ((sprites2[9].getBoundY(117)) <= 70) {
-						offsetX = 4;
+						offsetY = 4;
 					}
-					initMenu(50, (Util.screenWidth >> 1), 140 + offsetX, true,
+					initMenu(50, (Util.screenWidth >> 1), 140 + offsetY, true,
 							oB, 3);
 					slideOffset = (Util.screenHeight - 140)
 						+ ((oB * visibleCount) >> 1);
 					// Opens the menu with item 1 highlighted.
 					attrTable[menuIndex][1] = 1;
 					layoutText(Util.getText(162), (Util.screenWidth >> 1),
-							105 - offsetX, 178, 106, 0);
+							105 - offsetY, 178, 106, 0);
 					if ((entityCount & 2) == 0) {
 						loadScript(1);
 					}
