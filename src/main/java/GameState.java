@@ -3103,14 +3103,14 @@ public final class GameState extends Util {
 		if (!skipMain) {
 			GameState.clearActors();
 			
-			final byte[] actors = Util.readEntry(0 + stage);
+			final byte[] records = Util.readEntry(0 + stage);
 			
 			// the Actor constructor reads its record from the current position
 			cameraX = 0;
 			// The loop ends only once cameraX reaches the block length, so each new Actor must
 			// move cameraX past its own record.
-			while (cameraX < actors.length) {
-				new Actor(actors);
+			while (cameraX < records.length) {
+				new Actor(records);
 			}
 		}
 		
