@@ -1143,9 +1143,7 @@ public final class GameState extends Util {
             offset = -3;
          }
 
-         SpriteSheet fontSheet = font;
-         String text = inputText;
-         fontSheet.measure(text);
+         font.measure(inputText);
          drawText(1, "_", x + SpriteSheet.maxLineWidth / 2 + offset, y + 3, 3);
       }
    }
