@@ -3355,11 +3355,9 @@ public final class GameState extends Util {
 	}
 	
 	private static void drawText(final int color, final String string, final int x, final int y, final int anchor) {
-		final Graphics graphics = Util.graphics;
-		
 		GameState.font.setColorIndex(color);
 		// The string is drawn one pixel below the requested y.
-		GameState.font.drawText(graphics, string, x, y + 1, anchor);
+		GameState.font.drawText(Util.graphics, string, x, y + 1, anchor);
 	}
 
 	private static void drawNumber(final int num, final int x, final int y, final int anchor) {
