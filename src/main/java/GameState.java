@@ -5004,11 +5004,11 @@ public final class GameState extends Util {
         // Five empty star frames centred on x 110, with a filled frame drawn over each star up to
         // the rank.
         for (summaryId = 0; summaryId < 5; summaryId++) {
-          int val1 = sprites2[10].getBoundX(28);
-          sprites2[10].drawGlyph(Util.graphics, 28, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0);
+          int starWidth = sprites2[10].getBoundX(28);
+          sprites2[10].drawGlyph(Util.graphics, 28, 110 - starWidth * 4 / 2 + starWidth * summaryId, 124, 0);
 
           if (summaryId <= rank)
-            sprites2[10].drawGlyph(Util.graphics, 29, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0);
+            sprites2[10].drawGlyph(Util.graphics, 29, 110 - starWidth * 4 / 2 + starWidth * summaryId, 124, 0);
         }
       }
     }
@@ -6236,8 +6236,8 @@ public final class GameState extends Util {
                         // Visible on 6 of every 10 frames, half the last text width plus 3 pixels
                         // to the right of the item's center.
                         if (codes[menuIndex][j] == 36 && Util.frameCounter % 10 > 3) {
-                            int x_adjust = (SpriteSheet.maxLineWidth >> 1) + 3;
-                            ImageUtil.drawImage(Util.graphics, icon, boxX + offsetX + x_adjust, y + offsetY - 3, 0);
+                            int iconOffset = (SpriteSheet.maxLineWidth >> 1) + 3;
+                            ImageUtil.drawImage(Util.graphics, icon, boxX + offsetX + iconOffset, y + offsetY - 3, 0);
                         }
                     }
                 }
