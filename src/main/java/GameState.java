@@ -5104,7 +5104,7 @@ public final class GameState extends Util {
   /**
    * 绘制顶部状态栏
    */
-  private static void drawHud(int deltaHp, int hp, int deltaMoney, int money, int maxHp, int maxMoney, int maxMoney2)
+  private static void drawHud(int unused, int hp, int hpChange, int maxHp, int money, int syncCounter, int maxMoney)
   {
     // Red, orange, yellow and green, picked by how full the bar is.
     int[] colors = { 16711680, 16744512, 16776960, 65280 };
@@ -5130,10 +5130,10 @@ public final class GameState extends Util {
     }
 
     int colorIndexHealth = 0;
-    if (money >= 4) {
-      // Quarter of the maximum reached, capped at the last color: hp 30 of money 100 gives 30 / 25
+    if (maxHp >= 4) {
+      // Quarter of the maximum reached, capped at the last color: hp 30 of maxHp 100 gives 30 / 25
       // = 1, orange. The check for at least 4 keeps the divisor above zero.
-      colorIndexHealth = hp / (money >> 2) < 0 ? 0 : hp / (money >> 2);
+      colorIndexHealth = hp / (maxHp >> 2) < 0 ? 0 : hp / (maxHp >> 2);
     }
 
     if (colorIndexHealth >= colors.length) colorIndexHealth = colors.length - 1;
@@ -5141,10 +5141,10 @@ public final class GameState extends Util {
     int   healthBarMax = barWidths[barOffsetA];
     int   moneyBarMax = barWidths[armorLevel];
     // The bar is drawn in proportion to the hp field and capped at its width.
-    int hpBarWidth = healthBarMax * hp / money;
+    int hpBarWidth = healthBarMax * hp / maxHp;
     if (hpBarWidth > healthBarMax) hpBarWidth = healthBarMax;
 
-    int moneyBarWidth = moneyBarMax * maxHp / maxMoney2;
+    int moneyBarWidth = moneyBarMax * money / maxMoney;
     if (moneyBarWidth > moneyBarMax) moneyBarWidth = moneyBarMax;
 
     // Flashes white during the first 200 ms of every 400 ms until the timer runs out.
@@ -5157,9 +5157,9 @@ public final class GameState extends Util {
     Util.fillRect(Util.graphics, 28, 4, hpBarWidth, 6 - 0);
 
     // Shows a gain or a loss marker sprite next to the left bar while it flashes.
-    if ((effectTimer - Util.frameTime > 0) && (deltaMoney != 0) && (focusId != 18)) {
+    if ((effectTimer - Util.frameTime > 0) && (hpChange != 0) && (focusId != 18)) {
       int fontId;
-      if (deltaMoney > 0) fontId       = 18;
+      if (hpChange > 0) fontId       = 18;
       else
         fontId       = 19;
       sprites[fontId]      .x = 38; sprites[fontId].y = 7;
@@ -5170,8 +5170,8 @@ public final class GameState extends Util {
     if (effectTimer > 0) effectTimer -= Util.frameTime;
 
     int colorIndexMoney = 0;
-    if (maxMoney2 >= 4) {
-      colorIndexMoney = maxHp / (maxMoney2 >> 2) < 0 ? 0 : maxHp / (maxMoney2 >> 2);
+    if (maxMoney >= 4) {
+      colorIndexMoney = money / (maxMoney >> 2) < 0 ? 0 : money / (maxMoney >> 2);
     }
     if (colorIndexMoney >= colors.length) colorIndexMoney = colors.length - 1;
     int colorMoney = colors[colorIndexMoney];
@@ -5186,9 +5186,9 @@ public final class GameState extends Util {
     Util.fillRect(Util.graphics, 192 - moneyBarWidth, 4, moneyBarWidth, 6);
 
     // counterValue holds the last value shown, so a rise picks marker 23 and a fall picks 24.
-    if ((moneyEffectTimer - Util.frameTime > 0) && (counterValue != maxHp) && (focusId != 18)) {
+    if ((moneyEffectTimer - Util.frameTime > 0) && (counterValue != money) && (focusId != 18)) {
       int fontId;
-      if (counterValue < maxHp) fontId       = 23;
+      if (counterValue < money) fontId       = 23;
       else {
         fontId       = 24;
       }
@@ -5199,9 +5199,9 @@ public final class GameState extends Util {
 
     if (moneyEffectTimer > 0)
       moneyEffectTimer -= Util.frameTime;
-    else if (maxMoney == 1) {
-      counterValue = maxHp;
-      if (maxHp < 0) counterValue = 0;
+    else if (syncCounter == 1) {
+      counterValue = money;
+      if (money < 0) counterValue = 0;
     }
 
     if (screenId != 10)
