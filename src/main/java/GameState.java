@@ -3972,7 +3972,7 @@ public final class GameState extends Util {
 		case 11:
 			{
 				dirty = true;
-				boolean flag = false;
+				boolean finished = false;
 				// vars[38] is a bit set stepped one stage per frame: bit 1 moves to bit 2, bit 2
 				// to bit 4, bit 16 becomes 32, and bit 32 ends the sequence after requesting
 				// sheets.
@@ -3991,7 +3991,7 @@ public final class GameState extends Util {
 					// Each resource change is followed by a sync, except sheets 93 to 95, which
 					// share the sync after sheet 46.
 					offsetX = -68;
-					flag = true;
+					finished = true;
 					setResourceState(44, 2, 0, 1 << vars[1]);
 					syncResources();
 					setResourceState(47, 2, 0, 1);
@@ -4043,7 +4043,7 @@ public final class GameState extends Util {
 						vars[38] = 0;
 						vars[38] = 16;
 					} else {
-						flag = true;
+						finished = true;
 					}
 
 					needsRedraw = true;
@@ -4057,7 +4057,7 @@ public final class GameState extends Util {
 
 				// Ending clears the extra sprite position so it is no longer drawn, and an exit
 				// request also restarts the sequence at bit 16.
-				if (flag || exitRequested) {
+				if (finished || exitRequested) {
 					if (exitRequested) {
 						vars[38] = 16;
 						exitRequested = false;
