@@ -4910,7 +4910,7 @@ public final class GameState extends Util {
 
       int totalValue = totals[0];
       int count      = totals[1];
-      int sum        = totals[2];
+      int average    = totals[2];
       int align = !showMenu ? 1 : 0;
       // Each 1000 above 2000 raises the rank by one, clamped to 0 through 4; a total of 3500 gives
       // rank 1.
@@ -4984,7 +4984,7 @@ public final class GameState extends Util {
       if (rating > 3) rating = 3;
       drawText(align, Util.getText(rating + 822), offsetX + 146, offsetY + 35 + 20, 17);
 
-      drawText(align, Util.getText(sum + 801), offsetX + 146, offsetY + 35 + 30, 17);
+      drawText(align, Util.getText(average + 801), offsetX + 146, offsetY + 35 + 30, 17);
       rating = 0;
 
       if (stats[3] >= 4) {
