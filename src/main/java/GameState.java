@@ -6439,7 +6439,7 @@ public final class GameState extends Util {
         sprites2[9].drawGlyph(Util.graphics, capFrame, cursorX + capWidth, y, 1);
     }
 
-    private static void drawMenuRows(int flag, int selectedIndicator, int fillPattern,
+    private static void drawMenuRows(int rowFrame, int selectedFrame, int fillPattern,
                                      int x, int y, int width) {
 
         // This local hides the static field cursorY for the rest of the method.
@@ -6449,12 +6449,12 @@ public final class GameState extends Util {
             // A row is drawn when it is enabled, or when all rows are visible (visibleCount equals
             // the item count), in which case disabled rows are drawn too.
             if (((int) (attrTable[menuIndex][2]) >> i << 31 != 0) || (((attrTable[menuIndex][2]) >> i << 31 == 0) && attrTable[menuIndex][0] == visibleCount)) {
-                if (flag != -1)
-                    drawScrollMarker(flag, width, x, cursorY);
+                if (rowFrame != -1)
+                    drawScrollMarker(rowFrame, width, x, cursorY);
 
                 // The highlight goes to the row of the selected item i.
-                if (selectedIndicator != -1 && i == (attrTable[menuIndex][1])) {
-                    drawScrollMarker(selectedIndicator, width, x, cursorY);
+                if (selectedFrame != -1 && i == (attrTable[menuIndex][1])) {
+                    drawScrollMarker(selectedFrame, width, x, cursorY);
                     boxX = (x);
                     selectedY = (cursorY);
                 }
