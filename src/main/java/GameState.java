@@ -5396,8 +5396,7 @@ public final class GameState extends Util {
     sprites[5]      .paint();
 
     // Restores the full screen clip after the map area.
-    int width = Util.screenWidth; int height = Util.screenHeight;
-    Util.setClip(Util.graphics, 0, 0, width, height);
+    Util.setClip(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
   }
 
 /*
