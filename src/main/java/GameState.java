@@ -6661,8 +6661,8 @@ public final class GameState extends Util {
                         // frames. The icon's x uses SpriteSheet.maxLineWidth from the latest
                         // measurement, plus 2 more pixels when the selected code is 36.
                         if (menuIndex == 0 && codes[menuIndex][l] == 36 && Util.frameCounter % 10 > 3) {
-                            int k3 = (SpriteSheet.maxLineWidth >> 1) + 3;
-                            ImageUtil.drawImage(Util.graphics, icon, cursorX2 + offsetX + k3 + j3, currentY + yOffset - 3, 0);
+                            int iconOffset = (SpriteSheet.maxLineWidth >> 1) + 3;
+                            ImageUtil.drawImage(Util.graphics, icon, cursorX2 + offsetX + iconOffset + j3, currentY + yOffset - 3, 0);
                         }
                     }
                 }
