@@ -3959,7 +3959,7 @@ public final class GameState extends Util {
 		case 11:
 			{
 				dirty = true;
-				boolean flag = false;
+				boolean finished = false;
 				// vars[38] is a bit set stepped one stage per frame: bit 1 moves to bit 2, bit 2
 				// to bit 4, bit 16 becomes 32, and bit 32 ends the sequence after requesting
 				// sheets.
@@ -3978,7 +3978,7 @@ public final class GameState extends Util {
 					// Each resource change is followed by a sync, except sheets 93 to 95, which
 					// share the sync after sheet 46.
 					offsetX = -68;
-					flag = true;
+					finished = true;
 					setResourceState(44, 2, 0, 1 << vars[1]);
 					syncResources();
 					setResourceState(47, 2, 0, 1);
@@ -4030,7 +4030,7 @@ public final class GameState extends Util {
 						vars[38] = 0;
 						vars[38] = 16;
 					} else {
-						flag = true;
+						finished = true;
 					}
 
 					needsRedraw = true;
@@ -4044,7 +4044,7 @@ public final class GameState extends Util {
 
 				// Ending clears the extra sprite position so it is no longer drawn, and an exit
 				// request also restarts the sequence at bit 16.
-				if (flag || exitRequested) {
+				if (finished || exitRequested) {
 					if (exitRequested) {
 						vars[38] = 16;
 						exitRequested = false;
@@ -4897,7 +4897,7 @@ public final class GameState extends Util {
 
       int totalValue = totals[0];
       int count      = totals[1];
-      int sum        = totals[2];
+      int average    = totals[2];
       int align = !showMenu ? 1 : 0;
       // Each 1000 above 2000 raises the rank by one, clamped to 0 through 4; a total of 3500 gives
       // rank 1.
@@ -4971,7 +4971,7 @@ public final class GameState extends Util {
       if (rating > 3) rating = 3;
       drawText(align, Util.getText(rating + 822), offsetX + 146, offsetY + 35 + 20, 17);
 
-      drawText(align, Util.getText(sum + 801), offsetX + 146, offsetY + 35 + 30, 17);
+      drawText(align, Util.getText(average + 801), offsetX + 146, offsetY + 35 + 30, 17);
       rating = 0;
 
       if (stats[3] >= 4) {
@@ -4991,11 +4991,11 @@ public final class GameState extends Util {
         // Five empty star frames centred on x 110, with a filled frame drawn over each star up to
         // the rank.
         for (summaryId = 0; summaryId < 5; summaryId++) {
-          int val1 = sprites2[10].getBoundX(28);
-          sprites2[10].drawGlyph(Util.graphics, 28, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0);
+          int starWidth = sprites2[10].getBoundX(28);
+          sprites2[10].drawGlyph(Util.graphics, 28, 110 - starWidth * 4 / 2 + starWidth * summaryId, 124, 0);
 
           if (summaryId <= rank)
-            sprites2[10].drawGlyph(Util.graphics, 29, 110 - val1 * 4 / 2 + val1 * summaryId, 124, 0);
+            sprites2[10].drawGlyph(Util.graphics, 29, 110 - starWidth * 4 / 2 + starWidth * summaryId, 124, 0);
         }
       }
     }
@@ -5091,7 +5091,7 @@ public final class GameState extends Util {
   /**
    * 绘制顶部状态栏
    */
-  private static void drawHud(int deltaHp, int hp, int deltaMoney, int money, int maxHp, int maxMoney, int maxMoney2)
+  private static void drawHud(int unused, int hp, int hpChange, int maxHp, int money, int syncCounter, int maxMoney)
   {
     // Red, orange, yellow and green, picked by how full the bar is.
     int[] colors = { 16711680, 16744512, 16776960, 65280 };
@@ -5117,10 +5117,10 @@ public final class GameState extends Util {
     }
 
     int colorIndexHealth = 0;
-    if (money >= 4) {
-      // Quarter of the maximum reached, capped at the last color: hp 30 of money 100 gives 30 / 25
+    if (maxHp >= 4) {
+      // Quarter of the maximum reached, capped at the last color: hp 30 of maxHp 100 gives 30 / 25
       // = 1, orange. The check for at least 4 keeps the divisor above zero.
-      colorIndexHealth = hp / (money >> 2) < 0 ? 0 : hp / (money >> 2);
+      colorIndexHealth = hp / (maxHp >> 2) < 0 ? 0 : hp / (maxHp >> 2);
     }
 
     if (colorIndexHealth >= colors.length) colorIndexHealth = colors.length - 1;
@@ -5128,10 +5128,10 @@ public final class GameState extends Util {
     int   healthBarMax = barWidths[barOffsetA];
     int   moneyBarMax = barWidths[armorLevel];
     // The bar is drawn in proportion to the hp field and capped at its width.
-    int hpBarWidth = healthBarMax * hp / money;
+    int hpBarWidth = healthBarMax * hp / maxHp;
     if (hpBarWidth > healthBarMax) hpBarWidth = healthBarMax;
 
-    int moneyBarWidth = moneyBarMax * maxHp / maxMoney2;
+    int moneyBarWidth = moneyBarMax * money / maxMoney;
     if (moneyBarWidth > moneyBarMax) moneyBarWidth = moneyBarMax;
 
     // Flashes white during the first 200 ms of every 400 ms until the timer runs out.
@@ -5144,9 +5144,9 @@ public final class GameState extends Util {
     Util.fillRect(Util.graphics, 28, 4, hpBarWidth, 6 - 0);
 
     // Shows a gain or a loss marker sprite next to the left bar while it flashes.
-    if ((effectTimer - Util.frameTime > 0) && (deltaMoney != 0) && (focusId != 18)) {
+    if ((effectTimer - Util.frameTime > 0) && (hpChange != 0) && (focusId != 18)) {
       int fontId;
-      if (deltaMoney > 0) fontId       = 18;
+      if (hpChange > 0) fontId       = 18;
       else
         fontId       = 19;
       sprites[fontId]      .x = 38; sprites[fontId].y = 7;
@@ -5157,8 +5157,8 @@ public final class GameState extends Util {
     if (effectTimer > 0) effectTimer -= Util.frameTime;
 
     int colorIndexMoney = 0;
-    if (maxMoney2 >= 4) {
-      colorIndexMoney = maxHp / (maxMoney2 >> 2) < 0 ? 0 : maxHp / (maxMoney2 >> 2);
+    if (maxMoney >= 4) {
+      colorIndexMoney = money / (maxMoney >> 2) < 0 ? 0 : money / (maxMoney >> 2);
     }
     if (colorIndexMoney >= colors.length) colorIndexMoney = colors.length - 1;
     int colorMoney = colors[colorIndexMoney];
@@ -5173,9 +5173,9 @@ public final class GameState extends Util {
     Util.fillRect(Util.graphics, 192 - moneyBarWidth, 4, moneyBarWidth, 6);
 
     // counterValue holds the last value shown, so a rise picks marker 23 and a fall picks 24.
-    if ((moneyEffectTimer - Util.frameTime > 0) && (counterValue != maxHp) && (focusId != 18)) {
+    if ((moneyEffectTimer - Util.frameTime > 0) && (counterValue != money) && (focusId != 18)) {
       int fontId;
-      if (counterValue < maxHp) fontId       = 23;
+      if (counterValue < money) fontId       = 23;
       else {
         fontId       = 24;
       }
@@ -5186,9 +5186,9 @@ public final class GameState extends Util {
 
     if (moneyEffectTimer > 0)
       moneyEffectTimer -= Util.frameTime;
-    else if (maxMoney == 1) {
-      counterValue = maxHp;
-      if (maxHp < 0) counterValue = 0;
+    else if (syncCounter == 1) {
+      counterValue = money;
+      if (money < 0) counterValue = 0;
     }
 
     if (screenId != 10)
@@ -5383,8 +5383,7 @@ public final class GameState extends Util {
     sprites[5]      .paint();
 
     // Restores the full screen clip after the map area.
-    int width = Util.screenWidth; int height = Util.screenHeight;
-    Util.setClip(Util.graphics, 0, 0, width, height);
+    Util.setClip(Util.graphics, 0, 0, Util.screenWidth, Util.screenHeight);
   }
 
 /*
@@ -6223,8 +6222,8 @@ public final class GameState extends Util {
                         // Visible on 6 of every 10 frames, half the last text width plus 3 pixels
                         // to the right of the item's center.
                         if (codes[menuIndex][j] == 36 && Util.frameCounter % 10 > 3) {
-                            int x_adjust = (SpriteSheet.maxLineWidth >> 1) + 3;
-                            ImageUtil.drawImage(Util.graphics, icon, boxX + offsetX + x_adjust, y + offsetY - 3, 0);
+                            int iconOffset = (SpriteSheet.maxLineWidth >> 1) + 3;
+                            ImageUtil.drawImage(Util.graphics, icon, boxX + offsetX + iconOffset, y + offsetY - 3, 0);
                         }
                     }
                 }
@@ -6426,7 +6425,7 @@ public final class GameState extends Util {
         sprites2[9].drawGlyph(Util.graphics, capFrame, cursorX + capWidth, y, 1);
     }
 
-    private static void drawMenuRows(int flag, int selectedIndicator, int fillPattern,
+    private static void drawMenuRows(int rowFrame, int selectedFrame, int fillPattern,
                                      int x, int y, int width) {
 
         // This local hides the static field cursorY for the rest of the method.
@@ -6436,12 +6435,12 @@ public final class GameState extends Util {
             // A row is drawn when it is enabled, or when all rows are visible (visibleCount equals
             // the item count), in which case disabled rows are drawn too.
             if (((int) (attrTable[menuIndex][2]) >> i << 31 != 0) || (((attrTable[menuIndex][2]) >> i << 31 == 0) && attrTable[menuIndex][0] == visibleCount)) {
-                if (flag != -1)
-                    drawScrollMarker(flag, width, x, cursorY);
+                if (rowFrame != -1)
+                    drawScrollMarker(rowFrame, width, x, cursorY);
 
                 // The highlight goes to the row of the selected item i.
-                if (selectedIndicator != -1 && i == (attrTable[menuIndex][1])) {
-                    drawScrollMarker(selectedIndicator, width, x, cursorY);
+                if (selectedFrame != -1 && i == (attrTable[menuIndex][1])) {
+                    drawScrollMarker(selectedFrame, width, x, cursorY);
                     boxX = (x);
                     selectedY = (cursorY);
                 }
@@ -6649,8 +6648,8 @@ public final class GameState extends Util {
                         // frames. The icon's x uses SpriteSheet.maxLineWidth from the latest
                         // measurement, plus 2 more pixels when the selected code is 36.
                         if (menuIndex == 0 && codes[menuIndex][l] == 36 && Util.frameCounter % 10 > 3) {
-                            int k3 = (SpriteSheet.maxLineWidth >> 1) + 3;
-                            ImageUtil.drawImage(Util.graphics, icon, cursorX2 + offsetX + k3 + j3, currentY + yOffset - 3, 0);
+                            int iconOffset = (SpriteSheet.maxLineWidth >> 1) + 3;
+                            ImageUtil.drawImage(Util.graphics, icon, cursorX2 + offsetX + iconOffset + j3, currentY + yOffset - 3, 0);
                         }
                     }
                 }
