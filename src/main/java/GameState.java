@@ -7039,11 +7039,11 @@ public final class GameState extends Util {
 
     private static void resetGame() {
         short code = codes[0][attrTable[0][1]];
-        int level = 0;
+        int fullWipe = 0;
         // A full wipe happens only in game mode 6 when the code picked from codes[0] by
         // attrTable[0][1] equals 38.
         if (gameMode == 6 && code == 38) {
-            level = 1;
+            fullWipe = 1;
         }
         byte[] record;
         if ((record = Util.loadRecord("OT")) != null) {
@@ -7051,7 +7051,7 @@ public final class GameState extends Util {
                 // On a full wipe every byte except offsets 1 and 1179 is zeroed.
                 // Otherwise the high scores (1113..1177) and difficulty3 (1181) are kept too, and
                 // the game with its hasSave byte (1180) goes.
-                if (level != 0) {
+                if (fullWipe != 0) {
                     if (idx != 1 && idx != 1179) {
                         record[idx] = 0;
                     }
@@ -7064,7 +7064,7 @@ public final class GameState extends Util {
         }
         // The in-memory high scores and options are cleared only on a full wipe, matching the
         // bytes zeroed above.
-        if (level != 0) {
+        if (fullWipe != 0) {
             chainCounts = new int[5];
             itemQty = new byte[5];
             highScoreNames = new String[5];
