@@ -7205,18 +7205,18 @@ public final class GameState extends Util {
      * The same side swap as queueMenus, but for icon frames; -1 leaves that side empty, and sprite
      * 4 is placed 16 pixels in from the right edge.
      */
-    static void queueMenuTargets(int i1, int i2) {
+    static void queueMenuTargets(int first, int second) {
         if (AppConfig.autoScroll) {
-            if (i1 != -1) {
-                sprites[3].setAnimation(i1, -1);
+            if (first != -1) {
+                sprites[3].setAnimation(first, -1);
                 sprites[3].x = -1;
                 sprites[3].y = Util.screenHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
-            if (i2 != -1) {
-                sprites[4].setAnimation(i2, -1);
+            if (second != -1) {
+                sprites[4].setAnimation(second, -1);
                 sprites[4].x = (Util.screenWidth - 15) - 1;
                 sprites[4].y = Util.screenHeight - 1;
                 pendingB = -2;
@@ -7224,16 +7224,16 @@ public final class GameState extends Util {
                 pendingB = -1;
             }
         } else {
-            if (i2 != -1) {
-                sprites[3].setAnimation(i2, -1);
+            if (second != -1) {
+                sprites[3].setAnimation(second, -1);
                 sprites[3].x = -1;
                 sprites[3].y = Util.screenHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
-            if (i1 != -1) {
-                sprites[4].setAnimation(i1, -1);
+            if (first != -1) {
+                sprites[4].setAnimation(first, -1);
                 sprites[4].x = (Util.screenWidth - 15) - 1;
                 sprites[4].y = Util.screenHeight - 1;
                 pendingB = -2;
