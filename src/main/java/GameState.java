@@ -7940,8 +7940,8 @@ public final class GameState extends Util {
         vars[20] = -1;
         // These flags put off work until every entry has been read, so each piece of deferred work
         // runs at most once per call.
-        int hasSpawn = 0;
         int hasDialog = 0;
+        int hasEnterLevel = 0;
         boolean loop = true;
         int hasStage = 0;
         int hasExit = 0;
@@ -8181,7 +8181,7 @@ public final class GameState extends Util {
                                 if (values[1] >= 40 && values[1] <= 41) {
                                     scroll[values[1] - 40] = values[2];
                                 } else if (values[1] == 18) {
-                                    hasSpawn = 1;
+                                    hasDialog = 1;
                                 } else if (values[1] == 39) {
                                     if (values[2] == -7) {
                                         vars[values[1]] = levelHeader[4];
@@ -8411,7 +8411,7 @@ public final class GameState extends Util {
                                 // Event 12 only raises the deferred flag, so enterLevel runs once
                                 // after all entries.
                                 if (values[1] == 12) {
-                                    hasDialog = 1;
+                                    hasEnterLevel = 1;
                                 } else {
                                     runEventStep(values[1]);
                                 }
@@ -8497,7 +8497,7 @@ public final class GameState extends Util {
                                     writeSave();
                                     flashTimer = 1;
                                 } else {
-                                    hasDialog = 1;
+                                    hasEnterLevel = 1;
                                 }
                                 // fall through: 37 and 38 also set the actor's flag bits
                             case 38:
@@ -8534,7 +8534,7 @@ public final class GameState extends Util {
             return false;
         }
 
-        if (hasSpawn != 0) {
+        if (hasDialog != 0) {
             openDialog(vars[18], vars[20]);
         }
 
@@ -8650,7 +8650,7 @@ public final class GameState extends Util {
             applyUnitEffect(1, 32, 0, 0, 0, 0);
         }
 
-        if (hasDialog != 0) {
+        if (hasEnterLevel != 0) {
             enterLevel();
         }
 
