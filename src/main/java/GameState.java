@@ -9557,7 +9557,7 @@ public final class GameState extends Util {
         } else {
             drawText(1, "PRESS 5 to TOPSCORE", g.getClipWidth() / 2, 145, 33);
         }
-        int type = dialogBox.getCount();
+        int count = dialogBox.getCount();
         String title = "";
         // Category 0 is not part of the else-if chain below, so its title is set on its own;
         // values above 7 leave the title empty.
@@ -9588,7 +9588,7 @@ public final class GameState extends Util {
         drawText(1, "SCORE", 139, 70, 4 | 2);
         // Shows one page: with pageSize 5, pageIndex 2 and 12 entries, rows 10 and 11 are drawn at
         // y 90 and 105.
-        for (int i = pageIndex * pageSize; i < type && i < (pageIndex * pageSize + pageSize); i++) {
+        for (int i = pageIndex * pageSize; i < count && i < (pageIndex * pageSize + pageSize); i++) {
             int color = 1;
             // The row whose name equals the player's name is drawn in colour 2 and labelled YOU.
             if (dialogBox.getName(i).compareTo(dialogBox.getPlayerName()) == 0) {
@@ -9618,7 +9618,7 @@ public final class GameState extends Util {
             sprites2[9].drawGlyph(g, 63, Util.screenWidth >> 1, 85, 0);
         }
         // The down arrow appears only when a further page starts before the entry count.
-        if ((pageIndex + 1) * pageSize < type) {
+        if ((pageIndex + 1) * pageSize < count) {
             sprites2[9].drawGlyph(g, 63, Util.screenWidth >> 1, 128, 2);
         }
         // Left and right arrows mark further categories within 0 to 7.
