@@ -9495,11 +9495,11 @@ public final class GameState extends Util {
                     // 13652048 equals 208 * 65536 + 80 * 256 + 80, the same colour set at the top
                     // of the method.
                     g.setColor(13652048);
-                    String gameVersion = Util.getText(124).toUpperCase();
-                    short[] wrappedLines = font.wrapText(gameVersion, 80 - 1);
+                    String errorText = Util.getText(124).toUpperCase();
+                    short[] wrappedLines = font.wrapText(errorText, 80 - 1);
                     glyphs = null;
                     font.setColorIndex(1);
-                    font.drawLines(g, gameVersion, wrappedLines, Util.screenWidth >> 1, 65, 0, -1, 1 | 2);
+                    font.drawLines(g, errorText, wrappedLines, Util.screenWidth >> 1, 65, 0, -1, 1 | 2);
                     if (AppConfig.autoScroll) {
                         drawText(1, Util.getText(93), 1, g.getClipHeight() - 1, 36);
                         drawText(1, Util.getText(132), g.getClipWidth() - 1, g.getClipHeight() - 1, 40);
