@@ -8876,8 +8876,8 @@ public final class GameState extends Util {
             for (int idx = 0; idx < optionSlots[row].length; idx++) {
                 if (optionSlots[row][idx] != -1 && itemFlags[optionSlots[row][idx]][0] == 0) {
                     kind = 0;
-                    byte slotIdx2 = optionSlots[row][idx];
-                    switch (itemData[slotIdx2][4]) {
+                    byte item = optionSlots[row][idx];
+                    switch (itemData[item][4]) {
                         case 12:
                         case 10:
                         case 8:
@@ -8899,7 +8899,7 @@ public final class GameState extends Util {
                             break;
                     }
                     actors[slots[kind]].flags |= 0x40;
-                    actors[slots[kind]].phase = itemData[slotIdx2][4];
+                    actors[slots[kind]].phase = itemData[item][4];
                     if (kind == 5 || kind == 6) {
                         actors[slots[kind]].flags &= 0xfffffff7;
                     }
