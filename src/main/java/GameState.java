@@ -7373,7 +7373,7 @@ public final class GameState extends Util {
                     break;
                 case 'v':
                     // Reads the version property declared for the running MIDlet.
-                    textBuffer += ((MIDlet) BaseMidlet.midlet)
+                    textBuffer += BaseMidlet.midlet
                             .getAppProperty("MIDlet-Version");
                     break;
                 case 'w':
