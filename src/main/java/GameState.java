@@ -8947,7 +8947,6 @@ public final class GameState extends Util {
             } else {
                 showMessage(1146, Util.screenWidth >> 1, Util.screenHeight >> 1, 79, 69, 1);
             }
-            int menuId = 19;
             setMenuState(19, 0);
             startEffect(0, -1, 1, 100, 20);
             setState(4, -1);
