@@ -9006,7 +9006,6 @@ public final class GameState extends Util {
                     {
                         Actor actor = actors[target];
                         int k = value;
-                        Actor alias = actor;
                         actor.state = k;
                     }
                     break;
