@@ -9067,7 +9067,6 @@ public final class GameState extends Util {
                                     }
                                     slots2[j2][7] = -value << 8;
                                     slots2[j2][8] = 0;
-                                    int freeSlot = j2;
                                     break;
                                 }
                                 animTable[level][idx][1] = 0;
