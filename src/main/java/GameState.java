@@ -8358,8 +8358,7 @@ public final class GameState extends Util {
                             case 24:
                                 {
                                     Actor actor = actors[keyMap[values[1]]];
-                                    int state = values[2];
-                                    actor.state = state;
+                                    actor.state = values[2];
                                     break;
                                 }
                             case 25:
