@@ -7025,11 +7025,11 @@ public final class GameState extends Util {
 
     private static void resetGame() {
         short code = codes[0][attrTable[0][1]];
-        int level = 0;
+        int fullWipe = 0;
         // A full wipe happens only in game mode 6 when the code picked from codes[0] by
         // attrTable[0][1] equals 38.
         if (gameMode == 6 && code == 38) {
-            level = 1;
+            fullWipe = 1;
         }
         byte[] record;
         if ((record = Util.loadRecord("OT")) != null) {
@@ -7037,7 +7037,7 @@ public final class GameState extends Util {
                 // On a full wipe every byte except offsets 1 and 1179 is zeroed.
                 // Otherwise the high scores (1113..1177) and difficulty3 (1181) are kept too, and
                 // the game with its hasSave byte (1180) goes.
-                if (level != 0) {
+                if (fullWipe != 0) {
                     if (idx != 1 && idx != 1179) {
                         record[idx] = 0;
                     }
@@ -7050,7 +7050,7 @@ public final class GameState extends Util {
         }
         // The in-memory high scores and options are cleared only on a full wipe, matching the
         // bytes zeroed above.
-        if (level != 0) {
+        if (fullWipe != 0) {
             chainCounts = new int[5];
             itemQty = new byte[5];
             highScoreNames = new String[5];
@@ -7191,18 +7191,18 @@ public final class GameState extends Util {
      * The same side swap as queueMenus, but for icon frames; -1 leaves that side empty, and sprite
      * 4 is placed 16 pixels in from the right edge.
      */
-    static void queueMenuTargets(int i1, int i2) {
+    static void queueMenuTargets(int first, int second) {
         if (AppConfig.autoScroll) {
-            if (i1 != -1) {
-                sprites[3].setAnimation(i1, -1);
+            if (first != -1) {
+                sprites[3].setAnimation(first, -1);
                 sprites[3].x = -1;
                 sprites[3].y = Util.screenHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
-            if (i2 != -1) {
-                sprites[4].setAnimation(i2, -1);
+            if (second != -1) {
+                sprites[4].setAnimation(second, -1);
                 sprites[4].x = (Util.screenWidth - 15) - 1;
                 sprites[4].y = Util.screenHeight - 1;
                 pendingB = -2;
@@ -7210,16 +7210,16 @@ public final class GameState extends Util {
                 pendingB = -1;
             }
         } else {
-            if (i2 != -1) {
-                sprites[3].setAnimation(i2, -1);
+            if (second != -1) {
+                sprites[3].setAnimation(second, -1);
                 sprites[3].x = -1;
                 sprites[3].y = Util.screenHeight - 1;
                 pendingA = -2;
             } else {
                 pendingA = -1;
             }
-            if (i1 != -1) {
-                sprites[4].setAnimation(i1, -1);
+            if (first != -1) {
+                sprites[4].setAnimation(first, -1);
                 sprites[4].x = (Util.screenWidth - 15) - 1;
                 sprites[4].y = Util.screenHeight - 1;
                 pendingB = -2;
@@ -7359,7 +7359,7 @@ public final class GameState extends Util {
                     break;
                 case 'v':
                     // Reads the version property declared for the running MIDlet.
-                    textBuffer += ((MIDlet) BaseMidlet.midlet)
+                    textBuffer += BaseMidlet.midlet
                             .getAppProperty("MIDlet-Version");
                     break;
                 case 'w':
@@ -7926,8 +7926,8 @@ public final class GameState extends Util {
         vars[20] = -1;
         // These flags put off work until every entry has been read, so each piece of deferred work
         // runs at most once per call.
-        int hasSpawn = 0;
         int hasDialog = 0;
+        int hasEnterLevel = 0;
         boolean loop = true;
         int hasStage = 0;
         int hasExit = 0;
@@ -8167,7 +8167,7 @@ public final class GameState extends Util {
                                 if (values[1] >= 40 && values[1] <= 41) {
                                     scroll[values[1] - 40] = values[2];
                                 } else if (values[1] == 18) {
-                                    hasSpawn = 1;
+                                    hasDialog = 1;
                                 } else if (values[1] == 39) {
                                     if (values[2] == -7) {
                                         vars[values[1]] = levelHeader[4];
@@ -8344,8 +8344,7 @@ public final class GameState extends Util {
                             case 24:
                                 {
                                     Actor actor = actors[keyMap[values[1]]];
-                                    int state = values[2];
-                                    actor.state = state;
+                                    actor.state = values[2];
                                     break;
                                 }
                             case 25:
@@ -8397,7 +8396,7 @@ public final class GameState extends Util {
                                 // Event 12 only raises the deferred flag, so enterLevel runs once
                                 // after all entries.
                                 if (values[1] == 12) {
-                                    hasDialog = 1;
+                                    hasEnterLevel = 1;
                                 } else {
                                     runEventStep(values[1]);
                                 }
@@ -8483,7 +8482,7 @@ public final class GameState extends Util {
                                     writeSave();
                                     flashTimer = 1;
                                 } else {
-                                    hasDialog = 1;
+                                    hasEnterLevel = 1;
                                 }
                                 // fall through: 37 and 38 also set the actor's flag bits
                             case 38:
@@ -8520,7 +8519,7 @@ public final class GameState extends Util {
             return false;
         }
 
-        if (hasSpawn != 0) {
+        if (hasDialog != 0) {
             openDialog(vars[18], vars[20]);
         }
 
@@ -8636,7 +8635,7 @@ public final class GameState extends Util {
             applyUnitEffect(1, 32, 0, 0, 0, 0);
         }
 
-        if (hasDialog != 0) {
+        if (hasEnterLevel != 0) {
             enterLevel();
         }
 
@@ -8862,8 +8861,8 @@ public final class GameState extends Util {
             for (int idx = 0; idx < optionSlots[row].length; idx++) {
                 if (optionSlots[row][idx] != -1 && itemFlags[optionSlots[row][idx]][0] == 0) {
                     kind = 0;
-                    byte slotIdx2 = optionSlots[row][idx];
-                    switch (itemData[slotIdx2][4]) {
+                    byte item = optionSlots[row][idx];
+                    switch (itemData[item][4]) {
                         case 12:
                         case 10:
                         case 8:
@@ -8885,7 +8884,7 @@ public final class GameState extends Util {
                             break;
                     }
                     actors[slots[kind]].flags |= 0x40;
-                    actors[slots[kind]].phase = itemData[slotIdx2][4];
+                    actors[slots[kind]].phase = itemData[item][4];
                     if (kind == 5 || kind == 6) {
                         actors[slots[kind]].flags &= 0xfffffff7;
                     }
@@ -8933,7 +8932,6 @@ public final class GameState extends Util {
             } else {
                 showMessage(1146, Util.screenWidth >> 1, Util.screenHeight >> 1, 79, 69, 1);
             }
-            int menuId = 19;
             setMenuState(19, 0);
             startEffect(0, -1, 1, 100, 20);
             setState(4, -1);
@@ -8993,7 +8991,6 @@ public final class GameState extends Util {
                     {
                         Actor actor = actors[target];
                         int k = value;
-                        Actor alias = actor;
                         actor.state = k;
                     }
                     break;
@@ -9055,7 +9052,6 @@ public final class GameState extends Util {
                                     }
                                     slots2[j2][7] = -value << 8;
                                     slots2[j2][8] = 0;
-                                    int freeSlot = j2;
                                     break;
                                 }
                                 animTable[level][idx][1] = 0;
@@ -9481,11 +9477,11 @@ public final class GameState extends Util {
                     // 13652048 equals 208 * 65536 + 80 * 256 + 80, the same colour set at the top
                     // of the method.
                     g.setColor(13652048);
-                    String gameVersion = Util.getText(124).toUpperCase();
-                    short[] wrappedLines = font.wrapText(gameVersion, 80 - 1);
+                    String errorText = Util.getText(124).toUpperCase();
+                    short[] wrappedLines = font.wrapText(errorText, 80 - 1);
                     glyphs = null;
                     font.setColorIndex(1);
-                    font.drawLines(g, gameVersion, wrappedLines, Util.screenWidth >> 1, 65, 0, -1, 1 | 2);
+                    font.drawLines(g, errorText, wrappedLines, Util.screenWidth >> 1, 65, 0, -1, 1 | 2);
                     if (AppConfig.autoScroll) {
                         drawText(1, Util.getText(93), 1, g.getClipHeight() - 1, 36);
                         drawText(1, Util.getText(132), g.getClipWidth() - 1, g.getClipHeight() - 1, 40);
@@ -9543,7 +9539,7 @@ public final class GameState extends Util {
         } else {
             drawText(1, "PRESS 5 to TOPSCORE", g.getClipWidth() / 2, 145, 33);
         }
-        int type = dialogBox.getCount();
+        int count = dialogBox.getCount();
         String title = "";
         // Category 0 is not part of the else-if chain below, so its title is set on its own;
         // values above 7 leave the title empty.
@@ -9574,7 +9570,7 @@ public final class GameState extends Util {
         drawText(1, "SCORE", 139, 70, 4 | 2);
         // Shows one page: with pageSize 5, pageIndex 2 and 12 entries, rows 10 and 11 are drawn at
         // y 90 and 105.
-        for (int i = pageIndex * pageSize; i < type && i < (pageIndex * pageSize + pageSize); i++) {
+        for (int i = pageIndex * pageSize; i < count && i < (pageIndex * pageSize + pageSize); i++) {
             int color = 1;
             // The row whose name equals the player's name is drawn in colour 2 and labelled YOU.
             if (dialogBox.getName(i).compareTo(dialogBox.getPlayerName()) == 0) {
@@ -9604,7 +9600,7 @@ public final class GameState extends Util {
             sprites2[9].drawGlyph(g, 63, Util.screenWidth >> 1, 85, 0);
         }
         // The down arrow appears only when a further page starts before the entry count.
-        if ((pageIndex + 1) * pageSize < type) {
+        if ((pageIndex + 1) * pageSize < count) {
             sprites2[9].drawGlyph(g, 63, Util.screenWidth >> 1, 128, 2);
         }
         // Left and right arrows mark further categories within 0 to 7.
