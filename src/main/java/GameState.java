@@ -10986,22 +10986,22 @@ public final class GameState extends Util {
     private static void drawLevelTitle() {
         sprites2[63].drawGlyph(Util.graphics, 5, Util.screenWidth >> 1, Util.screenHeight >> 1, 0);
 
-        final String sdtype;
+        final String levelName;
         // Screen 20 at difficulty 9 or higher uses string 996, and at difficulty 0 it uses string
         // 1017. Screen 20 otherwise, and screen 22 at difficulty 4, append the raw difficulty to
         // string 997. All other screens append difficulty2 + 1.
         if (screenId == 20 && difficulty2 >= 9) {
-            sdtype = Util.getText(996);
+            levelName = Util.getText(996);
         } else if (screenId == 22 && difficulty2 == 4) {
-            sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
+            levelName = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
         } else if (screenId == 20) {
             if (difficulty2 == 0) {
-                sdtype = Util.getText(1017);
+                levelName = Util.getText(1017);
             } else {
-                sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
+                levelName = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
             }
         } else {
-            sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2 + 1).toString();
+            levelName = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2 + 1).toString();
         }
 
         int titleId = 0;
@@ -11020,7 +11020,7 @@ public final class GameState extends Util {
             break;
         }
 
-        drawText(1, sdtype, Util.screenWidth >> 1, 40, 3);
+        drawText(1, levelName, Util.screenWidth >> 1, 40, 3);
 
         if (gameMode == 14) {
             drawFormattedText(Util.getText(titleId + difficulty2 + bonusOffset), Util.screenWidth >> 1, Util.screenHeight >> 1, 3);
