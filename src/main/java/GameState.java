@@ -12061,18 +12061,17 @@ public final class GameState extends Util {
                                         needRedraw = true;
                                     }
                                 }
-                                int[] ints = aimRect;
-                                if (ints[0] < 0) {
-                                    ints[0] = 0;
+                                if (aimRect[0] < 0) {
+                                    aimRect[0] = 0;
                                 }
-                                if (ints[1] < 0) {
-                                    ints[1] = 0;
+                                if (aimRect[1] < 0) {
+                                    aimRect[1] = 0;
                                 }
-                                if (ints[1] + (ints[3] >> 1) > screenHeight - 10) {
-                                    ints[1] = screenHeight - 10 - (ints[3] >> 1);
+                                if (aimRect[1] + (aimRect[3] >> 1) > screenHeight - 10) {
+                                    aimRect[1] = screenHeight - 10 - (aimRect[3] >> 1);
                                 }
-                                if (ints[0] + ints[2] > screenWidth) {
-                                    ints[0] = screenWidth - ints[2];
+                                if (aimRect[0] + aimRect[2] > screenWidth) {
+                                    aimRect[0] = screenWidth - aimRect[2];
                                 }
                                 int spawnStatus;
                                 // Over an animal the state becomes 2, or 4 if the animal is in
