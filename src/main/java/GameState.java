@@ -12046,13 +12046,12 @@ public final class GameState extends Util {
                                         cursorSnapped = false;
                                     } else if (nearestIndex >= 0 && !cursorSnapped) {
                                         // snap the cursor onto the nearest animal once
-                                        int nearest = nearestIndex;
                                         // Centres the aim on the animal, less 5. An animal at
                                         // (100, 40) sized 30 by 20 puts aimRect at (110, 45).
                                         // cursorSnapped prevents another snap until a direction
                                         // key moves the aim.
-                                        aimRect[0] = animalRect[nearest][0] + (animalRect[nearest][2] >> 1) - 5;
-                                        aimRect[1] = animalRect[nearest][1] + (animalRect[nearest][3] >> 1) - 5;
+                                        aimRect[0] = animalRect[nearestIndex][0] + (animalRect[nearestIndex][2] >> 1) - 5;
+                                        aimRect[1] = animalRect[nearestIndex][1] + (animalRect[nearestIndex][3] >> 1) - 5;
                                         cursorSnapped = true;
                                     }
                                     // Only key values above 0 ask for a depth rebuild, so value 0
