@@ -10737,8 +10737,6 @@ public final class GameState extends Util {
 
             // Ids from 27 upward are text rows: nothing is animated, but the row still advances.
             if (statId < 27) {
-                final boolean held = keyHeld;
-                final int startTick = pageTick;
                 final int statType = statId;
                 int defenseDelta = 0;
                 int attackDelta = 0;
@@ -10766,7 +10764,7 @@ public final class GameState extends Util {
                 if (defenseDelta != 0 || attackDelta != 0) {
                     // `bonusAttack` and `bonusDefense` accumulate only while rows are being
                     // skipped by a held key.
-                    if (held) {
+                    if (keyHeld) {
                         bonusAttack += attackDelta;
                         bonusDefense += defenseDelta;
                     }
@@ -10783,11 +10781,11 @@ public final class GameState extends Util {
                     // alongside themselves.
                     if (statType != 23 && statType != 24) {
                         if (defenseDelta != 0) {
-                            animateStat(24, keyHeld ? -1 : startTick);
+                            animateStat(24, keyHeld ? -1 : pageTick);
                         }
 
                         if (attackDelta != 0) {
-                            animateStat(23, keyHeld ? -1 : startTick);
+                            animateStat(23, keyHeld ? -1 : pageTick);
                         }
                     }
                 }
