@@ -9925,7 +9925,7 @@ public final class GameState extends Util {
      */
     private static boolean introShown;
     /**
-     * Set to 0 by `initResults` and not read by any code shown here.
+     * Set to 0 by `initResults` and never read.
      */
     private static int alertOffset;
     /**
