@@ -11513,11 +11513,6 @@ public final class GameState extends Util {
  * flags to -1 to ask the next call for a full redraw.
  */
 
-/**
- * Names used here but not declared here, such as screen, screenWidth, frameTime, keyHeld and
- * random, resolve through Util or its ancestors.
- */
-
     /**
      * Step counter for resetAll: 0 to 6 load, 7 waits for a key, 8 plays and 9 leaves. A gameMode
      * of 18 moves it from 8 to 9.
