@@ -12789,10 +12789,10 @@ public final class GameState extends Util {
                                                             // This branch heads for an active spawn point. When
                                                             // both points are active the second one wins,
                                                             // because the loop does not stop early.
-                                                            for (int j2 = 0; j2 < 2; j2++) {
-                                                                if (spawnPointActive[j2] == 1) {
+                                                            for (int point = 0; point < 2; point++) {
+                                                                if (spawnPointActive[point] == 1) {
                                                                     animalMotion[idx] = findFreeSpot(controlledAnimals[idx],
-                                                                            spawnPoints[j2][0], spawnPoints[j2][1]);
+                                                                            spawnPoints[point][0], spawnPoints[point][1]);
                                                                 }
                                                             }
                                                         }
