@@ -9907,7 +9907,7 @@ public final class GameState extends Util {
      */
     private static boolean introShown;
     /**
-     * Set to 0 by `initResults` and not read by any code shown here.
+     * Set to 0 by `initResults` and never read.
      */
     private static int alertOffset;
     /**
@@ -10719,8 +10719,6 @@ public final class GameState extends Util {
 
             // Ids from 27 upward are text rows: nothing is animated, but the row still advances.
             if (statId < 27) {
-                final boolean held = keyHeld;
-                final int startTick = pageTick;
                 final int statType = statId;
                 int defenseDelta = 0;
                 int attackDelta = 0;
@@ -10748,7 +10746,7 @@ public final class GameState extends Util {
                 if (defenseDelta != 0 || attackDelta != 0) {
                     // `bonusAttack` and `bonusDefense` accumulate only while rows are being
                     // skipped by a held key.
-                    if (held) {
+                    if (keyHeld) {
                         bonusAttack += attackDelta;
                         bonusDefense += defenseDelta;
                     }
@@ -10765,11 +10763,11 @@ public final class GameState extends Util {
                     // alongside themselves.
                     if (statType != 23 && statType != 24) {
                         if (defenseDelta != 0) {
-                            animateStat(24, keyHeld ? -1 : startTick);
+                            animateStat(24, keyHeld ? -1 : pageTick);
                         }
 
                         if (attackDelta != 0) {
-                            animateStat(23, keyHeld ? -1 : startTick);
+                            animateStat(23, keyHeld ? -1 : pageTick);
                         }
                     }
                 }
@@ -10968,22 +10966,22 @@ public final class GameState extends Util {
     private static void drawLevelTitle() {
         sprites2[63].drawGlyph(Util.graphics, 5, Util.screenWidth >> 1, Util.screenHeight >> 1, 0);
 
-        final String sdtype;
+        final String levelName;
         // Screen 20 at difficulty 9 or higher uses string 996, and at difficulty 0 it uses string
         // 1017. Screen 20 otherwise, and screen 22 at difficulty 4, append the raw difficulty to
         // string 997. All other screens append difficulty2 + 1.
         if (screenId == 20 && difficulty2 >= 9) {
-            sdtype = Util.getText(996);
+            levelName = Util.getText(996);
         } else if (screenId == 22 && difficulty2 == 4) {
-            sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
+            levelName = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
         } else if (screenId == 20) {
             if (difficulty2 == 0) {
-                sdtype = Util.getText(1017);
+                levelName = Util.getText(1017);
             } else {
-                sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
+                levelName = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2).toString();
             }
         } else {
-            sdtype = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2 + 1).toString();
+            levelName = new StringBuffer().append(Util.getText(997)).append(" ").append(difficulty2 + 1).toString();
         }
 
         int titleId = 0;
@@ -11002,7 +11000,7 @@ public final class GameState extends Util {
             break;
         }
 
-        drawText(1, sdtype, Util.screenWidth >> 1, 40, 3);
+        drawText(1, levelName, Util.screenWidth >> 1, 40, 3);
 
         if (gameMode == 14) {
             drawFormattedText(Util.getText(titleId + difficulty2 + bonusOffset), Util.screenWidth >> 1, Util.screenHeight >> 1, 3);
@@ -11495,11 +11493,6 @@ public final class GameState extends Util {
  * and the end of the level. Nearly all state is static and shared between the steps, so the arrays
  * built in step 5 and the sprites built in step 6 must exist before step 8 runs. An update sets
  * flags to -1 to ask the next call for a full redraw.
- */
-
-/**
- * Names used here but not declared here, such as screen, screenWidth, frameTime, keyHeld and
- * random, resolve through Util or its ancestors.
  */
 
     /**
@@ -12028,13 +12021,12 @@ public final class GameState extends Util {
                                         cursorSnapped = false;
                                     } else if (nearestIndex >= 0 && !cursorSnapped) {
                                         // snap the cursor onto the nearest animal once
-                                        int nearest = nearestIndex;
                                         // Centres the aim on the animal, less 5. An animal at
                                         // (100, 40) sized 30 by 20 puts aimRect at (110, 45).
                                         // cursorSnapped prevents another snap until a direction
                                         // key moves the aim.
-                                        aimRect[0] = animalRect[nearest][0] + (animalRect[nearest][2] >> 1) - 5;
-                                        aimRect[1] = animalRect[nearest][1] + (animalRect[nearest][3] >> 1) - 5;
+                                        aimRect[0] = animalRect[nearestIndex][0] + (animalRect[nearestIndex][2] >> 1) - 5;
+                                        aimRect[1] = animalRect[nearestIndex][1] + (animalRect[nearestIndex][3] >> 1) - 5;
                                         cursorSnapped = true;
                                     }
                                     // Only key values above 0 ask for a depth rebuild, so value 0
@@ -12043,18 +12035,17 @@ public final class GameState extends Util {
                                         needRedraw = true;
                                     }
                                 }
-                                int[] ints = aimRect;
-                                if (ints[0] < 0) {
-                                    ints[0] = 0;
+                                if (aimRect[0] < 0) {
+                                    aimRect[0] = 0;
                                 }
-                                if (ints[1] < 0) {
-                                    ints[1] = 0;
+                                if (aimRect[1] < 0) {
+                                    aimRect[1] = 0;
                                 }
-                                if (ints[1] + (ints[3] >> 1) > screenHeight - 10) {
-                                    ints[1] = screenHeight - 10 - (ints[3] >> 1);
+                                if (aimRect[1] + (aimRect[3] >> 1) > screenHeight - 10) {
+                                    aimRect[1] = screenHeight - 10 - (aimRect[3] >> 1);
                                 }
-                                if (ints[0] + ints[2] > screenWidth) {
-                                    ints[0] = screenWidth - ints[2];
+                                if (aimRect[0] + aimRect[2] > screenWidth) {
+                                    aimRect[0] = screenWidth - aimRect[2];
                                 }
                                 int spawnStatus;
                                 // Over an animal the state becomes 2, or 4 if the animal is in
@@ -12780,10 +12771,10 @@ public final class GameState extends Util {
                                                             // This branch heads for an active spawn point. When
                                                             // both points are active the second one wins,
                                                             // because the loop does not stop early.
-                                                            for (int j2 = 0; j2 < 2; j2++) {
-                                                                if (spawnPointActive[j2] == 1) {
+                                                            for (int point = 0; point < 2; point++) {
+                                                                if (spawnPointActive[point] == 1) {
                                                                     animalMotion[idx] = findFreeSpot(controlledAnimals[idx],
-                                                                            spawnPoints[j2][0], spawnPoints[j2][1]);
+                                                                            spawnPoints[point][0], spawnPoints[point][1]);
                                                                 }
                                                             }
                                                         }
