@@ -14276,19 +14276,19 @@ public final class GameState extends Util {
         if (stage == 0) {
             // The roll picks between a reward and a penalty. With vars[7] ≤ 60, a roll below 75
             // gives a positive stat and bonus; otherwise only a negative bonus is set.
-            int difficulty = Util.random(0, 100);
+            int roll = Util.random(0, 100);
             statistics[12] = 0;
             statistics[13] = 0;
 
             if (vars[7] <= 60) {
-                if (difficulty < 75) {
+                if (roll < 75) {
                     statistics[12] = Util.random(5, 10);
                     statistics[13] = Util.random(10, 20);
                 } else {
                     statistics[13] = -Util.random(10, 20);
                 }
             } else {
-                if (difficulty < 50) {
+                if (roll < 50) {
                     statistics[12] = Util.random(10, 20);
                     statistics[13] = Util.random(20, 40);
                 } else {
