@@ -15770,9 +15770,7 @@ public final class GameState extends Util {
     }
 
 /*
- * Taken from GameScreen.java (another version's screen piece with this version's layout): its
- * drawScreen as paintScreen, drawMap, dateText as describeDate, monthOf and daysBeforeMonth as
- * daysBefore, with GameScreen's fields and callees pointed at GameState's.
+ * The main screen's redraw (paintScreen), the route map, and the calendar date text.
  */
 
     /**
@@ -16278,7 +16276,7 @@ public final class GameState extends Util {
     }
 
 /*
- * Members that the pieces call and no file holds, written from their callers.
+ * The direction of a vector, and the sound stop on leaving the hunting game.
  */
 
     /**
