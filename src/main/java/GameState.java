@@ -14360,7 +14360,6 @@ public final class GameState extends Util {
         if (stage < 0 || stage > 5) {
             if (stage == 6) {
                 if (Util.anyKeyPressed) {
-                    int backup = flags;
                     flags = -1;
                 }
 
