@@ -15145,9 +15145,8 @@ public final class GameState extends Util {
                 // value of 0 or less means the round only ends when every target tile is
                 // collected.
                 goalScore = difficultyTable[6][6][difficulty2];
-                final long n = totalMillis = difficultyTable[6][7][difficulty2];
-                comboTimer2 = n;
-                if (n > 0L) {
+                comboTimer2 = totalMillis = difficultyTable[6][7][difficulty2];
+                if (comboTimer2 > 0L) {
                     hasTimeLimit = true;
                     comboTimer2 *= 1000L;
                     totalMillis *= 1000L;
