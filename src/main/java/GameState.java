@@ -15478,22 +15478,22 @@ public final class GameState extends Util {
     }
 
     /**
-     * Plays sound n2 on channel 0 with n3 and n5. It returns early when n2 is negative, when
-     * paused is false, or when channel 0 is already playing n2, so repeat calls never restart a
-     * running track.
+     * Plays sound soundId on channel 0 with loops and priority; channel and volume are not read.
+     * It returns early when soundId is negative, when paused is false, or when channel 0 is
+     * already playing soundId, so repeat calls never restart a running track.
      */
-    static void startEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n2 < 0) {
+    static void startEffect(final int channel, final int soundId, final int loops, final int volume, final int priority) {
+        if (soundId < 0) {
             return;
         }
         try {
             if (!paused) {
                 return;
             }
-            if (getMusicId(0) == n2 && isMusicPlaying(0)) {
+            if (getMusicId(0) == soundId && isMusicPlaying(0)) {
                 return;
             }
-            Sprite.playSound(0, n2, n3, 100, n5);
+            Sprite.playSound(0, soundId, loops, 100, priority);
             refreshSound();
         }
         catch (Exception ex) {}
