@@ -15898,19 +15898,19 @@ public final class GameState extends Util {
           }
           if (descriptionId != -1)
           {
-            String str = Util.getText(descriptionId);
+            String description = Util.getText(descriptionId);
             sprites2[63].drawGlyph(Util.graphics, 13, Util.screenWidth >> 1, 60, 0);
             font.setColorIndex(1);
             // expandPlaceholders works on textOverride, so the description is swapped in,
             // expanded, read back, and the old text restored untouched.
-            String str2 = textOverride;
-            textOverride = str;
+            String savedText = textOverride;
+            textOverride = description;
             expandPlaceholders();
-            String str3 = textOverride;
-            textOverride = str2;
-            short[] layout = font.wrapText(str3, 79);
+            String expandedText = textOverride;
+            textOverride = savedText;
+            short[] layout = font.wrapText(expandedText, 79);
             glyphs = null;
-            font.drawLines(Util.graphics, str3, layout, Util.screenWidth >> 1, 60, 0, -1, 3);
+            font.drawLines(Util.graphics, expandedText, layout, Util.screenWidth >> 1, 60, 0, -1, 3);
           }
           // Raised by 3 only for the menu rows, then put back so later uses of boxY are
           // unchanged.
