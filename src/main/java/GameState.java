@@ -15991,20 +15991,20 @@ public final class GameState extends Util {
       }
       else if ((difficulty4 == 2) && (mode != 11) && (actors[slots[0]].target != 0))
       {
-        int i1;
+        int textId;
         // Hit indices 5 and 6 pick their text from the phase of the actor at slots[target]:
         // phase 9 gives text 927. Other indices map linearly: target 3 gives 919.
         if ((actors[slots[0]].target == 5) || (actors[slots[0]].target == 6))
         {
-          int i2 = actors[slots[0]].target;
-          i1 = 926 + (actors[slots[i2]].phase - 8);
+          int target = actors[slots[0]].target;
+          textId = 926 + (actors[slots[target]].phase - 8);
         }
         else
         {
-          i1 = 917 + actors[slots[0]].target - 1;
+          textId = 917 + actors[slots[0]].target - 1;
         }
         font.setColorIndex(1);
-        font.drawText(Util.graphics, Util.getText(i1), Util.screenWidth >> 1, 136, 3);
+        font.drawText(Util.graphics, Util.getText(textId), Util.screenWidth >> 1, 136, 3);
       }
       if (((mode == 12) && (cursorY != 0)) || (mode == 13)) {
         drawHeaderLine();
@@ -16039,9 +16039,9 @@ public final class GameState extends Util {
             }
             drawText(i1, hintText, Util.screenWidth >> 1, 102, 17);
 
-            int i2 = listCount == 0 ? 1 : listCount;
+            int itemTotal = listCount == 0 ? 1 : listCount;
             // Shows a one-based position, so the first of four items reads 1/4.
-            drawText(0, Util.getText(1012) + " " + (listIndex + 1) + "/" + i2, Util.screenWidth >> 1, 137, 3);
+            drawText(0, Util.getText(1012) + " " + (listIndex + 1) + "/" + itemTotal, Util.screenWidth >> 1, 137, 3);
             // The paging arrows appear only when there is more than one item to step through.
             if (listCount > 1)
             {
