@@ -16084,23 +16084,24 @@ public final class GameState extends Util {
       i4 = regionOf(i4);
     }
 
-    int i6 = 95;
-    sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, i6, 0);
-    sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, i6, 0);
+    int mapY = 95;
+    sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, mapY, 0);
+    sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, mapY, 0);
 
-    // Each region owns three consecutive frames in sheet 10: i5-1 is the map image, i5 the
-    // route point list (the module offsets of that frame), and i5+1 the overlay drawn last.
-    int i5 = 1 + 3 * i4;
+    // Each region owns three consecutive frames in sheet 10: routeFrame-1 is the map image,
+    // routeFrame the route point list (the module offsets of that frame), and routeFrame+1 the
+    // overlay drawn last.
+    int routeFrame = 1 + 3 * i4;
 
-    sprites2[10].drawGlyph(Util.graphics, i5 - 1, 110, i6, 0);
+    sprites2[10].drawGlyph(Util.graphics, routeFrame - 1, 110, mapY, 0);
 
     // Each route is stored as 5 points joined by 4 segments, so 35 points give 7 routes.
-    int i7 = sprites2[10].getFrameCount(i5) / 5;
+    int routeCount = sprites2[10].getFrameCount(routeFrame) / 5;
 
     Util.graphics.setColor(16711680);
-    for (int i1 = 0; i1 < i7; i1++) {
+    for (int i1 = 0; i1 < routeCount; i1++) {
       for (int i2 = 0; i2 < 4; i2++) {
-        Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, i1 * 5 + i2) + 110, sprites2[10].getFrameOffsetY(i5, i1 * 5 + i2) + i6, sprites2[10].getFrameOffsetX(i5, i1 * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(i5, i1 * 5 + i2 + 1) + i6);
+        Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, i1 * 5 + i2) + 110, sprites2[10].getFrameOffsetY(routeFrame, i1 * 5 + i2) + mapY, sprites2[10].getFrameOffsetX(routeFrame, i1 * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, i1 * 5 + i2 + 1) + mapY);
       }
     }
 
@@ -16132,29 +16133,29 @@ public final class GameState extends Util {
       // starts at point (9-7)*5 = 10.
       if ((visited[i1] >= 0) && (visited[i1] >= i10) && (visited[i1] < i11)) {
         for (int i2 = 0; i2 < 4; i2++)
-          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, (visited[i1] - i10) * 5 + i2) + 110, sprites2[10].getFrameOffsetY(i5, (visited[i1] - i10) * 5 + i2) + i6, sprites2[10].getFrameOffsetX(i5, (visited[i1] - i10) * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(i5, (visited[i1] - i10) * 5 + i2 + 1) + i6);
+          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, (visited[i1] - i10) * 5 + i2) + 110, sprites2[10].getFrameOffsetY(routeFrame, (visited[i1] - i10) * 5 + i2) + mapY, sprites2[10].getFrameOffsetX(routeFrame, (visited[i1] - i10) * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, (visited[i1] - i10) * 5 + i2 + 1) + mapY);
       } else if ((visited[i1] >= 0) && (visited[i1] == 20) && (i4 == 2)) {
         for (int i2 = 0; i2 < 4; i2++) {
-          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, i2 + 20 * 3 + 5) + 110, sprites2[10].getFrameOffsetY(i5, i2 + 20 * 3 + 5) + i6, sprites2[10].getFrameOffsetX(i5, i2 + 20 * 3 + 5 + 1) + 110, sprites2[10].getFrameOffsetY(i5, i2 + 20 * 3 + 5 + 1) + i6);
+          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, i2 + 20 * 3 + 5) + 110, sprites2[10].getFrameOffsetY(routeFrame, i2 + 20 * 3 + 5) + mapY, sprites2[10].getFrameOffsetX(routeFrame, i2 + 20 * 3 + 5 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, i2 + 20 * 3 + 5 + 1) + mapY);
         }
       }
     }
-    sprites2[10].drawGlyph(Util.graphics, i5 + 1, 110, i6, 0);
+    sprites2[10].drawGlyph(Util.graphics, routeFrame + 1, 110, mapY, 0);
 
     drawText(1, Util.getText(60), Util.screenWidth >> 1, 40, 17);
 
-    int i9 = cursorIndex == -2 ? regionOf(savedMapPos) : regionOf(cursorIndex);
+    int markerRegion = cursorIndex == -2 ? regionOf(savedMapPos) : regionOf(cursorIndex);
     // index of the selected point within its region
-    int i12 = cursorIndex + 1;
-    for (int i1 = 0; i1 < i9; i1++) {
-      i12 -= regionSizes[i1];
+    int point = cursorIndex + 1;
+    for (int i1 = 0; i1 < markerRegion; i1++) {
+      point -= regionSizes[i1];
     }
     // The marker is placed at the chosen point of the region's overlay frame, 2 + 3*region, nudged
     // 2 right and 4 down.
-    int i2 = (Util.screenWidth >> 1) + sprites2[10].getFrameOffsetX(2 + 3 * i9, i12) + 2;
-    int i3 = i6 + sprites2[10].getFrameOffsetY(2 + 3 * i9, i12) + 4;
-    sprites[12].x = i2;
-    sprites[12].y = i3;
+    int markerX = (Util.screenWidth >> 1) + sprites2[10].getFrameOffsetX(2 + 3 * markerRegion, point) + 2;
+    int markerY = mapY + sprites2[10].getFrameOffsetY(2 + 3 * markerRegion, point) + 4;
+    sprites[12].x = markerX;
+    sprites[12].y = markerY;
     initSprite(sprites[12]);
 
     short i8;
