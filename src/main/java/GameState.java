@@ -16077,11 +16077,11 @@ public final class GameState extends Util {
 
     // A positive selection is reduced by one before its region is looked up; -2 means the region
     // of the saved map position is used.
-    int i4 = cursorIndex > 0 ? cursorIndex - 1 : cursorIndex;
+    int region = cursorIndex > 0 ? cursorIndex - 1 : cursorIndex;
     if (cursorIndex == -2) {
-      i4 = regionOf(savedMapPos);
+      region = regionOf(savedMapPos);
     } else {
-      i4 = regionOf(i4);
+      region = regionOf(region);
     }
 
     int mapY = 95;
@@ -16091,7 +16091,7 @@ public final class GameState extends Util {
     // Each region owns three consecutive frames in sheet 10: routeFrame-1 is the map image,
     // routeFrame the route point list (the module offsets of that frame), and routeFrame+1 the
     // overlay drawn last.
-    int routeFrame = 1 + 3 * i4;
+    int routeFrame = 1 + 3 * region;
 
     sprites2[10].drawGlyph(Util.graphics, routeFrame - 1, 110, mapY, 0);
 
@@ -16108,12 +16108,12 @@ public final class GameState extends Util {
     Util.graphics.setColor(65280);
     int i10, i11;
     // Global route indices split into regions: 0 covers 0..6, 1 covers 7..22 and 2 covers 23..35.
-    if (i4 == 0)
+    if (region == 0)
     {
       i10 = 0;
       i11 = 7;
     }
-    else if (i4 == 1)
+    else if (region == 1)
     {
       i10 = 7;
       i11 = 23;
@@ -16134,7 +16134,7 @@ public final class GameState extends Util {
       if ((visited[i1] >= 0) && (visited[i1] >= i10) && (visited[i1] < i11)) {
         for (int i2 = 0; i2 < 4; i2++)
           Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, (visited[i1] - i10) * 5 + i2) + 110, sprites2[10].getFrameOffsetY(routeFrame, (visited[i1] - i10) * 5 + i2) + mapY, sprites2[10].getFrameOffsetX(routeFrame, (visited[i1] - i10) * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, (visited[i1] - i10) * 5 + i2 + 1) + mapY);
-      } else if ((visited[i1] >= 0) && (visited[i1] == 20) && (i4 == 2)) {
+      } else if ((visited[i1] >= 0) && (visited[i1] == 20) && (region == 2)) {
         for (int i2 = 0; i2 < 4; i2++) {
           Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, i2 + 20 * 3 + 5) + 110, sprites2[10].getFrameOffsetY(routeFrame, i2 + 20 * 3 + 5) + mapY, sprites2[10].getFrameOffsetX(routeFrame, i2 + 20 * 3 + 5 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, i2 + 20 * 3 + 5 + 1) + mapY);
         }
