@@ -15891,9 +15891,9 @@ public final class GameState extends Util {
           }
           // Every row is scanned without a break, so if several rows match the menu, the last
           // one sets descriptionId.
-          for (int i1 = 0; i1 < links.length; i1++) {
-            if (menuIndex == links[i1][0]) {
-              descriptionId = links[i1][(1 + attrTable[menuIndex][1])];
+          for (int row = 0; row < links.length; row++) {
+            if (menuIndex == links[row][0]) {
+              descriptionId = links[row][(1 + attrTable[menuIndex][1])];
             }
           }
           if (descriptionId != -1)
