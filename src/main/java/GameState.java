@@ -13702,7 +13702,7 @@ public final class GameState extends Util {
                             targetRects[index][2] = playerRect[2];
                             targetRects[index][3] = playerRect[3];
                             if (moveToward(index, targetRects[index], animalStates[index][4], true)) {
-                                // A hit counts only while playerHit is false; it raises the
+                                // A hit counts only while levelFinished is false; it raises the
                                 // animal's and the global hit counts and starts the player's hit
                                 // animation.
                                 if (!levelFinished) {
