@@ -13675,7 +13675,7 @@ public final class GameState extends Util {
                             targetRects[index][2] = playerRect[2];
                             targetRects[index][3] = playerRect[3];
                             if (moveToward(index, targetRects[index], animalStates[index][4], true)) {
-                                // A hit counts only while playerHit is false; it raises the
+                                // A hit counts only while levelFinished is false; it raises the
                                 // animal's and the global hit counts and starts the player's hit
                                 // animation.
                                 if (!levelFinished) {
@@ -14249,19 +14249,19 @@ public final class GameState extends Util {
         if (stage == 0) {
             // The roll picks between a reward and a penalty. With vars[7] ≤ 60, a roll below 75
             // gives a positive stat and bonus; otherwise only a negative bonus is set.
-            int difficulty = Util.random(0, 100);
+            int roll = Util.random(0, 100);
             statistics[12] = 0;
             statistics[13] = 0;
 
             if (vars[7] <= 60) {
-                if (difficulty < 75) {
+                if (roll < 75) {
                     statistics[12] = Util.random(5, 10);
                     statistics[13] = Util.random(10, 20);
                 } else {
                     statistics[13] = -Util.random(10, 20);
                 }
             } else {
-                if (difficulty < 50) {
+                if (roll < 50) {
                     statistics[12] = Util.random(10, 20);
                     statistics[13] = Util.random(20, 40);
                 } else {
@@ -14333,7 +14333,6 @@ public final class GameState extends Util {
         if (stage < 0 || stage > 5) {
             if (stage == 6) {
                 if (Util.anyKeyPressed) {
-                    int backup = flags;
                     flags = -1;
                 }
 
@@ -15119,9 +15118,8 @@ public final class GameState extends Util {
                 // value of 0 or less means the round only ends when every target tile is
                 // collected.
                 goalScore = difficultyTable[6][6][difficulty2];
-                final long n = totalMillis = difficultyTable[6][7][difficulty2];
-                comboTimer2 = n;
-                if (n > 0L) {
+                comboTimer2 = totalMillis = difficultyTable[6][7][difficulty2];
+                if (comboTimer2 > 0L) {
                     hasTimeLimit = true;
                     comboTimer2 *= 1000L;
                     totalMillis *= 1000L;
@@ -15453,22 +15451,22 @@ public final class GameState extends Util {
     }
 
     /**
-     * Plays sound n2 on channel 0 with n3 and n5. It returns early when n2 is negative, when
-     * paused is false, or when channel 0 is already playing n2, so repeat calls never restart a
-     * running track.
+     * Plays sound soundId on channel 0 with loops and priority; channel and volume are not read.
+     * It returns early when soundId is negative, when paused is false, or when channel 0 is
+     * already playing soundId, so repeat calls never restart a running track.
      */
-    static void startEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n2 < 0) {
+    static void startEffect(final int channel, final int soundId, final int loops, final int volume, final int priority) {
+        if (soundId < 0) {
             return;
         }
         try {
             if (!paused) {
                 return;
             }
-            if (getMusicId(0) == n2 && isMusicPlaying(0)) {
+            if (getMusicId(0) == soundId && isMusicPlaying(0)) {
                 return;
             }
-            Sprite.playSound(0, n2, n3, 100, n5);
+            Sprite.playSound(0, soundId, loops, 100, priority);
             refreshSound();
         }
         catch (Exception ex) {}
@@ -15743,9 +15741,7 @@ public final class GameState extends Util {
     }
 
 /*
- * Taken from GameScreen.java (another version's screen piece with this version's layout): its
- * drawScreen as paintScreen, drawMap, dateText as describeDate, monthOf and daysBeforeMonth as
- * daysBefore, with GameScreen's fields and callees pointed at GameState's.
+ * The main screen's redraw (paintScreen), the route map, and the calendar date text.
  */
 
     /**
@@ -15868,26 +15864,26 @@ public final class GameState extends Util {
           }
           // Every row is scanned without a break, so if several rows match the menu, the last
           // one sets descriptionId.
-          for (int i1 = 0; i1 < links.length; i1++) {
-            if (menuIndex == links[i1][0]) {
-              descriptionId = links[i1][(1 + attrTable[menuIndex][1])];
+          for (int row = 0; row < links.length; row++) {
+            if (menuIndex == links[row][0]) {
+              descriptionId = links[row][(1 + attrTable[menuIndex][1])];
             }
           }
           if (descriptionId != -1)
           {
-            String str = Util.getText(descriptionId);
+            String description = Util.getText(descriptionId);
             sprites2[63].drawGlyph(Util.graphics, 13, Util.screenWidth >> 1, 60, 0);
             font.setColorIndex(1);
             // expandPlaceholders works on textOverride, so the description is swapped in,
             // expanded, read back, and the old text restored untouched.
-            String str2 = textOverride;
-            textOverride = str;
+            String savedText = textOverride;
+            textOverride = description;
             expandPlaceholders();
-            String str3 = textOverride;
-            textOverride = str2;
-            short[] layout = font.wrapText(str3, 79);
+            String expandedText = textOverride;
+            textOverride = savedText;
+            short[] layout = font.wrapText(expandedText, 79);
             glyphs = null;
-            font.drawLines(Util.graphics, str3, layout, Util.screenWidth >> 1, 60, 0, -1, 3);
+            font.drawLines(Util.graphics, expandedText, layout, Util.screenWidth >> 1, 60, 0, -1, 3);
           }
           // Raised by 3 only for the menu rows, then put back so later uses of boxY are
           // unchanged.
@@ -15968,20 +15964,20 @@ public final class GameState extends Util {
       }
       else if ((difficulty4 == 2) && (mode != 11) && (actors[slots[0]].target != 0))
       {
-        int i1;
+        int textId;
         // Hit indices 5 and 6 pick their text from the phase of the actor at slots[target]:
         // phase 9 gives text 927. Other indices map linearly: target 3 gives 919.
         if ((actors[slots[0]].target == 5) || (actors[slots[0]].target == 6))
         {
-          int i2 = actors[slots[0]].target;
-          i1 = 926 + (actors[slots[i2]].phase - 8);
+          int target = actors[slots[0]].target;
+          textId = 926 + (actors[slots[target]].phase - 8);
         }
         else
         {
-          i1 = 917 + actors[slots[0]].target - 1;
+          textId = 917 + actors[slots[0]].target - 1;
         }
         font.setColorIndex(1);
-        font.drawText(Util.graphics, Util.getText(i1), Util.screenWidth >> 1, 136, 3);
+        font.drawText(Util.graphics, Util.getText(textId), Util.screenWidth >> 1, 136, 3);
       }
       if (((mode == 12) && (cursorY != 0)) || (mode == 13)) {
         drawHeaderLine();
@@ -16016,9 +16012,9 @@ public final class GameState extends Util {
             }
             drawText(i1, hintText, Util.screenWidth >> 1, 102, 17);
 
-            int i2 = listCount == 0 ? 1 : listCount;
+            int itemTotal = listCount == 0 ? 1 : listCount;
             // Shows a one-based position, so the first of four items reads 1/4.
-            drawText(0, Util.getText(1012) + " " + (listIndex + 1) + "/" + i2, Util.screenWidth >> 1, 137, 3);
+            drawText(0, Util.getText(1012) + " " + (listIndex + 1) + "/" + itemTotal, Util.screenWidth >> 1, 137, 3);
             // The paging arrows appear only when there is more than one item to step through.
             if (listCount > 1)
             {
@@ -16054,42 +16050,43 @@ public final class GameState extends Util {
 
     // A positive selection is reduced by one before its region is looked up; -2 means the region
     // of the saved map position is used.
-    int i4 = cursorIndex > 0 ? cursorIndex - 1 : cursorIndex;
+    int region = cursorIndex > 0 ? cursorIndex - 1 : cursorIndex;
     if (cursorIndex == -2) {
-      i4 = regionOf(savedMapPos);
+      region = regionOf(savedMapPos);
     } else {
-      i4 = regionOf(i4);
+      region = regionOf(region);
     }
 
-    int i6 = 95;
-    sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, i6, 0);
-    sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, i6, 0);
+    int mapY = 95;
+    sprites2[90].drawGlyph(Util.graphics, 0, Util.screenWidth >> 1, mapY, 0);
+    sprites2[90].drawGlyph(Util.graphics, 1, Util.screenWidth >> 1, mapY, 0);
 
-    // Each region owns three consecutive frames in sheet 10: i5-1 is the map image, i5 the
-    // route point list (the module offsets of that frame), and i5+1 the overlay drawn last.
-    int i5 = 1 + 3 * i4;
+    // Each region owns three consecutive frames in sheet 10: routeFrame-1 is the map image,
+    // routeFrame the route point list (the module offsets of that frame), and routeFrame+1 the
+    // overlay drawn last.
+    int routeFrame = 1 + 3 * region;
 
-    sprites2[10].drawGlyph(Util.graphics, i5 - 1, 110, i6, 0);
+    sprites2[10].drawGlyph(Util.graphics, routeFrame - 1, 110, mapY, 0);
 
     // Each route is stored as 5 points joined by 4 segments, so 35 points give 7 routes.
-    int i7 = sprites2[10].getFrameCount(i5) / 5;
+    int routeCount = sprites2[10].getFrameCount(routeFrame) / 5;
 
     Util.graphics.setColor(16711680);
-    for (int i1 = 0; i1 < i7; i1++) {
+    for (int i1 = 0; i1 < routeCount; i1++) {
       for (int i2 = 0; i2 < 4; i2++) {
-        Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, i1 * 5 + i2) + 110, sprites2[10].getFrameOffsetY(i5, i1 * 5 + i2) + i6, sprites2[10].getFrameOffsetX(i5, i1 * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(i5, i1 * 5 + i2 + 1) + i6);
+        Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, i1 * 5 + i2) + 110, sprites2[10].getFrameOffsetY(routeFrame, i1 * 5 + i2) + mapY, sprites2[10].getFrameOffsetX(routeFrame, i1 * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, i1 * 5 + i2 + 1) + mapY);
       }
     }
 
     Util.graphics.setColor(65280);
     int i10, i11;
     // Global route indices split into regions: 0 covers 0..6, 1 covers 7..22 and 2 covers 23..35.
-    if (i4 == 0)
+    if (region == 0)
     {
       i10 = 0;
       i11 = 7;
     }
-    else if (i4 == 1)
+    else if (region == 1)
     {
       i10 = 7;
       i11 = 23;
@@ -16109,29 +16106,29 @@ public final class GameState extends Util {
       // starts at point (9-7)*5 = 10.
       if ((visited[i1] >= 0) && (visited[i1] >= i10) && (visited[i1] < i11)) {
         for (int i2 = 0; i2 < 4; i2++)
-          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, (visited[i1] - i10) * 5 + i2) + 110, sprites2[10].getFrameOffsetY(i5, (visited[i1] - i10) * 5 + i2) + i6, sprites2[10].getFrameOffsetX(i5, (visited[i1] - i10) * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(i5, (visited[i1] - i10) * 5 + i2 + 1) + i6);
-      } else if ((visited[i1] >= 0) && (visited[i1] == 20) && (i4 == 2)) {
+          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, (visited[i1] - i10) * 5 + i2) + 110, sprites2[10].getFrameOffsetY(routeFrame, (visited[i1] - i10) * 5 + i2) + mapY, sprites2[10].getFrameOffsetX(routeFrame, (visited[i1] - i10) * 5 + i2 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, (visited[i1] - i10) * 5 + i2 + 1) + mapY);
+      } else if ((visited[i1] >= 0) && (visited[i1] == 20) && (region == 2)) {
         for (int i2 = 0; i2 < 4; i2++) {
-          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(i5, i2 + 20 * 3 + 5) + 110, sprites2[10].getFrameOffsetY(i5, i2 + 20 * 3 + 5) + i6, sprites2[10].getFrameOffsetX(i5, i2 + 20 * 3 + 5 + 1) + 110, sprites2[10].getFrameOffsetY(i5, i2 + 20 * 3 + 5 + 1) + i6);
+          Util.graphics.drawLine(sprites2[10].getFrameOffsetX(routeFrame, i2 + 20 * 3 + 5) + 110, sprites2[10].getFrameOffsetY(routeFrame, i2 + 20 * 3 + 5) + mapY, sprites2[10].getFrameOffsetX(routeFrame, i2 + 20 * 3 + 5 + 1) + 110, sprites2[10].getFrameOffsetY(routeFrame, i2 + 20 * 3 + 5 + 1) + mapY);
         }
       }
     }
-    sprites2[10].drawGlyph(Util.graphics, i5 + 1, 110, i6, 0);
+    sprites2[10].drawGlyph(Util.graphics, routeFrame + 1, 110, mapY, 0);
 
     drawText(1, Util.getText(60), Util.screenWidth >> 1, 40, 17);
 
-    int i9 = cursorIndex == -2 ? regionOf(savedMapPos) : regionOf(cursorIndex);
+    int markerRegion = cursorIndex == -2 ? regionOf(savedMapPos) : regionOf(cursorIndex);
     // index of the selected point within its region
-    int i12 = cursorIndex + 1;
-    for (int i1 = 0; i1 < i9; i1++) {
-      i12 -= regionSizes[i1];
+    int point = cursorIndex + 1;
+    for (int i1 = 0; i1 < markerRegion; i1++) {
+      point -= regionSizes[i1];
     }
     // The marker is placed at the chosen point of the region's overlay frame, 2 + 3*region, nudged
     // 2 right and 4 down.
-    int i2 = (Util.screenWidth >> 1) + sprites2[10].getFrameOffsetX(2 + 3 * i9, i12) + 2;
-    int i3 = i6 + sprites2[10].getFrameOffsetY(2 + 3 * i9, i12) + 4;
-    sprites[12].x = i2;
-    sprites[12].y = i3;
+    int markerX = (Util.screenWidth >> 1) + sprites2[10].getFrameOffsetX(2 + 3 * markerRegion, point) + 2;
+    int markerY = mapY + sprites2[10].getFrameOffsetY(2 + 3 * markerRegion, point) + 4;
+    sprites[12].x = markerX;
+    sprites[12].y = markerY;
     initSprite(sprites[12]);
 
     short i8;
@@ -16251,7 +16248,7 @@ public final class GameState extends Util {
     }
 
 /*
- * Members that the pieces call and no file holds, written from their callers.
+ * The direction of a vector, and the sound stop on leaving the hunting game.
  */
 
     /**
