@@ -20,8 +20,6 @@ final public class SpriteSheet
 	public static int[] crcTable = new int[256];
 
 	static {
-		byte[] chunkIend = new byte[] {73, 69, 78, 68};
-		byte[] ihdrTail = new byte[] {8, 6, 0, 0, 0};
 		initTables();
 	}
 
@@ -374,7 +372,6 @@ final public class SpriteSheet
 			// two header bytes are skipped
 			cursor++;
 			cursor++;
-			int reserved = 0;
 			this.flags = (data[cursor++] & 255) + ((data[cursor++] & 255) << 8) + ((data[cursor++] & 255) << 16)
 					+ ((data[cursor++] & 255) << 24);
 			cursor = readGlyphTable(cursor, data);
@@ -676,9 +673,6 @@ final public class SpriteSheet
 					return;
 				}
 			}
-			Object glyphData = null;
-			Object glyphRegions = null;
-			Object glyphAlpha = null;
 			if (this.pageImages == null || this.pageImages[this.currentColor] == null) {
 				loadPage(this.currentColor, 0, 0, 0);
 			}
@@ -743,7 +737,6 @@ final public class SpriteSheet
 		short segmentWidth = 0;
 		// A local copy, so wrapping does not change the italic state the next draw starts with.
 		boolean wasItalic = this.italic;
-		int reserved = 0;
 		for (int idx = 0; idx < textLen; ++idx) {
 			char ch = text.charAt(idx);
 			if (ch == ' ') {
@@ -1005,7 +998,6 @@ final public class SpriteSheet
 			}
 		}
 		int currentX = x;
-		int charY = currentY;
 		if (drawBg) {
 			// With drawBg true, the color in effect on entry is restored when drawing ends.
 			this.savedColor = this.currentColor;
