@@ -1012,10 +1012,10 @@ final public class SpriteSheet
 			end = (rangeEnd >= 0) ? rangeEnd : to;
 		}
 		for (int idx = start; idx < end; ++idx) {
-			char glyphIdx = (char) ((text != null) ? text.charAt(idx) : buf[idx]);
+			char glyphIdx = (text != null) ? text.charAt(idx) : buf[idx];
 			if (glyphIdx == 92) {
 				++idx;
-				char nextVal = (char) ((text != null) ? text.charAt(idx) : buf[idx]);
+				char nextVal = (text != null) ? text.charAt(idx) : buf[idx];
 				if (nextVal == '_') {
 					this.underlined = !this.underlined;
 				} else if (nextVal == '^') {
