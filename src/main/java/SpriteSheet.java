@@ -977,8 +977,7 @@ final public class SpriteSheet
 	 * the next call.
 	 */
 	private void drawChars(Graphics g, String text, char[] buf, int from, int to, int x, int y, int align, boolean drawBg) {
-		int localWidth;
-		int localHeight;
+		int frameGlyph;
 		int glyph;
 		int charIdx;
 		// Text is shifted up by frame 0's y offset.
@@ -1063,22 +1062,21 @@ final public class SpriteSheet
 			} else {
 				continue;
 			}
-			localWidth = glyphIdx;
 			// Code 169 is measured by the frame charMap gives it, as measureLine and wrapText do.
-			int frame = localWidth == 169 ? this.charMap[169] & 255 : localWidth;
-			localHeight = this.frameTable[frame << 2] & 255;
+			int frame = glyphIdx == 169 ? this.charMap[169] & 255 : glyphIdx;
+			frameGlyph = this.frameTable[frame << 2] & 255;
 			if (this.underlined) {
 				charIdx = this.charMap[95] & 255;
 				glyph = this.frameTable[charIdx << 2] & 255;
 				drawFrameAt(g, 0, charIdx,
-						currentX + ((getGlyphWidth(localHeight) - getGlyphWidth(glyph)) >> 1), currentY, 0, 0, 0);
+						currentX + ((getGlyphWidth(frameGlyph) - getGlyphWidth(glyph)) >> 1), currentY, 0, 0, 0);
 			}
-			if (localWidth == 169) {
+			if (glyphIdx == 169) {
 				paintGlyph(g, 69, currentX - 4, currentY + 2, 0);
 			} else {
-				drawFrameAt(g, 0, localWidth, currentX, currentY, 0, 0, 0);
+				drawFrameAt(g, 0, glyphIdx, currentX, currentY, 0, 0, 0);
 			}
-			currentX += getGlyphWidth(localHeight) + this.frameTable[(frame << 2) + 1] + this.letterSpacing;
+			currentX += getGlyphWidth(frameGlyph) + this.frameTable[(frame << 2) + 1] + this.letterSpacing;
 		}
 		if (drawBg) {
 			this.currentColor = this.savedColor;
