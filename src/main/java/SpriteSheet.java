@@ -187,8 +187,8 @@ final public class SpriteSheet
 	/**
 	 * The second argument is used as the start offset into data.
 	 */
-	final void load(byte[] data, int version) {
-		parseFont(data, version, 0xFFFFFF, 1, null);
+	final void load(byte[] data, int offset) {
+		parseFont(data, offset, 0xFFFFFF, 1, null);
 	}
 
 	private int readGlyphTable(int cursor, byte[] data) {
@@ -527,7 +527,7 @@ final public class SpriteSheet
 		}
 	}
 
-	private int readAtlas(int cursor, byte[] data, int version) {
+	private int readAtlas(int cursor, byte[] data, int transparentColor) {
 		int idx = cursor;
 		int pngLength = ((data[idx++] & 255)) + (((data[idx++] & 255)) << 8);
 		this.pngBytes = new byte[pngLength];
