@@ -236,7 +236,7 @@ public final class Actor {
 
       switch (this.kind) {
       case 0:
-         this.updateBurst();
+         this.updateTrail();
          break;
       case 1:
          this.updateWalk();
@@ -292,7 +292,7 @@ public final class Actor {
    }
 
    // ─── trail generation ────────────────────────────────────────────
-   private void updateBurst() {
+   private void updateTrail() {
       if ((this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
       }
