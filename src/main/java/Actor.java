@@ -122,7 +122,7 @@ public final class Actor {
 
       // This must run after animId may have been replaced above, so the sheet requested is the
       // final one.
-      this.startAnimation();
+      this.requestSheet();
       // The load count at creation becomes the slot number written into GameState.keyMap and
       // GameState.slots.
       this.savedValue = this.startValue = GameState.actorCount;
@@ -138,7 +138,7 @@ public final class Actor {
    }
 
    // ─── sprite request (some sheets are requested later on demand) ──
-   final void startAnimation() {
+   final void requestSheet() {
       if (this.kind == 0 && (this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
       } else if (this.kind == 2 && (GameState.currentLevel != 4 && GameState.currentLevel != 3 && this.animId == 36
