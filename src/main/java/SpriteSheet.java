@@ -86,7 +86,7 @@ final public class SpriteSheet
 	short[] frameOffsetsY;
 
 	byte[] frameTable;	 	// 4 bytes: glyph index, x offset, y offset, flags
-	byte[] charToGlyph;
+	byte[] animFrameCounts;
 	short[] charRangeStart;
 
 	byte[] frameData; 		// 5 bytes: frame group, meta, x offset, y offset, flags
@@ -150,7 +150,7 @@ final public class SpriteSheet
 		frameOffsetsX = null;
 		frameOffsetsY = null;
 		frameTable = null;
-		charToGlyph = null;
+		animFrameCounts = null;
 		charRangeStart = null;
 		frameData = null;
 		if (charPages != null) {
@@ -344,12 +344,12 @@ final public class SpriteSheet
 		int idx = cursor;
 		short totalChars;
 		if ((totalChars = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8))) > 0) {
-			this.charToGlyph = new byte[totalChars];
+			this.animFrameCounts = new byte[totalChars];
 			this.charRangeStart = new short[totalChars];
-			// Per entry: a byte kept in charToGlyph, one skipped byte, then the 16-bit index of
+			// Per entry: a byte kept in animFrameCounts, one skipped byte, then the 16-bit index of
 			// its first entry in frameData.
 			for (int ch = 0; ch < totalChars; ++ch) {
-				this.charToGlyph[ch] = data[idx++];
+				this.animFrameCounts[ch] = data[idx++];
 				++idx;
 				this.charRangeStart[ch] = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
 			}
@@ -399,7 +399,7 @@ final public class SpriteSheet
 	}
 
 	final int getCharGlyph(int ch) {
-		return this.charToGlyph[ch] & 255;
+		return this.animFrameCounts[ch] & 255;
 	}
 
 	final int getFrameCount(int group) {
