@@ -87,7 +87,7 @@ final public class SpriteSheet
 
 	byte[] frameTable;	 	// 4 bytes: glyph index, x offset, y offset, flags
 	byte[] animFrameCounts;
-	short[] charRangeStart;
+	short[] animFrameStart;
 
 	byte[] frameData; 		// 5 bytes: frame group, meta, x offset, y offset, flags
 
@@ -151,7 +151,7 @@ final public class SpriteSheet
 		frameOffsetsY = null;
 		frameTable = null;
 		animFrameCounts = null;
-		charRangeStart = null;
+		animFrameStart = null;
 		frameData = null;
 		if (charPages != null) {
 			for (int i = 0; i < charPages.length; ++i) {
@@ -345,13 +345,13 @@ final public class SpriteSheet
 		short totalChars;
 		if ((totalChars = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8))) > 0) {
 			this.animFrameCounts = new byte[totalChars];
-			this.charRangeStart = new short[totalChars];
+			this.animFrameStart = new short[totalChars];
 			// Per entry: a byte kept in animFrameCounts, one skipped byte, then the 16-bit index of
 			// its first entry in frameData.
 			for (int ch = 0; ch < totalChars; ++ch) {
 				this.animFrameCounts[ch] = data[idx++];
 				++idx;
-				this.charRangeStart[ch] = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
+				this.animFrameStart[ch] = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
 			}
 		}
 		return idx;
@@ -395,7 +395,7 @@ final public class SpriteSheet
 	}
 
 	final int getFrameMeta(int ch, int index) {
-		return this.frameData[((this.charRangeStart[ch] + index) * 5) + 1] & 255;
+		return this.frameData[((this.animFrameStart[ch] + index) * 5) + 1] & 255;
 	}
 
 	final int getCharGlyph(int ch) {
@@ -442,7 +442,7 @@ final public class SpriteSheet
 	final int getFrameType(int ch, int index) {
 		int offsetIdx;
 		int result;
-		result = this.frameData[offsetIdx = ((this.charRangeStart[ch] + index) * 5)] & 255;
+		result = this.frameData[offsetIdx = ((this.animFrameStart[ch] + index) * 5)] & 255;
 		return result;
 	}
 
@@ -451,7 +451,7 @@ final public class SpriteSheet
 	 * by the flip bits, and its low four flag bits are XORed into the transform.
 	 */
 	final void drawFrame(Graphics g, int ch, int index, int x, int y, int transform, int anchorX, int anchorY) {
-		int offsetIdx = (this.charRangeStart[ch] + index) * 5;
+		int offsetIdx = (this.animFrameStart[ch] + index) * 5;
 		int frameType = this.frameData[offsetIdx] & 255;
 		int deltaX;
 		if ((transform & 1) != 0) {
