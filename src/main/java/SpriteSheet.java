@@ -440,10 +440,7 @@ final public class SpriteSheet
 	}
 
 	final int getFrameType(int ch, int index) {
-		int offsetIdx;
-		int result;
-		result = this.frameData[offsetIdx = ((this.animFrameStart[ch] + index) * 5)] & 255;
-		return result;
+		return this.frameData[(this.animFrameStart[ch] + index) * 5] & 255;
 	}
 
 	/**
