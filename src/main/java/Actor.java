@@ -46,13 +46,13 @@ public final class Actor {
    Actor(byte[] data) {
       // The byte for each kind says which optional fields follow in the level data; kind must be 0
       // to 5 or this lookup throws.
-      int[] actorFlags = {0x76, 0x49, 0x71, 0x03, 0x43, 0x49};
+      int[] fieldMasks = {0x76, 0x49, 0x71, 0x03, 0x43, 0x49};
       // The read order here must match the layout of the level data: kind, a short, x, y, an
       // optional typeId, animId, then the optional fields in mask-bit order 1, 2, 4, 8, 16, 32.
       kind = data[GameState.cameraX++] & 255;
       dataOffset = Util.readShort(data, GameState.cameraX);
       GameState.cameraX += 2;
-      int fieldMask = actorFlags[kind];
+      int fieldMask = fieldMasks[kind];
       // Positions are fixed-point with 8 fractional bits. Slots 0, 2 and 3 all start at the spawn
       // point, so the actor begins already at its target and its reset point.
       this.positions[0][0] = this.positions[3][0] =
