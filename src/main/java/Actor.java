@@ -46,13 +46,13 @@ public final class Actor {
    Actor(byte[] data) {
       // The byte for each kind says which optional fields follow in the level data; kind must be 0
       // to 5 or this lookup throws.
-      int[] actorFlags = {0x76, 0x49, 0x71, 0x03, 0x43, 0x49};
+      int[] fieldMasks = {0x76, 0x49, 0x71, 0x03, 0x43, 0x49};
       // The read order here must match the layout of the level data: kind, a short, x, y, an
       // optional typeId, animId, then the optional fields in mask-bit order 1, 2, 4, 8, 16, 32.
       kind = data[GameState.cameraX++] & 255;
       dataOffset = Util.readShort(data, GameState.cameraX);
       GameState.cameraX += 2;
-      int fieldMask = actorFlags[kind];
+      int fieldMask = fieldMasks[kind];
       // Positions are fixed-point with 8 fractional bits. Slots 0, 2 and 3 all start at the spawn
       // point, so the actor begins already at its target and its reset point.
       this.positions[0][0] = this.positions[3][0] =
@@ -122,7 +122,7 @@ public final class Actor {
 
       // This must run after animId may have been replaced above, so the sheet requested is the
       // final one.
-      this.startAnimation();
+      this.requestSheet();
       // The load count at creation becomes the slot number written into GameState.keyMap and
       // GameState.slots.
       this.savedValue = this.startValue = GameState.actorCount;
@@ -138,7 +138,7 @@ public final class Actor {
    }
 
    // ─── sprite request (some sheets are requested later on demand) ──
-   final void startAnimation() {
+   final void requestSheet() {
       if (this.kind == 0 && (this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
       } else if (this.kind == 2 && (GameState.currentLevel != 4 && GameState.currentLevel != 3 && this.animId == 36
@@ -236,7 +236,7 @@ public final class Actor {
 
       switch (this.kind) {
       case 0:
-         this.updateBurst();
+         this.updateTrail();
          break;
       case 1:
          this.updateWalk();
@@ -292,7 +292,7 @@ public final class Actor {
    }
 
    // ─── trail generation ────────────────────────────────────────────
-   private void updateBurst() {
+   private void updateTrail() {
       if ((this.activeMask & 1 << GameState.rowCount) == 0) {
          return;
       }

@@ -20,8 +20,6 @@ final public class SpriteSheet
 	public static int[] crcTable = new int[256];
 
 	static {
-		byte[] chunkIend = new byte[] {73, 69, 78, 68};
-		byte[] ihdrTail = new byte[] {8, 6, 0, 0, 0};
 		initTables();
 	}
 
@@ -88,8 +86,8 @@ final public class SpriteSheet
 	short[] frameOffsetsY;
 
 	byte[] frameTable;	 	// 4 bytes: glyph index, x offset, y offset, flags
-	byte[] charToGlyph;
-	short[] charRangeStart;
+	byte[] animFrameCounts;
+	short[] animFrameStart;
 
 	byte[] frameData; 		// 5 bytes: frame group, meta, x offset, y offset, flags
 
@@ -152,8 +150,8 @@ final public class SpriteSheet
 		frameOffsetsX = null;
 		frameOffsetsY = null;
 		frameTable = null;
-		charToGlyph = null;
-		charRangeStart = null;
+		animFrameCounts = null;
+		animFrameStart = null;
 		frameData = null;
 		if (charPages != null) {
 			for (int i = 0; i < charPages.length; ++i) {
@@ -189,8 +187,8 @@ final public class SpriteSheet
 	/**
 	 * The second argument is used as the start offset into data.
 	 */
-	final void load(byte[] data, int version) {
-		parseFont(data, version, 0xFFFFFF, 1, null);
+	final void load(byte[] data, int offset) {
+		parseFont(data, offset, 0xFFFFFF, 1, null);
 	}
 
 	private int readGlyphTable(int cursor, byte[] data) {
@@ -346,14 +344,14 @@ final public class SpriteSheet
 		int idx = cursor;
 		short totalChars;
 		if ((totalChars = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8))) > 0) {
-			this.charToGlyph = new byte[totalChars];
-			this.charRangeStart = new short[totalChars];
-			// Per entry: a byte kept in charToGlyph, one skipped byte, then the 16-bit index of
+			this.animFrameCounts = new byte[totalChars];
+			this.animFrameStart = new short[totalChars];
+			// Per entry: a byte kept in animFrameCounts, one skipped byte, then the 16-bit index of
 			// its first entry in frameData.
 			for (int ch = 0; ch < totalChars; ++ch) {
-				this.charToGlyph[ch] = data[idx++];
+				this.animFrameCounts[ch] = data[idx++];
 				++idx;
-				this.charRangeStart[ch] = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
+				this.animFrameStart[ch] = (short) (((data[idx++] & 255)) + (((data[idx++] & 255)) << 8));
 			}
 		}
 		return idx;
@@ -374,7 +372,6 @@ final public class SpriteSheet
 			// two header bytes are skipped
 			cursor++;
 			cursor++;
-			int reserved = 0;
 			this.flags = (data[cursor++] & 255) + ((data[cursor++] & 255) << 8) + ((data[cursor++] & 255) << 16)
 					+ ((data[cursor++] & 255) << 24);
 			cursor = readGlyphTable(cursor, data);
@@ -398,11 +395,11 @@ final public class SpriteSheet
 	}
 
 	final int getFrameMeta(int ch, int index) {
-		return this.frameData[((this.charRangeStart[ch] + index) * 5) + 1] & 255;
+		return this.frameData[((this.animFrameStart[ch] + index) * 5) + 1] & 255;
 	}
 
 	final int getCharGlyph(int ch) {
-		return this.charToGlyph[ch] & 255;
+		return this.animFrameCounts[ch] & 255;
 	}
 
 	final int getFrameCount(int group) {
@@ -443,10 +440,7 @@ final public class SpriteSheet
 	}
 
 	final int getFrameType(int ch, int index) {
-		int offsetIdx;
-		int result;
-		result = this.frameData[offsetIdx = ((this.charRangeStart[ch] + index) * 5)] & 255;
-		return result;
+		return this.frameData[(this.animFrameStart[ch] + index) * 5] & 255;
 	}
 
 	/**
@@ -454,7 +448,7 @@ final public class SpriteSheet
 	 * by the flip bits, and its low four flag bits are XORed into the transform.
 	 */
 	final void drawFrame(Graphics g, int ch, int index, int x, int y, int transform, int anchorX, int anchorY) {
-		int offsetIdx = (this.charRangeStart[ch] + index) * 5;
+		int offsetIdx = (this.animFrameStart[ch] + index) * 5;
 		int frameType = this.frameData[offsetIdx] & 255;
 		int deltaX;
 		if ((transform & 1) != 0) {
@@ -530,7 +524,7 @@ final public class SpriteSheet
 		}
 	}
 
-	private int readAtlas(int cursor, byte[] data, int version) {
+	private int readAtlas(int cursor, byte[] data, int transparentColor) {
 		int idx = cursor;
 		int pngLength = ((data[idx++] & 255)) + (((data[idx++] & 255)) << 8);
 		this.pngBytes = new byte[pngLength];
@@ -676,9 +670,6 @@ final public class SpriteSheet
 					return;
 				}
 			}
-			Object glyphData = null;
-			Object glyphRegions = null;
-			Object glyphAlpha = null;
 			if (this.pageImages == null || this.pageImages[this.currentColor] == null) {
 				loadPage(this.currentColor, 0, 0, 0);
 			}
@@ -743,7 +734,6 @@ final public class SpriteSheet
 		short segmentWidth = 0;
 		// A local copy, so wrapping does not change the italic state the next draw starts with.
 		boolean wasItalic = this.italic;
-		int reserved = 0;
 		for (int idx = 0; idx < textLen; ++idx) {
 			char ch = text.charAt(idx);
 			if (ch == ' ') {
@@ -984,8 +974,7 @@ final public class SpriteSheet
 	 * the next call.
 	 */
 	private void drawChars(Graphics g, String text, char[] buf, int from, int to, int x, int y, int align, boolean drawBg) {
-		int localWidth;
-		int localHeight;
+		int frameGlyph;
 		int glyph;
 		int charIdx;
 		// Text is shifted up by frame 0's y offset.
@@ -1005,7 +994,6 @@ final public class SpriteSheet
 			}
 		}
 		int currentX = x;
-		int charY = currentY;
 		if (drawBg) {
 			// With drawBg true, the color in effect on entry is restored when drawing ends.
 			this.savedColor = this.currentColor;
@@ -1020,10 +1008,10 @@ final public class SpriteSheet
 			end = (rangeEnd >= 0) ? rangeEnd : to;
 		}
 		for (int idx = start; idx < end; ++idx) {
-			char glyphIdx = (char) ((text != null) ? text.charAt(idx) : buf[idx]);
+			char glyphIdx = (text != null) ? text.charAt(idx) : buf[idx];
 			if (glyphIdx == 92) {
 				++idx;
-				char nextVal = (char) ((text != null) ? text.charAt(idx) : buf[idx]);
+				char nextVal = (text != null) ? text.charAt(idx) : buf[idx];
 				if (nextVal == '_') {
 					this.underlined = !this.underlined;
 				} else if (nextVal == '^') {
@@ -1071,22 +1059,21 @@ final public class SpriteSheet
 			} else {
 				continue;
 			}
-			localWidth = glyphIdx;
 			// Code 169 is measured by the frame charMap gives it, as measureLine and wrapText do.
-			int frame = localWidth == 169 ? this.charMap[169] & 255 : localWidth;
-			localHeight = this.frameTable[frame << 2] & 255;
+			int frame = glyphIdx == 169 ? this.charMap[169] & 255 : glyphIdx;
+			frameGlyph = this.frameTable[frame << 2] & 255;
 			if (this.underlined) {
 				charIdx = this.charMap[95] & 255;
 				glyph = this.frameTable[charIdx << 2] & 255;
 				drawFrameAt(g, 0, charIdx,
-						currentX + ((getGlyphWidth(localHeight) - getGlyphWidth(glyph)) >> 1), currentY, 0, 0, 0);
+						currentX + ((getGlyphWidth(frameGlyph) - getGlyphWidth(glyph)) >> 1), currentY, 0, 0, 0);
 			}
-			if (localWidth == 169) {
+			if (glyphIdx == 169) {
 				paintGlyph(g, 69, currentX - 4, currentY + 2, 0);
 			} else {
-				drawFrameAt(g, 0, localWidth, currentX, currentY, 0, 0, 0);
+				drawFrameAt(g, 0, glyphIdx, currentX, currentY, 0, 0, 0);
 			}
-			currentX += getGlyphWidth(localHeight) + this.frameTable[(frame << 2) + 1] + this.letterSpacing;
+			currentX += getGlyphWidth(frameGlyph) + this.frameTable[(frame << 2) + 1] + this.letterSpacing;
 		}
 		if (drawBg) {
 			this.currentColor = this.savedColor;
