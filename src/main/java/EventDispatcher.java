@@ -102,7 +102,7 @@ public final class EventDispatcher extends BaseMidlet implements Runnable {
             // entries are recycled.
             if (this.queuedCount >= 10) {
                 // queue is full: move the oldest entry to the end instead of allocating
-                el = (EmptyHolder) this.eventQueue.firstElement();
+                el = this.eventQueue.firstElement();
                 this.eventQueue.removeElementAt(0);
                 this.eventQueue.addElement(el);
             } else {
