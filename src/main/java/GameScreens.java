@@ -57,10 +57,10 @@ public final class GameScreens extends GameScreen {
                     // Look-ahead mode stores the target and the per-tick step. For example, a
                     // target of 112<<8 = 28672 from scrollX 0 over a duration of 16 gives 1792 per
                     // tick.
-                    cheatTimer = x << 8;
-                    menuOffset = y << 8;
-                    lastKey = (cheatTimer - scrollX) / spawnTimes[actionType];
-                    pendingKey = (menuOffset - scrollY) / spawnTimes[actionType];
+                    scrollEndX = x << 8;
+                    scrollEndY = y << 8;
+                    scrollStepX = (scrollEndX - scrollX) / spawnTimes[actionType];
+                    scrollStepY = (scrollEndY - scrollY) / spawnTimes[actionType];
                 }
                 break;
 
