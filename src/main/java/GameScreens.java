@@ -215,11 +215,11 @@ public final class GameScreens extends GameScreen {
 
             // The sound is played only when the step is applied, not when it is read ahead.
             case 107: // 'k'
-                byte sfxDuration = musicData[pos++];
+                byte soundId = musicData[pos++];
                 if(type == 0)
                     try
                     {
-                        playSound(1, sfxDuration, 1);
+                        playSound(1, soundId, 1);
                     }
                     catch(Exception e) { }
                 break;
