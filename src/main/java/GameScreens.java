@@ -1393,16 +1393,16 @@ public final class GameScreens extends GameScreen {
         sprites[13].setAnimation(3, -1);
         sprites[13].setPosition(markerX, markerY);
         applySprite(sprites[13]);
-        short sAction;
+        short textId;
         if(pendingZone == -1)
-            sAction = 371;
+            textId = 371;
         else
         if(rowSizes[zone][4] == 22)
-            sAction = 372;
+            textId = 372;
         else
-            sAction = rowSizes[zone][4];
+            textId = rowSizes[zone][4];
         drawCardIcon(74, 93, screenWidth >> 1, 92);
-        drawTextOn(0, getText(sAction), 53, 92, 3);
+        drawTextOn(0, getText(textId), 53, 92, 3);
         // The last entry of stageMasks[2] is excluded. Zones 23 and 7 always show the right arrow;
         // listed zones show the left arrow.
         for(int k = 0; k < stageMasks[2].length - 1; k++)
