@@ -381,12 +381,12 @@ public final class GameScreens extends GameScreen {
     static void drawMenuRow(int menuY)
     {
         int iconWidth = sprites2[9].getFrameWidth(39);
-        int iconWidth2 = sprites2[9].getFrameWidth(38);
+        int selectedWidth = sprites2[9].getFrameWidth(38);
         int centerX = screenWidth >> 1;
         // Frame 38 is the selected-icon width and frame 39 the normal one. With 4 icons of width
         // 20 and a selected width of 24, the row is 84 wide, so it starts 42 left of centre. The
         // final term adds 1 px per gap: 3 for 4 icons.
-        int startX = (centerX - (iconWidth * (cardInfo[activeSlot][0] - 1) + iconWidth2 >> 1)) - (cardInfo[activeSlot][0] - 1) * -1;
+        int startX = (centerX - (iconWidth * (cardInfo[activeSlot][0] - 1) + selectedWidth >> 1)) - (cardInfo[activeSlot][0] - 1) * -1;
         for(int i = 0; i < cardInfo[activeSlot][0]; i++)
         {
             int iconIdx = i;
@@ -464,7 +464,7 @@ public final class GameScreens extends GameScreen {
             }
             if(gameMode == 1 && activeSlot == activePlayer && (cardInfo[activeSlot][2] & 1 << cardInfo[activeSlot][1]) != 0 && (actionScript[activePlayer][cardInfo[activePlayer][1]] == 23 || actionScript[activePlayer][cardInfo[activePlayer][1]] == 27 || actionScript[activePlayer][cardInfo[activePlayer][1]] == 22 || activePlayer == 5 && actionScript[activePlayer][cardInfo[activePlayer][1]] == 24))
             {
-                sprites[1].setPosition(cameraX, menuY - (iconWidth2 >> 1));
+                sprites[1].setPosition(cameraX, menuY - (selectedWidth >> 1));
                 sprites[1].setFrame(0);
                 applySprite(sprites[1]);
             }
