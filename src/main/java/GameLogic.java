@@ -33,7 +33,7 @@ public final class GameLogic extends GameScreen {
 				setSubScreen(1);
 			}
 			if (enemyMoves != null && enemyMoves[cheatBonus][0][0] == 0
-					&& rowSizes[cheatBonus][0] == stats[5]) {
+					&& roomData[cheatBonus][0] == stats[5]) {
 				runScriptEvent();
 			}
 			break;
@@ -236,7 +236,7 @@ public final class GameLogic extends GameScreen {
 								panelId = 6;
 								break;
 							}
-							if (activeSlot != 4 && (activeSlot != 5 || rowSizes[cheatBonus][1] == 6)) {
+							if (activeSlot != 4 && (activeSlot != 5 || roomData[cheatBonus][1] == 6)) {
 								if (activeSlot == 5) {
 									panelId = 8;
 								}
@@ -692,7 +692,7 @@ public final class GameLogic extends GameScreen {
 						// pick the dialog for the current section. The count becomes -1 if none
 						// are found.
 						for (int room = 0; room <= cheatBonus; room++) {
-							if (rowSizes[room][1] == 6) {
+							if (roomData[room][1] == 6) {
 								sectionCount++;
 							}
 						}
@@ -1040,7 +1040,7 @@ public final class GameLogic extends GameScreen {
 							}
 							break execute;
 						case 16:
-							if (rowSizes[cheatBonus][1] != args[1]) {
+							if (roomData[cheatBonus][1] != args[1]) {
 								conditionMet = 0;
 							}
 							break execute;
@@ -1170,7 +1170,7 @@ public final class GameLogic extends GameScreen {
 								break execute;
 							}
 							if (args[1] == -5) {
-								args[1] = rowSizes[cheatBonus][2];
+								args[1] = roomData[cheatBonus][2];
 							}
 							flags2[43] = args[1];
 							enterRoom(args[1]);
@@ -1361,7 +1361,7 @@ public final class GameLogic extends GameScreen {
 			}
 			if (action == 10) {
 				short roomId;
-				enterRoom(roomId = rowSizes[cheatBonus][3]);
+				enterRoom(roomId = roomData[cheatBonus][3]);
 				return;
 			}
 			if (action == 2) {
@@ -1459,7 +1459,7 @@ public final class GameLogic extends GameScreen {
 			if (action == 5) {
 				int unusedIndex = 0;
 				int roomId;
-				if (rowSizes[cheatBonus][4] == 1) {
+				if (roomData[cheatBonus][4] == 1) {
 					roomId = 2;
 				} else {
 					roomId = 4;
@@ -1473,7 +1473,7 @@ public final class GameLogic extends GameScreen {
 			}
 			if (action == 6) {
 				short roomId;
-				enterRoom(roomId = rowSizes[cheatBonus][3]);
+				enterRoom(roomId = roomData[cheatBonus][3]);
 				for (int slot = 0; slot < 13; slot++) {
 					if (actors[actorSlots[slot]] != null) {
 						actors[actorSlots[slot]].flags &= ~0x80;
@@ -1633,7 +1633,7 @@ public final class GameLogic extends GameScreen {
 		resetLevel();
 		prepareLevel();
 		sceneReady = 1;
-		if (rowSizes[cheatBonus][1] != 5 && rowSizes[cheatBonus][1] != 7) {
+		if (roomData[cheatBonus][1] != 5 && roomData[cheatBonus][1] != 7) {
 			flags2[42] = 2;
 		} else {
 			flags2[42] = 0;

@@ -739,7 +739,7 @@ public final class GameScreens extends GameScreen {
             bitmapBytes2 = (byte[])loadObject(45);
             mapTiles = (byte[][])loadObject(46);
             soundBanks = (byte[][])loadObject(47);
-            rowSizes = (short[][])loadObject(48);
+            roomData = (short[][])loadObject(48);
             enemyTiming2 = (byte[][])loadObject(49);
             kernelWeights = (short[])loadObject(52);
             enemyTypes = (byte[][])loadObject(51);
@@ -1397,10 +1397,10 @@ public final class GameScreens extends GameScreen {
         if(pendingZone == -1)
             textId = 371;
         else
-        if(rowSizes[zone][4] == 22)
+        if(roomData[zone][4] == 22)
             textId = 372;
         else
-            textId = rowSizes[zone][4];
+            textId = roomData[zone][4];
         drawCardIcon(74, 93, screenWidth >> 1, 92);
         drawTextOn(0, getText(textId), 53, 92, 3);
         // The last entry of stageMasks[2] is excluded. Zones 23 and 7 always show the right arrow;
