@@ -1291,19 +1291,19 @@ public final class GameRenderer extends GameController {
 
 		// Every 1000 above 2000 adds one level, clamped to 0 to 4. For example, 4500 gives 2; 1500
 		// gives 0, since the division truncates toward zero.
-		int wallet = (killedCreatures - 2000) / 1000;
-		if (wallet < 0) {
-			wallet = 0;
+		int rank = (killedCreatures - 2000) / 1000;
+		if (rank < 0) {
+			rank = 0;
 		}
 
-		if (wallet >= 5) {
-			wallet = 4;
+		if (rank >= 5) {
+			rank = 4;
 		}
 		// The statsPending flag counts each result once, however often the panel is drawn.
 		if (statsPending && page1 == true) {
-			if (wallet >= 3) {
+			if (rank >= 3) {
 				stats[10 + 19]++;
-			} else if (wallet >= 1) {
+			} else if (rank >= 1) {
 				stats[10 + 20]++;
 			} else {
 				stats[10 + 21]++;
@@ -1380,16 +1380,16 @@ public final class GameRenderer extends GameController {
 		drawText(0, GameLoop.text(difficulty), offsetPage2 + 140, 60 + roundRobin + i * 14, 17);
 
 		if (page1 == true) {
-			drawText(0, GameLoop.text(795) + GameLoop.text(796 + wallet), 90, 180, 17);
+			drawText(0, GameLoop.text(795) + GameLoop.text(796 + rank), 90, 180, 17);
 		}
 
 		if (page1 == true) {
 			for (i = 0; i < 5; i++) {
 				int w = sprites[10].frameWidth(28);
 				// Five icons are centred on x = 90, from 90 - 2w to 90 + 2w. The filled mark
-				// covers indexes 0 through wallet, so wallet 0 still fills one.
+				// covers indexes 0 through rank, so rank 0 still fills one.
 				sprites[10].drawFrame(GameLoop.graphics, 28, 90 - w * 4 / 2 + w * i, 170, 0, 0, 0);
-				if (i <= wallet) {
+				if (i <= rank) {
 					sprites[10].drawFrame(GameLoop.graphics, 29, 90 - w * 4 / 2 + w * i, 170, 0, 0, 0);
 				}
 			}
