@@ -1037,12 +1037,12 @@ public final class GameRenderer extends GameController {
 
 					if ((entities[entitySlots[act]].statusFlags & (1 << 6)) != 0) {
 						for (int i = 0; i < placeEntries[mobSpriteId].length; i++) {
-							byte inflictedMob = placeEntries[mobSpriteId][i];
-							if (inflictedMob == -1) {
+							byte entryId = placeEntries[mobSpriteId][i];
+							if (entryId == -1) {
 								continue;
 							}
-							if (entities[entitySlots[act]].itemType == entryData[inflictedMob][4]) {
-								triggerEntry(inflictedMob);
+							if (entities[entitySlots[act]].itemType == entryData[entryId][4]) {
+								triggerEntry(entryId);
 								entities[entitySlots[act]].statusFlags &= ~(1 << 6);
 							}
 						}
