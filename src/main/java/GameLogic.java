@@ -8,7 +8,7 @@ public final class GameLogic extends GameScreen {
 	 * Dispatches on gameMode once per frame. Some cases fall through on purpose: case 2 into case
 	 * 1, and case 19 into case 18.
 	 */
-	static void updateState3() throws Exception {
+	static void updateGameMode() throws Exception {
 		switch (gameMode) {
 		case 0:
 			if (flags2[42] == 0) {
