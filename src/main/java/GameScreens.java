@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Menu and HUD drawing, script stepping, save data and stage loading.
  */
@@ -313,7 +311,7 @@ public final class GameScreens extends GameScreen {
             case 118: // 'v'
                 // Appends the version from the JAD/manifest attribute; getAppProperty returns null
                 // if the attribute is absent, which would append "null".
-                currentName += ((MIDlet)GloftOTGR.instance).getAppProperty("MIDlet-Version");
+                currentName += GloftOTGR.instance.getAppProperty("MIDlet-Version");
                 break;
 
             case 101: // 'e'
