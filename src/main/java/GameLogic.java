@@ -1360,8 +1360,7 @@ public final class GameLogic extends GameScreen {
 				return;
 			}
 			if (action == 10) {
-				short roomId;
-				enterRoom(roomId = roomData[cheatBonus][3]);
+				enterRoom(roomData[cheatBonus][3]);
 				return;
 			}
 			if (action == 2) {
@@ -1472,8 +1471,7 @@ public final class GameLogic extends GameScreen {
 				return;
 			}
 			if (action == 6) {
-				short roomId;
-				enterRoom(roomId = roomData[cheatBonus][3]);
+				enterRoom(roomData[cheatBonus][3]);
 				for (int slot = 0; slot < 13; slot++) {
 					if (actors[actorSlots[slot]] != null) {
 						actors[actorSlots[slot]].flags &= ~0x80;
