@@ -1449,9 +1449,7 @@ public final class GameLogic extends GameScreen {
 				return;
 			}
 			if (action == 4) {
-				int[] spawn;
-				int position;
-				placePlayer(position = (spawn = findSpawn())[0]);
+				placePlayer(findSpawn()[0]);
 				changeState(18, 0);
 				return;
 			}
