@@ -8,7 +8,7 @@ public final class GameLogic extends GameScreen {
 	 * Dispatches on gameMode once per frame. Some cases fall through on purpose: case 2 into case
 	 * 1, and case 19 into case 18.
 	 */
-	static void updateState3() throws Exception {
+	static void updateGameMode() throws Exception {
 		switch (gameMode) {
 		case 0:
 			if (flags2[42] == 0) {
@@ -33,7 +33,7 @@ public final class GameLogic extends GameScreen {
 				setSubScreen(1);
 			}
 			if (enemyMoves != null && enemyMoves[cheatBonus][0][0] == 0
-					&& rowSizes[cheatBonus][0] == stats[5]) {
+					&& roomData[cheatBonus][0] == stats[5]) {
 				runScriptEvent();
 			}
 			break;
@@ -236,7 +236,7 @@ public final class GameLogic extends GameScreen {
 								panelId = 6;
 								break;
 							}
-							if (activeSlot != 4 && (activeSlot != 5 || rowSizes[cheatBonus][1] == 6)) {
+							if (activeSlot != 4 && (activeSlot != 5 || roomData[cheatBonus][1] == 6)) {
 								if (activeSlot == 5) {
 									panelId = 8;
 								}
@@ -692,7 +692,7 @@ public final class GameLogic extends GameScreen {
 						// pick the dialog for the current section. The count becomes -1 if none
 						// are found.
 						for (int room = 0; room <= cheatBonus; room++) {
-							if (rowSizes[room][1] == 6) {
+							if (roomData[room][1] == 6) {
 								sectionCount++;
 							}
 						}
@@ -1040,7 +1040,7 @@ public final class GameLogic extends GameScreen {
 							}
 							break execute;
 						case 16:
-							if (rowSizes[cheatBonus][1] != args[1]) {
+							if (roomData[cheatBonus][1] != args[1]) {
 								conditionMet = 0;
 							}
 							break execute;
@@ -1170,7 +1170,7 @@ public final class GameLogic extends GameScreen {
 								break execute;
 							}
 							if (args[1] == -5) {
-								args[1] = rowSizes[cheatBonus][2];
+								args[1] = roomData[cheatBonus][2];
 							}
 							flags2[43] = args[1];
 							enterRoom(args[1]);
@@ -1360,8 +1360,7 @@ public final class GameLogic extends GameScreen {
 				return;
 			}
 			if (action == 10) {
-				short roomId;
-				enterRoom(roomId = rowSizes[cheatBonus][3]);
+				enterRoom(roomData[cheatBonus][3]);
 				return;
 			}
 			if (action == 2) {
@@ -1450,16 +1449,14 @@ public final class GameLogic extends GameScreen {
 				return;
 			}
 			if (action == 4) {
-				int[] spawn;
-				int position;
-				placePlayer(position = (spawn = findSpawn())[0]);
+				placePlayer(findSpawn()[0]);
 				changeState(18, 0);
 				return;
 			}
 			if (action == 5) {
 				int unusedIndex = 0;
 				int roomId;
-				if (rowSizes[cheatBonus][4] == 1) {
+				if (roomData[cheatBonus][4] == 1) {
 					roomId = 2;
 				} else {
 					roomId = 4;
@@ -1472,8 +1469,7 @@ public final class GameLogic extends GameScreen {
 				return;
 			}
 			if (action == 6) {
-				short roomId;
-				enterRoom(roomId = rowSizes[cheatBonus][3]);
+				enterRoom(roomData[cheatBonus][3]);
 				for (int slot = 0; slot < 13; slot++) {
 					if (actors[actorSlots[slot]] != null) {
 						actors[actorSlots[slot]].flags &= ~0x80;
@@ -1633,7 +1629,7 @@ public final class GameLogic extends GameScreen {
 		resetLevel();
 		prepareLevel();
 		sceneReady = 1;
-		if (rowSizes[cheatBonus][1] != 5 && rowSizes[cheatBonus][1] != 7) {
+		if (roomData[cheatBonus][1] != 5 && roomData[cheatBonus][1] != 7) {
 			flags2[42] = 2;
 		} else {
 			flags2[42] = 0;

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Menu and HUD drawing, script stepping, save data and stage loading.
  */
@@ -57,10 +55,10 @@ public final class GameScreens extends GameScreen {
                     // Look-ahead mode stores the target and the per-tick step. For example, a
                     // target of 112<<8 = 28672 from scrollX 0 over a duration of 16 gives 1792 per
                     // tick.
-                    cheatTimer = x << 8;
-                    menuOffset = y << 8;
-                    lastKey = (cheatTimer - scrollX) / spawnTimes[actionType];
-                    pendingKey = (menuOffset - scrollY) / spawnTimes[actionType];
+                    scrollEndX = x << 8;
+                    scrollEndY = y << 8;
+                    scrollStepX = (scrollEndX - scrollX) / spawnTimes[actionType];
+                    scrollStepY = (scrollEndY - scrollY) / spawnTimes[actionType];
                 }
                 break;
 
@@ -215,11 +213,11 @@ public final class GameScreens extends GameScreen {
 
             // The sound is played only when the step is applied, not when it is read ahead.
             case 107: // 'k'
-                byte sfxDuration = musicData[pos++];
+                byte soundId = musicData[pos++];
                 if(type == 0)
                     try
                     {
-                        playSound(1, sfxDuration, 1);
+                        playSound(1, soundId, 1);
                     }
                     catch(Exception e) { }
                 break;
@@ -313,7 +311,7 @@ public final class GameScreens extends GameScreen {
             case 118: // 'v'
                 // Appends the version from the JAD/manifest attribute; getAppProperty returns null
                 // if the attribute is absent, which would append "null".
-                currentName += ((MIDlet)GloftOTGR.instance).getAppProperty("MIDlet-Version");
+                currentName += GloftOTGR.instance.getAppProperty("MIDlet-Version");
                 break;
 
             case 101: // 'e'
@@ -381,12 +379,12 @@ public final class GameScreens extends GameScreen {
     static void drawMenuRow(int menuY)
     {
         int iconWidth = sprites2[9].getFrameWidth(39);
-        int iconWidth2 = sprites2[9].getFrameWidth(38);
+        int selectedWidth = sprites2[9].getFrameWidth(38);
         int centerX = screenWidth >> 1;
         // Frame 38 is the selected-icon width and frame 39 the normal one. With 4 icons of width
         // 20 and a selected width of 24, the row is 84 wide, so it starts 42 left of centre. The
         // final term adds 1 px per gap: 3 for 4 icons.
-        int startX = (centerX - (iconWidth * (cardInfo[activeSlot][0] - 1) + iconWidth2 >> 1)) - (cardInfo[activeSlot][0] - 1) * -1;
+        int startX = (centerX - (iconWidth * (cardInfo[activeSlot][0] - 1) + selectedWidth >> 1)) - (cardInfo[activeSlot][0] - 1) * -1;
         for(int i = 0; i < cardInfo[activeSlot][0]; i++)
         {
             int iconIdx = i;
@@ -464,7 +462,7 @@ public final class GameScreens extends GameScreen {
             }
             if(gameMode == 1 && activeSlot == activePlayer && (cardInfo[activeSlot][2] & 1 << cardInfo[activeSlot][1]) != 0 && (actionScript[activePlayer][cardInfo[activePlayer][1]] == 23 || actionScript[activePlayer][cardInfo[activePlayer][1]] == 27 || actionScript[activePlayer][cardInfo[activePlayer][1]] == 22 || activePlayer == 5 && actionScript[activePlayer][cardInfo[activePlayer][1]] == 24))
             {
-                sprites[1].setPosition(cameraX, menuY - (iconWidth2 >> 1));
+                sprites[1].setPosition(cameraX, menuY - (selectedWidth >> 1));
                 sprites[1].setFrame(0);
                 applySprite(sprites[1]);
             }
@@ -739,7 +737,7 @@ public final class GameScreens extends GameScreen {
             bitmapBytes2 = (byte[])loadObject(45);
             mapTiles = (byte[][])loadObject(46);
             soundBanks = (byte[][])loadObject(47);
-            rowSizes = (short[][])loadObject(48);
+            roomData = (short[][])loadObject(48);
             enemyTiming2 = (byte[][])loadObject(49);
             kernelWeights = (short[])loadObject(52);
             enemyTypes = (byte[][])loadObject(51);
@@ -1393,16 +1391,16 @@ public final class GameScreens extends GameScreen {
         sprites[13].setAnimation(3, -1);
         sprites[13].setPosition(markerX, markerY);
         applySprite(sprites[13]);
-        short sAction;
+        short textId;
         if(pendingZone == -1)
-            sAction = 371;
+            textId = 371;
         else
-        if(rowSizes[zone][4] == 22)
-            sAction = 372;
+        if(roomData[zone][4] == 22)
+            textId = 372;
         else
-            sAction = rowSizes[zone][4];
+            textId = roomData[zone][4];
         drawCardIcon(74, 93, screenWidth >> 1, 92);
-        drawTextOn(0, getText(sAction), 53, 92, 3);
+        drawTextOn(0, getText(textId), 53, 92, 3);
         // The last entry of stageMasks[2] is excluded. Zones 23 and 7 always show the right arrow;
         // listed zones show the left arrow.
         for(int k = 0; k < stageMasks[2].length - 1; k++)
