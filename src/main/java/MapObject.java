@@ -1533,17 +1533,17 @@ public final class MapObject {
             }
             // The camera's last deltaX, scaled to this layer's speed, is subtracted so the layer's
             // motion is relative to the view.
-            int spanY = GameCanvas.focusSprite.deltaX * this.speed / GameCanvas.sprites2[typeToIndex[7]].speed;
+            int focusDelta = GameCanvas.focusSprite.deltaX * this.speed / GameCanvas.sprites2[typeToIndex[7]].speed;
             int targetX;
             // When advancing and resting on its target, the layer aims a full screen width away in
             // the direction of motion so interpolate has room to move. Otherwise it heads for row
             // 1.
             if (advance & this.positions[0][0] == this.positions[1][0]) {
-                targetX = this.positions[0][0] + GameCanvas.sign(speedBase - spanY) * (GameCanvas.screenWidth << 8);
+                targetX = this.positions[0][0] + GameCanvas.sign(speedBase - focusDelta) * (GameCanvas.screenWidth << 8);
             } else {
                 targetX = this.positions[1][0];
             }
-            this.deltaX = GameCanvas.interpolate(1, this.positions[0][0], targetX, this.moveTime, speedBase - spanY);
+            this.deltaX = GameCanvas.interpolate(1, this.positions[0][0], targetX, this.moveTime, speedBase - focusDelta);
             this.deltaY = 0;
         } else if ((this.flags & 0x10000) != 0) {
             // Flag 0x10000 (type 11) moves at the reference speed times playerStats[1]-1, plus the
