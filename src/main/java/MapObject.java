@@ -397,7 +397,7 @@ public final class MapObject {
                         // Types 1 and 11 are scrolling strips: a ring of 20 pieces, each holding
                         // an animation id in [0] and a width in pixels in [1]. positions[0][0]
                         // becomes the strip's left edge and positions[3][0] its right edge. Both
-                        // start at 0 so emitParticles fills the view from scratch.
+                        // start at 0 so fillStrip fills the view from scratch.
                         self.spawnSlots = new int[20][2];
                         self.slotAnimators = new Cursor[20];
                         for (int slot = 0; slot < 20; slot++) {
@@ -409,14 +409,14 @@ public final class MapObject {
                         row0[0] = 0;
                         self.tailIndex = 0;
                         self.headIndex = 0;
-                        self.emitParticles();
+                        self.fillStrip();
                         break;
                     case 1:
                         self.stepMovement(true);
                         // stepMovement moved only the left edge; the right edge is moved by the
                         // same delta so the strip keeps its length.
                         self.positions[3][0] += self.deltaX;
-                        self.emitParticles();
+                        self.fillStrip();
                         // Strips of subType 1 or 11 pause in state 3 while playerStats[34] is 0
                         // and resume when it is 1. subType 8 with sprite 52 follows whether
                         // playerStats[12] is 1.
@@ -1383,7 +1383,7 @@ public final class MapObject {
      * random animation from animId to animId+spawnJitter. Its width is its first frame's width
      * minus 1, plus an optional random gap from jitterMin to jitterMax.
      */
-    private void emitParticles() {
+    private void fillStrip() {
         if (this.subType == 8 && GameCanvas.playerStats[12] == 1 || this.subType == 9 && GameCanvas.playerStats[12] == 2 || this.subType != 8 && this.subType != 9) {
             while (this.positions[0][0] > 0 || this.positions[3][0] < boundW << 8) {
                 int previous;
