@@ -1204,12 +1204,10 @@ public final class MapObject {
                         self.overlayAnimator.stepBy(GameCanvas.frameDelta);
                     }
                     if (self.labelAnimator != null) {
-                        Cursor labelA;
-                        if ((labelA = self.labelAnimator).sprite == GameCanvas.sprites[28]) {
-                            Cursor labelB;
-                            int frameLabel = GameCanvas.sprites[self.spriteId].frameHeight(GameCanvas.sprites[self.spriteId].frameIndexAt((labelB = self.animator).animId, (labelA = self.animator).frame));
+                        if (self.labelAnimator.sprite == GameCanvas.sprites[28]) {
+                            int frameH = GameCanvas.sprites[self.spriteId].frameHeight(GameCanvas.sprites[self.spriteId].frameIndexAt(self.animator.animId, self.animator.frame));
                             Cursor labelC = self.labelAnimator;
-                            int labelYAdj = posY - frameLabel;
+                            int labelYAdj = posY - frameH;
                             Cursor labelCopy = labelC;
                             labelC.x = posXCopy;
                             labelCopy.y = labelYAdj;
