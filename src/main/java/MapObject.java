@@ -966,11 +966,8 @@ public final class MapObject {
                                 GameCanvas.pieceSprite.setSprite(GameCanvas.sprites[19]);
                                 GameCanvas.pieceSprite.setAnimation(103, -1);
                                 Cursor piece = GameCanvas.pieceSprite;
-                                int pieceY = pixY;
-                                int pieceX = pixX;
-                                Cursor pieceCopy = piece;
-                                piece.x = pieceX;
-                                pieceCopy.y = pieceY;
+                                piece.x = pixX;
+                                piece.y = pixY;
                                 GameCanvas.fadeTimer = 250;
                                 // Tile 6 adds costTable[5][difficulty2] to both playerStats[6] and
                                 // statistics[23]. Tile 15 starts pauseTimer, which blocks the next
