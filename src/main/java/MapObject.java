@@ -978,11 +978,8 @@ public final class MapObject {
                             } else if (aiState == 15) {
                                 GameCanvas.statusSprite.setAnimation(0, 1);
                                 Cursor status = GameCanvas.statusSprite;
-                                int statusY = pixY;
-                                int statusX = pixX;
-                                Cursor statusCopy = status;
-                                status.x = statusX;
-                                statusCopy.y = statusY;
+                                status.x = pixX;
+                                status.y = pixY;
                                 self.animator.setAnimation(67, -1);
                                 GameCanvas.pauseTimer = GameCanvas.cooldownTable[GameCanvas.playerStats[0]];
                             }
