@@ -795,7 +795,6 @@ public final class MapObject {
                                         tileByte >>= 4;
                                     }
                                     int tile = tileByte & 0xf;
-                                    int tileCopy = tile;
                                     // aiState keeps the type of the cell being entered. 4 blocks
                                     // the move, 8 leaves the overlay off, and after arrival 6 and
                                     // 15 trigger their effects.
