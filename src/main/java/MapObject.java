@@ -682,10 +682,9 @@ public final class MapObject {
                             if (self.positions[0][0] > GameCanvas.focusSprite.positions[1][0] + (boundW << 8)) {
                                 self.positions[0][0] = self.positions[1][0] = GameCanvas.focusSprite.positions[1][0] + (boundW << 8);
                             }
-                            MapObject focus = GameCanvas.focusSprite;
                             // 60 ms glide for the camera toward its new target.
                             GameCanvas.focusSprite.moveTime = 60;
-                            focus.lockTime = 60;
+                            GameCanvas.focusSprite.lockTime = 60;
                             int trigger;
                             // activeTrigger is the subType stored in the zone under the walker, or
                             // -1. Type 5 objects with that subType switch to their next animation.
