@@ -1,5 +1,5 @@
 /**
- * The static state of another version's screen piece. Its drawing members moved into GameState
+ * The static state of another version's screen class. Its drawing members moved into GameState
  * (drawScreen as paintScreen, drawMap, dateText as describeDate, monthOf, daysBeforeMonth as
  * daysBefore); this file stays out of the build.
  */
