@@ -397,7 +397,7 @@ public final class MapObject {
                         // Types 1 and 11 are scrolling strips: a ring of 20 pieces, each holding
                         // an animation id in [0] and a width in pixels in [1]. positions[0][0]
                         // becomes the strip's left edge and positions[3][0] its right edge. Both
-                        // start at 0 so emitParticles fills the view from scratch.
+                        // start at 0 so fillStrip fills the view from scratch.
                         self.spawnSlots = new int[20][2];
                         self.slotAnimators = new Cursor[20];
                         for (int slot = 0; slot < 20; slot++) {
@@ -409,14 +409,14 @@ public final class MapObject {
                         row0[0] = 0;
                         self.tailIndex = 0;
                         self.headIndex = 0;
-                        self.emitParticles();
+                        self.fillStrip();
                         break;
                     case 1:
                         self.stepMovement(true);
                         // stepMovement moved only the left edge; the right edge is moved by the
                         // same delta so the strip keeps its length.
                         self.positions[3][0] += self.deltaX;
-                        self.emitParticles();
+                        self.fillStrip();
                         // Strips of subType 1 or 11 pause in state 3 while playerStats[34] is 0
                         // and resume when it is 1. subType 8 with sprite 52 follows whether
                         // playerStats[12] is 1.
@@ -682,10 +682,9 @@ public final class MapObject {
                             if (self.positions[0][0] > GameCanvas.focusSprite.positions[1][0] + (boundW << 8)) {
                                 self.positions[0][0] = self.positions[1][0] = GameCanvas.focusSprite.positions[1][0] + (boundW << 8);
                             }
-                            MapObject focus = GameCanvas.focusSprite;
                             // 60 ms glide for the camera toward its new target.
                             GameCanvas.focusSprite.moveTime = 60;
-                            focus.lockTime = 60;
+                            GameCanvas.focusSprite.lockTime = 60;
                             int trigger;
                             // activeTrigger is the subType stored in the zone under the walker, or
                             // -1. Type 5 objects with that subType switch to their next animation.
@@ -795,7 +794,6 @@ public final class MapObject {
                                         tileByte >>= 4;
                                     }
                                     int tile = tileByte & 0xf;
-                                    int tileCopy = tile;
                                     // aiState keeps the type of the cell being entered. 4 blocks
                                     // the move, 8 leaves the overlay off, and after arrival 6 and
                                     // 15 trigger their effects.
@@ -966,11 +964,8 @@ public final class MapObject {
                                 GameCanvas.pieceSprite.setSprite(GameCanvas.sprites[19]);
                                 GameCanvas.pieceSprite.setAnimation(103, -1);
                                 Cursor piece = GameCanvas.pieceSprite;
-                                int pieceY = pixY;
-                                int pieceX = pixX;
-                                Cursor pieceCopy = piece;
-                                piece.x = pieceX;
-                                pieceCopy.y = pieceY;
+                                piece.x = pixX;
+                                piece.y = pixY;
                                 GameCanvas.fadeTimer = 250;
                                 // Tile 6 adds costTable[5][difficulty2] to both playerStats[6] and
                                 // statistics[23]. Tile 15 starts pauseTimer, which blocks the next
@@ -981,11 +976,8 @@ public final class MapObject {
                             } else if (aiState == 15) {
                                 GameCanvas.statusSprite.setAnimation(0, 1);
                                 Cursor status = GameCanvas.statusSprite;
-                                int statusY = pixY;
-                                int statusX = pixX;
-                                Cursor statusCopy = status;
-                                status.x = statusX;
-                                statusCopy.y = statusY;
+                                status.x = pixX;
+                                status.y = pixY;
                                 self.animator.setAnimation(67, -1);
                                 GameCanvas.pauseTimer = GameCanvas.cooldownTable[GameCanvas.playerStats[0]];
                             }
@@ -1204,12 +1196,10 @@ public final class MapObject {
                         self.overlayAnimator.stepBy(GameCanvas.frameDelta);
                     }
                     if (self.labelAnimator != null) {
-                        Cursor labelA;
-                        if ((labelA = self.labelAnimator).sprite == GameCanvas.sprites[28]) {
-                            Cursor labelB;
-                            int frameLabel = GameCanvas.sprites[self.spriteId].frameHeight(GameCanvas.sprites[self.spriteId].frameIndexAt((labelB = self.animator).animId, (labelA = self.animator).frame));
+                        if (self.labelAnimator.sprite == GameCanvas.sprites[28]) {
+                            int frameH = GameCanvas.sprites[self.spriteId].frameHeight(GameCanvas.sprites[self.spriteId].frameIndexAt(self.animator.animId, self.animator.frame));
                             Cursor labelC = self.labelAnimator;
-                            int labelYAdj = posY - frameLabel;
+                            int labelYAdj = posY - frameH;
                             Cursor labelCopy = labelC;
                             labelC.x = posXCopy;
                             labelCopy.y = labelYAdj;
@@ -1383,7 +1373,7 @@ public final class MapObject {
      * random animation from animId to animId+spawnJitter. Its width is its first frame's width
      * minus 1, plus an optional random gap from jitterMin to jitterMax.
      */
-    private void emitParticles() {
+    private void fillStrip() {
         if (this.subType == 8 && GameCanvas.playerStats[12] == 1 || this.subType == 9 && GameCanvas.playerStats[12] == 2 || this.subType != 8 && this.subType != 9) {
             while (this.positions[0][0] > 0 || this.positions[3][0] < boundW << 8) {
                 int previous;
@@ -1533,17 +1523,17 @@ public final class MapObject {
             }
             // The camera's last deltaX, scaled to this layer's speed, is subtracted so the layer's
             // motion is relative to the view.
-            int spanY = GameCanvas.focusSprite.deltaX * this.speed / GameCanvas.sprites2[typeToIndex[7]].speed;
+            int focusDelta = GameCanvas.focusSprite.deltaX * this.speed / GameCanvas.sprites2[typeToIndex[7]].speed;
             int targetX;
             // When advancing and resting on its target, the layer aims a full screen width away in
             // the direction of motion so interpolate has room to move. Otherwise it heads for row
             // 1.
             if (advance & this.positions[0][0] == this.positions[1][0]) {
-                targetX = this.positions[0][0] + GameCanvas.sign(speedBase - spanY) * (GameCanvas.screenWidth << 8);
+                targetX = this.positions[0][0] + GameCanvas.sign(speedBase - focusDelta) * (GameCanvas.screenWidth << 8);
             } else {
                 targetX = this.positions[1][0];
             }
-            this.deltaX = GameCanvas.interpolate(1, this.positions[0][0], targetX, this.moveTime, speedBase - spanY);
+            this.deltaX = GameCanvas.interpolate(1, this.positions[0][0], targetX, this.moveTime, speedBase - focusDelta);
             this.deltaY = 0;
         } else if ((this.flags & 0x10000) != 0) {
             // Flag 0x10000 (type 11) moves at the reference speed times playerStats[1]-1, plus the
