@@ -4,11 +4,11 @@
 
 public final class Actor {
    int kind;         // actor category
-   int startValue;   // slot number assigned at creation
+   int index;   // index in GameState.actors, assigned at creation
    int typeId;   // variant type
    int target;   // target index
    int phase;
-   int dataOffset;   // value read from level data
+   int scriptId;   // script id read from level data, matched by the tracks
    int state;       // update state
    int cooldown;     // FX show timer
    int flags;     // behaviour flags (8 = hidden)
@@ -50,7 +50,7 @@ public final class Actor {
       // The read order here must match the layout of the level data: kind, a short, x, y, an
       // optional typeId, animId, then the optional fields in mask-bit order 1, 2, 4, 8, 16, 32.
       kind = data[GameState.cameraX++] & 255;
-      dataOffset = Util.readShort(data, GameState.cameraX);
+      scriptId = Util.readShort(data, GameState.cameraX);
       GameState.cameraX += 2;
       int fieldMask = fieldMasks[kind];
       // Positions are fixed-point with 8 fractional bits. Slots 0, 2 and 3 all start at the spawn
@@ -125,7 +125,7 @@ public final class Actor {
       this.requestSheet();
       // The load count at creation becomes the slot number written into GameState.keyMap and
       // GameState.slots.
-      this.savedValue = this.startValue = GameState.actorCount;
+      this.savedValue = this.index = GameState.actorCount;
       this.phase = 0;
       GameState.addActor(this);
       // Kind 5 belongs to the tile maps: typeId 0 is the view's top-left corner that the maps are
@@ -133,7 +133,7 @@ public final class Actor {
       if (kind == 5 && this.typeId == 0) {
          GameState.hero = this;
       } else if (kind == 5 && this.typeId == 1) {
-         playerIndex = this.startValue;
+         playerIndex = this.index;
       }
    }
 
@@ -310,7 +310,7 @@ public final class Actor {
       switch (this.state) {
       case 0:
          // Case 0 has no break: it falls into case 1 so the first tick fills all 30 slots.
-         GameState.keyMap[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.index;
          if (this.trail == null) {
             this.trail = new int[30][2];
          }
@@ -396,12 +396,12 @@ public final class Actor {
       if (GameState.bonusCounts[this.typeId - 8][1] == 6 && (this.flags & 8) == 0) {
          this.state = 8;
          this.flags |= 8;
-         GameState.keyMap[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.index;
       }
 
       switch (this.state) {
       case 0:
-         GameState.keyMap[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.index;
          this.overlay = new Sprite();
          if (this.typeId == 13 && GameState.vars[4] == 0) {
             this.flags |= 8;
@@ -621,7 +621,7 @@ public final class Actor {
 
       // A slot holding 0 counts as unclaimed.
       if (GameState.keyMap[this.typeId] == 0) {
-         GameState.keyMap[this.typeId] = (byte) this.startValue;
+         GameState.keyMap[this.typeId] = (byte) this.index;
       }
 
       switch (this.state) {
@@ -726,7 +726,7 @@ public final class Actor {
       switch (this.state) {
       case 0:
          // Registers this actor in its GameState.slots slot. typeIds 7 and 8 park in state 8.
-         GameState.slots[this.typeId] = (byte) this.startValue;
+         GameState.slots[this.typeId] = (byte) this.index;
          this.overlay = new Sprite(GameState.sprites2[9], 1, 1);
          if (this.typeId != 8 && this.typeId != 7) {
             this.state = 2;

@@ -5657,8 +5657,8 @@ public final class GameState extends Util {
                 // Walks the actor list to find the actor whose scriptId matches the header.
                 actorIndex = actorHead;
                 while (actorIndex != -1) {
-                    if (actors[actorIndex].dataOffset == id) {
-                        actorIds[track] = (short) actors[actorIndex].startValue;
+                    if (actors[actorIndex].scriptId == id) {
+                        actorIds[track] = (short) actors[actorIndex].index;
                         break;
                     }
                     actorIndex = actors[actorIndex].next;
@@ -8966,7 +8966,7 @@ public final class GameState extends Util {
             skip = false;
             switch (filterType) {
                 case 3:
-                    if (actors[actorIndex].dataOffset != filterValue) {
+                    if (actors[actorIndex].scriptId != filterValue) {
                         skip = true;
                     }
                     break;
@@ -8982,7 +8982,7 @@ public final class GameState extends Util {
                     break;
             }
             if (!skip) {
-                int slotIdx = actors[actorIndex].startValue;
+                int slotIdx = actors[actorIndex].index;
                 int value = bits;
                 int op = mode;
                 int target = slotIdx;
