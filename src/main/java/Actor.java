@@ -499,7 +499,7 @@ public final class Actor {
       // Places the overlay above the current frame by that frame's height.
       if (this.cooldown > 0) {
          offsetY = GameState.sprites2[this.animId]
-               .getBoundY(GameState.sprites2[this.animId].getFrameType(this.sprite.animation, this.sprite.frame));
+               .getBoundY(GameState.sprites2[this.animId].getAnimFrame(this.sprite.animation, this.sprite.frame));
          this.overlay.x = screenX;
          this.overlay.y = screenY - offsetY;
          this.overlay.update(Util.frameTime);
@@ -802,7 +802,7 @@ public final class Actor {
 
       if (this.actionAnim >= 0) {
          int offsetY = GameState.sprites2[this.animId]
-               .getBoundY(GameState.sprites2[this.animId].getFrameType(this.sprite.animation, this.sprite.frame));
+               .getBoundY(GameState.sprites2[this.animId].getAnimFrame(this.sprite.animation, this.sprite.frame));
          if (this.typeId == 0) {
             this.cooldown = 0;
             if (GameState.direction == -1) {

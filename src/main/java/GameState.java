@@ -5242,7 +5242,7 @@ public final class GameState extends Util {
     int viewW = sprites2[9].getBoundX(64);
     int viewH = sprites2[9].getBoundY(64);
 
-    int   playerIdx = sprites2[9].getFrameType(sprites[5].animation, sprites[5].frame);
+    int   playerIdx = sprites2[9].getAnimFrame(sprites[5].animation, sprites[5].frame);
 
     // frameBounds holds four entries per frame; entry 0 is used as the left offset and entry 2 as
     // the width.
@@ -5325,7 +5325,7 @@ public final class GameState extends Util {
       {
         int baseY = mapY;
 
-        playerIdx = sprites2[9].getFrameType(sprites[5]      .animation, sprites[5]      .frame);
+        playerIdx = sprites2[9].getAnimFrame(sprites[5]      .animation, sprites[5]      .frame);
 
         leftOffset  = sprites2[9].glyphBounds[playerIdx     <<    2];
 
@@ -5355,7 +5355,7 @@ public final class GameState extends Util {
 
             }
 
-            int figureIdx = sprites2[9].getFrameType(sprites[(level + 6)].animation, sprites[(level + 6)].frame);
+            int figureIdx = sprites2[9].getAnimFrame(sprites[(level + 6)].animation, sprites[(level + 6)].frame);
 
             int leftOffset2 = sprites2[9].glyphBounds[figureIdx     <<    2];
 
@@ -5829,8 +5829,8 @@ public final class GameState extends Util {
                    // -1. Exceptions are swallowed, so an actor with no sprite does not halt the
                    // script.
                    try {
-                       int anim = actors[actorIds[index]].sprite.sheet.getCharGlyph(count2) - 1;
-                       if (actors[actorIds[index]].sprite.sheet.getFrameMeta(count2, anim) == 0) {
+                       int anim = actors[actorIds[index]].sprite.sheet.getAnimFrameCount(count2) - 1;
+                       if (actors[actorIds[index]].sprite.sheet.getFrameTime(count2, anim) == 0) {
                            actors[actorIds[index]].sprite.setAnimation(count2, 1);
                        } else {
                            actors[actorIds[index]].sprite.setAnimation(count2, -1);

@@ -101,13 +101,13 @@ final public class Sprite
 		}
 		this.time += ms;
 		int duration;
-		while ((duration = this.sheet.getFrameMeta(this.animation, this.frame)) <= this.time) {
+		while ((duration = this.sheet.getFrameTime(this.animation, this.frame)) <= this.time) {
 			if (duration == 0) {
 				this.finished = true;
 				return;
 			}
 			this.time -= duration;
-			if (++this.frame == this.sheet.getCharGlyph(this.animation)) {
+			if (++this.frame == this.sheet.getAnimFrameCount(this.animation)) {
 				if (this.loops > 0 && --this.loops == 0) {
 					--this.frame;
 					this.finished = true;

@@ -394,11 +394,11 @@ final public class SpriteSheet
 		}
 	}
 
-	final int getFrameMeta(int ch, int index) {
+	final int getFrameTime(int ch, int index) {
 		return this.frameData[((this.animFrameStart[ch] + index) * 5) + 1] & 255;
 	}
 
-	final int getCharGlyph(int ch) {
+	final int getAnimFrameCount(int ch) {
 		return this.animFrameCounts[ch] & 255;
 	}
 
@@ -439,7 +439,7 @@ final public class SpriteSheet
 		return this.frameTable[(offsetIdx = (this.frameStart[group] + index << 2)) + 2];
 	}
 
-	final int getFrameType(int ch, int index) {
+	final int getAnimFrame(int ch, int index) {
 		return this.frameData[(this.animFrameStart[ch] + index) * 5] & 255;
 	}
 
