@@ -173,7 +173,7 @@ public final class Actor {
    }
 
    // Loads a deferred sprite sheet once the actor is forced or visible.
-   private boolean tryBeginAction(boolean force) {
+   private boolean loadDeferredSheet(boolean force) {
       // animId 30 always loads when GameState.difficulty4 is 4 or 5, visible or not.
       if (this.animId == 30 && (GameState.difficulty4 == 4 || GameState.difficulty4 == 5)) {
          force = true;
@@ -215,7 +215,7 @@ public final class Actor {
     * The sheet requested is anim, but the sprite is built from this actor's own animId, so the two
     * are expected to match.
     */
-   final void beginAction(int anim) {
+   final void loadSheet(int anim) {
       GameState.setResourceState(anim, 1, 0, 1);
       GameState.syncResources();
       this.sprite = new Sprite(GameState.sprites2[this.animId], this.positions[0][0] >> 8, this.positions[0][1] >> 8);
@@ -223,7 +223,7 @@ public final class Actor {
 
    // ─── per-tick update dispatch ─────────────────────────────────────
    final void update() {
-      this.tryBeginAction(false);
+      this.loadDeferredSheet(false);
       // Builds the sprite on the first tick its sheet has frames, so sheets that load late still
       // get one.
       if (this.animId != 0 && this.sprite == null && GameState.sprites2[this.animId] != null
@@ -634,7 +634,7 @@ public final class Actor {
          this.state = 6;
          break;
       case 6:
-         this.tryBeginAction(false);
+         this.loadDeferredSheet(false);
          this.moveTowardTarget();
          break;
       // Case 7 falls through to return, so a floater that was just hidden is not drawn or moved
@@ -722,7 +722,7 @@ public final class Actor {
 
    // ─── special actor update ────────────────────────────────────────
    private void updateSpecial() {
-      this.tryBeginAction(true);
+      this.loadDeferredSheet(true);
       switch (this.state) {
       case 0:
          // Registers this actor in its GameState.slots slot. typeIds 7 and 8 park in state 8.

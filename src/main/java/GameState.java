@@ -5822,7 +5822,7 @@ public final class GameState extends Util {
 
                    // Create the sprite if it is missing and the actor is on screen
                    if ((actors[actorIds[index]].sprite == null || actors[actorIds[index]].sprite.sheet == null || actors[actorIds[index]].sprite.sheet.frameTable == null) && actors[actorIds[index]].isOnScreen()) {
-                       actors[actorIds[index]].beginAction(actors[actorIds[index]].animId);
+                       actors[actorIds[index]].loadSheet(actors[actorIds[index]].animId);
                    }
 
                    // An animation whose last frame has delay 0 is started with 1, any other with
