@@ -3303,11 +3303,11 @@ public final class GameState extends Util {
 			Sprite.loadLayers(0, layout, cells, extra, GameState.sprites2[80], true, 16, 0, 0);
 			
 			// The actor bounds cover the whole loaded map, taken from the map's size in
-			// spriteInfo.
+			// layerInfo.
 			Actor.boundsX = 0;
 			Actor.boundsY = 0;
-			Actor.boundsWidth = Sprite.spriteInfo[0][4];
-			Actor.boundsHeight = Sprite.spriteInfo[0][5];	
+			Actor.boundsWidth = Sprite.layerInfo[0][4];
+			Actor.boundsHeight = Sprite.layerInfo[0][5];	
 			Sprite.setCamera(0, GameState.hero.positions[0][0] >> 8, GameState.hero.positions[0][1] >> 8);
 		}
 		
@@ -3346,8 +3346,8 @@ public final class GameState extends Util {
 		
 		Actor.boundsX = 0;
 		Actor.boundsY = 0;
-		Actor.boundsWidth = Sprite.spriteInfo[0][4];
-		Actor.boundsHeight = Sprite.spriteInfo[0][5];		
+		Actor.boundsWidth = Sprite.layerInfo[0][4];
+		Actor.boundsHeight = Sprite.layerInfo[0][5];		
 		// The scroll offsets are reset so the new map starts unscrolled.
 		GameState.scrollX = 0;
 		GameState.scrollY = 0;
@@ -15414,7 +15414,7 @@ public final class GameState extends Util {
             setResourceState(81, 2, 0, 1 << vars[1]);
             setResourceState(80, 2, 0, 1);
             setResourceState(63, 2, 0, 1);
-            Sprite.clearCache(0);
+            Sprite.clearLayer(0);
             syncResources();
         }
     }

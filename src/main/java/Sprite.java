@@ -30,7 +30,7 @@ final public class Sprite
 	/**
 	 * Per layer: camera x and y, cell width and height, map width and height in pixels.
 	 */
-	static int[][] spriteInfo = new int[4][6];
+	static int[][] layerInfo = new int[4][6];
 	/**
 	 * Per layer: the map's x and y offset, cells per row, rows.
 	 */
@@ -149,7 +149,7 @@ final public class Sprite
 	static void loadLayers(int layer, byte[] layout, byte[] cells, byte[] extra, SpriteSheet sheet, boolean visible,
 			int flags, int x, int y) {
 		int[] map = mapLayout[layer];
-		int[] info = spriteInfo[layer];
+		int[] info = layerInfo[layer];
 		map[0] = x;
 		map[1] = y;
 		map[2] = layout[0] & 255;
@@ -165,8 +165,8 @@ final public class Sprite
 
 	/** x and y are the map pixel drawn at the view's top left corner. */
 	static void setCamera(int layer, int x, int y) {
-		spriteInfo[layer][0] = x;
-		spriteInfo[layer][1] = y;
+		layerInfo[layer][0] = x;
+		layerInfo[layer][1] = y;
 	}
 
 	/**
@@ -179,7 +179,7 @@ final public class Sprite
 			if (cells == null) {
 				continue;
 			}
-			int[] info = spriteInfo[layer];
+			int[] info = layerInfo[layer];
 			int[] map = mapLayout[layer];
 			int left = info[0] - map[0];
 			int top = info[1] - map[1];
@@ -203,7 +203,7 @@ final public class Sprite
 		}
 	}
 
-	static void clearCache(int layer) {
+	static void clearLayer(int layer) {
 		layerCells[layer] = null;
 		layerTransforms[layer] = null;
 		layerSheets[layer] = null;

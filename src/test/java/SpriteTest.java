@@ -35,7 +35,7 @@ public class SpriteTest {
         // 3 x 2 cells of 2 x 2 pixels: frames 0 (red) and 1 (green), -1 empty
         Sprite.setViewport(4, 4, 2, 2);
         Sprite.loadLayers(0, new byte[] {3, 2}, new byte[] {0, 1, 0, 1, 0, -1}, new byte[6], SpriteSheetTest.sheet(), true, 16, 0, 0);
-        assertEquals(6, Sprite.spriteInfo[0][4]);
+        assertEquals(6, Sprite.layerInfo[0][4]);
         assertEquals(3, Sprite.mapLayout[0][2]);
         Sprite.setCamera(0, 1, 0);
         Image img = Image.createImage(4, 4);
