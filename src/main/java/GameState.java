@@ -1,5 +1,5 @@
 /*
- * Runs a set of setup screens as a per-frame state machine. updateScreen2 first spreads loading
+ * Runs a set of setup screens as a per-frame state machine. updateNewGame first spreads loading
  * over five calls and shows a progress bar. After that it runs one branch per mode: mode selects
  * the current step, and cursorY counts sub-steps inside it, with 0 meaning first-frame setup.
  * setScreen and setMenuState reset those counters, so every screen or mode that is entered runs
@@ -26,7 +26,7 @@ public final class GameState extends Util {
 	static SpriteSheet[] sprites2 = new SpriteSheet[97];
 
 	/**
-	 * Step counter for both runStageSetup and updateStage2; each call does the work for the
+	 * Step counter for both runStageSetup and updateEnding; each call does the work for the
 	 * current value and usually advances it, so one step runs per frame.
 	 */
 	private static int stage;
@@ -228,7 +228,7 @@ public final class GameState extends Util {
 		return key;
 	}
 
-	private static void updateSelection2() {
+	private static void updateExtraContent() {
 		// On its first call this shows string 26 once and moves stage forward, so the text is not
 		// shown again on later frames.
 		if (stage == 0) {
@@ -282,7 +282,7 @@ public final class GameState extends Util {
 		ImageUtil.flushCanvas(Util.graphics);
 	}
 
-	private void updateScreen2() {
+	private void updateNewGame() {
 		int inputResult = 0;
 		// Loading takes one stage per call. The progress bar shows (stage - 1) * 100 / 4 after the
 		// increment: 0, 25, 50 and 75 for the first four calls. The fifth call goes on to the menu
@@ -837,7 +837,7 @@ public final class GameState extends Util {
 /**
  * Runs a shop screen and a text-entry field, and loads the game's data tables, all through static
  * state shared across frames. initGame sets up a run's starting gold, offers and budget once per
- * request, then opens screen 12. updateFrame first spends five frames on staged loading behind a
+ * request, then opens screen 12. updateStore first spends five frames on staged loading behind a
  * progress bar. After that, each frame it steps a three-mode shop: mode 0 builds the offer mask,
  * mode 1 browses and buys, and mode 2 animates the gold counter or waits out a message. setText
  * arms the input field, then handleInput is polled each frame while drawInputBox draws the
@@ -1040,7 +1040,7 @@ public final class GameState extends Util {
 
       // A value of -1 makes the next handleInput call only arm the field and return 0.
       cursorX = -1;
-      // updateScreen2 reads the field's text as highlightedName and its last index as coins.
+      // updateNewGame reads the field's text as highlightedName and its last index as coins.
       highlightedName = inputText;
       coins = inputLength;
    }
@@ -1172,7 +1172,7 @@ public final class GameState extends Util {
       return -1;
    }
 
-   private void updateFrame() {
+   private void updateStore() {
       int bit;
       // Loading is spread over frames, one stage per call, and stage 0 saves the kind and phase of
       // the actors in slots 5 and 6 before the lists are cleared. Stage 4 sets flags to -1 so the
@@ -1612,7 +1612,7 @@ public final class GameState extends Util {
     private static int animalBufferE;
 
     /**
-     * Per-index visibility flags built in updateStage2 stage 0 from bonusCounts; unlike most state
+     * Per-index visibility flags built in updateEnding stage 0 from bonusCounts; unlike most state
      * here it is an instance field.
      */
     private boolean[] inputHeld;
@@ -2347,7 +2347,7 @@ public final class GameState extends Util {
  * Runs two per-frame state machines that share the stage counter, and keeps the sprite-sheet cache
  * in sprites2 in step with per-slot request bytes. runStageSetup spreads loading work over
  * successive calls and draws a progress bar. It switches screen once loading is done and a key is
- * read. updateStage2 does the same for a results screen, then plays scripted scenes, a timed
+ * read. updateEnding does the same for a results screen, then plays scripted scenes, a timed
  * message roll and transitions until it resets the game. Callers never load or unload sheets
  * directly: they mark slots through setResourceState, and the work happens in the next
  * syncResources call, so a sheet may be used only after that call.
@@ -2424,7 +2424,7 @@ public final class GameState extends Util {
 	 * stage 8 a message roll runs in which stage doubles as a tick counter. Several branches
 	 * advance stage and fall straight into the next block in the same call.
 	 */
-	private void updateStage2() {
+	private void updateEnding() {
 		int endFlag = 0;
 		if (stage == 0) {
 			// The score is computed once and recorded in the high-score list before any state is
@@ -8786,7 +8786,7 @@ public final class GameState extends Util {
             }
             return;
         } else if (step == 4) {
-            // screen 18 files the score (updateStage2, stage 0)
+            // screen 18 files the score (updateEnding, stage 0)
             setScreen(18, 0);
             return;
         } else if (step == 5) {
@@ -10245,11 +10245,11 @@ public final class GameState extends Util {
             updateMapScreen();
             break;
         case 9:
-            updateScreen2();
+            updateNewGame();
             break;
         case 10:
         case 12:
-            updateFrame();
+            updateStore();
             break;
         case 13:
             runStageSetup();
@@ -10258,13 +10258,13 @@ public final class GameState extends Util {
             runFrame();
             break;
         case 18:
-            updateStage2();
+            updateEnding();
             break;
         case 19:
             updateStart();
             break;
         case 20:
-            resetAll();
+            updateHunt();
             break;
         case 23:
             updateGame();
@@ -10273,7 +10273,7 @@ public final class GameState extends Util {
             runStateMachine();
             break;
         case 26:
-            updateSelection2();
+            updateExtraContent();
             break;
         }
     }
@@ -11486,7 +11486,7 @@ public final class GameState extends Util {
 
 /*
  * Runs one level of aiming, shooting and catching animals as a step machine advanced by repeated
- * calls to resetAll. lobbyState 0 to 6 each do one slice of loading or allocation and draw a
+ * calls to updateHunt. stage 0 to 6 each do one slice of loading or allocation and draw a
  * loading bar, 7 waits for a key, 8 runs one frame of play per call and 9 leaves the level. In the
  * play step the screen is redrawn first, from the state the previous call left, and only then does
  * the gameMode switch update input, the aim cursor, the mainSprite, five animal slots, spawning
@@ -11496,7 +11496,7 @@ public final class GameState extends Util {
  */
 
     /**
-     * Step counter for resetAll: 0 to 6 load, 7 waits for a key, 8 plays and 9 leaves. A gameMode
+     * Step counter for updateHunt: 0 to 6 load, 7 waits for a key, 8 plays and 9 leaves. A gameMode
      * of 18 moves it from 8 to 9.
      */
     private static int lobbyState;
@@ -11652,11 +11652,11 @@ public final class GameState extends Util {
     private Sprite cursorIcon;
 
     /**
-     * Each call performs the one step named by lobbyState and then returns. The caller must keep
+     * Each call performs the one step named by stage and then returns. The caller must keep
      * calling it: loading moves forward one step per call, and play moves forward one frame per
      * call.
      */
-    private void resetAll() {
+    private void updateHunt() {
         if (stage >= 0 && stage <= 7) {
             if (stage == 0) {
                 try {
@@ -12918,7 +12918,7 @@ public final class GameState extends Util {
                             flags = -1;
                             break;
                         case 18:
-                            // The next call takes the lobbyState 9 branch and leaves the level.
+                            // The next call takes the stage 9 branch and leaves the level.
                             stage++;
                             break;
                         case 39:
