@@ -896,7 +896,7 @@ public final class GameState extends Util {
     * Bitmask of offered shop slots per level kind, indexed by levelData[currentLevel][1]; an entry
     * of -1 sets every bit, so all eight slots are offered.
     */
-   private short[] keyMap2 = new short[]{-1, -1, 68, 100, -1, -1, 76, -1, -1, 196, -1, -1, 68, -1, 69, 84, -1, 70, 68, -1, -1, -1, 68, 68};
+   private short[] offerMasks = new short[]{-1, -1, 68, 100, -1, -1, 76, -1, -1, 196, -1, -1, 68, -1, 69, 84, -1, 70, 68, -1, -1, -1, 68, 68};
    private static byte[] purchased;
    /**
     * Price of each of the eight shop slots, indexed by animPhase.
@@ -908,13 +908,13 @@ public final class GameState extends Util {
    /**
     * Bitmask of the slots the shop currently offers; bit n set means slot n is available.
     */
-   private static int animalBufferA;
-   private static int animalBufferB;
-   private static int animalBufferC;
+   private static int offeredSlots;
+   private static int offeredCount;
+   private static int slotPrice;
    /**
     * Gold shown on screen, which mode 2 eases toward stats[12] rather than jumping straight to it.
     */
-   private static int animalBufferD;
+   private static int shownGold;
    private static int[] restoreValues = new int[4];
    private static int bonusAmount = -1;
    static int difficulty4;
@@ -1149,7 +1149,7 @@ public final class GameState extends Util {
    }
 
    /**
-    * Scans animalBufferA bit by bit, starting next to from and going up to 7 or down to 0, and
+    * Scans offeredSlots bit by bit, starting next to from and going up to 7 or down to 0, and
     * returns the first set bit or -1. With bits 1 and 4 set, a forward scan from 1 gives 4, and
     * from 4 it gives -1.
     */
@@ -1157,13 +1157,13 @@ public final class GameState extends Util {
       int bit;
       if (forward) {
          for(bit = from + 1; bit < 8; ++bit) {
-            if ((animalBufferA & 1 << bit) != 0) {
+            if ((offeredSlots & 1 << bit) != 0) {
                return bit;
             }
          }
       } else {
          for(bit = from - 1; bit >= 0; --bit) {
-            if ((animalBufferA & 1 << bit) != 0) {
+            if ((offeredSlots & 1 << bit) != 0) {
                return bit;
             }
          }
@@ -1220,22 +1220,22 @@ public final class GameState extends Util {
             // The general store comes before the first level (currentLevel -1) and takes kind 0.
             short levelKind = currentLevel < 0 ? 0 : levelData[currentLevel][1];
             // Counts the offered slots among bits 0 to 7 and starts on the lowest one. A mask of
-            // 68 (64 + 4) offers slots 2 and 6, so animalBufferB is 2 and animPhase is 2.
-            animalBufferA = keyMap2[levelKind];
-            animalBufferB = 0;
+            // 68 (64 + 4) offers slots 2 and 6, so offeredCount is 2 and animPhase is 2.
+            offeredSlots = offerMasks[levelKind];
+            offeredCount = 0;
             animPhase = -1;
 
             for(bit = 0; bit < 8; ++bit) {
-               if ((animalBufferA & 1 << bit) != 0) {
+               if ((offeredSlots & 1 << bit) != 0) {
                   if (animPhase == -1) {
                      animPhase = bit;
                   }
 
-                  ++animalBufferB;
+                  ++offeredCount;
                }
             }
 
-            if (animalBufferB > 1) {
+            if (offeredCount > 1) {
                multiSlot = true;
             }
 
@@ -1245,17 +1245,17 @@ public final class GameState extends Util {
             if (purchased == null) {
                purchased = new byte[8];
                if (barOffsetA == 2) {
-                  animalBufferA &= -2;
-                  animalBufferA &= -3;
+                  offeredSlots &= -2;
+                  offeredSlots &= -3;
                }
 
                if (armorLevel == 2) {
-                  animalBufferA &= -17;
-                  animalBufferA &= -33;
+                  offeredSlots &= -17;
+                  offeredSlots &= -33;
                }
             }
 
-            animalBufferD = stats[12];
+            shownGold = stats[12];
             showMessage(235 + 2 * animPhase + 1, 110, 94, 102, 49, 0);
             setMenuState(1, 0);
             break;
@@ -1295,15 +1295,15 @@ public final class GameState extends Util {
             }
 
             if (Util.isKeyPressed(18) || Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
-               animalBufferC = slotCosts[animPhase];
-               animalBufferD = stats[12];
+               slotPrice = slotCosts[animPhase];
+               shownGold = stats[12];
                if (purchased[animPhase] == 1) {
                   return;
                }
 
                // If there is not enough gold, a centred message appears, exitFlag is set and mode
                // 2 then waits for a key press.
-               if (animalBufferC > animalBufferD) {
+               if (slotPrice > shownGold) {
                   showMessage(153, Util.screenWidth >> 1, Util.screenHeight >> 1, 64, Util.screenHeight, 1);
                   exitFlag = true;
                   elapsedTicks = 10L;
@@ -1314,7 +1314,7 @@ public final class GameState extends Util {
                startEffect(0, 8, 1, 100, 15);
                // stats[28] counts purchases, but the slot 2 and slot 6 buys, which add 50 to stat
                // 1 or stat 0, undo that increment.
-               adjustStat(12, -animalBufferC, 16);
+               adjustStat(12, -slotPrice, 16);
                ++stats[28];
                if ((4 & 1 << animPhase) != 0) {
                   adjustStat(1, 50, 16);
@@ -1356,14 +1356,14 @@ public final class GameState extends Util {
             }
 
             // move between the offered slots, wrapping at either end
-            if (animalBufferB > 1 && (Util.keyHeld(12) || Util.keyHeld(4))) {
+            if (offeredCount > 1 && (Util.keyHeld(12) || Util.keyHeld(4))) {
                // Forward wrap: when nothing lies above the current slot, scanning again from -1
                // starts at bit 0 and finds the lowest offered slot.
                animPhase = findSlot(true, animPhase);
                if (animPhase == -1) {
                   animPhase = findSlot(true, animPhase);
                }
-            } else if (animalBufferB > 1 && (Util.keyHeld(10) || Util.keyHeld(3))) {
+            } else if (offeredCount > 1 && (Util.keyHeld(10) || Util.keyHeld(3))) {
                animPhase = findSlot(false, animPhase);
                if (animPhase == -1) {
                   // Backward wrap: starting at 8 makes the scan begin at bit 7 and find the
@@ -1380,25 +1380,25 @@ public final class GameState extends Util {
          case 2:
             showPanel = true;
             updateStats();
-            if (stats[12] != animalBufferD) {
+            if (stats[12] != shownGold) {
                // Moves the displayed gold by the gap divided by rates[12], which must not be zero.
                // From 350 toward 151 with a rate of 4, the step is -199 / 4 = -49, giving 301.
                // Because the division truncates, small gaps can stop moving, so the snap below
                // finishes the count.
-               animalBufferD += (stats[12] - animalBufferD) / rates[12];
+               shownGold += (stats[12] - shownGold) / rates[12];
             }
 
             // Returns to browsing once counters 0, 1 and 12 have all reached zero, unless the
             // insufficient-gold message is showing.
             if (!exitFlag && counters[1] == 0 && counters[0] == 0 && counters[12] == 0) {
-               animalBufferD = stats[12];
+               shownGold = stats[12];
                setMenuState(1, 0);
             }
 
             buttonCode = pollKeyAction();
             // While that message is showing, any key press dismisses it and returns to browsing.
             if (exitFlag && buttonCode > 0) {
-               animalBufferD = stats[12];
+               shownGold = stats[12];
                showPanel = false;
                exitFlag = false;
                setMenuState(1, 0);
@@ -1455,7 +1455,7 @@ public final class GameState extends Util {
             Util.graphics.fillRect(39, 14, 20, 7);
             Util.graphics.fillRect(161, 14, 20, 7);
             drawNumber(stats[5], 171, Util.screenHeight - 158, 3);
-            drawNumber(animalBufferD, 47, Util.screenHeight - 158, 3);
+            drawNumber(shownGold, 47, Util.screenHeight - 158, 3);
          }
 
          showPendingMenus();
@@ -10699,11 +10699,11 @@ public final class GameState extends Util {
 
         updateStats();
 
-        if (stats[12] != animalBufferD && rates[12] != 0) {
+        if (stats[12] != shownGold && rates[12] != 0) {
             // Closes a fraction 1/rates[12] of the gap each frame, using integer division. With a
             // target of 100, a start of 40 and a rate of 4, the value goes 55, 66, 74, and so on,
             // and it stops once the gap falls below the rate.
-            animalBufferD += (stats[12] - animalBufferD) / rates[12];
+            shownGold += (stats[12] - shownGold) / rates[12];
         }
 
         if (rowsFilled < gridCells.length) {
@@ -10949,7 +10949,7 @@ public final class GameState extends Util {
             currentEntry.paint();
         }
 
-        // Without the intro, the status bar is drawn together with the eased `animalBufferD` value
+        // Without the intro, the status bar is drawn together with the eased `shownGold` value
         // and `stats[5]`.
         if (!introShown) {
             drawHud(0, stats[1], counters[1], stats[2], bonusCounts[6][0], 1, stats[3]);
@@ -10959,7 +10959,7 @@ public final class GameState extends Util {
             Util.graphics.fillRect(39, 14, 20, 7);
             Util.graphics.fillRect(161, 14, 20, 7);
             drawNumber(stats[5], 171, Util.screenHeight - 158, 3);
-            drawNumber(animalBufferD, 47, Util.screenHeight - 158, 3);
+            drawNumber(shownGold, 47, Util.screenHeight - 158, 3);
         }
     }
 
