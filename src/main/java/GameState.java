@@ -2361,7 +2361,7 @@ public final class GameState extends Util {
 
 	private static int battleTurn;
 
-	private static int[] chainCounts = new int[5];
+	private static int[] highScores = new int[5];
 
 	private static int itemIndex;
 
@@ -5044,17 +5044,17 @@ public final class GameState extends Util {
     for (int i = 0; i < 5; i++) {
       // Uses the first entry that is strictly lower, so a tie is placed below the existing score.
       // A score not above any entry is not stored.
-      if (newScore > chainCounts[i]) {
+      if (newScore > highScores[i]) {
         // Moves lower entries down one place, so the fifth entry is lost.
         for (int j = 4; j > i; j--) {
-          chainCounts[j] = chainCounts[j - 1];
-          itemQty[j] = itemQty[j - 1];
+          highScores[j] = highScores[j - 1];
+          scoreGrades[j] = scoreGrades[j - 1];
 
           highScoreNames[j] = highScoreNames[j - 1];
         }
 
-        chainCounts[i] = newScore;
-        itemQty[i] = grade;
+        highScores[i] = newScore;
+        scoreGrades[i] = grade;
 
         highScoreNames[i] = labels[0];
 
@@ -6829,8 +6829,8 @@ public final class GameState extends Util {
                 highScoreNames[j2] = "";
             abyte3 = highScoreNames[j2].getBytes();
             try {
-                writeIntBE(abyte2, 1113 + j2 * 13, chainCounts[j2]);
-                abyte2[1113 + j2 * 13 + 4] = itemQty[j2];
+                writeIntBE(abyte2, 1113 + j2 * 13, highScores[j2]);
+                abyte2[1113 + j2 * 13 + 4] = scoreGrades[j2];
                 abyte2[1113 + j2 * 13 + 5] = (byte) highScoreNames[j2].length();
                 Util.writeBytes(abyte2, 1113 + j2 * 13 + 6, abyte3);
             } catch (Exception ex) {
@@ -6863,7 +6863,7 @@ public final class GameState extends Util {
  * Keeps the game's global state in static fields and holds the routines that restore it from the
  * "OT" record, reset it for a new game, lay out and draw message text, queue soft-key labels or
  * icons, keep actors in a priority-ordered list, and check and step scripted sequences. Saved
- * bytes flow from loadOptions into the static arrays at fixed offsets, and resetGame writes
+ * bytes flow from loadSave into the static arrays at fixed offsets, and resetGame writes
  * starting values into the same fields. Text goes through showMessage or layoutText, which expand
  * placeholders and build the glyph layout, and drawMessage paints it later. Scripts are tested
  * with scriptReady, begun with startScript and stepped by advanceScript, which hands actions to
@@ -6873,9 +6873,9 @@ public final class GameState extends Util {
     private static boolean firstLoad = true;
     static int counter;
     static int readPos;
-    private static byte[] itemQty = new byte[5];
-    private static int savedTotal;
-    private static byte savedMode;
+    private static byte[] scoreGrades = new byte[5];
+    private static int savedScore;
+    private static byte savedGrade;
     private static boolean scriptPaused;
     private static int choiceY;
     private static int choiceIndex;
@@ -6915,7 +6915,7 @@ public final class GameState extends Util {
     static int[] scores;
 
     /* Reads the "OT" record back into the game state. */
-    private static void loadOptions() {
+    private static void loadSave() {
         byte[] record;
         byte len;
         byte[] b;
@@ -6991,15 +6991,15 @@ public final class GameState extends Util {
         b = new byte[len = record[555]];
         Util.copyBytes(record, 556, b);
         playerTitle = new String(b);
-        chainCounts = new int[5];
-        itemQty = new byte[5];
+        highScores = new int[5];
+        scoreGrades = new byte[5];
         highScoreNames = new String[5];
         byte[] nameBuf = new byte[7];
-        // High-score entries take 13 bytes each from 1113: a 4-byte int, a quantity byte, a length
+        // High-score entries take 13 bytes each from 1113: a 4-byte int, a grade byte, a length
         // byte and 7 name bytes, so entry 1 spans 1126..1138 and the block ends at 1177.
         for (int s = 0; s < 5; s++) {
-            chainCounts[s] = readIntBE(record, 1113 + (s * 13));
-            itemQty[s] = record[1113 + (s * 13) + 4];
+            highScores[s] = readIntBE(record, 1113 + (s * 13));
+            scoreGrades[s] = record[1113 + (s * 13) + 4];
             len = record[1113 + (s * 13) + 5];
             Util.copyBytes(record, 1113 + (s * 13) + 6, nameBuf);
             highScoreNames[s] = new String(nameBuf);
@@ -7018,9 +7018,9 @@ public final class GameState extends Util {
         choiceIds[0] = record[1182];
         choiceIds[1] = record[1183];
         choiceIds[2] = record[1184];
-        savedMode = record[1185];
-        // savedTotal is read with Util.readInt rather than the local readIntBE.
-        savedTotal = Util.readInt(record, 1186);
+        savedGrade = record[1185];
+        // savedScore is read with Util.readInt rather than the local readIntBE.
+        savedScore = Util.readInt(record, 1186);
     }
 
     private static void resetGame() {
@@ -7051,15 +7051,15 @@ public final class GameState extends Util {
         // The in-memory high scores and options are cleared only on a full wipe, matching the
         // bytes zeroed above.
         if (fullWipe != 0) {
-            chainCounts = new int[5];
-            itemQty = new byte[5];
+            highScores = new int[5];
+            scoreGrades = new byte[5];
             highScoreNames = new String[5];
             difficulty3 = 0;
             choiceIds[0] = 0;
             choiceIds[1] = 0;
             choiceIds[2] = 0;
-            savedTotal = 0;
-            savedMode = 0;
+            savedScore = 0;
+            savedGrade = 0;
         }
         // currentLevel -1 and a levelHeader of all -1 mark that no level is loaded.
         currentLevel = -1;
@@ -7126,7 +7126,7 @@ public final class GameState extends Util {
 
     /**
      * Returns true only when an "OT" record exists and hasSave, read from byte 1180 by
-     * loadOptions, is set.
+     * loadSave, is set.
      */
     private static boolean hasSavedGame() {
         byte[] record;
@@ -8939,7 +8939,7 @@ public final class GameState extends Util {
     }
 
     private static void enterLevel() {
-        loadOptions();
+        loadSave();
         if (currentLevel == -1) {
             setScreen(12, 0);
             return;
@@ -10309,7 +10309,7 @@ public final class GameState extends Util {
             font.setData(Util.readEntry(98));
             Util.closeArchive();
             Util.loadStrings("/EN", 0);
-            loadOptions();
+            loadSave();
             playEffect(0);
         }
         loadStage(stage < 2 ? stage : stage + 1);
@@ -10425,10 +10425,10 @@ public final class GameState extends Util {
             if (Util.isKeyPressed(1) || Util.isKeyPressed(2)) {
                 menuCursor = (menuCursor + (Util.isKeyPressed(1) ? menuCount - 1 : 1)) % menuCount;
             } else if ((Util.isKeyPressed(5) || Util.isKeyPressed(11)) && menuCursor == 2) {
-                recordScores = chainCounts;
+                recordScores = highScores;
                 dialogBox.reset();
-                for (itemCount2 = 0; itemCount2 < 5 && chainCounts[itemCount2] > 0; itemCount2++) {
-                    dialogBox.record(chainCounts[itemCount2], 0, 1, new int[] {itemQty[itemCount2]});
+                for (itemCount2 = 0; itemCount2 < 5 && highScores[itemCount2] > 0; itemCount2++) {
+                    dialogBox.record(highScores[itemCount2], 0, 1, new int[] {scoreGrades[itemCount2]});
                 }
                 cursorRow = 0;
                 setScene(32);

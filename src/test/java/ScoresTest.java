@@ -55,7 +55,7 @@ public class ScoresTest {
         GameState.stats[11] = 20;
         GameState.stats[10] = 120;
         ((String[]) get("labels"))[0] = "ANNA";
-        field("chainCounts").set(null, new int[] {9000, 4000, 0, 0, 0});
+        field("highScores").set(null, new int[] {9000, 4000, 0, 0, 0});
         field("highScoreNames").set(null, new String[] {"BO", "CY", "", "", ""});
         Method setScreen = GameState.class.getDeclaredMethod("setScreen", int.class, int.class);
         setScreen.setAccessible(true);
@@ -79,7 +79,7 @@ public class ScoresTest {
         MidletHost.fire();
         MidletHost.await(() -> GameState.screenId == 6, 30);
         // 5000 - 10 a day + 500 for each of three party members alive
-        assertArrayEquals(new int[] {9000, 5500, 4000, 0, 0}, (int[]) get("chainCounts"));
+        assertArrayEquals(new int[] {9000, 5500, 4000, 0, 0}, (int[]) get("highScores"));
         assertArrayEquals(new String[] {"BO", "ANNA", "CY", "", ""}, (String[]) get("highScoreNames"));
         // kept in "OT": score, grade (1: no money spent), name
         byte[] record = Util.loadRecord("OT");

@@ -44,13 +44,13 @@ public class SoundTest {
         MidletHost.await(() -> (Integer) field("stage").get(null) >= 5, 10);
         assertFalse(Sprite.isSoundPlaying(0));
 
-        // A restart's startUp runs loadOptions on fresh statics: its first load takes the option
+        // A restart's startUp runs loadSave on fresh statics: its first load takes the option
         // from "OT" over the one in memory
         field("paused").set(null, true);
         field("firstLoad").set(null, true);
-        Method loadOptions = GameState.class.getDeclaredMethod("loadOptions");
-        loadOptions.setAccessible(true);
-        loadOptions.invoke(null);
+        Method loadSave = GameState.class.getDeclaredMethod("loadSave");
+        loadSave.setAccessible(true);
+        loadSave.invoke(null);
         assertFalse((Boolean) field("paused").get(null));
     }
 

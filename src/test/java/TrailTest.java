@@ -219,7 +219,7 @@ public class TrailTest {
         assertEquals(34, intOf("currentLevel"));
         // the end files the score in the local table once
         MidletHost.await(() -> intOf("stage") == 4, 10);
-        int[] table = (int[]) field("chainCounts").get(null);
+        int[] table = (int[]) field("highScores").get(null);
         assertEquals(intOf("score"), table[0]);
         assertEquals(0, table[1]);
     }
