@@ -9945,7 +9945,7 @@ public final class GameState extends Util {
      * Stat id of each result row, taken from `difficultyTable[levelIndex][0]`; id 27 marks a
      * text-only row.
      */
-    private static int[] gridCells;
+    private static int[] rowStatIds;
     private static int[] labelIds;
     private static int bonusAttack;
     private static int bonusDefense;
@@ -10688,7 +10688,7 @@ public final class GameState extends Util {
 
         effectTimer = 0;
         compactLayout = 0;
-        gridCells = difficultyTable[levelIndex][0];
+        rowStatIds = difficultyTable[levelIndex][0];
         labelIds = difficultyTable[levelIndex][2];
     }
 
@@ -10706,14 +10706,14 @@ public final class GameState extends Util {
             shownGold += (stats[12] - shownGold) / rates[12];
         }
 
-        if (rowsFilled < gridCells.length) {
+        if (rowsFilled < rowStatIds.length) {
             if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
                 keyHeld = true;
             }
 
             int statId;
             // On screen 19 at difficulty 3, a row for stat 13 shows stat 14 instead.
-            if ((statId = gridCells[rowsFilled]) == 13 && screenId == 19 && difficulty2 == 3) {
+            if ((statId = rowStatIds[rowsFilled]) == 13 && screenId == 19 && difficulty2 == 3) {
                 statId = 14;
             }
 
@@ -10776,14 +10776,14 @@ public final class GameState extends Util {
             }
 
             // Moves to the next row when skipping or when `Timing.steps` ticks have passed.
-            if (keyHeld || pageTick >= Timing.steps && rowsFilled < gridCells.length) {
+            if (keyHeld || pageTick >= Timing.steps && rowsFilled < rowStatIds.length) {
                 pageTick = 0;
 
                 // Reaching the third-to-last row starts effect 7 when `vars[17]` is 0 and effect 6
                 // otherwise. Rows before it return early.
-                if (++rowsFilled == gridCells.length - 3) {
+                if (++rowsFilled == rowStatIds.length - 3) {
                     startEffect(1, (vars[17] == 0 ? 7 : 6), 1, 100, 15);
-                } else if (rowsFilled < gridCells.length - 3) {
+                } else if (rowsFilled < rowStatIds.length - 3) {
                     return;
                 }
             } else {
@@ -10895,12 +10895,12 @@ public final class GameState extends Util {
         // Draws the revealed rows plus the one still filling, 10 pixels apart, starting 25 pixels
         // above the screen centre.
         for (int idx = 0; idx < rowsFilled + 1 && idx < labelIds.length; idx++) {
-            if (gridCells[idx] != 27) {
-                final int statIdx = gridCells[idx];
+            if (rowStatIds[idx] != 27) {
+                final int statIdx = rowStatIds[idx];
                 final int labelId = labelIds[idx];
 
                 // On screen 20 at difficulty 10, rows for stats 6 and 8 are left blank.
-                if ((gridCells[idx] != 6 && gridCells[idx] != 8)
+                if ((rowStatIds[idx] != 6 && rowStatIds[idx] != 8)
                         || screenId != 20 || difficulty2 != 10) {
                     drawText(1,
                             Util.getText(labelId),
@@ -11565,7 +11565,7 @@ public final class GameState extends Util {
      */
     private static int[] leftSpawnNpcRect;
     /**
-     * Aim cursor rectangle. Its size changes with crosshairFrame, and healthSprite is drawn at its
+     * Aim cursor rectangle. Its size changes with crosshairFrame, and crosshairSprite is drawn at its
      * centre.
      */
     private static int[] aimRect;
@@ -11585,7 +11585,7 @@ public final class GameState extends Util {
      * needs it at 0.
      */
     private static long elapsedTimer;
-    private static long pauseStartTime;
+    private static long aimLostTime;
     private static boolean levelFinished;
     /**
      * Start of the current stun. Recovery waits until 2000 ms have passed since this time.
@@ -11628,9 +11628,9 @@ public final class GameState extends Util {
      */
     private static int[] directionX;
     private static int[] directionY;
-    private static Sprite leftPane;
+    private static Sprite walkMarker;
     private static Sprite impactSprite;
-    private static Sprite healthSprite;
+    private static Sprite crosshairSprite;
     private static Sprite mainSprite;
     private static Sprite[] previewSprites;
     private int[][] animalMotion;
@@ -11731,15 +11731,15 @@ public final class GameState extends Util {
                 spawnPoints = new int[2][6];
                 spawnPointActive = new int[2];
                 previewSprites = new Sprite[5];
-                // mainSprite uses sheet 16. healthSprite (drawn at the aim), impactSprite and
-                // leftPane all share sheet 14.
+                // mainSprite uses sheet 16. crosshairSprite (drawn at the aim), impactSprite and
+                // walkMarker all share sheet 14.
                 mainSprite = new Sprite(sprites2[16], 1, 1);
-                healthSprite = new Sprite(sprites2[14], 1, 1);
+                crosshairSprite = new Sprite(sprites2[14], 1, 1);
                 impactSprite = new Sprite(sprites2[14], 1, 1);
-                leftPane = new Sprite(sprites2[14], 1, 1);
+                walkMarker = new Sprite(sprites2[14], 1, 1);
                 // The level set-up, the animals and the shared results know these same arrays
                 // and sprites under their own names.
-                spawnBox = playerRect = sceneRect = leftSpawnNpcRect;
+                spawnBox = playerRect = playerBox = leftSpawnNpcRect;
                 cursorBox = aimRect;
                 targetPos = moveTarget;
                 aimBox = corralRect = targetRect;
@@ -11750,8 +11750,8 @@ public final class GameState extends Util {
                 targetRects = animalMotion;
                 partnerIndex = animalLink;
                 animalTimes = spawnTimers;
-                animalSpawnTick = hitCounts;
-                animalAge = slowFlags = animalTimers;
+                animalHitCounts = hitCounts;
+                animalSlowFlags = slowFlags = animalTimers;
                 actorSprites = animalSprites = previewSprites;
                 playerSprite = mainSprite;
                 levelStats = statistics;
@@ -11879,11 +11879,11 @@ public final class GameState extends Util {
                                     previewSprites[depthOrder[u3][6]].paint();
                                 }
                             }
-                            // leftPane only shows while a walk to a ground target is under way.
+                            // walkMarker only shows while a walk to a ground target is under way.
                             if (healthState == 1) {
-                                leftPane.paint();
+                                walkMarker.paint();
                             }
-                            healthSprite.paint();
+                            crosshairSprite.paint();
                             if (!impactSprite.isFinished()) {
                                 impactSprite.paint();
                             }
@@ -12060,7 +12060,7 @@ public final class GameState extends Util {
                                         aimState = 4;
                                     }
                                 } else if (aimState == 2) {
-                                    pauseStartTime = System.currentTimeMillis();
+                                    aimLostTime = System.currentTimeMillis();
                                     aimState = 3;
                                 } else if (aimState != 3) {
                                     aimState = 0;
@@ -12130,8 +12130,8 @@ public final class GameState extends Util {
                                                     > screenHeight - leftSpawnNpcRect[3]) {
                                                 moveTarget[1] = screenHeight - leftSpawnNpcRect[3] - 2;
                                             }
-                                            leftPane.x = moveTarget[0] + (aimRect[2] >> 1);
-                                            leftPane.y = moveTarget[1] + (aimRect[3] >> 1);
+                                            walkMarker.x = moveTarget[0] + (aimRect[2] >> 1);
+                                            walkMarker.y = moveTarget[1] + (aimRect[3] >> 1);
                                         }
                                         break;
                                     case 2:
@@ -12164,9 +12164,9 @@ public final class GameState extends Util {
                                         // During the grace period a fire press still shoots
                                         // instead of walking. Because aimState 3 takes the miss
                                         // branch, the shot lands as a miss at the aim point.
-                                        if (System.currentTimeMillis() - pauseStartTime > 337L) {
+                                        if (System.currentTimeMillis() - aimLostTime > 337L) {
                                             aimState = 0;
-                                            pauseStartTime = System.currentTimeMillis();
+                                            aimLostTime = System.currentTimeMillis();
                                         }
                                         if ((keyCode == 5 || keyCode == 11) && healthState != 4 && elapsedTimer == 0L) {
                                             elapsedTimer = 7L;
@@ -12216,10 +12216,10 @@ public final class GameState extends Util {
                                     default:
                                         break;
                                 }
-                                healthSprite.setAnimation(crosshairFrame, -1);
-                                healthSprite.x = aimRect[0] + (aimRect[2] >> 1);
-                                healthSprite.y = aimRect[1] + (aimRect[3] >> 1);
-                                healthSprite.update(frameTime);
+                                crosshairSprite.setAnimation(crosshairFrame, -1);
+                                crosshairSprite.x = aimRect[0] + (aimRect[2] >> 1);
+                                crosshairSprite.y = aimRect[1] + (aimRect[3] >> 1);
+                                crosshairSprite.update(frameTime);
                                 // Walks always move at 8 per frame.
                                 moveSpeed = 8;
                                 switch (healthState) {
@@ -12263,8 +12263,8 @@ public final class GameState extends Util {
                                         break;
                                     }
                                     case 1: {
-                                        leftPane.setAnimation(5, -1);
-                                        leftPane.update(frameTime);
+                                        walkMarker.setAnimation(5, -1);
+                                        walkMarker.update(frameTime);
                                         // moveToward returns true on arrival, which ends the walk.
                                         // Facing is sequence 6 while the target is lower and 5
                                         // otherwise, mirrored when the target lies to the left.
@@ -12926,7 +12926,7 @@ public final class GameState extends Util {
                             pauseDuration = elapsedTime;
                             if (gameMode != 39) {
                                 // shift running timers by the time spent paused
-                                pauseStartTime += pauseDuration;
+                                aimLostTime += pauseDuration;
                                 stunTime += pauseDuration;
                                 // Per-slot timestamps are moved forward too, so the 5000 ms
                                 // follower check and any other timing on them ignore the pause.
@@ -14184,11 +14184,11 @@ public final class GameState extends Util {
      */
     private static long totalMillis;
 
-    private static int[] sceneRect;
+    private static int[] playerBox;
 
-    private static int[] animalSpawnTick;
+    private static int[] animalHitCounts;
 
-    private static int[] animalAge;
+    private static int[] animalSlowFlags;
 
     /**
      * Milliseconds the pointer flashes after a successful catch.
@@ -14897,8 +14897,8 @@ public final class GameState extends Util {
         animalMotion[index][2] = 1;
         animalMotion[index][3] = 1;
 
-        animalSpawnTick[index] = 0;
-        animalAge[index] = 0;
+        animalHitCounts[index] = 0;
+        animalSlowFlags[index] = 0;
 
         actorSprites[index].x = -5;
         actorSprites[index].y = -5;
@@ -14929,7 +14929,7 @@ public final class GameState extends Util {
 
     /**
      * Returns the first slot 0–4 whose life stage is 2 to 5, whose type is not 3, which is not the
-     * excluded slot and whose size rect overlaps. With no hit, it returns -1 inside sceneRect and
+     * excluded slot and whose size rect overlaps. With no hit, it returns -1 inside playerBox and
      * -2 beyond it.
      */
     private int findCollidingAnimal(int exclude, int[] rect) {
@@ -14943,7 +14943,7 @@ public final class GameState extends Util {
             }
         }
 
-        return intersects(sceneRect, rect) ? -1 : -2;
+        return intersects(playerBox, rect) ? -1 : -2;
     }
 
     /**

@@ -123,7 +123,7 @@ public class HuntingTest {
         }
         assertEquals(intOf("goalScore"), intOf("currentCount"));
         int[] statistics = (int[]) get("statistics");
-        int[] rows = (int[]) get("gridCells");
+        int[] rows = (int[]) get("rowStatIds");
         MidletHost.await(() -> intOf("rowsFilled") == rows.length, 20);
         // the row of animals shot
         assertEquals(shot, statistics[6]);
