@@ -45,7 +45,7 @@ public final class GameState extends Util {
 	 */
 	private static int phase;
 	private static int mode;
-	private static int frameTimer;
+	private static int lastMode;
 	/**
 	 * Bit value 1 skips the background fill and is set after the transition overlay is drawn. Bit
 	 * value 2 enables input handling and actor drawing, and runFrame clears it at the end of every
@@ -67,10 +67,10 @@ public final class GameState extends Util {
 	private static byte keyBuffer[] = new byte[16];
 	private static String highlightedName;
 	/**
-	 * Gates the mode 4 and 6 input prompts: queueMenus(1, 9) is used while coins is positive, or
+	 * Gates the mode 4 and 6 input prompts: queueMenus(1, 9) is used while nameEnd is positive, or
 	 * zero with cursorX above 0; otherwise queueMenus(3, -1) is used.
 	 */
-	private static int coins;
+	private static int nameEnd;
 	private static int offers[];
 	private static int budget;
 	/**
@@ -160,7 +160,7 @@ public final class GameState extends Util {
 
 	/**
 	 * Re-entering the current mode does nothing, so the mode's sub-step counter is not reset.
-	 * Otherwise the old mode is kept in frameTimer and cursorY goes back to 0, which makes the new
+	 * Otherwise the old mode is kept in lastMode and cursorY goes back to 0, which makes the new
 	 * mode run its first-frame setup.
 	 */
 	private static void setMenuState(int state, int sub) {
@@ -170,7 +170,7 @@ public final class GameState extends Util {
 		if (state == 1 || state == 17) {
 			dirty = true;
 		}
-		frameTimer = mode;
+		lastMode = mode;
 		mode = state;
 		cursorY = 0;
 		if ((state == 16) && (screenId == 14)) {
@@ -466,7 +466,7 @@ public final class GameState extends Util {
 				if (cursorY == 1) {
 					queueMenus(1, 2);
 				} else if (cursorY == 2) {
-					if ((coins > 0) || ((coins == 0) && (cursorX > 0))) {
+					if ((nameEnd > 0) || ((nameEnd == 0) && (cursorX > 0))) {
 						queueMenus(1, 9);
 					} else {
 						queueMenus(3, -1);
@@ -533,17 +533,17 @@ public final class GameState extends Util {
 				if (cursorY == 1) {
 					queueMenus(1, 2);
 				} else if (cursorY == 2) {
-					if ((coins > 0) || ((coins == 0) && (cursorX > 0))) {
+					if ((nameEnd > 0) || ((nameEnd == 0) && (cursorX > 0))) {
 						queueMenus(1, 9);
 					} else {
 						queueMenus(3, -1);
 					}
 				}
-				// Sub-step 4 commits the highlighted name on key 1 or 2 only while coins is
+				// Sub-step 4 commits the highlighted name on key 1 or 2 only while nameEnd is
 				// positive, and then returns to the list.
 				if ((cursorY == 4)
 					&& (Util.isKeyPressed(1) || Util.isKeyPressed(2) || ((keyPressed == -22) && keyDownHandled))) {
-					if ((highlightedName.length() > 0) && (coins > 0)) {
+					if ((highlightedName.length() > 0) && (nameEnd > 0)) {
 						labels[attrTable[44][1]] = highlightedName;
 					}
 					cursorY = 1;
@@ -1040,9 +1040,9 @@ public final class GameState extends Util {
 
       // A value of -1 makes the next handleInput call only arm the field and return 0.
       cursorX = -1;
-      // updateNewGame reads the field's text as highlightedName and its last index as coins.
+      // updateNewGame reads the field's text as highlightedName and its last index as nameEnd.
       highlightedName = inputText;
-      coins = inputLength;
+      nameEnd = inputLength;
    }
 
    // Returns 0 when nothing changed, 1 for a typed character, 2 for confirm, 3 for delete.
@@ -1126,7 +1126,7 @@ public final class GameState extends Util {
          }
 
          highlightedName = inputText;
-         coins = inputLength;
+         nameEnd = inputLength;
          return result;
       }
    }
@@ -2169,7 +2169,7 @@ public final class GameState extends Util {
                                 && ((phase2 == 1) || (phase2 == 3) || (phase2 == 2)))
                             setMenuState(1, 0);
                         else {
-                            setMenuState(frameTimer, 0);
+                            setMenuState(lastMode, 0);
                         }
 
                         attrTable[activeIndex][2] = -1;
@@ -4080,7 +4080,7 @@ public final class GameState extends Util {
 				} catch (Exception ignored) {
 				}
 
-				setMenuState(frameTimer, 0);
+				setMenuState(lastMode, 0);
 				flags |= 2;
 				queueMenuTargets(9, -1);
 				dirty = true;
@@ -4095,7 +4095,7 @@ public final class GameState extends Util {
 					} catch (Exception ignored) {
 					}
 
-					setMenuState(frameTimer, 0);
+					setMenuState(lastMode, 0);
 					// Unlike the other exits, code 117 replaces flags with -1, setting every bit.
 					flags = -1;
 					queueMenuTargets(9, -1);
@@ -4109,7 +4109,7 @@ public final class GameState extends Util {
 					// Menu 11 is the confirmation for the 119 or 120 choice; mode 13 then reads
 					// which of the two is still selected in menu 30.
 					attrTable[menuIndex][1] = 1;
-					setMenuState(frameTimer, 0);
+					setMenuState(lastMode, 0);
 					setMenuState(13, 0);
 					flags |= 1;
 					break;
@@ -4155,7 +4155,7 @@ public final class GameState extends Util {
 					}
 					break;
 				case 98:
-					setMenuState(frameTimer, 0);
+					setMenuState(lastMode, 0);
 					setMenuState(12, 0);
 					initMenu(30, Util.screenWidth >> 1, 52, true, 8, 17);
 					attrTable[menuIndex][1] = 0;
@@ -5411,7 +5411,7 @@ public final class GameState extends Util {
     /**
      * Number of rows drawn at once; initMenu sets it to the full item count.
      */
-    private static int dialogState;
+    private static int rowLimit;
     /**
      * Index of the first drawn item, which acts as the scroll offset.
      */
@@ -6004,7 +6004,7 @@ public final class GameState extends Util {
 
             drawFlags = 0;
             bonus = 0;
-            dialogState = attrTable[menuIndex][0];
+            rowLimit = attrTable[menuIndex][0];
         }
     }
 
@@ -6109,9 +6109,9 @@ public final class GameState extends Util {
 
             if (menuIndex == id) {
                 // Slides the window so the selection stays within rows bonus to bonus +
-                // dialogState - 1. With 4 rows and the selection on 6, bonus goes from 0 to 3.
+                // rowLimit - 1. With 4 rows and the selection on 6, bonus goes from 0 to 3.
                 if (bonus > attrTable[id][1]) bonus = attrTable[id][1];
-                if (bonus + dialogState - 1 < attrTable[id][1]) bonus = attrTable[id][1] - dialogState + 1;
+                if (bonus + rowLimit - 1 < attrTable[id][1]) bonus = attrTable[id][1] - rowLimit + 1;
             }
 
             return true;
@@ -6129,7 +6129,7 @@ public final class GameState extends Util {
             }
 
             if (bonus > attrTable[id][1]) bonus = attrTable[id][1];
-            if (bonus + dialogState - 1 < attrTable[id][1]) bonus = attrTable[id][1] - dialogState + 1;
+            if (bonus + rowLimit - 1 < attrTable[id][1]) bonus = attrTable[id][1] - rowLimit + 1;
         }
 
         return false;
@@ -6233,7 +6233,7 @@ public final class GameState extends Util {
             // advance item base
             y += rowHeight;
 
-            if (count == dialogState) {
+            if (count == rowLimit) {
                 break;
             }
         }
@@ -6449,9 +6449,9 @@ public final class GameState extends Util {
                 itemsDrawn++;
             }
 
-            // dialogState caps how many rows are drawn; with dialogState 3, drawing stops after
-            // the third drawn row. A dialogState of 0 sets no cap.
-            if (itemsDrawn != 0 && itemsDrawn == dialogState)
+            // rowLimit caps how many rows are drawn; with rowLimit 3, drawing stops after
+            // the third drawn row. A rowLimit of 0 sets no cap.
+            if (itemsDrawn != 0 && itemsDrawn == rowLimit)
                 break;
         }
 
@@ -8656,7 +8656,7 @@ public final class GameState extends Util {
      * to -1 when the user cancels a pending request.
      */
     private static int              mode2 = -1;
-    private static int              defaultChoice;
+    private static int              previousScene;
     /**
      * Shared by the ranking, submit and check flows: 0 starts the request, 1 polls until the
      * status is not -1, 2 branches on the result, and 3 waits for keys.
@@ -9112,7 +9112,7 @@ public final class GameState extends Util {
     }
 
     private static void enterScene(int modeA, int modeB) {
-        defaultChoice = mode2;
+        previousScene = mode2;
         mode2 = 4;
         nextModeA = modeA;
         nextModeB = modeB;
@@ -9124,7 +9124,7 @@ public final class GameState extends Util {
     }
 
     private static void setScene(int mode) {
-        defaultChoice = mode2;
+        previousScene = mode2;
         mode2 = mode;
         dialogStep = 0;
         Util.clearKeys();
@@ -9955,7 +9955,7 @@ public final class GameState extends Util {
      * placeholders.
      */
     static int[][][] difficultyTable;
-    private static int returnScreen;
+    private static int returnMode;
     /**
      * 0 until every labelled row has been drawn; input that closes the results screen is accepted
      * only 2000 ms after this time.
@@ -10184,8 +10184,8 @@ public final class GameState extends Util {
 
             mode2 = -1;
         } else if (Util.isKeyPressed(19)) {
-            // Key 19 jumps to the state kept in `defaultChoice`.
-            setScene(defaultChoice);
+            // Key 19 jumps to the state kept in `previousScene`.
+            setScene(previousScene);
         }
     }
 
@@ -10564,7 +10564,7 @@ public final class GameState extends Util {
         // Attribute word 1 of a menu holds its selected index, so 0 selects the first entry.
         attrTable[menuIndex][1] = 0;
         // Remembers the interrupted mode so that entry 117 can resume it.
-        returnScreen = gameMode;
+        returnMode = gameMode;
     }
 
     private void updatePauseMenu() {
@@ -10628,7 +10628,7 @@ public final class GameState extends Util {
                 startEffect(0, 10, 1, 100, 15);
                 break;
             case 117:
-                enterScreen(returnScreen, 0L);
+                enterScreen(returnMode, 0L);
                 needsRepaint = true;
                 break;
             case 125:
@@ -15055,7 +15055,7 @@ public final class GameState extends Util {
     static Sprite flyingSprite;
     static int flyTime;
     private static int targetTileCount; // number of tiles with id 18 in mapCells
-    private static int scrollIndex2;
+    private static int pickerIndex;
     private static char[] alphabet;
 
     /**
@@ -15674,9 +15674,9 @@ public final class GameState extends Util {
                 Util.closeArchive();
             }
             GameState.sprites2[9].drawGlyph(Util.graphics, 202, n2 - 10 + 8, n3 - 7 + 8, 0);
-            // The character at scrollIndex2 is drawn in font 2 to mark the selection; all others
+            // The character at pickerIndex is drawn in font 2 to mark the selection; all others
             // use font 1.
-            if (i == GameState.scrollIndex2) {
+            if (i == GameState.pickerIndex) {
                 GameState.drawText(2, String.valueOf(GameState.alphabet[i]), n2 - 3, n3, 3);
             }
             else {
@@ -15703,18 +15703,18 @@ public final class GameState extends Util {
         GameState.alphabet = (n == 7 ? "ABCDEFGHIJKLMNOPQRSTUVWXYZ" : "0123456789").toCharArray();
         final int columns = (GameState.alphabet.length + 3) / 4;
         if (Util.isKeyPressed(3) || Util.isKeyPressed(10)) {
-            --GameState.scrollIndex2;
+            --GameState.pickerIndex;
         } else if (Util.isKeyPressed(4) || Util.isKeyPressed(12)) {
-            ++GameState.scrollIndex2;
+            ++GameState.pickerIndex;
         } else if (Util.isKeyPressed(1) || Util.isKeyPressed(8)) {
-            GameState.scrollIndex2 -= columns;
+            GameState.pickerIndex -= columns;
         } else if (Util.isKeyPressed(2) || Util.isKeyPressed(14)) {
-            GameState.scrollIndex2 += columns;
+            GameState.pickerIndex += columns;
         }
-        GameState.scrollIndex2 = (GameState.scrollIndex2 + GameState.alphabet.length) % GameState.alphabet.length;
+        GameState.pickerIndex = (GameState.pickerIndex + GameState.alphabet.length) % GameState.alphabet.length;
         byte b;
         for (int i = 0; i < GameState.alphabet.length; ++i) {
-            if (GameState.scrollIndex2 == i && (Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
+            if (GameState.pickerIndex == i && (Util.isKeyPressed(5) || Util.isKeyPressed(11))) {
                 b = (byte)GameState.alphabet[i];
                 // With the 10-character limit and nothing pending, '0' and '1' cannot be the first
                 // pick.
