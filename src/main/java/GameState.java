@@ -10593,7 +10593,7 @@ public final class GameState extends Util {
                 if (codes[46][attrTable[46][1]] == 122) {
                     try {
                         if (screenId == 20) {
-                            loadExtras();
+                            stopAllSounds();
                         }
                     } catch (Exception ex3) {
                     }
@@ -16279,9 +16279,9 @@ public final class GameState extends Util {
 
     /**
      * Leaving the hunting game (screen 20) from the pause menu ends its play the way its own
-     * ending does before the results: the cached players and images are flushed.
+     * ending does before the results: every sound is stopped.
      */
-    private static void loadExtras() throws Exception {
+    private static void stopAllSounds() throws Exception {
         Sprite.flush();
     }
 }
