@@ -1615,7 +1615,7 @@ public final class GameState extends Util {
      * Per-index visibility flags built in updateEnding stage 0 from bonusCounts; unlike most state
      * here it is an instance field.
      */
-    private boolean[] inputHeld;
+    private boolean[] walkerAlive;
 
     /**
      * Keys that must arrive in order, tracked by cheatIndex, to set cheatEnabled.
@@ -2375,9 +2375,9 @@ public final class GameState extends Util {
 
 	private static boolean bossDefeated;
 
-	private int dragOffsetX = 0;
+	private int aliveWalkers = 0;
 
-	private int dragOffsetY = 0;
+	private int drawnWalkers = 0;
 
 	private static String[] labels2;
 
@@ -2439,17 +2439,17 @@ public final class GameState extends Util {
 			} catch (Exception e1) {
 			}
 			resetResources();
-			inputHeld = new boolean[5];
-			dragOffsetX = 0;
-			dragOffsetY = 0;
+			walkerAlive = new boolean[5];
+			aliveWalkers = 0;
+			drawnWalkers = 0;
 			animCounter = 0;
-			// Index i is visible unless bonusCounts[i][1] is 6. dragOffsetX then counts visible
+			// Index i is visible unless bonusCounts[i][1] is 6. aliveWalkers then counts visible
 			// entries among indices 2..4, so it ranges 0..3.
 			for (int index = 0; index < 5; index++)
-				inputHeld[index] = bonusCounts[index][1] != 6;
+				walkerAlive[index] = bonusCounts[index][1] != 6;
 			for (int index = 2; index < 5; index++) {
-				if (inputHeld[index])
-					dragOffsetX++;
+				if (walkerAlive[index])
+					aliveWalkers++;
 			}
 			setLanguageIndex(1);
 			drawHeader();
@@ -2521,15 +2521,15 @@ public final class GameState extends Util {
 			approachTarget();
 			updateMode();
 			actorIndex = actorHead;
-			dragOffsetY = 0;
+			drawnWalkers = 0;
 			while (actorIndex != -1) {
-				// Sheet-4 and sheet-3 actors are hidden unless inputHeld[1] or inputHeld[0] is
-				// set. Sheet-5 actors are drawn only for the first dragOffsetX of them in list
-				// order: with dragOffsetX 2, the third and later are skipped. dragOffsetY is reset
+				// Sheet-4 and sheet-3 actors are hidden unless walkerAlive[1] or walkerAlive[0] is
+				// set. Sheet-5 actors are drawn only for the first aliveWalkers of them in list
+				// order: with aliveWalkers 2, the third and later are skipped. drawnWalkers is reset
 				// above so the count starts fresh each frame.
-				if (actors[actorIndex].animId == 4 && !inputHeld[1] || actors[actorIndex].animId == 3 && !inputHeld[0]) {
+				if (actors[actorIndex].animId == 4 && !walkerAlive[1] || actors[actorIndex].animId == 3 && !walkerAlive[0]) {
 					actorIndex = actors[actorIndex].next;
-				} else if (actors[actorIndex].animId == 5 && dragOffsetY++ >= dragOffsetX) {
+				} else if (actors[actorIndex].animId == 5 && drawnWalkers++ >= aliveWalkers) {
 					actorIndex = actors[actorIndex].next;
 				} else {
 					actors[actorIndex].update();
