@@ -1860,7 +1860,7 @@ public final class GameState extends Util {
                                 || (difficulty == 1)) {
 
                             // At difficulty 2 extra passes come from attrTable[10][1]. For
-                            // example, 2 gives three passes, and l runs 1..3 for setScrollOffset.
+                            // example, 2 gives three passes, and l runs 1..3 for setSlotSpeed.
                             int iterations = 1;
 
                             if (difficulty == 2) {
@@ -1887,7 +1887,7 @@ public final class GameState extends Util {
 
                                     adjustStat(10, 1, 16);
                                     adjustStat(1, k2, 16);
-                                    setScrollOffset(16, l);
+                                    setSlotSpeed(16, l);
                                 } else {
 
                                     // stats[7] falls back to stats[8] when it is zero, so dist1
@@ -1954,7 +1954,7 @@ public final class GameState extends Util {
                                     adjustStat(5, k5, 16);
                                     adjustStat(10, 1, 16);
                                     adjustStat(1, k2, 16);
-                                    setScrollOffset(16, l);
+                                    setSlotSpeed(16, l);
                                 }
 
                                 // Cleared on every pass, so the actionId tested later comes only
@@ -2592,7 +2592,7 @@ public final class GameState extends Util {
 			}
 			Util.graphics.setColor(0);
 			Util.graphics.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
-			drawMenu();
+			drawFinalResults();
 			drawText(1, Util.getText(28), Util.screenWidth >> 1, 225, 3);
 			queueMenus(4, -1);
 		}
@@ -4567,7 +4567,7 @@ public final class GameState extends Util {
  * counters with a step count in rates. updateStats then drains counters a little each tick,
  * scrolling the map for stat 5 and ticking actor timers in slots2 for stat 10. Both raise bits in
  * flags that drawHud clears again once its flash timers run out. computeTotals and computeScore
- * turn the stats into the figures shown by drawSummary and drawMenu, and insertHighScore files the
+ * turn the stats into the figures shown by drawSummary and drawFinalResults, and insertHighScore files the
  * result with the current grade.
  */
 
@@ -4698,7 +4698,7 @@ public final class GameState extends Util {
         {
           if (i == 10) {
             if (difficulty == 2) {
-              updateSprites(0);
+              updateSlots(0);
             }
             // True when this tick's share crosses at least one whole unit of the 8-bit fixed-point
             // counter, so the actor timers below tick once per whole unit of stat 10.
@@ -4855,7 +4855,7 @@ public final class GameState extends Util {
 
     if (score < 0) score = 0;
     // The first rule that matches sets the grade. Grade 0 is kept when none matches, and
-    // insertHighScore and drawMenu read it.
+    // insertHighScore and drawFinalResults read it.
     grade = 0;
 
     if (stats[23] == 0) {
@@ -5004,7 +5004,7 @@ public final class GameState extends Util {
   /**
    * 绘制成绩界面
    */
-  private static void drawMenu()
+  private static void drawFinalResults()
   {
     // The result is dropped; the values shown come from labels2, grade and the score field.
     computeTotals();
@@ -5230,7 +5230,7 @@ public final class GameState extends Util {
 
     if (screenId == 7) return;
 
-    updateSprites(delta);
+    updateSlots(delta);
   }
 
   /**
@@ -5426,7 +5426,7 @@ public final class GameState extends Util {
      * zero or crosses it. State 3 moves by its own speed and keeps audio muted until it reaches
      * zero.
      */
-    private static void updateSprites(int elapsed) {
+    private static void updateSlots(int elapsed) {
         for (int i = 0; i < slots2.length; i++) {
             int step = (slots2[i][6] == 3) ? slots2[i][8] : elapsed;
             slots2[i][7] += step;
@@ -5439,7 +5439,7 @@ public final class GameState extends Util {
                             pendingEffect = 51;
                         }
                         // Restarts the position at [1] in fixed point with no speed;
-                        // setScrollOffset later supplies the speed for state-3 slots.
+                        // setSlotSpeed later supplies the speed for state-3 slots.
                         slots2[i][7] = slots2[i][1] << 8;
                         slots2[i][8] = 0;
                     }
@@ -5478,7 +5478,7 @@ public final class GameState extends Util {
      * and zero otherwise. For example, a speed of 2 gives -852, about 3.3 pixels per tick after
      * the >> 8, moving down toward the zero that ends state 3.
      */
-    private static void setScrollOffset(int offset, int speed) {
+    private static void setSlotSpeed(int offset, int speed) {
         for (int i = 0; i < slots2.length; i++) {
             if (slots2[i][6] == 3) {
                 if (stats[7] == 1 || difficulty == 2) {
