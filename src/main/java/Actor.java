@@ -49,34 +49,34 @@ public final class Actor {
       int[] fieldMasks = {0x76, 0x49, 0x71, 0x03, 0x43, 0x49};
       // The read order here must match the layout of the level data: kind, a short, x, y, an
       // optional typeId, animId, then the optional fields in mask-bit order 1, 2, 4, 8, 16, 32.
-      kind = data[GameState.cameraX++] & 255;
-      scriptId = Util.readShort(data, GameState.cameraX);
-      GameState.cameraX += 2;
+      kind = data[GameState.recordPos++] & 255;
+      scriptId = Util.readShort(data, GameState.recordPos);
+      GameState.recordPos += 2;
       int fieldMask = fieldMasks[kind];
       // Positions are fixed-point with 8 fractional bits. Slots 0, 2 and 3 all start at the spawn
       // point, so the actor begins already at its target and its reset point.
       this.positions[0][0] = this.positions[3][0] =
-         this.positions[2][0] = Util.readShort(data, GameState.cameraX) << 8;
-      GameState.cameraX += 2;
+         this.positions[2][0] = Util.readShort(data, GameState.recordPos) << 8;
+      GameState.recordPos += 2;
       this.positions[0][1] = this.positions[3][1] =
-         this.positions[2][1] = Util.readShort(data, GameState.cameraX) << 8;
-      GameState.cameraX += 2;
+         this.positions[2][1] = Util.readShort(data, GameState.recordPos) << 8;
+      GameState.recordPos += 2;
       // Without bit 64 typeId stays -1, so the update paths that index by typeId must not run for
       // such a kind.
       if ((fieldMask & 64) != 0) {
-         this.typeId = data[GameState.cameraX++] & 255;
+         this.typeId = data[GameState.recordPos++] & 255;
       } else {
          this.typeId = -1;
       }
 
-      this.animId = data[GameState.cameraX++] & 255;
+      this.animId = data[GameState.recordPos++] & 255;
       // Kind 4 with typeId 0 takes its x from GameState.pendingX instead of the level data.
       if (kind == 4 && this.typeId == 0 && GameState.pendingX != -1) {
          this.positions[0][0] = GameState.pendingX << 8;
       }
 
       if ((fieldMask & 1) != 0) {
-         this.actionAnim = data[GameState.cameraX++] & 255;
+         this.actionAnim = data[GameState.recordPos++] & 255;
       }
 
       // 0xFF in the data means "none" and maps to -1, as does an absent field.
@@ -85,7 +85,7 @@ public final class Actor {
       }
 
       if ((fieldMask & 2) != 0) {
-         this.baseFrame = data[GameState.cameraX++] & 255;
+         this.baseFrame = data[GameState.recordPos++] & 255;
       }
 
       // Same 0xFF sentinel as actionAnim. Code below that indexes by 2 + baseFrame lands on row 1
@@ -95,20 +95,20 @@ public final class Actor {
       }
 
       if ((fieldMask & 4) != 0) {
-         this.range = data[GameState.cameraX++] & 255;
+         this.range = data[GameState.recordPos++] & 255;
       }
 
       if ((fieldMask & 8) != 0) {
-         this.flags = data[GameState.cameraX++] & 255;
+         this.flags = data[GameState.recordPos++] & 255;
       }
 
       if ((fieldMask & 16) != 0) {
          // The stored byte is scaled by 4, so a byte of 3 gives a speed of 12.
-         this.speed = (data[GameState.cameraX++] & 255) << 2;
+         this.speed = (data[GameState.recordPos++] & 255) << 2;
       }
 
       if ((fieldMask & 32) != 0) {
-         this.activeMask = data[GameState.cameraX++] & 255;
+         this.activeMask = data[GameState.recordPos++] & 255;
       }
 
       if (GameState.difficulty4 == 3 && this.animId == 5 && GameState.bonusCounts[2 + this.baseFrame][2] == 1) {

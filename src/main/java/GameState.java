@@ -1592,7 +1592,7 @@ public final class GameState extends Util {
 
     private static boolean firstRun = true;
 
-    static int cameraX;
+    static int recordPos;
 
     /**
      * Maps slot numbers to indexes into actors. Slots 8..12 and 14 are the ones the turn logic
@@ -3104,10 +3104,10 @@ public final class GameState extends Util {
 			final byte[] records = Util.readEntry(0 + stage);
 			
 			// the Actor constructor reads its record from the current position
-			cameraX = 0;
-			// The loop ends only once cameraX reaches the block length, so each new Actor must
-			// move cameraX past its own record.
-			while (cameraX < records.length) {
+			recordPos = 0;
+			// The loop ends only once recordPos reaches the block length, so each new Actor must
+			// move recordPos past its own record.
+			while (recordPos < records.length) {
 				new Actor(records);
 			}
 		}
@@ -3410,7 +3410,7 @@ public final class GameState extends Util {
 	private static int flashTimer;
 	private static int countdown;
 	private static int effectTimer;
-	private static int counterValue;
+	private static int shownMoney;
 	/**
 	 * Frame countdown decremented at the end of every updateMode call; mode 7 waits for it to
 	 * reach 0.
@@ -3430,7 +3430,7 @@ public final class GameState extends Util {
 	/**
 	 * Rises with frame time in mode 3 and is capped at 73.
 	 */
-	private static int energy;
+	private static int panelRise;
 	/**
 	 * Indexed by row and column through opcode 30; column 2 accumulates and the other columns are
 	 * overwritten.
@@ -3469,7 +3469,7 @@ public final class GameState extends Util {
 			resetScroll();
 			scrollBy(256);
 			hoverSlot = -1;
-			counterValue = bonusCounts[6][0];
+			shownMoney = bonusCounts[6][0];
 			if (pendingX != -1) {
 				// Centers on the actor and clamps to 0..9216; for example a position of 60000
 				// gives 8800, while 70000 gives 18800 and is clamped to 9216.
@@ -3788,8 +3788,8 @@ public final class GameState extends Util {
 				// then 1, then 0.
 				baseY -= baseY + 1 >> 1;
 				// The rise scales with frame time: a frame of 100 adds 73 * 100 / 500 = 14.
-				if ((energy += 73 * Util.frameTime / 500) > 73) {
-					energy = 73;
+				if ((panelRise += 73 * Util.frameTime / 500) > 73) {
+					panelRise = 73;
 				}
 
 				if (vars[22] != 0) {
@@ -5172,10 +5172,10 @@ public final class GameState extends Util {
     // The right bar grows to the left from x 192.
     Util.fillRect(Util.graphics, 192 - moneyBarWidth, 4, moneyBarWidth, 6);
 
-    // counterValue holds the last value shown, so a rise picks marker 23 and a fall picks 24.
-    if ((moneyEffectTimer - Util.frameTime > 0) && (counterValue != money) && (focusId != 18)) {
+    // shownMoney holds the last value shown, so a rise picks marker 23 and a fall picks 24.
+    if ((moneyEffectTimer - Util.frameTime > 0) && (shownMoney != money) && (focusId != 18)) {
       int fontId;
-      if (counterValue < money) fontId       = 23;
+      if (shownMoney < money) fontId       = 23;
       else {
         fontId       = 24;
       }
@@ -5187,8 +5187,8 @@ public final class GameState extends Util {
     if (moneyEffectTimer > 0)
       moneyEffectTimer -= Util.frameTime;
     else if (syncCounter == 1) {
-      counterValue = money;
-      if (money < 0) counterValue = 0;
+      shownMoney = money;
+      if (money < 0) shownMoney = 0;
     }
 
     if (screenId != 10)
@@ -15808,7 +15808,7 @@ public final class GameState extends Util {
     }
     if (mode == 3)
     {
-      sprites2[9].drawGlyph(Util.graphics, 12, Util.screenWidth >> 1, Util.screenHeight - energy, 0);
+      sprites2[9].drawGlyph(Util.graphics, 12, Util.screenWidth >> 1, Util.screenHeight - panelRise, 0);
       sprites2[9].drawGlyph(Util.graphics, 13, Util.screenWidth >> 1, Util.screenHeight, 0);
       if (dialogId != -1)
       {
