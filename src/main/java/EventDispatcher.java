@@ -278,10 +278,6 @@ public final class EventDispatcher extends BaseMidlet implements Runnable {
         }
     }
 
-    public void update() {
-        poll();
-    }
-
     public void pollPage() {
         poll();
     }
@@ -298,10 +294,6 @@ public final class EventDispatcher extends BaseMidlet implements Runnable {
         return this.status;
     }
 
-    public int getSelection() {
-        return this.status;
-    }
-
     /**
      * Ends the request: whatever the worker still has for it is dropped; the status and the page
      * stay.
@@ -313,17 +305,9 @@ public final class EventDispatcher extends BaseMidlet implements Runnable {
         }
     }
 
-    public void stopSearch() {
-        close();
-    }
-
     public void cancel() {
         close();
         this.status = -100;
-    }
-
-    public void clearSelection() {
-        cancel();
     }
 
     public int getCount() {

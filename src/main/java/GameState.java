@@ -8647,6 +8647,10 @@ public final class GameState extends Util {
     private static byte[]           largeBuffer = new byte[16];
     private static int              resetCount;
     private static byte[]           cleared;
+    /**
+     * Shared submission and lookup object; getStatus returns -1 while busy, 0 on success, -2 or
+     * another value on the two failure paths.
+     */
     private static EventDispatcher  dialogBox;
     private static boolean          textCommitted;
     private static char             lastChar;
@@ -9210,7 +9214,7 @@ public final class GameState extends Util {
  * name and code entry, the score submission flow and a paged, per-category high score table.
  * renderMenu switches on mode2 to pick what to draw. The update methods run small state machines
  * on dialogStep and talk to dialogBox, which submits and fetches scores and reports the outcome
- * through getSelection. All state lives in static fields that the render and update methods share,
+ * through getStatus. All state lives in static fields that the render and update methods share,
  * so the update methods must run before rendering for their results to show.
  */
 
@@ -9220,10 +9224,6 @@ public final class GameState extends Util {
     private static int savedState;
     private static int savedStep;
     private static String[] textLines;
-    /**
-     * Shared submission and lookup object; getSelection returns -1 while busy, 0 on success, -2 or
-     * another value on the two failure paths.
-     */
     static boolean enabledFlag;
     static int pendingCount;
     private static int[] optionLabelIds;
@@ -9494,9 +9494,9 @@ public final class GameState extends Util {
                     g.setColor(0);
                     g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
                     g.setColor(13652048);
-                    // Shows the label with the numeric outcome from getSelection, which is the
+                    // Shows the label with the numeric outcome from getStatus, which is the
                     // value that routed the flow to this screen.
-                    drawText(1, new StringBuffer().append(Util.getText(125)).append(":").append(dialogBox.getSelection()).toString(), (Util.screenWidth >> 1), ((Util.screenHeight >> 1) + 15), 1 | 2);
+                    drawText(1, new StringBuffer().append(Util.getText(125)).append(":").append(dialogBox.getStatus()).toString(), (Util.screenWidth >> 1), ((Util.screenHeight >> 1) + 15), 1 | 2);
                     if (AppConfig.autoScroll) {
                         drawText(1, Util.getText(93), 1, g.getClipHeight() - 1, 36);
                     } else {
@@ -9736,14 +9736,14 @@ public final class GameState extends Util {
         if (Util.isKeyPressed(5) || Util.isKeyPressed(11)) {
             // Pressing 5 or 11 while waiting cancels the request and hides the backdrop by setting
             // mode2 to -1.
-            dialogBox.clearSelection();
+            dialogBox.cancel();
             mode2 = -1;
         }
         dialogBox.poll();
-        dialogResult = dialogBox.getSelection();
+        dialogResult = dialogBox.getStatus();
         if (dialogResult != -1) {
             // Once a result arrives the search stops and step 2 routes it on the next call.
-            dialogBox.stopSearch();
+            dialogBox.close();
             dialogStep = 2;
         }
     }
@@ -9762,13 +9762,13 @@ public final class GameState extends Util {
             case 1:
                 // Key 19 cancels the wait, clearing the selection and setting mode2 to -1.
                 if (Util.isKeyPressed(19)) {
-                    dialogBox.clearSelection();
+                    dialogBox.cancel();
                     mode2 = -1;
                 }
-                dialogBox.update();
-                dialogResult = dialogBox.getSelection();
+                dialogBox.poll();
+                dialogResult = dialogBox.getStatus();
                 if (dialogResult != -1) {
-                    dialogBox.stopSearch();
+                    dialogBox.close();
                     dialogStep = 2;
                 }
                 break;
@@ -9820,13 +9820,13 @@ public final class GameState extends Util {
             case 1:
                 // Key 19 while waiting cancels and returns to scene 3.
                 if (Util.isKeyPressed(19)) {
-                    dialogBox.clearSelection();
+                    dialogBox.cancel();
                     setScene(3);
                 }
-                dialogBox.update();
-                dialogResult = dialogBox.getSelection();
+                dialogBox.poll();
+                dialogResult = dialogBox.getStatus();
                 if (dialogResult != -1) {
-                    dialogBox.stopSearch();
+                    dialogBox.close();
                     dialogStep = 2;
                 }
                 break;
@@ -9878,7 +9878,7 @@ public final class GameState extends Util {
                     enterScene(25, 3);
                     pageIndex = 0;
                 } else if (Util.isKeyPressed(19)) {
-                    dialogBox.clearSelection();
+                    dialogBox.cancel();
                     setScene(3);
                 }
                 break;

@@ -73,7 +73,7 @@ public class EventDispatcherTest {
         send(box, "ANNA", "5550001111", 200);
         box.start(0, 20, 1, 1);
         assertEquals(0, await(box));
-        box.stopSearch();
+        box.close();
         assertEquals(2, box.getCount());
         assertEquals(300, box.getResult());
         assertEquals("BO", box.getName(0));
