@@ -12087,7 +12087,7 @@ public final class GameState extends Util {
                                 // The result is compared in 32-wide bands from 16 to 240, and
                                 // anything outside 17 to 240 gives heading 2. For example, 100
                                 // falls in the band above 80 and gives heading 5.
-                                int angle = distance(nDistanceX, nDistanceY);
+                                int angle = angleOf(nDistanceX, nDistanceY);
                                 if (angle <= 240 && angle > 16) {
                                     if (angle <= 48) {
                                         heading = 3;
@@ -16256,7 +16256,7 @@ public final class GameState extends Util {
      * 192 is -y. For example, (10, 10) gives 32. The angle inside an octant uses
      * atan(t) ~ t*pi/4 + 0.273*t*(1-t), rounded, so the result is within one unit.
      */
-    private static int distance(int dx, int dy) {
+    private static int angleOf(int dx, int dy) {
         int ax = dx < 0 ? -dx : dx;
         int ay = dy < 0 ? -dy : dy;
         if (ax == 0 && ay == 0) {
